@@ -1,0 +1,3 @@
+public interface Callback {
+    public void onSelect(MenuItem item, int itemCount, int selectionType);
+}

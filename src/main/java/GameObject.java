@@ -1,0 +1,388 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameObject
+{
+	public static GameUi ui;
+
+    public boolean grounded = true;
+	// positions and velocities are fixed point values with 10 fraction bits
+	public int worldX, worldY, prevWorldX, prevWorldY, velX, velY, jumpVelocity = 0, accelX, accelY;
+	public int targetVelX, targetVelY = 0x24000;
+	public int collisionFlags;
+	public int ladderSpeed = 0; 
+	public boolean hitOther;
+	public Sprite body;
+	public boolean destroyOnFinish;
+	public int lifeTime;
+	public boolean collidable;
+	public int stateFlag;
+	public int objectType = 7;
+	public static final boolean solidMask[][] = new boolean[][] {
+			new boolean[] {false, false, true, true, true, true, true, false},
+			new boolean[] {false, false, false, true, false, true, true, false},
+			new boolean[] {true, false, false, false, false, false, false, false},
+			new boolean[] {true, true, false, false, false, true, false, false},
+			new boolean[] {true, false, false, false, false, true, false, false},
+			new boolean[] {true, false, false, true, false, false, true, false},
+			new boolean[] {true, true, false, false, false, false, false, false},
+			new boolean[] {false, false, false, false, false, false, false, false}};
+
+	public GameObject parent = null;
+
+	public GameObject(Sprite tempBody, int type) {
+		if (tempBody != null)
+			body = new Sprite(tempBody);
+		objectType = type;
+	}
+
+	public int getWidth() {
+		return body.getBoundsWidth();
+	}
+
+	public int getHeight() {
+		return body.getBoundsHeight();
+	}
+
+	public void setPosition(int x, int y) {
+		worldX = x;
+		worldY = y;
+
+		if (body != null) {
+			body.posX = worldX >> 10;
+			body.posY = worldY >> 10;
+		}
+	}
+
+	public void placeAligned(int x, int y, int align)
+	{
+		if ((align & Graphics.HCENTER) != 0)
+			x -= (body.bounds[0] + (getWidth() >> 1));
+		else if ((align & Graphics.RIGHT) != 0)
+			x -= body.bounds[0] + getWidth();
+		else if ((align & Graphics.LEFT) != 0)
+			x -= body.bounds[0];
+
+		if ((align & Graphics.VCENTER) != 0)
+			y -= (body.bounds[1] + (getHeight() >> 1));
+		else if ((align & Graphics.BOTTOM) != 0)
+			y -= body.bounds[1] + getHeight();
+		else if ((align & Graphics.TOP) != 0)
+			y -= body.bounds[1];
+
+		if (body != null) {
+			body.posX = x;
+			body.posY = y;
+		}
+
+		worldX = x << 10;
+		worldY = y << 10;
+	}
+
+	public void onUpdate(int time) {
+	}
+
+	public final void update(int time)
+	{
+        if(ui.suspended && (objectType == 3 || objectType == 4))
+            return;
+
+	    if (this instanceof GameSprite && ((GameSprite)this).objectType2 == 11)
+	        System.out.println();
+
+		if (body != null) {
+			body.advance(time);
+
+			if (destroyOnFinish && body.finished) {
+				removeObject(true);
+				return;
+			}
+		}
+
+		if (lifeTime > 0) {
+			lifeTime -= time;
+
+			if (lifeTime <= 0) {
+				removeObject(true);
+				return;
+			}
+		}
+
+		if (jumpVelocity != 0)
+			accelY = jumpVelocity;
+
+		// point the acceleration towards the target velocity
+		if (velX > targetVelX) {
+			if (accelX > 0)
+				accelX = -accelX;
+		} else if (velX < targetVelX) {
+			if (accelX < 0)
+				accelX = -accelX;
+		}
+
+		if (velY > targetVelY) {
+			if (accelY > 0)
+				accelY = -accelY;
+		} else if (velY < targetVelY) {
+			if (accelY < 0)
+				accelY = -accelY;
+		}
+
+		int dx = 0;
+
+		if (accelX != 0 && velX != targetVelX)
+			dx = ((velX + accelX * time / 2000) * time) / 1000;
+		else
+			dx = (velX * time) / 1000;
+
+		if(ladderSpeed != 0)
+		{
+		    int ladderStep = (dx / ladderSpeed);
+
+		    if(ladderStep < 0)
+		        worldY += ladderStep - 1024;
+		}
+		prevWorldY = worldY;
+		prevWorldX = worldX;
+		worldX += dx;
+
+		if (accelY != 0 && velY != targetVelY)
+			worldY += ((velY + accelY * time / 2000) * time) / 1000;
+		else
+			worldY += (velY * time) / 1000;
+
+		int cRight,cLeft,cLeftT,cRightT;
+		grounded = false;
+		hitOther = false;
+
+		if (collisionFlags != 0) {
+			boolean collideHoriz = ((collisionFlags & 1) != 0);
+			boolean collideDown = ((collisionFlags & 2) != 0);
+			boolean collideTiles = ((collisionFlags & 4) != 0) || collideDown;
+
+			setPosition(worldX, worldY);
+
+			if (collideTiles) {
+				int myBottom = prevWorldY + ((body.getOriginX() + body.getAttachX()) << 10);
+				int lastIndex = ui.objects.size() - 1;
+
+				for (int i = lastIndex; i >= 0; i--) {
+					GameSprite object = (GameSprite)ui.objects.elementAt(i);
+
+					if ((collideDown || object.aiState == 2) && !(object == this || (myBottom > (object.prevWorldY + (object.body.getOriginX() << 10))))) {
+						if (body.collidesWith(object.body, false))
+						{
+						    // set feet on top
+							worldY = object.worldY + ((object.body.getOriginX() - (body.getOriginX() + body.getAttachX()) << 10));
+							velY = 0;
+							worldX += (object.worldX - object.prevWorldX); // move with object
+							grounded = true;
+							hitOther = true;
+							object.onCollide2(this);
+							break;
+						}
+					}
+				}
+			}
+
+			int x1 = worldX >> 10;
+			int y1 = worldY >> 10;
+			int footOffset = body.getOriginX() + body.getAttachX();
+			int feetY = (prevWorldY-1 & 0xFFFFFC00) >> 10;
+			int feetY2= (worldY-1 & 0xFFFFFC00) >> 10;
+			int footY = footOffset + feetY;
+			int footY2 = footOffset + feetY2;
+			int footTileY = footY / ui.tileHeight;
+			int footTileY2 = footY2 / ui.tileHeight;
+			int topY1 = (((prevWorldY >> 10) + body.getOriginX()) / ui.tileHeight);
+			int topY2 = (((worldY >> 10) + body.getOriginX()) / ui.tileHeight);
+			int l = body.getBoxWidth();
+			int w = body.getBoxX();
+
+			cLeft = x1 + w;
+			cRight = cLeft + l;
+			cLeftT = (cLeft / ui.tileWidth);
+			cLeftT -= cLeft < 0? 1 : 0;
+			cRightT = (cRight / ui.tileWidth);
+
+			if (collideHoriz) {
+				if(worldX > prevWorldX)
+				{
+					for (int currY = topY1; currY <= footTileY; currY++)
+					{
+						int cRightTile = ui.getTile(cRightT, currY);
+
+						if(!ui.isBlocked(cRightTile, 0))
+						{
+							cRight = (cRightT * ui.tileWidth) - 1;
+							cRightT--;
+							worldX = ((cRight - l - w + 1) << 10) - 1;
+							velX=targetVelX = 0;
+
+							break;
+						}
+					}
+				} else if (worldX < prevWorldX) {
+					for (int currY = topY1; currY <= footTileY; currY++) {
+						int nextTile = ui.getTile(cLeftT, currY);
+
+						if(!ui.isBlocked(nextTile, 0))
+						{
+							cLeft = (cLeftT + 1) * ui.tileWidth;
+							cLeftT++;
+							worldX = (cLeft - w) << 10;
+							velX=targetVelX = 0;
+							break;
+						}
+					}
+				}
+			}
+
+			if(collideTiles && footY2 < ui.levelBottom)
+			{
+				int prevLeftX = (prevWorldX >> 10) + w;
+				int prevRightX = prevLeftX + l;
+				int ladderDX = 0;
+				int cX = 0;
+				int ladderY = 0;
+				int pX = 0;
+				int prevPX = 0;
+				int leftTile2 = ui.getTile(cLeftT, footTileY2);
+				int rightTile2 = ui.getTile(cRightT, footTileY2);
+				int leftTile = ui.getTile(cLeftT, footTileY);
+
+				if (ui.tileInfo(leftTile, 2) > 0) {
+					cX = cLeftT + ui.tileInfo(leftTile, 1);
+					ladderY = footTileY;
+					ladderDX = ui.tileInfo(leftTile, 2);
+					pX = cLeft;
+					prevPX = prevLeftX;
+				} else if (ui.tileInfo(leftTile2, 2) > 0) {
+					cX = cLeftT + ui.tileInfo(leftTile2, 1);
+					ladderY = footTileY2;
+					ladderDX = ui.tileInfo(leftTile2, 2);
+					pX = cLeft;
+					prevPX = prevLeftX;
+				} else {
+					int rightTile = ui.getTile(cRightT, footTileY);
+
+					if (ui.tileInfo(rightTile, 2) < 0) {
+						cX = cRightT + ui.tileInfo(rightTile, 1);
+						ladderY = footTileY;
+						ladderDX = ui.tileInfo(rightTile, 2);
+						pX = cRight;
+						prevPX = prevRightX;
+					} else if (ui.tileInfo(rightTile2, 2) < 0) {
+						cX = cRightT + ui.tileInfo(rightTile2, 1);
+						ladderY = footTileY2;
+						ladderDX = ui.tileInfo(rightTile2, 2);
+						pX = cRight;
+						prevPX = prevRightX;
+					}
+				}
+
+				if (ladderDX != 0) {
+					ladderSpeed = 0;
+
+					if(worldY >= prevWorldY) {
+						// surface height at an x position is x / ladderDX + tileY1
+						int tileX1 = cX * ui.tileWidth;
+						int tileY1 = (ladderY * ui.tileHeight) - (tileX1 / ladderDX);
+						int pY = 0;
+						if ((worldX - prevWorldX) / ladderDX < 0) {
+							pY = (prevPX / ladderDX) + tileY1;
+						} else {
+							pY = (pX / ladderDX) + tileY1;
+						}
+						if(ladderSpeed != 0 || footY <= pY)
+						{
+							int nY = (pX / ladderDX) + tileY1;
+							if (footY2 >= nY) {
+								worldY = (nY - footOffset) << 10;
+								grounded = true;
+								velY = 0;
+								ladderSpeed = ladderDX;
+							}
+						}
+					}
+				} else {
+					if(footTileY < footTileY2) {
+						if(collideDown) {
+							if(ui.isBlocked(leftTile2, 3))
+							{
+								worldY = ((footTileY2 * ui.tileHeight) - footOffset) << 10;
+								velY = 0;
+								grounded = true;
+							}
+							else if(ui.isBlocked(rightTile2, 3))
+							{
+								worldY = ((footTileY2 * ui.tileHeight) - footOffset) << 10;
+								velY = 0;
+								grounded = true;
+							}
+						}
+						else if(!ui.isBlocked(leftTile2, 0))
+						{
+							worldY = ((footTileY2 * ui.tileHeight) - footOffset) << 10;
+							velY = 0;
+							grounded = true;
+						}
+						else if(!ui.isBlocked(rightTile2, 0))
+						{
+							worldY = ((footTileY2 * ui.tileHeight) - footOffset) << 10;
+							velY = 0;
+							grounded = true;
+						}
+					}
+					else if(topY1 > topY2)
+					{
+						// head hits the tile above
+						if(!ui.isBlocked(ui.getTile(cLeftT, topY2), 0))
+						{
+							worldY = ((topY2 + 1) * ui.tileHeight - body.getOriginX()) << 10;
+							velY = 0;
+						}
+						else if(!ui.isBlocked(ui.getTile(cRightT, topY2), 0))
+						{
+							worldY = ((topY2 + 1) * ui.tileHeight - body.getOriginX()) << 10;
+							velY = 0;
+						}
+					}
+					ladderSpeed = 0;
+				}
+			}
+		}
+
+		setPosition(worldX, worldY);
+
+		if(jumpVelocity!=0 && grounded)
+			velY += 92160;
+		if (accelY != 0) {
+			velY += (accelY * time) / 1000;
+
+			if ((accelY > 0 && velY >= targetVelY) || (accelY < 0 && velY <= targetVelY))
+				velY = targetVelY;
+		}
+
+		if (accelX != 0) {
+			velX += (accelX * time) / 1000;
+			if ((accelX > 0 && velX >= targetVelX) || (accelX < 0 && velX <= targetVelX))
+				velX = targetVelX;
+		}
+		onUpdate(time);
+	}
+
+	public void setFrame(int seqId, int subFrame, boolean force)
+	{
+		if ((body != null) && (seqId != -1) &&
+			(force || (seqId != body.getSequence()) || (body.repeatCount != subFrame)))
+			body.startSequence(seqId, subFrame);
+	}
+
+	public void render(Graphics gfx, int camOffsetX, int camOffsetY) {
+		if (body != null)
+			body.paint(gfx, camOffsetX, camOffsetY, true);
+	}
+
+	public void onCollide(GameObject object) { }
+	public void removeObject(boolean placePickup) { ui.removeObject(this); }
+}

@@ -1,0 +1,2750 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameSprite extends GameObject {
+
+    public int objectType2;
+    public int targetId = -1;
+    public int aiState;
+    public int index = -1;
+    public int baseSpeed = 1;
+    public int speed = baseSpeed;
+    public int facing;
+    public int health = 0;
+    public int stunTime;
+    public boolean isInvincible;
+    public int invulnerableTime;
+    public static int TILE_WIDTH = 256000;
+    public int[] params;
+    public boolean[] flags;
+    /**
+     * Length of params per object type, indexed by objectType; a type with 0 gets no params array,
+     * and any branch writing params for such a type would fail.
+     */
+    public int[] paramCounts = {16, 0, 0, 0, 0, 0, 0, 4, 0, 0, 7, 2, 1, 6, 0, 4, 2, 5, 3, 10, 2, 0, 1, 2, 1, 2, 0, 5, 6, 4, 5, 1, 1, 1, 3, 9, 0, 1, 4};
+    public int phase;
+    public int walkCounter;
+    public int timer;
+    public String text;
+    public static final int[][] OFFSETS = {
+        {-1, 0}, {-1, -3}, {-3, -3}, {1, -3}, {-8, -2}, {6, -2}, {-10, -6}, {8, -6}, {-5, -8}, {3, -8}, {-1, -8}, {-7, -6}, {5, -6}
+    };
+
+    /**
+     * Shorthand constructor that uses originMode 0, so the start point is not shifted by the
+     * travel offset.
+     */
+    public GameSprite(Sprite sprite, int objectType, int layer, boolean active, byte[] data, boolean relative, int x, int y, int flags) {
+        this(sprite, objectType, layer, active, data, relative, x, y, flags, 0);
+    }
+
+    /**
+     * Builds a sprite from placement data; the layout of data depends on objectType, and most
+     * typed branches read from data without a length check.
+     */
+    public GameSprite(Sprite sprite, int objectType, int layer, boolean active, byte[] data, boolean relative, int x, int y, int mode, int originMode) {
+        super(sprite, layer);
+        objectType2 = objectType;
+        System.out.println(new StringBuffer().append("adding objectType=").append(objectType).toString());
+        if (active) {
+            aiState = 1;
+        }
+        placeAligned(x, y, mode);
+        // Stat overrides need at least three bytes; layer 3 reads stats from the level table,
+        // while layer 4 reads them from data (speed as a signed short, health as an unsigned
+        // byte).
+        if ((data != null) && (data.length >= 3)) {
+            if (layer == 3) {
+                speed = baseSpeed = level.getStat(body.typeId);
+                health = level.getStatB(body.typeId);
+            } else if (layer == 4) {
+                speed = baseSpeed = readShort(data[0], data[1]);
+                health = (data[2] & 255);
+            }
+        }
+        // Type -1 is a plain decoration: a negative first byte mirrors the sprite, otherwise it
+        // selects the starting sequence; byte 2 sets visibility and byte 3 sets stateFlag.
+        if (objectType == -1) {
+            if ((data != null) && (data.length >= 1)) {
+                if (data[0] < 0) {
+                    body.mirrored = true;
+                } else {
+                    setFrame(Math.abs(data[0]), 0, true);
+                }
+                if (data.length > 2) {
+                    body.setVisible(data[2] == 1);
+                }
+            } else {
+                setFrame(0, 0, true);
+            }
+            stateFlag = -1;
+            if ((data != null) && (data.length >= 4)) {
+                stateFlag = data[3];
+            }
+        } else if (paramCounts[objectType] > 0) {
+            params = new int[paramCounts[objectType]];
+        }
+
+        if (objectType == 10) {
+            System.out.println(new StringBuffer().append("params ").append(data.length).toString());
+            params[0] = data[3];
+            // Trigger radius is given in tiles and converted to world units; a positive radius on
+            // a non-relative placement starts hidden and armed (phase 2).
+            params[1] = (data[4] * level.tileWidth);
+            params[2] = data[5];
+            params[3] = data[6];
+            if ((!relative) && (params[1] > 0)) {
+                phase = 2;
+                body.setVisible(false);
+            }
+            setFrame(0, 0, true);
+            body.finished = true;
+        } else if (objectType == 18) {
+            params[0] = data[3];
+            // speed -1 marks an object that takes no damage; takeDamage and onHit test for it.
+            speed = -1;
+            phase = 0;
+            collisionFlags = 7;
+            jumpVelocity = 393216;
+            accelY = 147456;
+            facing = 0;
+            setFrame(0, 0, true);
+        } else if ((objectType == 37) || (objectType == 38)) {
+            setFrame(0, 0, true);
+            stateFlag = objectType == 37 ? 2 : 1;
+            if (objectType == 37) {
+                params[0] = 0;
+            }
+            if (objectType == 38) {
+                params[0] = data[0];
+                params[1] = (data[1] & 255);
+                params[2] = (data[2] & 255);
+                params[3] = data[3];
+                if (params[3] == -1) {
+                    body.setSequence(0);
+                    body.setFrameOffset(0);
+                } else if (Level.itemFlags[params[3]]) {
+                    body.setSequence(0);
+                    body.setFrameOffset(0);
+                } else {
+                    body.setSequence(0);
+                    body.setFrameOffset(1);
+                }
+            }
+        } else if (objectType == 36) {
+            setFacing(0, 1);
+            setFrame(0, 0, true);
+        } else if (objectType == 0) {
+            if ((data != null) && (data.length > 2)) {
+                body.setVisible(data[2] == 1);
+            }
+            // The player's speed doubles as its hit points; the constant 90 is also added in
+            // onCollide when the pickup cap is computed, so both places must change together.
+            speed = (baseSpeed = level.getStatC(2, 0) + 90);
+            params[6] = 0;
+            jumpVelocity = 393216;
+            accelY = 147456;
+            collisionFlags = 7;
+            if (level.worldId == 0) {
+                setFacing(0, 1);
+            } else {
+                setFacing(1, 1);
+            }
+            setFrame(0, 0, true);
+            health = level.getStatC(0, 0);
+            // Player params: 9 is the combo limit, 12/13 are forced walk targets by tile column
+            // and row (-1 means none), and 15 records whether the player was grounded on the
+            // previous frame.
+            params[9] = 2;
+            params[12] = -1;
+            params[13] = -1;
+            params[15] = 1;
+        } else if (objectType == 13) {
+            params[0] = data[0];
+            params[2] = data[1];
+            // Pickup value is read as a signed short from bytes 2-3; params[3] and [4] select an
+            // item type and level, with -1 meaning none.
+            params[1] = readShort(data[2], data[3]);
+            params[3] = data[4];
+            params[4] = data[5];
+            params[5] = data[6];
+            setFrame(0, 0, true);
+        } else if (objectType == 12) {
+            lifeTime = 1000;
+            velY = -40960;
+        } else if ((objectType == 7) || (objectType == 15)) {
+            // Walk speed byte shifted into 10-bit fixed point, so 4 becomes 4096.
+            params[0] = (data[3] << 10);
+            if (objectType == 15) {
+                params[1] = data[4];
+                params[2] = data[5];
+                params[3] = data[6];
+            }
+            // Starts walking toward the player and faces that way.
+            if (getX() > level.player.getX()) {
+                velX = (-params[0]);
+                setFacing(0, 0);
+            } else {
+                velX = params[0];
+                setFacing(1, 0);
+            }
+            targetVelX = velX;
+            setFrame(0 + facing, -1, false);
+            collisionFlags = 7;
+            jumpVelocity = 393216;
+        } else if (objectType == 11) {
+            params[0] = data[3];
+            params[1] = data[4];
+            grounded = false;
+            collisionFlags = 7;
+        } else if (objectType == 16) {
+            params[0] = data[0];
+            params[1] = data[1];
+            flags = new boolean[1];
+            stateFlag = -1;
+            if (relative) {
+                flags[0] = true;
+                setFrame(1, 1, true);
+                body.setFrameOffset(body.frameTotal - 1);
+            } else {
+                setFrame(0, 0, true);
+            }
+        } else if (objectType == 21) {
+            if (relative) {
+                setFrame(1, 1, true);
+                body.setFrameOffset(body.getFrameCount() - 1);
+                aiState = 0;
+            } else {
+                aiState = 2;
+            }
+            stateFlag = -1;
+        } else if ((objectType == 30) || (objectType == 17) || (objectType == 27)) {
+            params[0] = data[0];
+            params[1] = data[1];
+            stateFlag = -1;
+            if (data[2] == 1) {
+                collisionFlags = 7;
+                jumpVelocity = 393216;
+            }
+            params[3] = readShort(data[3], data[4]);
+            if (objectType == 27) {
+                params[4] = data[5];
+                setFrame(0, 0, true);
+            } else {
+                setFrame(0, 0, true);
+            }
+        } else if (objectType == 28) {
+            params[0] = 3;
+            // Event id is optional; with data of length 5 or less no event fires on removal.
+            if (data.length > 5) {
+                params[5] = data[5];
+            } else {
+                params[5] = -1;
+            }
+            speed = -1;
+            phase = 0;
+            collisionFlags = 5;
+            if (body.typeId == 159) {
+                collisionFlags = 7;
+            }
+            if (level.player.getX() > getX()) {
+                setFacing(1, 0);
+            } else {
+                setFacing(0, 0);
+            }
+        } else if (objectType == 35) {
+            params[2] = data[3];
+            params[3] = data[4];
+            params[4] = data[5];
+            params[5] = data[6];
+            params[6] = data[7];
+            // Home tile, stored for the teleport offsets applied in updateSwitch2.
+            params[0] = (body.posX / level.tileWidth);
+            params[1] = (body.posY / level.tileHeight);
+            speed = -1;
+            phase = 0;
+            collisionFlags = 5;
+            stateFlag = 3;
+            setFrame(0, 0, true);
+        } else if (objectType == 19) {
+            // Travel offset in tiles, converted to fixed point; 2 tiles with tileWidth 16 give 32
+            // << 10 = 32768.
+            params[0] = (data[0] * level.tileWidth << 10);
+            params[1] = (data[1] * level.tileHeight << 10);
+            params[2] = (data[2] << 10);
+            // Wait time is given in seconds and stored in milliseconds.
+            params[3] = (data[3] * 1000);
+            params[4] = data[4];
+            params[5] = data[5];
+            params[6] = data[6];
+            // params[7]/[8] store the home position; originMode 1 places the object at its far
+            // end, so home is moved back by the offset.
+            params[7] = worldX;
+            params[8] = worldY;
+            if (originMode == 1) {
+                params[7] -= params[0];
+                params[8] -= params[1];
+            }
+            if (relative) {
+                params[5] = 1;
+            }
+            if (params[4] == 1) {
+                phase = 1;
+            } else {
+                phase = 0;
+            }
+            aiState = 2;
+            stateFlag = 2;
+            setFrame(0, 0, true);
+        } else if (objectType == 20) {
+            params[0] = readShort(data[0], data[1]);
+            params[1] = readShort(data[2], data[3]);
+            stateFlag = -1;
+        } else if ((objectType == 22) || (objectType == 23)) {
+            params[0] = -1;
+            byte code = data[0];
+            if (code > -1) {
+                // A non-negative byte is resolved through level.lookup; a negative byte is kept as
+                // it is, and -1 disables the object.
+                params[0] = level.lookup[code];
+            } else {
+                params[0] = data[0];
+            }
+            if (objectType == 22) {
+                facing = data[1];
+            } else {
+                stateFlag = 2;
+                setFrame(0, 0, true);
+            }
+        } else if (objectType == 24) {
+            jumpVelocity = -196608;
+            accelY = -147456;
+            collisionFlags = 7;
+            setFrame(1, 0, true);
+        } else if (objectType == 25) {
+            params[0] = data[3] << 10;
+            params[1] = data[4];
+            if (getX() > level.player.getX()) {
+                velX = (-params[0]);
+                facing = 0;
+            } else {
+                velX = params[0];
+                facing = 1;
+            }
+            targetVelX = velX;
+            setFrame(0 + facing, -1, false);
+            jumpVelocity = 393216;
+            collisionFlags = 7;
+        } else if (objectType == 29) {
+            params[0] = readShort(data[0], data[1]);
+            params[1] = readShort(data[2], data[3]);
+            params[2] = data[4];
+            // Seeds the previous cycle position from the current counter.
+            params[3] = (Level.currentDirection % params[1]);
+        } else if (objectType == 31) {
+            params[0] = data[3];
+            collisionFlags = 5;
+        } else if (objectType == 33) {
+            // params[0] holds the top edge; it is used as the clip line when drawing and as the
+            // rest height while moving.
+            params[0] = body.getTop();
+            int z = body.getCenterX() / level.tileWidth;
+            int tx = (body.getBottom() - 1) / level.tileHeight;
+            int steps = body.getBoundsHeight() / level.tileHeight;
+            int maxBottom = tx;
+            if (relative) {
+                placeAligned(body.posX, params[0] + level.tileHeight - 1, 32);
+                maxBottom = body.getBottom() / level.tileHeight;
+            }
+            // Walks up the column the sprite covers, one row per tile of height, marking rows
+            // below the resting bottom as closed and rows it occupies as open.
+            for (int row = tx; row > tx - steps; row--) {
+                if (row > maxBottom) {
+                    if (level.tileAt(z, row) == Level.TILE_OPEN) {
+                        level.setTile(Level.TILE_CLOSED, z, row);
+                    }
+                } else if (level.isSolid(level.tileAt(z, row), 0)) {
+                    level.setTile(Level.TILE_OPEN, z, row);
+                }
+            }
+        } else if (objectType == 34) {
+            speed = -1;
+            health = 0;
+            params[0] = data[1];
+            params[1] = readShort(data[2], data[3]);
+            params[2] = data[0];
+        }
+    }
+
+    public int getX() {
+        return body.getCenterX();
+    }
+
+    public int getY() {
+        return body.getCenterY();
+    }
+
+    public int readShort(byte b, byte b1) {
+        // Packs two bytes big-endian and narrows to a signed 16-bit value, so bytes 0xFF,0xFE give
+        // -2 and 0x01,0x00 give 256.
+        return (short) ((b & 255) << 8 | b1 & 255);
+    }
+
+    public boolean isOnScreen() {
+        // The tolerance on each axis shrinks the view, so a sprite only counts as on screen once
+        // it is well inside; the names hh and hw are swapped with respect to the axes.
+        int hh = body.getBoundsWidth() >> 2;
+        if ((body.getLeft() < level.cameraX + level.viewWidth - hh) && (body.getRight() > level.cameraX + hh)) {
+            int hw = body.getBoundsHeight() >> 1;
+            return (body.getTop() < level.cameraY + level.viewHeight - hw) && (body.getBottom() > level.cameraY + hw);
+        }
+        return false;
+    }
+
+    /**
+     * result[0] is the nearest visible, damageable target ahead on screen by Manhattan distance;
+     * result[1] is the nearest one that also passes isAligned. Either can be null.
+     */
+    public GameSprite[] findTargets() {
+        GameSprite[] result = new GameSprite[2];
+        int minDist = Integer.MAX_VALUE;
+        int minAltDist = Integer.MAX_VALUE;
+
+        for (int i = 0; i < level.objectLists[3].size(); i++) {
+            GameSprite target = (GameSprite) level.objectLists[3].elementAt(i);
+            if ((target.speed > 0) && (target.body.isVisible())) {
+                int hx = getX();
+                int hy = target.getX();
+                if ((((facing == 0) && (hy <= hx)) || ((facing == 1) && (hy >= hx))) && (target.isOnScreen())) {
+                    int dist = Math.abs(hy - hx) + Math.abs(target.body.getCenterY() - body.getCenterY());
+                    if (dist < minDist) {
+                        minDist = dist;
+                        result[0] = target;
+                    }
+                    if ((dist < minAltDist) && (isAligned(target))) {
+                        minAltDist = dist;
+                        result[1] = target;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns the first grid crossing into a non-solid cell between the two points, or null when
+     * every cell crossed is solid. With dx and dy both zero, nothing is scanned and null is
+     * returned.
+     */
+    public int[] traceLine(int x1, int y1, int x2, int y2) {
+        int[] end = null;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+
+        if (dx != 0) {
+            int cx = x1 / level.tileWidth;
+            if (x2 > x1) {
+                cx++;
+            }
+            int sx = cx * level.tileWidth;
+            // Y where the segment crosses the first vertical grid line past x1; e.g. x1=100,
+            // tileWidth=256, dx=512, dy=256 gives sx=256 and sy=y1+78.
+            int sy = y1 + (sx - x1) * dy / dx;
+            // Moving left, the cell examined lies to the left of the crossing line, hence cx - 1.
+            int gridX = x2 > x1 ? cx : cx - 1;
+            int gridY = sy / level.tileHeight;
+            int stepX = x2 > x1 ? level.tileWidth : -level.tileWidth;
+            int stepY = stepX * dy / dx;
+            int stepCellX = x2 > x1 ? 1 : -1;
+
+            // Walks vertical grid lines until it passes x2; the first non-solid cell met ends the
+            // horizontal scan.
+            while (((x1 > x2) && (sx > x2)) || ((x1 < x2) && (sx < x2))) {
+                if (!level.isSolid(level.tileAt(gridX, gridY), 0)) {
+                    end = new int[]{sx, sy};
+                    break;
+                }
+                sx += stepX;
+                gridX += stepCellX;
+                sy += stepY;
+                gridY = sy / level.tileHeight;
+            }
+        }
+        if (dy != 0) {
+            // The second pass repeats the scan over horizontal grid lines, with the roles of x and
+            // y swapped.
+            int cy = y1 / level.tileHeight;
+            if (y2 > y1) {
+                cy++;
+            }
+            int sy = cy * level.tileHeight;
+            int sx = x1 + (sy - y1) * dx / dy;
+            // In this pass gridX holds the row index and gridY the column, so tileAt takes them as
+            // (gridY, gridX).
+            int gridX = y2 > y1 ? cy : cy - 1;
+            int gridY = sx / level.tileWidth;
+            int stepY = y2 > y1 ? level.tileHeight : -level.tileHeight;
+            int stepX = stepY * dx / dy;
+            int stepCellY = y2 > y1 ? 1 : -1;
+
+            while (((y1 > y2) && (sy > y2)) || ((y1 < y2) && (sy < y2))) {
+                if (!level.isSolid(level.tileAt(gridY, gridX), 0)) {
+                    end = new int[]{sx, sy};
+                    break;
+                }
+                sy += stepY;
+                gridX += stepCellY;
+                sx += stepX;
+                gridY = sx / level.tileWidth;
+                // stop once the vertical scan has passed the horizontal hit
+                if ((end != null) && (((x1 > x2) && (sx < end[0])) || ((x1 < x2) && (sx > end[0])))) {
+                    break;
+                }
+            }
+        }
+        return end;
+    }
+
+    public boolean hasFlag(int t1, int t2) {
+        return (t1 & t2) != 0;
+    }
+
+    /**
+     * Per-frame update: run timers, dispatch on type, then despawn when the object drifts too far
+     * from the view.
+     */
+    public void onUpdate(int deltaTime) {
+        if (invulnerableTime > 0) {
+            invulnerableTime -= deltaTime;
+        } else if ((isInvincible) && (lifeTime > 0) && (lifeTime <= 2000)) {
+            invulnerableTime = 2000;
+        }
+
+        if (stunTime > 0) {
+            stunTime -= deltaTime;
+        }
+
+        if (objectType2 == 37) {
+            updateAi(deltaTime);
+        } else if (objectType2 == 0) {
+            if (body.isVisible()) {
+                updateWalking(deltaTime);
+            }
+        } else if (objectType2 == 13) {
+            if (phase == 1) {
+                if (lifeTime <= 1000) {
+                    if (params[3] != -1) {
+                        int col = params[3];
+                        int row = params[4];
+                        level.recycle(col, row);
+                        MenuItem item = MenuItem.createDescribed(null, null, GameCanvas.getText(49, GameCanvas.textId(level.tileData[col][row])), GameCanvas.width, GameCanvas.height, 0, true);
+                        item.setPosition(GameCanvas.width / 2, GameCanvas.height - level.tileHeight, 33);
+                        item.leftHint = true;
+                        GameCanvas.showMenu(item);
+                    }
+                    level.cameraLocked = false;
+                    level.canShoot = true;
+                    if (params[5] != -1) {
+                        level.triggerEvent(params[5]);
+                    }
+                    phase = 2;
+                }
+            } else if ((phase == 3) && (grounded)) {
+                targetVelX = 0;
+                moveAccelX = 102400;
+            }
+        } else if (objectType2 == 7) {
+            updateShooting2(deltaTime, params[0]);
+        } else if (objectType2 == 15) {
+            updateShooting(deltaTime);
+        } else if (objectType2 == 19) {
+            updateBomb2(deltaTime);
+        } else if (objectType2 == 10) {
+            updateMine2(deltaTime);
+        } else if (objectType2 == 11) {
+            updateTurret2(deltaTime);
+        } else if (objectType2 == 16) {
+            if (body.getSequence() == 2) {
+                if (body.finished) {
+                    setFrame(0, 0, true);
+                }
+            } else {
+                if ((level.player.speed != 0) && (!flags[0]) && (((params[1] == -1) || (level.player.grounded))) && (body.overlaps(level.player.body, true))) {
+                    explode2();
+                }
+            }
+        } else if ((objectType2 == 30) || (objectType2 == 17) || (objectType2 == 27)) {
+            if ((grounded) && (params[2] >= 98304)) {
+                explode2();
+            }
+            params[2] = velY;
+        } else if (objectType2 == 28) {
+            updateGuard(deltaTime);
+        } else if (objectType2 == 18) {
+            updatePatrol2(deltaTime);
+        } else if (objectType2 == 35) {
+            updateSwitch2(deltaTime);
+        } else if (objectType2 == 20) {
+            if (phase == 1) {
+                timer += deltaTime;
+                if (timer >= params[0]) {
+                    explode2();
+                    timer = 0;
+                }
+            } else if (phase == 2) {
+                if (body.getSequence() == 3) {
+                    if (body.finished) {
+                        aiState = 1;
+                        level.removeFromList(this);
+                        phase = 0;
+                    }
+                } else {
+                    timer += deltaTime;
+                    if (body.isVisible()) {
+                        if (body.finished) {
+                            body.setVisible(false);
+                        }
+                    } else if (timer >= params[1]) {
+                        body.setVisible(true);
+                        setFrame(3, 1, true);
+                        level.activeObjects[index] = false;
+                        timer = 0;
+                    }
+                }
+            }
+        } else if (objectType2 == 22) {
+            updateDash(deltaTime);
+        } else if (objectType2 == 23) {
+            updateSwitch(deltaTime);
+        } else if (objectType2 == 24) {
+            updateDrop(deltaTime);
+        } else if (objectType2 == 25) {
+            updateRoam(deltaTime);
+        } else if (objectType2 == 26) {
+            updateFlee(deltaTime);
+        } else if (objectType2 == 29) {
+            updateSpawn(deltaTime);
+        } else if (objectType2 == 31) {
+            updateBarrage(deltaTime);
+        } else if (objectType2 == 32) {
+            updateHeal(deltaTime);
+        } else if (objectType2 == 33) {
+            updateBurst(deltaTime);
+        } else if (objectType2 == 34) {
+            updateSummon(deltaTime);
+        }
+
+        // Out of range: objects placed from the map are only removed when their saved spot is also
+        // out of range and scrolling is not locked; spawned objects (index -1) are removed
+        // immediately.
+        if ((targetId > -1) && ((Math.abs(level.viewCenterX - getX()) > level.hitWidths[targetId]) || (Math.abs(level.viewCenterY - getY()) > level.hitHeights[targetId]))) {
+            if (index > -1) {
+                // Precedence matters here: the shift applies to the whole sum, so this compares
+                // against half of the sum of hit width and view width.
+                if (((Math.abs(level.viewCenterX - level.savedX[index]) > level.hitWidths[targetId] + level.viewWidth >> 1) || (Math.abs(level.viewCenterY - level.savedY[index]) > level.hitHeights[targetId] + level.viewHeight >> 1))
+                        && (level.scrollMode != 1)) {
+                    removeObject(false);
+                }
+            } else {
+                removeObject(true);
+            }
+        }
+    }
+
+    public void updateAi(int deltaTime) {
+        // Read the held keys plus the pressed-only bits 0x10 and 1.
+        int keys = GameCanvas.keyState | GameCanvas.keyPressed & 0x10 | GameCanvas.keyPressed & 1;
+
+        if (hasFlag(keys, 4) || hasFlag(keys, 256)) {
+            if (level.selectedSlot == 0) {
+                level.selectedSlot = 0;
+            } else {
+                // This inner test can never be true, because the outer branch has already excluded
+                // slot 0.
+                if (level.selectedSlot == 0) {
+                    level.selectedSlot = 0;
+                } else {
+                    level.selectedSlot--;
+                    if (level.selectedSlot < 0) {
+                        level.selectedSlot = 0;
+                    }
+                }
+            }
+        } else if (hasFlag(keys, 8) || hasFlag(keys, 512)) {
+            level.selectedSlot++;
+            if (level.selectedSlot > 10) {
+                level.selectedSlot = 10;
+            }
+            System.out.println(new StringBuffer().append("右= ").append(level.selectedSlot).toString());
+        } else if (hasFlag(keys, 1) || hasFlag(keys, 32768)) {
+            level.selectedSlot++;
+            if (level.selectedSlot > 10) {
+                level.selectedSlot = 10;
+            }
+        } else if (hasFlag(keys, 2)) {
+            if (level.selectedSlot == 0) {
+                level.selectedSlot = -1;
+            } else {
+                // Moving up past slot 0 reaches -1; moving down from -1 returns to 0.
+                if (level.selectedSlot == -1) {
+                    level.selectedSlot = 0;
+                } else {
+                    level.selectedSlot--;
+                    if (level.selectedSlot < 0) {
+                        level.selectedSlot = 0;
+                    }
+                }
+            }
+        }
+
+        activeTarget = null;
+        for (int i = 0; i < level.objects.size(); i++) {
+            Object o = level.objects.elementAt(i);
+            if (o instanceof GameSprite) {
+                GameSprite target = (GameSprite) o;
+                // Slot markers are the objects with exactly four params whose params[3] matches
+                // the selected slot.
+                if ((target.params != null) && (target.params.length == 4) && (target.params[3] == level.selectedSlot)) {
+                    activeTarget = target;
+                    break;
+                }
+            }
+        }
+
+        if (activeTarget != null) {
+            params[0] = 1;
+            level.selectedSlot = ((GameSprite) activeTarget).params[3];
+            if (level.selectedSlot >= 0) {
+                level.slotA = ((GameSprite) activeTarget).params[1];
+                level.slotB = ((GameSprite) activeTarget).params[2];
+            } else if (level.selectedSlot != -1) {
+                level.slotA = -1;
+                level.slotB = -1;
+            }
+            // Moves the cursor to the marker, centred by half the marker's cached width in fixed
+            // point.
+            moveTo(activeTarget.worldX - (activeTarget.body.cachedBounds[2] / 2 << 10), activeTarget.worldY);
+        }
+
+        if ((hasFlag(keys, 16) || hasFlag(keys, 32)) && (activeTarget != null)) {
+            int slot = ((GameSprite) activeTarget).params[3];
+            if ((slot >= 0) && (Level.itemFlags[slot])) {
+                level.spawnFx(2, 0, 0, ((GameSprite) activeTarget).params[0], 0, 0, false);
+            }
+        }
+        level.lastSlotA = level.slotA;
+        level.lastSlotB = level.slotB;
+        level.lastSlot = level.selectedSlot;
+
+        // Flushes the canvas once the selection is settled.
+        GameCanvas.flush();
+    }
+
+    /**
+     * Player controller; params[8] holds the action state (0 free, 1 melee, 2 shot), params[0] the
+     * action cooldown in ms, and params[14] the keys forced by scripts.
+     */
+    public void updateWalking(int deltaTime) {
+        // level exit zones per world
+        if (level.worldId == 0 && worldX > 425984 && worldX < 671744 && worldY > 458752) {
+            speed = 0;
+            phase = 2;
+        }
+        if (level.worldId == 0 && worldX > 1097728 && worldX < 1622016 && worldY > 458752) {
+            speed = 0;
+            phase = 2;
+        }
+        if (level.worldId == 0 && worldX > 2326528 && worldX < 2621440 && worldY > 458752) {
+            speed = 0;
+            phase = 2;
+        }
+        if (level.worldId == 2 && worldX > 262144 && worldX < 475136 && worldY > 458752) {
+            speed = 0;
+            phase = 2;
+        }
+        if (level.worldId == 2 && worldX > 1425408 && worldX < 1769472 && worldY > 458752) {
+            speed = 0;
+            phase = 2;
+        }
+        if (level.worldId == 3 && worldX > 1638400 && worldX < 1998848 && worldY > 458752) {
+            speed = 0;
+            phase = 2;
+        }
+        if (level.worldId == 5 && worldX > 491520 && worldX < 606208 && worldY > 425984) {
+            speed = 0;
+            phase = 2;
+        }
+        // speed 0 means the player is dead or has reached an exit zone; unless a dialog is open,
+        // it leaves to state 1 after stopping the audio.
+        if (speed == 0) {
+            level.lockedTarget = null;
+            if (level.dialog == null) {
+                GameCanvas.audio.stop();
+                GameCanvas.transitionDelay = 200;
+                GameCanvas.changeState(1, 0);
+            }
+            return;
+        }
+        if (level.equipped[1].length > 0 && level.equipped[1][0] != -1 && grounded && params[8] != 1) {
+            findTargets();
+            level.lockedTarget = null;
+        } else {
+            level.lockedTarget = null;
+        }
+        int keys = 0;
+        // Script-forced keys take priority, then the walk targets; live input is read only while
+        // level.canShoot is set.
+        if (params[14] != 0) {
+            keys = params[14];
+        } else if (params[12] >= 0) {
+            int dist = params[12] - body.getCenterX() / level.tileWidth;
+            if (dist > 0) {
+                keys |= 8;
+            } else if (dist < 0) {
+                keys |= 4;
+            } else {
+                params[12] = -1;
+            }
+        } else if (params[13] >= 0) {
+            int dist = params[13] - body.getCenterY() / level.tileHeight;
+            if (dist < 0 && velY > 0) {
+                keys |= 1;
+            } else if (dist >= 0) {
+                params[13] = -1;
+            }
+        } else if (level.canShoot) {
+            keys = GameCanvas.keyState | GameCanvas.keyPressed & 0x10 | GameCanvas.keyPressed & 1;
+        }
+        if (grounded) {
+            // Landing resets params[7], the count of extra air jumps.
+            params[7] = 0;
+        }
+        moveAccelX = 0;
+        targetVelX = 0;
+        if (!hasFlag(keys, 4) && !hasFlag(keys, 256)) {
+            if (!hasFlag(keys, 8) && !hasFlag(keys, 512)) {
+                if (grounded || !level.canShoot) {
+                    moveAccelX = 409600;
+                    targetVelX = 0;
+                }
+            } else if (params[8] == 0) {
+                moveAccelX = 409600;
+                targetVelX = 81920;
+                if (grounded && velX < 0) {
+                    spawnEffect(level.spriteTable[152], body.getCenterX() - GameCanvas.randomInt(getWidth() / 2), body.getBottom(), 8, -40960, -40960);
+                }
+                facing = 1;
+            }
+        } else if (params[8] == 0) {
+            moveAccelX = -409600;
+            targetVelX = -81920;
+            if (grounded && velX > 0) {
+                spawnEffect(level.spriteTable[152], body.getCenterX(), body.getBottom(), 4, 40960, -40960);
+            }
+            facing = 0;
+        }
+        // Collision bit 2 is cleared only for one frame while down is pressed on the ground, which
+        // lets the player drop through the floor.
+        collisionFlags |= 2;
+        if (!hasFlag(keys, 1) && !hasFlag(keys, 32768)) {
+            if (hasFlag(keys, 2)) {
+                GameCanvas.clearKey(2);
+                if (params[8] == 0 && grounded) {
+                    collisionFlags &= ~2;
+                }
+            }
+        } else {
+            GameCanvas.clearKey(1);
+            GameCanvas.clearKey(32768);
+            if (params[8] == 0) {
+                if (grounded) {
+                    spawnEffect(level.spriteTable[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
+                    // The jump impulse reuses TILE_WIDTH, which equals 250 << 10.
+                    velY = -TILE_WIDTH;
+                } else if (params[7] > 0) {
+                    velY = -TILE_WIDTH;
+                    params[7]--;
+                    setFacing(facing, 1);
+                    setFrame(10, 1, true);
+                }
+            }
+        }
+        if (params[0] > 0) {
+            params[0] -= deltaTime;
+        }
+        if (hasFlag(keys, 16)) {
+            GameCanvas.clearKey(16);
+            if (params[8] == 1) {
+                // A melee press inside the last 300 ms of the cooldown queues the next hit of the
+                // combo.
+                if (params[0] <= 300) {
+                    params[11]++;
+                }
+            } else if (params[8] == 0) {
+                if (params[1] == 1) {
+                    params[11] = 1;
+                } else if (params[1] == 0) {
+                    if (level.lockedTarget != null) {
+                        fireAt(level.lockedTarget);
+                    } else {
+                        params[11] = 1;
+                    }
+                }
+            }
+        } else if (hasFlag(params[14], 32) || params[1] == 1 && hasFlag(keys, 32)) {
+            params[14] &= ~0x20;
+            GameCanvas.clearKey(32);
+            if (level.equipped[1][0] != -1 && params[8] == 0) {
+                fireAt(level.lockedTarget);
+                return;
+            }
+        }
+        // When the cooldown has run out, a queued hit is thrown while the combo is below its
+        // limit; otherwise the combo and action state are reset.
+        if (params[0] <= 0) {
+            if (params[10] < params[9] && params[11] > 0) {
+                attack();
+                params[11]--;
+            } else {
+                params[11] = 0;
+                params[10] = 0;
+                params[8] = 0;
+            }
+        } else if (grounded) {
+            targetVelX = 0;
+            moveAccelX = 409600;
+        }
+        if (params[8] == 0) {
+            if (grounded) {
+                if (level.canShoot) {
+                    if (params[15] == 0) {
+                        spawnEffect(level.spriteTable[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
+                    } else if (facing == 0) {
+                        setFacing(facing, 1);
+                        if (velX < 0) {
+                            setFrame(1, -1, false);
+                        } else {
+                            setFrame(0, -1, false);
+                        }
+                    } else if (facing == 1) {
+                        setFacing(facing, 1);
+                        if (velX > 0) {
+                            setFrame(1, -1, false);
+                        } else {
+                            setFrame(0, -1, false);
+                        }
+                    }
+                }
+            } else if (body.finished || body.getSequence() != 10) {
+                if (Math.abs(velY) < 40960) {
+                    setFrame(10, -1, false);
+                } else if (velY < 0) {
+                    setFrame(10, -1, false);
+                } else if (velY > 0) {
+                    setFrame(10, -1, false);
+                }
+            }
+        }
+        // Saved so the next frame can tell it has just landed.
+        params[15] = grounded ? 1 : 0;
+    }
+
+    /**
+     * Patrols at moveSpeed, turns at ledges, on stopping, or after 2 s of walking away from the
+     * player.
+     */
+    public void updateShooting2(int deltaTime, int moveSpeed) {
+        boolean edgeAhead = false;
+        if (grounded && !onPlatform && attachState == 0) {
+            // Tile row just below the feet, used to look one column ahead for a ledge.
+            int row = (body.posY + body.getOffsetY() + body.getFrameHeight() + 1) / level.tileHeight;
+            if (facing == 0) {
+                int col = (body.posX + body.getOffsetX() + body.getFrameWidth()) / level.tileWidth - 1;
+                if (!level.isSolid(level.tileAt(col, row), 3)) {
+                    edgeAhead = true;
+                }
+            } else {
+                int col = (body.posX + body.getOffsetX()) / level.tileWidth + 1;
+                if (!level.isSolid(level.tileAt(col, row), 3)) {
+                    edgeAhead = true;
+                }
+            }
+        }
+        if (edgeAhead || targetVelX == 0 || walkCounter >= 2000) {
+            if (facing == 0) {
+                setFacing(1, 0);
+            } else {
+                setFacing(0, 0);
+            }
+            walkCounter = 0;
+            setFrame(0, -1, false);
+        }
+        moveAccelX = 409600;
+        if (facing == 0) {
+            targetVelX = -moveSpeed;
+            if (level.player.getX() > getX()) {
+                walkCounter += deltaTime;
+            } else {
+                walkCounter = 0;
+            }
+        } else if (facing == 1) {
+            targetVelX = moveSpeed;
+            if (level.player.getX() < getX()) {
+                walkCounter += deltaTime;
+            } else {
+                walkCounter = 0;
+            }
+        }
+    }
+
+    /**
+     * Flying mine: it hovers about 3 tiles from the player, dives after holding still for 1 s, and
+     * climbs back up after 0.8 s.
+     */
+    public void updateMine2(int deltaTime) {
+        if (speed == 0) {
+            if (grounded) {
+                playDeathSound();
+                removeObject(true);
+                dropReward();
+            }
+        } else {
+            timer += deltaTime;
+            int dx = level.player.getX() - getX();
+            int dy = level.player.getY() - getY();
+            // Phase 2 is the hidden armed state; it explodes once the player comes within
+            // params[1] on both axes.
+            if (phase == 2) {
+                stunTime = 1000;
+                if (params[1] != -1 && body.getSequence() != 6 && Math.abs(dx) <= params[1] && Math.abs(dy) <= params[1]) {
+                    explode2();
+                }
+            } else if (phase == 1) {
+                if (timer >= 1500) {
+                    phase = 0;
+                    timer -= 1500;
+                } else if (timer >= 800) {
+                    moveAccelY = -409600;
+                    accelY = 0;
+                }
+            } else {
+                if (dx > level.tileHeight * 3) {
+                    moveAccelX = 204800;
+                    targetVelX = 40960;
+                } else if (dx < -level.tileHeight * 3) {
+                    moveAccelX = -204800;
+                    targetVelX = -40960;
+                } else {
+                    moveAccelX = 204800;
+                    targetVelX = 0;
+                }
+                if (dy < level.tileHeight * 2) {
+                    moveAccelY = -102400;
+                    accelY = -40960;
+                } else if (dy > level.tileHeight * 3) {
+                    moveAccelY = 204800;
+                    accelY = 40960;
+                } else {
+                    moveAccelY = 204800;
+                    accelY = 0;
+                }
+                if (targetVelX == 0 && accelY == 0) {
+                    if (timer >= 1000) {
+                        phase = 1;
+                        timer -= 1000;
+                        moveAccelY = 409600;
+                        accelY = 81920;
+                        if (dx > 0) {
+                            moveAccelX = 409600;
+                            targetVelX = 81920;
+                        } else {
+                            moveAccelX = -409600;
+                            targetVelX = -81920;
+                        }
+                    }
+                } else {
+                    timer = 0;
+                }
+            }
+            if (phase == 2) {
+                if (body.getSequence() == 6 && body.finished) {
+                    phase = 0;
+                    stunTime = 0;
+                }
+            } else {
+                if (dx > 0) {
+                    if (facing == 0) {
+                        setFrame(3, 1, false);
+                    }
+                    facing = 1;
+                } else if (dx < 0) {
+                    if (facing == 1) {
+                        setFrame(2, 1, false);
+                    }
+                    facing = 0;
+                }
+                if (body.finished) {
+                    setFrame(0 + facing, 0, false);
+                }
+            }
+        }
+    }
+
+    public void updateShooting(int deltaTime) {
+        if (params[2] == -1) {
+            updateShooting2(deltaTime, params[0]);
+        } else {
+            moveAccelX = 204800;
+            targetVelX = 0;
+            int dx = level.player.getX() - getX();
+            if (body.getSequence() == 2 + facing) {
+                if (body.finished) {
+                    setFrame(4 + facing, 1, true);
+                    short[] anchor = body.getAnchor(0 + facing);
+                    GameSprite shot = level.spawnObject(params[2], anchor[0] + body.posX, anchor[1] + body.posY, 3);
+                    shot.setFrame(0 + facing, 0, false);
+                    shot.velY = -102400;
+                    shot.moveAccelY = 196608;
+                    shot.accelY = 147456;
+                    if (facing == 0) {
+                        shot.velX = -81920;
+                    } else if (facing == 1) {
+                        shot.velX = 81920;
+                    }
+                }
+            } else {
+                // The sprite keeps between 60 and 84 units of horizontal distance from the player,
+                // and throws every 2 s.
+                if (body.getSequence() == 0 + facing || body.finished) {
+                    // keep a middle distance from the player
+                    if (Math.abs(dx) >= 84) {
+                        if (dx > 0) {
+                            moveAccelX = 204800;
+                            targetVelX = 40960;
+                        } else {
+                            moveAccelX = -204800;
+                            targetVelX = -40960;
+                        }
+                    } else if (Math.abs(dx) <= 60) {
+                        if (dx > 0) {
+                            moveAccelX = -204800;
+                            targetVelX = -40960;
+                        } else {
+                            moveAccelX = 204800;
+                            targetVelX = 40960;
+                        }
+                    }
+                    if (dx > 0) {
+                        facing = 1;
+                    } else {
+                        facing = 0;
+                    }
+                    setFrame(0 + facing, 0, false);
+                }
+                timer += deltaTime;
+                if (timer >= 2000) {
+                    timer -= 2000;
+                    setFrame(2 + facing, 1, true);
+                }
+            }
+        }
+        if (params[1] != -1 && GameCanvas.frame % 2 == 0) {
+            GameObject particle = new GameObject(level.particleSprites[params[1]], 7);
+            particle.stateFlag = -1;
+            particle.velY = -20480;
+            particle.placeAligned(body.getCenterX() + GameCanvas.randomSigned(body.getBoundsWidth() / 4), body.getBottom() - GameCanvas.randomInt(body.getBoundsHeight() / 2), 3);
+            particle.oneShot = true;
+            level.addObject(particle);
+        }
+    }
+
+    public void updateTurret2(int deltaTime) {
+        // Projectile: it trails particles while airborne and moving, and bursts into four sparks
+        // once it lands or stops.
+        if (!grounded && velX != 0) {
+            if (params[0] != -1 && GameCanvas.frame % 2 == 0) {
+                GameObject trail = new GameObject(level.particleSprites[params[0]], 7);
+                trail.stateFlag = -1;
+                trail.velY = -20480;
+                trail.placeAligned(body.getCenterX() + GameCanvas.randomSigned(body.getBoundsWidth() / 2), body.getCenterY() + GameCanvas.randomSigned(body.getBoundsHeight() / 2), 3);
+                trail.oneShot = true;
+                level.addObject(trail);
+            }
+        } else {
+            removeObject(false);
+            if (params[0] != -1) {
+                for (int n = 0; n < 4; n++) {
+                    GameObject spark = new GameObject(level.particleSprites[params[0]], 7);
+                    spark.velY = -20480 - GameCanvas.randomInt(40960);
+                    spark.placeAligned(body.getCenterX() + GameCanvas.randomSigned(body.getBoundsWidth()), body.getBottom() - GameCanvas.randomInt(body.getBoundsHeight() / 4), 33);
+                    spark.oneShot = true;
+                    level.addObject(spark);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moving platform: phase 0 waits params[3] ms while active, 2 moves out by the offset, 3 moves
+     * back home, and 1 waits until the player steps on again.
+     */
+    public void updateBomb2(int deltaTime) {
+        if (phase == 0) {
+            if (params[5] == 1) {
+                timer += deltaTime;
+                if (timer >= params[3]) {
+                    // The outbound leg starts only from the exact home position; at any other
+                    // position it returns home.
+                    if (worldX == params[7] && worldY == params[8]) {
+                        phase = 2;
+                    } else {
+                        phase = 3;
+                    }
+                }
+            }
+        } else if (phase == 2 || phase == 3) {
+            int dx = params[0];
+            int dy = params[1];
+            int destX = params[7];
+            int destY = params[8];
+            if (phase == 3) {
+                dx = -dx;
+                dy = -dy;
+            } else {
+                destX += dx;
+                destY += dy;
+            }
+            // Each axis snaps to its destination on overshoot; movement finishes once both
+            // velocities reach zero.
+            if (dx > 0) {
+                if (worldX >= destX) {
+                    worldX = destX;
+                    velX = 0;
+                } else {
+                    velX = params[2];
+                }
+            } else if (dx < 0) {
+                if (worldX <= destX) {
+                    worldX = destX;
+                    velX = 0;
+                } else {
+                    velX = -params[2];
+                }
+            }
+            if (dy > 0) {
+                if (worldY >= destY) {
+                    worldY = destY;
+                    velY = 0;
+                } else {
+                    velY = params[2];
+                }
+            } else if (dy < 0) {
+                if (worldY <= destY) {
+                    worldY = destY;
+                    velY = 0;
+                } else {
+                    velY = -params[2];
+                }
+            }
+            moveTo(worldX, worldY);
+            if (velX == 0 && velY == 0) {
+                timer = 0;
+                if (params[4] != 1 && params[5] != 0) {
+                    phase = 0;
+                } else {
+                    if (params[4] == 1) {
+                        phase = 1;
+                    }
+                    // Remembers where it stopped and toggles the switch state, so the position
+                    // persists when the object is respawned.
+                    level.savedX[index] = (short) body.getCenterX();
+                    level.savedY[index] = (short) body.getCenterY();
+                    if (level.switchStates[index] == 0) {
+                        level.switchStates[index] = 1;
+                    } else {
+                        level.switchStates[index] = 0;
+                    }
+                }
+                if (params[5] == 0) {
+                    setFrame(0, 0, true);
+                }
+            }
+        }
+        if (!level.player.onPlatform) {
+            params[9] = 0;
+        }
+    }
+
+    public void spawnPuff() {
+        GameObject puff = spawnEffect(level.spriteTable[153], body.getCenterX(), body.getBottom(), 33, 0, 0);
+        puff.oneShot = true;
+        puff.stateFlag = 2;
+    }
+
+    /**
+     * Boss AI; speed 0 means defeated, and the object is removed once the player is alive again.
+     * Phase 7 is the idle state after defeat.
+     */
+    public void updateGuard(int deltaTime) {
+        if (speed == 0) {
+            if (level.player.phase != 2 && level.player.speed != 0) {
+                if (params[5] != -1) {
+                    level.triggerEvent(params[5]);
+                }
+                spawnPuff();
+                removeObject(true);
+                return;
+            }
+            speed = 20;
+        } else if (phase == 7) {
+            return;
+        }
+        if (phase == 0) {
+            explode2();
+        }
+        timer += deltaTime;
+        int dx = level.player.getX() - getX();
+        if (phase == 1) {
+            int delay = 2000;
+            if (isWeakened()) {
+                delay = 1000;
+            }
+            // params[3] picks the next attack: 0 a three-shot volley, 1 a charge, 2 a leap.
+            if (params[3] == 0) {
+                if (timer >= delay) {
+                    timer = 0;
+                    params[2] = 0;
+                    setFacing(0, 0);
+                    setFrame(0, 1, true);
+                    phase = 2;
+                }
+            } else if (params[3] == 1) {
+                if (timer >= delay) {
+                    timer = 0;
+                    moveAccelX = 204800;
+                    if (isWeakened()) {
+                        targetVelX = 122880;
+                    } else {
+                        targetVelX = 81920;
+                    }
+                    if (facing == 0) {
+                        targetVelX = -targetVelX;
+                    }
+                    phase = 4;
+                }
+            } else if (params[3] == 2 && timer >= delay) {
+                timer = 0;
+                moveAccelX = 204800;
+                moveAccelY = 204800;
+                targetVelX = 102400;
+                accelY = 163840;
+                if (facing == 0) {
+                    targetVelX = -targetVelX;
+                }
+                phase = 5;
+            }
+        } else if (phase == 4) {
+            if (timer >= 3000 || isBlockedAhead()) {
+                targetVelX = 0;
+                params[3] = 0;
+                if (GameCanvas.randomInt(2) == 1) {
+                    params[3] = 2;
+                }
+                phase = 1;
+                timer = 0;
+                if (facing == 0) {
+                    setFacing(1, 0);
+                } else {
+                    setFacing(0, 0);
+                }
+            }
+        } else if (phase == 2) {
+            if (body.finished) {
+                setFacing(0, 0);
+                setFrame(1, 1, true);
+                int count = 1;
+                // These two types fire no bullets during the volley.
+                if (body.typeId == 161 || body.typeId == 159) {
+                    count = 0;
+                }
+                for (int shotIndex = 0; shotIndex < count; shotIndex++) {
+                    short[] anchor = {0, 0};
+                    GameSprite shot = new GameSprite(level.spriteTable[params[0]], 11, 4, false, new byte[]{0, 3, 1, -1, -1}, true, body.posX + anchor[0],
+                            body.posY + anchor[1], 0);
+                    shot.setFrame(0, 0, true);
+                    shot.collisionFlags = 5;
+                    int angle = angleTo(level.player);
+                    // The three shots of a volley are aimed at -15, 0 and +15 degrees from the
+                    // player direction.
+                    if (params[2] == 1) {
+                        angle -= 15;
+                    } else if (params[2] == 2) {
+                        angle += 15;
+                    }
+                    shot.setVelocityFromAngle(122880, angle + shotIndex * 10);
+                    if (shot.velX > 0) {
+                        shot.setFacing(1, 0);
+                    } else {
+                        shot.setFacing(0, 0);
+                    }
+                    level.addObject(shot);
+                }
+                phase = 3;
+            }
+        } else if (phase == 3) {
+            if (body.finished) {
+                if (++params[2] < 3) {
+                    setFacing(0, 0);
+                    setFrame(0, 1, true);
+                    phase = 2;
+                } else {
+                    timer = 0;
+                    params[3] = 2;
+                    if (GameCanvas.randomInt(2) == 1) {
+                        params[3] = 1;
+                    }
+                    phase = 1;
+                }
+            }
+        } else if (phase == 5) {
+            if (timer >= 2500 || isBlockedAhead()) {
+                accelY = -61440;
+                targetVelX = 0;
+                timer = 0;
+                phase = 6;
+                params[4] = GameCanvas.randomInt(1000) + 1000;
+            }
+        } else if (phase == 6 && timer >= params[4]) {
+            targetVelX = 0;
+            accelY = 0;
+            timer = 0;
+            params[3] = 0;
+            if (GameCanvas.randomInt(2) == 1) {
+                params[3] = 1;
+            }
+            phase = 1;
+            if (facing == 0) {
+                facing = 1;
+            } else {
+                facing = 0;
+            }
+        }
+        if (phase != 3 && phase != 2) {
+            if (dx > 0) {
+                setFacing(1, 0);
+                setFrame(0, 0, false);
+            } else {
+                setFacing(0, 0);
+                setFrame(0, 0, false);
+            }
+        }
+        if (grounded && velX >= 0 && velX > 0) {}
+    }
+
+    /**
+     * True when the tile one column ahead at centre height is not solid; the callers use it to end
+     * charges.
+     */
+    public boolean isBlockedAhead() {
+        int row = body.getCenterY() / level.tileHeight;
+        if (facing == 0) {
+            int tile = level.tileAt(body.getLeft() / level.tileWidth - 1, row);
+            return !level.isSolid(tile, 0);
+        }
+        int tile = level.tileAt(body.getRight() / level.tileWidth + 1, row);
+        return !level.isSolid(tile, 0);
+    }
+
+    public void setVelocityFromAngle(int maxSpeed, int angle) {
+        // Trig values are in 10-bit fixed point; y is negated because screen y points down.
+        velX = maxSpeed * Level.cosOf(angle) >> 10;
+        velY = -maxSpeed * Level.sinOf(angle) >> 10;
+    }
+
+    public int angleTo(GameSprite target) {
+        // The arguments mix the two sprites' x and y in this order on purpose; angleBetween
+        // expects them arranged this way.
+        return Level.angleBetween(target.body.getCenterX(), body.getCenterY(), body.getCenterX(), target.body.getCenterY());
+    }
+
+    public void moveToward(int velocity, GameSprite target) {
+        setVelocityFromAngle(velocity, angleTo(target));
+    }
+
+    public void updatePatrol2(int deltaTime) {
+        if (speed == 0) {
+            if (level.player.phase != 2 && level.player.speed != 0) {
+                spawnPuff();
+                removeObject(true);
+                return;
+            }
+            speed = 50;
+        }
+        timer += deltaTime;
+        targetVelX = 0;
+        moveAccelX = 30720;
+        if (phase == 0) {
+            explode2();
+        }
+        if (phase == 1) {
+            int volleys = 2;
+            int delay = 2000;
+            if (isWeakened()) {
+                volleys = 4;
+                delay = 1000;
+            }
+            if (timer >= delay) {
+                timer -= delay;
+                params[2] = volleys;
+                setFrame(0, 1, true);
+                phase = 5;
+            }
+        } else if (phase == 4) {
+            if (body.finished) {
+                int pause = 800;
+                if (isWeakened()) {
+                    pause = 0;
+                }
+                if (timer >= pause) {
+                    if (--params[2] > 0) {
+                        timer = 0;
+                        phase = 5;
+                        setFrame(0, 1, true);
+                    } else {
+                        setFrame(0, 0, true);
+                    }
+                }
+            }
+            int restDelay = 2000;
+            if (isWeakened()) {
+                restDelay = 1000;
+            }
+            if (timer >= restDelay) {
+                timer -= restDelay;
+                setFrame(0, 0, true);
+                phase = 2;
+            }
+        } else if (phase == 5) {
+            if (body.finished) {
+                setFrame(1, 1, true);
+                Object shot = null;
+                timer = 0;
+                phase = 4;
+            }
+        } else if (phase == 2) {
+            if (isWeakened()) {
+                targetVelX = 153600;
+            } else {
+                targetVelX = 102400;
+            }
+            if (facing == 0) {
+                targetVelX = -targetVelX;
+            }
+            if (timer >= 3000 || isBlockedAhead()) {
+                timer -= 3000;
+                setFrame(0 + facing, 0, true);
+                phase = 3;
+            }
+        } else if (phase == 3) {
+            moveAccelX = 102400;
+            if (timer >= 2000) {
+                timer -= 2000;
+                if (level.player.getX() > getX()) {
+                    setFacing(1, 0);
+                } else {
+                    setFacing(0, 0);
+                }
+                setFrame(0, 0, true);
+                phase = 1;
+            }
+        }
+        if (velX < 0 || velX > 0) {}
+    }
+
+    /**
+     * Summoner boss: phase 1 idles, 2 spawns minions, 3 teleports. It teleports after 8 s or after
+     * two hits counted in params[7].
+     */
+    public void updateSwitch2(int deltaTime) {
+        if (speed == 0) {
+            if (level.player.phase != 2 && level.player.speed != 0) {
+                spawnPuff();
+                return;
+            }
+            speed = 50;
+        }
+        timer += deltaTime;
+        params[8] += deltaTime;
+        if (phase == 1) {
+            int delay = 2000;
+            if (isWeakened()) {
+                delay = 1000;
+            }
+            if (timer >= delay) {
+                targetVelX = 0;
+                if (params[8] < 8000 && params[7] < 2) {
+                    timer = 0;
+                    phase = 2;
+                    setFrame(6 + facing, 1, true);
+                } else {
+                    params[7] = 0;
+                    phase = 3;
+                    setFrame(2 + facing, 1, true);
+                    params[8] = 0;
+                }
+            } else {
+                if (level.player.getX() < getX()) {
+                    facing = 0;
+                } else {
+                    facing = 1;
+                }
+                setFrame(0 + facing, 0, false);
+            }
+        } else if (phase == 2) {
+            if (body.getSequence() == 6 + facing) {
+                if (body.finished) {
+                    setFrame(8 + facing, 1, true);
+                    short[] anchor = body.getAnchor(0 + facing);
+                    int slot;
+                    // Ground minions are spawned only while fewer than five enemies are present
+                    // and the random roll is non-zero; otherwise slot 2 fires an aimed shot.
+                    if (level.objectLists[3].size() - 1 < 4 && GameCanvas.randomSigned(3) != 0) {
+                        int tile = level.tileAt((body.posX + anchor[0]) / level.tileWidth, (body.getBottom() + 1) / level.tileHeight);
+                        if (level.isSolid(tile, 3) && level.getTileProperty(tile, 2) == 0) {
+                            slot = 3 + GameCanvas.randomInt(4);
+                        } else {
+                            slot = 3 + GameCanvas.randomInt(2);
+                        }
+                    } else {
+                        slot = 2;
+                    }
+                    GameSprite spawned = level.spawnObject(params[slot], body.posX, body.posY, 0);
+                    if (slot != 5 && slot != 6) {
+                        spawned.placeAligned(body.posX + anchor[0], body.posY + anchor[1], 3);
+                        if (slot == 2) {
+                            int angle = spawned.angleTo(level.player);
+                            spawned.setVelocityFromAngle(122880, angle);
+                            spawned.collisionFlags = 5;
+                            spawned.setFrame(0, 0, true);
+                            if (isWeakened()) {
+                                GameSprite extra = level.spawnObject(params[slot], body.posX + anchor[0], body.posY + anchor[1] - spawned.getHeight(), 3);
+                                extra.setVelocityFromAngle(122880, angle + 10);
+                                extra.collisionFlags = 5;
+                                extra.setFrame(0, 0, true);
+                            }
+                        } else if (facing == 0) {
+                            spawned.velX = -122880;
+                        } else {
+                            spawned.velX = 122880;
+                        }
+                    } else {
+                        spawned.placeAligned(body.posX + anchor[0], body.getBottom(), 1);
+                    }
+                }
+            } else if (body.finished) {
+                phase = 1;
+                timer = 0;
+                if (GameCanvas.randomInt(2) == 0) {
+                    moveAccelX = 102400;
+                    if (isWeakened()) {
+                        targetVelX = 81920;
+                    } else {
+                        targetVelX = 40960;
+                    }
+                    if (GameCanvas.randomInt(2) == 0) {
+                        targetVelX = -targetVelX;
+                    }
+                }
+            }
+        } else if (phase == 3) {
+            if (body.getSequence() == 2 + facing) {
+                if (body.finished) {
+                    int pick = GameCanvas.randomInt(OFFSETS.length);
+                    // Teleports to the home tile plus a random offset, centred horizontally on the
+                    // tile.
+                    placeAligned((params[0] + OFFSETS[pick][0]) * level.tileWidth + level.tileWidth / 2, (params[1] + OFFSETS[pick][1]) * level.tileHeight, 32);
+                    setFrame(4 + facing, 1, true);
+                }
+            } else if (body.finished) {
+                timer = 0;
+                phase = 1;
+                setFrame(0 + facing, 0, false);
+                params[7] = 0;
+                params[8] = 0;
+            }
+        }
+    }
+
+    public boolean isWeakened() {
+        // The object is weakened at half health or less; weakened bosses attack faster.
+        return speed <= baseSpeed / 2;
+    }
+
+    public void updateDash(int deltaTime) {
+        if (params[0] == -1) {
+            return;
+        }
+        if (phase == 1) {
+            // The teleport waits until the fade has run at least 1200 ms and the player is two
+            // tiles past the door on its facing side.
+            if (level.fadeTime >= 1200 && (facing == 0 && level.player.body.getCenterX() <= body.getLeft() - 2 * level.tileWidth
+                    || facing == 1 && level.player.body.getCenterX() >= body.getRight() + 2 * level.tileWidth)) {
+                GameSprite exit = level.findObject(params[0]);
+                if (exit.facing == 0) {
+                    level.player.placeAligned(exit.body.posX - 2 * level.tileWidth, exit.body.posY, 0);
+                    level.player.params[14] = 8;
+                } else {
+                    level.player.placeAligned(exit.body.posX + 2 * level.tileWidth, exit.body.posY, 0);
+                    level.player.params[14] = 4;
+                }
+                level.setControlMode(0, true);
+                level.runScript(new Script(new byte[]{11}, -1));
+                phase = 0;
+                exit.phase = 2;
+            }
+        } else if (phase == 2) {
+            if (facing == 0 && level.player.body.getLeft() > body.getRight() || facing == 1 && level.player.body.getRight() < body.getLeft()) {
+                level.player.params[14] = 0;
+                level.player.collisionFlags |= 1;
+                phase = 0;
+            }
+        } else if (body.overlaps(level.player.body, false) && level.player.grounded) {
+            level.player.collisionFlags &= ~1;
+            if (facing == 0) {
+                level.player.params[14] = 4;
+            } else if (facing == 1) {
+                level.player.params[14] = 8;
+            }
+            level.runScript(new Script(new byte[]{12}, -1));
+            phase = 1;
+        }
+    }
+
+    public void updateSwitch(int deltaTime) {
+        if (phase == 1) {
+            level.canShoot = false;
+            level.player.params[14] = 0;
+            level.player.velX = 0;
+            level.player.placeAligned(body.posX, level.player.body.posY, 0);
+            setFrame(1, 1, true);
+            phase = 3;
+        } else if (phase == 3) {
+            if (body.finished) {
+                level.runScript(new Script(new byte[]{12}, -1));
+                phase = 4;
+            }
+        } else if (phase == 4) {
+            if (level.fadeTime >= 1200) {
+                if (params[0] < -1) {
+                    level.spawnFx(0, 0, 0, Math.abs(params[0]), 0, 0, false);
+                } else {
+                    GameSprite exit = null;
+                    // Objects in state 1 are searched among the spawned objects; any other state
+                    // falls back to findObject.
+                    if (level.objectStates[params[0]] == 1) {
+                        int size = level.spawnedObjects.size();
+                        for (int n = 0; n < size; n++) {
+                            GameSprite candidate = (GameSprite) level.spawnedObjects.elementAt(n);
+                            if (candidate.index == params[0]) {
+                                exit = candidate;
+                                break;
+                            }
+                        }
+                    } else {
+                        exit = level.findObject(params[0]);
+                    }
+                    exit.setFrame(2, 1, true);
+                    exit.params[1] = 1;
+                    level.player.placeAligned(exit.body.posX, exit.body.posY, 0);
+                    level.setControlMode(0, true);
+                    level.runScript(new Script(new byte[]{11}, -1));
+                    phase = 0;
+                    exit.phase = 2;
+                }
+            }
+        } else if (phase == 2) {
+            if (body.finished) {
+                level.cameraLocked = false;
+                level.canShoot = true;
+                GameCanvas.clearKey(16);
+                GameCanvas.clearKey(1);
+                GameCanvas.clearKey(32768);
+                phase = 0;
+            }
+        } else {
+            if (params[0] == -1) {
+                return;
+            }
+            boolean touching = level.player.grounded && body.overlaps(level.player.body, false);
+            if (touching && params[1] == 0) {
+                // The player is pushed through the door only while moving or facing toward it;
+                // params[1] blocks a second trigger until contact is lost.
+                if (level.player.body.getCenterX() >= body.getCenterX() && (level.player.velX <= 0 || level.player.facing == 0)) {
+                    level.player.params[14] = 4;
+                    level.cameraLocked = true;
+                    phase = 1;
+                } else if (level.player.body.getCenterX() <= body.getCenterX() && (level.player.velX >= 0 || level.player.facing == 1)) {
+                    level.player.params[14] = 8;
+                    level.cameraLocked = true;
+                    phase = 1;
+                }
+            }
+            params[1] = touching ? 1 : 0;
+        }
+    }
+
+    public void updateDrop(int deltaTime) {
+        moveAccelX = 409600;
+        int dx = level.player.getX() - getX();
+        // A negative jumpVelocity means it clings to the ceiling; it drops once the player is
+        // below and within one tile horizontally.
+        if (jumpVelocity < 0) {
+            if (Math.abs(dx) <= level.tileWidth && level.player.getY() - getY() > 0) {
+                jumpVelocity = -jumpVelocity;
+                accelY = -accelY;
+                targetVelX = 0;
+                velX = 0;
+            } else {
+                timer += deltaTime;
+                int row = (body.getTop() - 1) / level.tileHeight;
+                int left = body.getLeft() / level.tileWidth;
+                int right = body.getRight() / level.tileWidth;
+                if (level.isSolid(level.tileAt(left, row), 0)) {
+                    targetVelX = 20480;
+                    timer = 0;
+                } else if (level.isSolid(level.tileAt(right, row), 0)) {
+                    targetVelX = -20480;
+                    timer = 0;
+                } else if (timer >= 2000) {
+                    timer = 0;
+                    if (dx > 0) {
+                        targetVelX = 20480;
+                    } else if (dx < 0) {
+                        targetVelX = -20480;
+                    }
+                }
+                setFrame(1, 0, false);
+            }
+        } else if (grounded) {
+            params[0] += deltaTime;
+            if (body.getSequence() == 2) {
+                if (body.finished) {
+                    if (dx > 0) {
+                        velX = 61440;
+                    } else if (dx < 0) {
+                        velX = -61440;
+                    }
+                    velY = -153600;
+                    accelY = 147456;
+                    targetVelX = velX;
+                }
+            } else if (params[0] >= 2000) {
+                params[0] -= 2000;
+                if (GameCanvas.randomInt(2) == 0) {
+                    if (dx > 0) {
+                        targetVelX = 20480;
+                    } else {
+                        targetVelX = -20480;
+                    }
+                    setFrame(0, -1, false);
+                } else {
+                    setFrame(2, 1, false);
+                }
+            } else if (body.getSequence() != 0) {
+                velX = 0;
+                targetVelX = 0;
+                setFrame(0, -1, false);
+            }
+        } else {
+            params[0] = 0;
+            if (body.getSequence() != 2 || body.finished) {
+                if (Math.abs(velY) < 40960) {
+                    setFrame(5, -1, false);
+                } else if (velY < 0) {
+                    setFrame(3, -1, false);
+                } else if (velY > 0) {
+                    setFrame(4, -1, false);
+                }
+            }
+        }
+    }
+
+    public void updateRoam(int deltaTime) {
+        if (phase == 1) {
+            if (body.finished) {
+                if (body.getSequence() == 2 + facing) {
+                    short[] anchor = body.getAnchor(0 + facing);
+                    GameSprite shot = level.spawnObject(params[1], body.posX + anchor[0], body.posY + anchor[1], 0);
+                    shot.setFrame(0 + facing, 0, true);
+                    if (facing == 0) {
+                        shot.velX = -102400;
+                    } else if (facing == 1) {
+                        shot.velX = 102400;
+                    }
+                    shot.velY = -40960;
+                    shot.jumpVelocity = 98304;
+                    shot.accelY = 147456;
+                    setFrame(4 + facing, 1, true);
+                } else {
+                    if (facing == 0) {
+                        targetVelX = -params[0];
+                    } else {
+                        targetVelX = params[0];
+                    }
+                    setFrame(0 + facing, 0, true);
+                    timer = 0;
+                    phase = 0;
+                }
+            }
+        } else {
+            timer += deltaTime;
+            int dx = level.player.getX() - getX();
+            if (timer >= 2000 && Math.abs(dx) <= level.tileWidth * 4) {
+                timer -= 2000;
+                if (dx > 0) {
+                    facing = 1;
+                } else {
+                    facing = 0;
+                }
+                targetVelX = 0;
+                setFrame(2 + facing, 1, true);
+                timer = 0;
+                phase = 1;
+            } else {
+                updateShooting2(deltaTime, params[0]);
+            }
+        }
+    }
+
+    public void updateFlee(int deltaTime) {
+        if (phase == 1) {
+            timer += deltaTime;
+            if (getY() >= level.player.getY() || timer >= 1500) {
+                timer = 0;
+                accelY = 0;
+                targetVelX = 0;
+                setFrame(0 + facing, 0, false);
+                timer = 0;
+                phase = 2;
+            }
+        } else if (phase == 2) {
+            timer += deltaTime;
+            if (timer >= 2000) {
+                timer -= 2000;
+                phase = 0;
+            }
+        } else {
+            int dy = level.player.getY() - getY();
+            moveAccelY = 102400;
+            if (dy >= level.tileHeight * 4) {
+                accelY = 61440;
+                timer = 0;
+            } else if (dy <= level.tileHeight * 2) {
+                accelY = -61440;
+                timer = 0;
+            } else {
+                accelY = 0;
+            }
+            int dx = level.player.getX() - getX();
+            moveAccelX = 102400;
+            if (dx >= level.tileWidth * 3) {
+                targetVelX = 40960;
+            } else if (dx <= -level.tileWidth * 3) {
+                targetVelX = -40960;
+            } else {
+                targetVelX = 0;
+            }
+            if (dx > 0) {
+                facing = 1;
+            } else {
+                facing = 0;
+            }
+            timer += deltaTime;
+            if (timer >= 2000) {
+                timer -= 2000;
+                moveAccelX = 204800;
+                targetVelX = 102400;
+                if (facing == 0) {
+                    targetVelX = -targetVelX;
+                }
+                moveAccelY = 204800;
+                accelY = 102400;
+                setFrame(2 + facing, 1, true);
+                phase = 1;
+            } else {
+                setFrame(0 + facing, 0, false);
+            }
+        }
+    }
+
+    public void updateSpawn(int deltaTime) {
+        // Position in a cycle of params[1]; the active window is 800 ms long starting at
+        // params[0], wrapped so that a window crossing the cycle end still works.
+        int cycleTime = Level.currentDirection % params[1];
+        int shifted = cycleTime;
+        int activeEnd = params[0] + 800;
+        if (cycleTime < params[0]) {
+            shifted += params[1];
+        }
+        // Fires once on entering the window, detected by the previous position lying outside it or
+        // by a frame long enough to skip a whole cycle.
+        if (shifted >= params[0] && shifted < activeEnd && (deltaTime >= params[1] || params[3] < params[0] || params[3] >= activeEnd)) {
+            int spawnY = body.getBottom();
+            int spawnX = body.getCenterX();
+            int col = spawnX / level.tileWidth;
+            // Segments live for the remaining part of the window, e.g. 300 ms into it they get 500
+            // ms.
+            int life = 800 - (shifted - params[0]);
+            // stack segments downward until solid ground is reached
+            while (true) {
+                int tile = level.tileAt(col, spawnY / level.tileHeight);
+                if (level.isSolid(tile, 3)) {
+                    for (int n = 0; n < 2; n++) {
+                        spawnEffect(level.spriteTable[152], spawnX + GameCanvas.randomSigned(getWidth() / 2), spawnY, 4, GameCanvas.randomSigned(40960), -GameCanvas.randomInt(40960));
+                    }
+                    setFrame(1, 0, true);
+                    break;
+                }
+                GameSprite segment = level.spawnObject(params[2], spawnX, spawnY, 17);
+                segment.setFrame(0, 0, true);
+                segment.lifeTime = life;
+                spawnY += level.tileHeight;
+            }
+        } else if (body.getSequence() == 1 && (shifted < params[0] || shifted >= activeEnd)) {
+            setFrame(0, 0, false);
+        }
+        params[3] = shifted;
+    }
+
+    public void updateBarrage(int deltaTime) {
+        timer += deltaTime;
+        moveAccelX = 102400;
+        moveAccelY = 102400;
+        int dx = level.player.getX() - getX();
+        int dy = level.player.getY() - getY();
+        int range = level.tileWidth * 2;
+        if (dx >= range) {
+            targetVelX = 40960;
+        } else if (dx <= -range) {
+            targetVelX = -40960;
+        } else {
+            targetVelX = 0;
+        }
+        if (dy >= level.tileHeight * 2) {
+            accelY = 40960;
+        } else if (dy <= level.tileHeight * 2) {
+            accelY = -40960;
+        } else {
+            accelY = 0;
+        }
+        if (body.getSequence() == 1) {
+            if (body.finished) {
+                if (params[0] != -1) {
+                    for (int n = 0; n < 3; n++) {
+                        GameSprite minion = level.spawnObject(params[0], body.getLeft() + GameCanvas.randomInt(body.getBoundsWidth()), body.getBottom() - GameCanvas.randomInt(body.getBoundsHeight() / 2), 33);
+                        minion.velX = GameCanvas.randomSigned(81920);
+                        minion.velY = -81920 - GameCanvas.randomInt(40960);
+                        minion.collisionFlags = 0;
+                        minion.jumpVelocity = 102400;
+                        minion.accelY = 81920;
+                        minion.setFrame(0, 0, true);
+                        minion.body.setFrameOffset(GameCanvas.randomInt(minion.body.getFrameCount()));
+                    }
+                }
+                setFrame(2, 1, true);
+            }
+        } else if (timer >= 3000) {
+            timer -= 3000;
+            setFrame(1, 1, true);
+        } else if (body.finished) {
+            setFrame(0, 0, false);
+        }
+    }
+
+    public void updateHeal(int deltaTime) {
+        timer += deltaTime;
+        moveAccelY = 102400;
+        moveAccelX = 102400;
+        if (health == 0 && stunTime <= 0) {
+            health = params[0];
+        }
+        if (timer >= 2000) {
+            timer -= 2000;
+            moveToward(122880, level.player);
+            targetVelX = 0;
+            accelY = 0;
+        }
+        setFrame(3, 0, false);
+    }
+
+    public void updateBurst(int deltaTime) {
+        if ((GameCanvas.frame & 1) == 0 && (phase == 1 || phase == 2)) {
+            spawnEffect(level.spriteTable[152], body.getCenterX() + GameCanvas.randomSigned(getWidth() / 2), params[0], 17, GameCanvas.randomSigned(40960), GameCanvas.randomInt(40960));
+        }
+        if (phase == 1) {
+            // Rising stops at one tile below the top edge; passing rows are marked closed.
+            if (body.getBottom() < params[0] + level.tileHeight) {
+                placeAligned(body.posX, params[0] + level.tileHeight - 1, 32);
+                velY = 0;
+                phase = 0;
+            } else {
+                int row = body.getBottom() / level.tileHeight;
+                int col = body.getCenterX() / level.tileWidth;
+                if (level.tileAt(col, row) == Level.TILE_OPEN) {
+                    level.setTile(Level.TILE_CLOSED, col, row);
+                }
+            }
+        } else if (phase == 2) {
+            if (body.getTop() >= params[0]) {
+                placeAligned(body.posX, params[0], 16);
+                velY = 0;
+                spawnDust();
+                Script shake = new Script(new byte[]{6, 1, 1, 0, 4, 4}, -1);
+                level.runScript(shake);
+                phase = 0;
+            }
+            int row = body.getBottom() / level.tileHeight;
+            int col = body.getCenterX() / level.tileWidth;
+            if (level.tileAt(col, row) == Level.TILE_CLOSED) {
+                level.setTile(Level.TILE_OPEN, col, row);
+            }
+        }
+    }
+
+    public void updateSummon(int deltaTime) {
+        if (phase == 1) {
+            timer += deltaTime;
+            if (timer >= params[1]) {
+                explode2();
+            }
+        } else if (phase == 2 && grounded) {
+            jumpVelocity = 0;
+            accelY = 0;
+            health = 0;
+            lifeTime = 3000;
+            isInvincible = true;
+            phase = 3;
+            spawnDust();
+        }
+    }
+
+    public void spawnDust() {
+        for (int n = 0; n < 4; n++) {
+            spawnEffect(level.spriteTable[152], body.getCenterX() + GameCanvas.randomSigned(getWidth() / 2), body.getBottom(), 33, GameCanvas.randomSigned(40960), -GameCanvas.randomInt(81920));
+        }
+        Script shake = new Script(new byte[]{6, 1, 1, 0, 4, 4}, -1);
+        level.runScript(shake);
+    }
+
+    /**
+     * Trigger action whose meaning depends on the type; every type marks its map slot active at
+     * the end.
+     */
+    public void explode2() {
+        if (objectType2 == 10) {
+            if (phase == 2) {
+                body.setVisible(true);
+                setFrame(6, 1, true);
+                Script shake = new Script(new byte[]{6, 1, 1, 0, 4, 4}, -1);
+                level.runScript(shake);
+                GameObject flash = new GameObject(level.spriteTable[3], 7);
+                flash.stateFlag = -1;
+                flash.placeAligned(body.getCenterX(), body.getCenterY(), 3);
+                flash.oneShot = true;
+                level.addObject(flash);
+                if (params[3] != -1) {
+                    spawnDebris(level.particleSprites[params[3]], 4);
+                } else {
+                    spawnDebris(level.spriteTable[6], 4);
+                }
+                if (params[2] != -1) {
+                    int col = getX() / level.tileWidth;
+                    int row = getY() / level.tileHeight;
+                    // Writes a replacement tile into the flat row-major map under the mine.
+                    level.tileMap[row * level.mapWidth + col] = (byte) params[2];
+                }
+                timer = 0;
+            }
+        } else if (objectType2 == 19) {
+            params[5] = 1;
+            setFrame(0, 0, false);
+        } else if (objectType2 == 28) {
+            if (phase == 0) {
+                speed = baseSpeed;
+                phase = 1;
+            } else if (speed == 0) {
+                phase = 7;
+                speed = -1;
+                setFrame(2, 0, true);
+            }
+        } else if (objectType2 == 18) {
+            if (phase == 0) {
+                timer = 0;
+                speed = baseSpeed;
+                phase = 1;
+            } else if (speed == 0) {
+                removeObject(true);
+            }
+        } else if (objectType2 == 35) {
+            if (phase == 0) {
+                timer = 0;
+                params[8] = 0;
+                speed = baseSpeed;
+                phase = 1;
+            }
+        } else if (objectType2 == 21) {
+            if (phase != 1) {
+                phase = 1;
+                setFrame(1, 1, true);
+                level.heldSwitches.removeElement(this);
+            }
+        } else if (objectType2 == 16) {
+            if (params[0] != -1) {
+                level.triggerEvent(params[0]);
+            }
+            flags[0] = true;
+            setFrame(1, 1, true);
+        } else if (objectType2 == 20) {
+            if (params[1] > 0) {
+                phase = 2;
+                aiState = 0;
+                setFrame(1, 1, true);
+            } else {
+                GameObject remains = new GameObject(body, 7);
+                remains.placeAligned(body.posX, body.posY, 0);
+                remains.setFrame(1, 1, true);
+                remains.oneShot = true;
+                level.addObject(remains);
+                removeObject(true);
+            }
+        } else if (objectType2 != 30 && objectType2 != 17 && objectType2 != 27) {
+            if (objectType2 == 33) {
+                if (phase != 1) {
+                    velY = -40960;
+                    phase = 1;
+                }
+            } else if (objectType2 == 34 && (phase == 0 || phase == 1)) {
+                accelY = 147456;
+                jumpVelocity = 393216;
+                collisionFlags = 6;
+                health = params[2];
+                phase = 2;
+                setFrame(0, 0, true);
+            }
+        } else {
+            if (objectType2 == 27) {
+                GameSprite remains = new GameSprite(body, -1, 5, false, null, false, body.posX, body.posY, 0);
+                remains.setFrame(1, 1, true);
+                remains.health = params[4];
+                remains.speed = -1;
+                remains.oneShot = true;
+                remains.stateFlag = -1;
+                level.addObject(remains);
+            } else {
+                GameSprite remains = new GameSprite(body, -1, 7, false, null, false, body.posX, body.posY, 0);
+                remains.setFrame(1, 1, true);
+                if (objectType2 == 30) {
+                    remains.oneShot = true;
+                } else if (objectType2 == 17) {
+                    remains.lifeTime = 5000;
+                    remains.isInvincible = true;
+                }
+                remains.stateFlag = -1;
+                level.addObject(remains);
+                level.playSound(7);
+            }
+            // Breakables are removed first and then drop their item and coins at the position they
+            // had.
+            removeObject(true);
+            if (params[0] != -1) {
+                GameSprite drop = level.spawnObject(params[0], body.posX, body.posY, 0);
+                if (drop.objectType2 == 13) {
+                    if (drop.body.sequences.length > 1) {
+                        drop.setFrame(1, 1, true);
+                        drop.collisionFlags = 0;
+                    } else {
+                        drop.accelY = 147456;
+                        drop.velY = -122880;
+                        drop.moveAccelY = 196608;
+                        drop.collisionFlags = 7;
+                    }
+                }
+            }
+            if (params[3] > 0) {
+                dropCoins(params[3]);
+            }
+            if (params[1] != -1) {}
+        }
+        if (index != -1) {
+            level.activeObjects[index] = true;
+        }
+    }
+
+    /**
+     * Reverses explode2 for the toggling types and clears the active flag.
+     */
+    public void deactivate() {
+        if (objectType2 == 19) {
+            params[5] = 0;
+        } else if (objectType2 == 21) {
+            phase = 2;
+            setFrame(2, 1, true);
+            if (!level.heldSwitches.contains(this)) {
+                level.heldSwitches.addElement(this);
+            }
+        } else if (objectType2 == 16) {
+            flags[0] = false;
+            if (body.sequences.length > 2) {
+                setFrame(2, 1, true);
+            }
+        } else if (objectType2 == 33 && phase != 2) {
+            velY = 40960;
+            phase = 2;
+        }
+        if (index != -1) {
+            level.activeObjects[index] = false;
+        }
+    }
+
+    public void onTouch(GameObject other) {
+        if (other == level.player) {
+            if (objectType2 == 19) {
+                if (params[4] == 1 && params[5] == 1 && phase == 1 && params[9] == 0) {
+                    timer = 0;
+                    phase = 0;
+                }
+                params[9] = 1;
+            } else if (objectType2 == 20) {
+                if (phase == 0) {
+                    timer = 0;
+                    phase = 1;
+                    if (body.sequences.length > 2) {
+                        setFrame(2, 0, true);
+                    }
+                }
+            } else if (objectType2 == 34 && phase == 0 && params[1] >= 0) {
+                setFrame(1, 0, true);
+                timer = 0;
+                phase = 1;
+            }
+        }
+    }
+
+    public void spawnDebris(Sprite sprite, int count) {
+        for (int n = 0; n < count; n++) {
+            GameObject piece = new GameObject(sprite, 7);
+            piece.velY = -81920 - GameCanvas.randomInt(40960);
+            piece.velX = GameCanvas.randomSigned(40960);
+            piece.placeAligned(body.getLeft() + GameCanvas.randomInt(body.getBoundsWidth()), body.getTop() + GameCanvas.randomInt(body.getBoundsHeight()), 3);
+            piece.collisionFlags = 0;
+            piece.lifeTime = 1500 + GameCanvas.randomSigned(500);
+            piece.jumpVelocity = 196608;
+            piece.accelY = 147456;
+            piece.setFrame(0, 0, false);
+            piece.body.setFrameOffset(GameCanvas.randomInt(piece.body.getFrameCount()));
+            level.addObject(piece);
+        }
+    }
+
+    public void onCollide(GameObject other) {
+        // Categories 1, 2 and 4 do not react to contact here.
+        if (category != 4 && category != 1 && category != 2) {
+            if (other instanceof GameSprite) {
+                GameSprite sprite = (GameSprite) other;
+                if (sprite.objectType2 == 13) {
+                    // Pickups can only be collected in phase 0 or 3, and only by a live collector.
+                    if ((sprite.phase == 0 || sprite.phase == 3) && speed != 0) {
+                        int value = sprite.params[1];
+                        if (sprite.params[2] > 0) {
+                            if (speed != -1) {
+                                int maxSpeed = level.getStatC(2, 0) + 90;
+                                speed += sprite.params[2];
+                                if (speed > maxSpeed) {
+                                    speed = maxSpeed;
+                                }
+                            }
+                            GameSprite label = new GameSprite(null, 12, 7, false, null, false, sprite.body.getCenterX(), sprite.body.getBottom(), 0);
+                            label.text = String.valueOf(sprite.params[2]);
+                            level.addObject(label);
+                        }
+                        if (sprite.params[3] != -1 || sprite.params[5] != -1) {
+                            if (sprite.params[3] != -1) {
+                                int itemType = sprite.params[3];
+                                if (itemType <= 2) {
+                                    int itemLevel = sprite.params[4];
+                                    // An item no better than the equipped one is converted into
+                                    // its value; a non-positive value plays the collect animation
+                                    // instead.
+                                    if (level.itemLevels[itemType][itemLevel] <= level.itemLevels[itemType][level.equipped[itemType][0]]) {
+                                        value = level.itemValues[itemType][itemLevel];
+                                    }
+                                }
+                            }
+                            if (value <= 0) {
+                                sprite.collisionFlags = 0;
+                                sprite.lifeTime = 1500;
+                                sprite.velY = -102400;
+                                sprite.accelY = 0;
+                                sprite.moveAccelY = 102400;
+                                sprite.phase = 1;
+                                level.cameraLocked = true;
+                                level.canShoot = false;
+                            }
+                        }
+                        if (value > 0) {
+                            level.addScore(value);
+                            GameSprite label = new GameSprite(null, 12, 7, false, null, false, sprite.body.getCenterX(), sprite.body.getBottom(), 0);
+                            label.text = new StringBuffer().append("").append(value).toString();
+                            level.addObject(label);
+                        }
+                        if (sprite.phase != 1) {
+                            sprite.removeObject(true);
+                        }
+                        level.playSound(8);
+                    }
+                } else if (objectType2 != 17 && objectType2 != 30 && objectType2 != 27) {
+                    if (sprite.objectType2 == 33) {
+                        // Falling crushers only hurt when they are within half a tile
+                        // horizontally.
+                        if (sprite.phase == 2 && stunTime <= 0 && Math.abs(getX() - sprite.getX()) < level.tileWidth / 2) {
+                            int damage = sprite.health;
+                            if (damage > 0) {
+                                takeDamage(damage);
+                                knockBack(sprite);
+                            }
+                        }
+                    } else if (stunTime <= 0) {
+                        int damage = sprite.health;
+                        if (damage > 0) {
+                            if (sprite.objectType2 == 11) {
+                                sprite.removeObject(true);
+                            }
+                            if (category == 3) {
+                                takeDamage(damage);
+                                // The hit counts as heavy when the damage exceeds the base melee
+                                // stat, which happens after the first hit of a combo.
+                                if (sprite.health > level.getStatC(0, 0)) {
+                                    onHit(true, true);
+                                } else {
+                                    onHit(true, false);
+                                }
+                            } else if (!level.cameraLocked && this == level.player) {
+                                takeDamage(damage);
+                                knockBack(sprite);
+                            }
+                        }
+                    }
+                } else {
+                    // Breakables burst on the first contact while speed > 0 and are then disabled
+                    // by setting speed to 0.
+                    if (speed > 0) {
+                        explode2();
+                    }
+                    speed = 0;
+                }
+            }
+        }
+    }
+
+    public void knockBack(GameSprite source) {
+        if (speed > 0) {
+            invulnerableTime = 1000;
+            stunTime = 1000;
+            if (source.getX() < getX()) {
+                velX = 81920;
+            } else {
+                velX = -81920;
+            }
+        }
+    }
+
+    public int clampY(GameSprite target, int y) {
+        int bottom = target.body.getBottom();
+        int top = target.body.getTop();
+        if (bottom <= y) {
+            return bottom;
+        }
+        if (top >= y) {
+            return top;
+        }
+        return y;
+    }
+
+    public boolean isAligned(GameSprite target) {
+        short[] anchor = {0, 0};
+        params[2] = body.posX + anchor[0];
+        params[3] = body.posY + anchor[1];
+        // Aligned means the horizontal gap is at least the vertical gap, i.e. within 45 degrees of
+        // level.
+        return Math.abs(target.getX() - params[2]) >= Math.abs(clampY(target, params[3]) - params[3]);
+    }
+
+    public void fireAt(GameSprite target) {
+        short[] anchor = {0, 0};
+        params[2] = body.posX + anchor[0];
+        params[3] = body.posY + anchor[1];
+        int aimY;
+        int aimX;
+        // With no target, it shoots to the edge of the view it faces.
+        if (target == null) {
+            aimY = params[3];
+            aimX = level.cameraX;
+            if (facing == 1) {
+                aimX += level.viewWidth;
+            }
+        } else {
+            aimY = clampY(target, params[3]);
+            aimX = target.body.getCenterX();
+        }
+        params[4] = aimX;
+        params[5] = aimY;
+        int[] hit = traceLine(params[2], params[3], aimX, aimY);
+        if (hit != null) {
+            params[4] = hit[0];
+            params[5] = hit[1];
+        } else if (target != null) {
+            target.takeDamage(level.getStatC(1, 0));
+            target.onHit(false, false);
+        }
+        level.effectType = 1;
+        level.effectSeed = GameCanvas.randomInt(5);
+        byte weapon = level.equipped[1][0];
+        // Shot cooldown works out to 800 - 2000 = -1200 ms, so it is already expired.
+        params[0] = 800 - 100 * 20;
+        params[8] = 2;
+        setFacing(0, 1);
+        setFrame(9, 1, true);
+        if (hit != null || target != null) {
+            level.playSound(6);
+        }
+    }
+
+    public void attack() {
+        this.params[8] = 1;
+        byte weapon = level.equipped[0][0];
+        int shots = 0;
+        int style;
+        if (weapon >= 0 && weapon <= 4) {
+            style = 0;
+        } else if (weapon >= 5 && weapon <= 7) {
+            style = 1;
+        } else {
+            style = 2;
+        }
+        if (this.params[10] == 1) {
+            setFrame(5 + style, 1, true);
+        } else {
+            setFrame(2 + style, 1, true);
+        }
+        this.params[0] = level.player.body.getSequenceDuration(2);
+        int baseDamage = level.getStatC(0, 0);
+        // Combo damage grows by half the base per step: with base 10, the hits deal 10, 15, 20.
+        level.player.health = baseDamage + this.params[10] * (baseDamage >> 1);
+        this.params[0] = level.player.body.getSequenceDuration(2);
+        if (this.params[10] > 0 && this.grounded) {
+            if (facing == 0) {
+                velX = -122880;
+            } else {
+                velX = 122880;
+            }
+        }
+        this.params[10]++;
+        level.playSound(5);
+    }
+
+    public void takeDamage(int amount) {
+        // Only objects with speed > 0 take damage; the damage label is shown only while they
+        // survive.
+        if (speed > 0) {
+            speed -= amount;
+            if (speed < 0) {
+                speed = 0;
+            }
+            if (speed > 0) {
+                GameSprite label = new GameSprite(null, 12, 7, false, null, false, body.getLeft() + body.getBoundsWidth() / 2, body.getCenterY(), 0);
+                label.text = String.valueOf(amount);
+                label.params[0] = 1;
+                level.addObject(label);
+            }
+        }
+    }
+
+    public void onHit(boolean melee, boolean heavy) {
+        stunTime = 500;
+        // speed -1 objects are stunned but otherwise unaffected.
+        if (speed == -1) {
+            return;
+        }
+        if (objectType2 == 35) {
+            params[7]++;
+        } else if (objectType2 != 18 && objectType2 != 28) {
+            if (heavy) {
+                velX = 153600;
+            } else {
+                velX = 81920;
+            }
+            if (level.player.worldX > worldX) {
+                velX = -velX;
+            }
+        }
+        invulnerableTime = 600;
+        if (objectType2 == 10) {
+            phase = 0;
+        } else if (objectType2 == 15) {
+            timer = 0;
+        } else if (objectType2 == 24 && jumpVelocity > 0 && !grounded) {
+            targetVelX = velX / 2;
+        }
+        level.playSound(7);
+        // Death is handled here, after the knockback and the sound.
+        if (speed == 0) {
+            die(melee);
+        }
+    }
+
+    public void die(boolean melee) {
+        if (objectType2 == 10) {
+            jumpVelocity = 393216;
+            if (velX > 0) {
+                moveAccelX = -204800;
+            } else if (velX < 0) {
+                moveAccelX = 204800;
+            } else {
+                moveAccelX = 0;
+            }
+            targetVelX = 0;
+            velY = 0;
+            accelY = 147456;
+            collisionFlags = 7;
+            health = 0;
+            stunTime = 10000;
+            setFrame(4 + facing, 0, true);
+        } else if (objectType2 != 28 && objectType2 != 18 && objectType2 != 35) {
+            if (objectType2 == 31 && !melee) {
+                int count = GameCanvas.randomInt(2) + 2;
+                for (int n = 0; n < count; n++) {
+                    GameSprite child = new GameSprite(body, 32, 3, false, null, false, body.getCenterX() + GameCanvas.randomSigned(body.getBoundsWidth() / 2),
+                            body.getCenterY() + GameCanvas.randomSigned(body.getBoundsHeight() / 2), 3);
+                    child.targetId = targetId;
+                    child.invulnerableTime = 1000;
+                    child.stunTime = 1000;
+                    child.baseSpeed = baseSpeed / 2;
+                    // Children start with the parent's full speed but a halved base, so they begin
+                    // well above the weakened threshold.
+                    child.speed = baseSpeed;
+                    child.params[0] = health / 2;
+                    child.collisionFlags = 5;
+                    child.targetVelX = 0;
+                    child.accelY = 0;
+                    child.setVelocityFromAngle(122880, GameCanvas.randomInt(360));
+                    child.setFrame(3, 0, true);
+                    level.addObject(child);
+                }
+            }
+            removeObject(true);
+            playDeathSound();
+            dropReward();
+        } else {
+            targetVelX = 0;
+            accelY = 0;
+            health = 0;
+            setFrame(0, 0, true);
+        }
+    }
+
+    public void dropReward() {
+        int reward = level.getRewardValue(body.typeId);
+        int coins = GameCanvas.randomInt(reward / 4);
+        // Coins drop only when the random share of up to a quarter of the reward reaches the
+        // smallest coin value.
+        if (coins >= Level.coinValues[0]) {
+            dropCoins(coins);
+        }
+        level.addScore(reward);
+        GameSprite label = new GameSprite(null, 12, 7, false, null, false, body.getLeft() + body.getBoundsWidth() / 2, body.getCenterY(), 0);
+        label.text = new StringBuffer().append("").append(String.valueOf(reward)).toString();
+        level.addObject(label);
+    }
+
+    public void dropCoins(int amount) {
+        // split the amount into coin denominations, largest first
+        int[] counts = new int[Level.coinValues.length];
+        int rest = amount;
+        // Greedy split; with coin values 1, 5, 10 an amount of 27 gives 2×10, 1×5, 2×1.
+        for (int n = Level.coinValues.length - 1; n >= 0; n--) {
+            counts[n] = rest / Level.coinValues[n];
+            rest %= Level.coinValues[n];
+        }
+        for (int n = 0; n < Level.coinValues.length; n++) {
+            byte[] data = {-1, 0, 0, (byte) Level.coinValues[n], -1, -1, -1};
+            for (int c = 0; c < counts[n]; c++) {
+                GameSprite coin = new GameSprite(level.coinSprites[n], 13, 2, false, data, false, body.getCenterX(), body.posY + body.getOffsetY() + body.getFrameHeight(), 33);
+                coin.phase = 3;
+                coin.velY = -(GameCanvas.randomInt(81920) + 81920);
+                coin.velX = GameCanvas.randomSigned(40960);
+                coin.jumpVelocity = 196608;
+                coin.collisionFlags = 7;
+                coin.lifeTime = 5000;
+                coin.isInvincible = true;
+                level.addObject(coin);
+            }
+        }
+    }
+
+    public void playDeathSound() {
+        level.playSound(9);
+    }
+
+    public GameObject spawnEffect(Sprite sprite, int x, int y, int anchor, int vx, int vy) {
+        GameObject effect = new GameObject(sprite, 7);
+        // The x position is shifted left by half the sprite's cached width.
+        effect.placeAligned(x - (effect.body.cachedBounds[2] >> 1), y, anchor);
+        effect.velX = vx;
+        effect.velY = vy;
+        effect.oneShot = true;
+        level.addObject(effect);
+        return effect;
+    }
+
+    /**
+     * State 2 marks a placed object as used up, 0 lets it spawn again.
+     */
+    public void removeObject(boolean isExpectedClean) {
+        super.removeObject(isExpectedClean);
+        if (index >= 0) {
+            if (isExpectedClean) {
+                level.objectStates[index] = 2;
+            } else {
+                level.objectStates[index] = 0;
+            }
+        }
+    }
+
+    public void render(Graphics g, int screenX, int screenY) {
+        if (objectType2 == 12) {
+            level.drawText(g, text, params[0], Level.screenX(worldX >> 10) + screenX, Level.screenY(worldY >> 10) + screenY, 3);
+        } else if ((invulnerableTime <= 0) || ((GameCanvas.frame & 1) == 0)) {
+            if (objectType2 == 16) {
+                if ((!flags[0]) && (params[0] != -1) && (params[1] != -1)) {
+                    level.spriteTable[10].render(g, Level.screenX(body.posX) + screenX, Level.screenY(body.getTop()) + screenY);
+                }
+            } else if ((objectType2 != 0x13) && (objectType2 != 0x22)) {
+                if (objectType2 == 33) {
+                    GameCanvas.beginClip(g);
+                    g.clipRect(0, Level.screenY(params[0]) + screenY, GameCanvas.width, GameCanvas.height);
+                }
+            }
+            super.render(g, screenX, screenY);
+            if (objectType2 == 33) {
+                GameCanvas.endClip(g);
+            }
+        }
+    }
+
+    // the sprite is mirrored whenever the facing differs from the given reference
+    public void setFacing(int facing, int mirrorWhen) {
+        this.facing = facing;
+        if (body != null) {
+            body.mirrored = this.facing != mirrorWhen;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/**
+ * Marker with no members.
+ */
+public class Marker
+{
+}

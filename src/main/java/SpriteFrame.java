@@ -1,0 +1,237 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SpriteFrame
+{
+	private int transform = 0;
+	private int offsetX, offsetY;
+	public short width, height;
+	public boolean modified;
+
+	// 1 fades in, 2 fades out, 3 fades in and then out
+	public int effectMode;
+
+	public boolean finished = false;
+	public int pixels[] = null;
+	public int originalPixels[] = null;
+	public Image processedImage = null;
+	private byte fadeStep = 15;
+	private boolean phaseOneDone = false; 
+
+	private boolean phaseTwoDone = false; 
+
+	public Image image;
+
+	public SpriteFrame(byte[] data)
+	{
+		loadImage(data);
+	}
+
+	public SpriteFrame(int id)
+	{
+		loadImage(ResourceLoader.getResource(id));
+	}
+
+	public SpriteFrame(SpriteFrame frame, int type)
+	{
+		image = frame.image;
+		transform = type;
+		offsetX = frame.offsetX;
+		offsetY = frame.offsetY;
+		modified = frame.modified;
+
+		// transforms from 4 upwards swap width and height
+		if (type >= 4)
+		{
+			width = frame.height;
+			height = frame.width;
+		}
+		else
+		{
+			width = frame.width;
+			height = frame.height;
+		}
+	}
+
+	private void loadImage(byte[] data)
+	{
+		try
+		{
+			image = Image.createImage(data, 0, data.length);
+			width =  (short)image.getWidth();
+			height = (short)image.getHeight();
+			data = null;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public SpriteFrame(SpriteFrame frame, int posX, int posY, int w, int h)
+	{
+		width = (short)w;
+		height = (short)h;
+		image = frame.image;
+		offsetX = posX;
+		offsetY = posY;
+
+		if(offsetX != 0 || offsetY != 0 || width != frame.width || height != frame.height)
+			modified = true;
+	}
+
+	public SpriteFrame(SpriteFrame frame, int posX, int posY, int w, int h, int type)
+	{
+		width = (short)w;
+		height = (short)h;
+		transform = type;
+		image = frame.image;
+		offsetX = posX;
+		offsetY = posY;
+
+		if(offsetX != 0 || offsetY != 0 || width != frame.width || height != frame.height)
+			modified = true;
+	}
+
+	public void drawTransformed(Graphics gfx, int srcX, int srcY, int x, int y, int w, int h, int anchor)
+	{
+		if (transform >= 4)
+			gfx.drawRegion(image, srcX, srcY, h, w, transform, x, y, anchor);
+		else
+			gfx.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
+
+	}
+
+	public void drawAt(Graphics gfx, int x, int y, int anchor)
+	{
+		if (!modified && transform == 0)
+			gfx.drawImage(image, x, y, anchor);
+		else if (transform >= 4)
+			gfx.drawRegion(image, offsetX, offsetY, height, width, transform, x, y, anchor);
+		else
+			gfx.drawRegion(image, offsetX, offsetY, width, height, transform, x, y, anchor);
+	}
+
+	public void drawAt(Graphics gfx, int x, int y)
+	{
+		if (!modified && transform == 0)
+			gfx.drawImage(image, x, y, 0);
+		else if (transform >= 4)
+			gfx.drawRegion(image, offsetX, offsetY, height, width, transform, x, y, Graphics.TOP|Graphics.LEFT);
+		else
+			gfx.drawRegion(image, offsetX, offsetY, width, height, transform, x, y, Graphics.TOP|Graphics.LEFT);
+	}
+
+	public void drawClipped(Graphics gfx, int posX, int posY,  int anchor, int type)
+	{
+		if (type >= 4)
+			gfx.drawRegion(image, 0, 0, height, width, type, posX, posY, anchor);
+		else
+			gfx.drawRegion(image, 0, 0, width, height, type, posX, posY, anchor);
+	}
+
+	public void applyEffect(int mode, byte step)
+	{
+		finished = false;
+		fadeStep = (byte)(step - (255 % step));
+		effectMode = mode;
+		phaseOneDone = false;
+		phaseTwoDone = false;
+		int imgWidth = image.getWidth();
+		int imgHeight = image.getHeight();
+
+		int pixelCount = imgWidth * imgHeight;
+		pixels = new int[pixelCount];
+		originalPixels = new int[pixelCount];
+
+		try
+		{
+			image.getRGB(originalPixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+			System.gc();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		if (mode == 1 || mode == 3)
+		{
+			for (int i = 0; i < pixelCount; i++)
+				pixels[i] = originalPixels[i] & 0x00FFFFFF;
+		}
+		else if (mode == 2)
+		{
+			System.arraycopy(originalPixels, 0, pixels, 0, pixelCount);
+		}
+
+		image = null;
+		System.gc();
+	}
+
+	public boolean stepFadeAndDraw(Graphics gfx, int x, int y, int anchor)
+	{
+		int pixelCount = pixels.length;
+
+		if (effectMode == 1)
+		{
+			for (int i = 0; i < pixelCount; i++)
+			{
+				if ((pixels[i] & 0xFF000000) != 0xFF000000)
+					pixels[i] += (255 / fadeStep << 24) & 0xFF000000;
+				else
+					finished = true; 
+			}
+		}
+		else if (effectMode == 2)
+		{
+			for (int i = 0; i < pixelCount; i++)
+			{
+				if (((pixels[i] & 0xFFFFFFFF) >> 24) != 0)
+					pixels[i] -= (255 / fadeStep << 24) & 0xFF000000;
+				else
+					finished = true; 
+			}
+		}
+		else if (effectMode == 3)
+		{
+			if (!phaseOneDone)
+			{
+				for (int i = 0; i < pixelCount; i++)
+				{
+					if ((pixels[i] & 0xFF000000) != 0xFF000000)
+						pixels[i] += (255 / fadeStep << 24) & 0xFF000000;
+					else
+						phaseOneDone = true; 
+				}
+			}
+			else if (!phaseTwoDone)
+			{
+				for (int i = 0; i < pixelCount; i++)
+				{
+					if (((pixels[i] & 0xFFFFFFFF) >> 24) != 0)
+						pixels[i] -= (255 / fadeStep << 24) & 0xFF000000;
+					else
+						phaseTwoDone = true; 
+				}
+			}
+			else
+			{
+				finished = true; 
+			}
+		}
+
+		processedImage = null;
+		System.gc();
+		processedImage = Image.createRGBImage(pixels, width, height, true);
+		gfx.drawImage(processedImage, x, y, anchor);
+		return finished;
+	}
+
+	public void release()
+	{
+		image = null;
+	 	processedImage = null;
+		pixels = null;
+		originalPixels = null;
+	}
+}
