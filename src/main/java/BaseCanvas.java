@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends Canvas
     public int stage = 0;
     protected Marker menuScreen = null;
     protected Marker gameScreen = null;
-    protected Game dialog = null;
+    protected GameUi dialog = null;
     /**
      * Font.getFont(0, 0, 8) is system face, plain style, small size.
      */

@@ -1,3 +1,3 @@
 public interface Callback {
-    public void onSelect(MenuItem item, int itemCount, int selectionType);
+    public void onMenuAction(MenuItem item, int itemCount, int selectionType);
 }

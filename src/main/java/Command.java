@@ -83,16 +83,16 @@ public class Command {
 				break;
 			case 11:
 				{
-					// Opcodes 11 and 12 restart effectCnt so that checkCondition can time the
-					// effect up to 1200; opcode 11 also resets effectType to -1 at the end.
-					state.effectType = 1;
-					state.effectCnt = 0;
+					// Opcodes 11 and 12 restart effectX so that checkCondition can time the
+					// effect up to 1200; opcode 11 also resets effectKind to -1 at the end.
+					state.effectKind = 1;
+					state.effectX = 0;
 					break;
 				}
 			case 12:
 				{
-					state.effectType = 0;
-					state.effectCnt = 0;
+					state.effectKind = 0;
+					state.effectX = 0;
 					break;
 				}
 			case 1: // move the camera
@@ -121,7 +121,7 @@ public class Command {
 							if (mainActor.objectType2 == cls) {
 								state.focusX = -1;
 								state.focusY = -1;
-								state.focusActor = mainActor;
+								state.cameraTarget = mainActor;
 								break;
 							}
 						}
@@ -142,10 +142,10 @@ public class Command {
 			case 2:
 				{
 					byte mode = in.readByte();
-					String text = GameEngine.getText(in.readShort());
+					String text = GameCanvas.getText(in.readShort());
 					// The panel is 32 pixels narrower than the screen; mode 0 passes 4 to
-					// createPagedText and every other mode passes 8.
-					state.activeMenu = TextPanel.createPagedText(text, mode, GameEngine.screenWidth - 32, 50, mode == 0 ? 4 : 8, 14, false, false);
+					// createDialog and every other mode passes 8.
+					state.activeMenu = MenuItem.createDialog(text, mode, GameCanvas.screenWidth - 32, 50, mode == 0 ? 4 : 8, 14, false, false);
 					state.activeMenu.setPosition(0, state.viewHeight, 32);
 					// The mode chooses the actor the dialog is tied to. Mode -1 picks the first
 					// type-16 object whose params[1] is not negative, 0 picks the hero, and 2 to 4
@@ -190,18 +190,18 @@ public class Command {
 						// Transfer teleports the hero, converting tiles to pixels with y one tile
 						// lower. With tileSize and tileHeight of 16, tile (3, 4) gives pixel (48,
 						// 80).
-						state.hero.placeAt(dx * state.tileSize, (dy + 1) * state.tileHeight, 0);
+						state.hero.placeAligned(dx * state.tileSize, (dy + 1) * state.tileHeight, 0);
 						state.hero.facing = aniID;
-						state.hero.moveX = 0;
-						state.hero.moveY = 0;
+						state.hero.velX = 0;
+						state.hero.velY = 0;
 						nextStep = 1;
 					} else {
 						// Walking stores the target tile in params[12] and params[13] and clears
-						// bit 0 of stateBits. checkCondition waits until both params become -1,
+						// bit 0 of collisionFlags. checkCondition waits until both params become -1,
 						// then sets the bit again and releases keys 16, 1 and 32768.
 						state.hero.params[12] = dx;
 						state.hero.params[13] = dy;
-						state.hero.stateBits &= ~1;
+						state.hero.collisionFlags &= ~1;
 						if (block != 0)
 							nextStep = 2;
 					}
@@ -211,19 +211,19 @@ public class Command {
 				{
 					int mode = in.readByte() & 0xFF;
 					if (mode == 0)
-						state.scriptFlag = false;
+						state.soundOn = false;
 					else if (mode == 1)
-						state.scriptFlag = true;
+						state.soundOn = true;
 					else if (mode == 2)
 						state.hero.params[14] |= 0x20;
-					GameEngine.releaseKey(16);
+					GameCanvas.releaseKey(16);
 					nextStep = 1;
 					break;
 				}
 			case 5:
 				{
 					// Opcode 5 is a wait. If the flag is set, checkCondition first waits for
-					// hero.ready, then counts args[0] down by elapsed time.
+					// hero.grounded, then counts args[0] down by elapsed time.
 					flags[0] = in.readByte() == 1;
 					args[0] = in.readShort();
 					break;
@@ -273,11 +273,11 @@ public class Command {
 							if (mainActor == null)
 								state.objectFlags[state.eventParams[eventID]] = true;
 							else
-								mainActor.explode();
+								mainActor.explode2();
 						} else if (mainActor == null) {
 							state.objectFlags[state.eventParams[eventID]] = false;
 						} else
-							mainActor.hasLineOfSight();
+							mainActor.deactivate();
 					}
 					nextStep = 1;
 					break;
@@ -322,8 +322,8 @@ public class Command {
 					for (mObject = 0, mSize = state.movingObjects.size(); mObject < mSize; mObject++) {
 						GameSprite mainActor = (GameSprite) state.movingObjects.elementAt(mObject);
 						// Removes every moving object of category 3 or 4.
-						if (mainActor.category == 3 
-								|| mainActor.category == 4)
+						if (mainActor.objectType == 3 
+								|| mainActor.objectType == 4)
 							mainActor.removeObject(true);
 					}
 					nextStep = 1;
@@ -333,13 +333,13 @@ public class Command {
 				{
 					short eventID = in.readShort();
 					// Nothing happens to objects whose state is 2. Otherwise an inactive object
-					// has its flag cleared and a live actor gets hasLineOfSight.
+					// has its flag cleared and a live actor gets deactivate.
 					if (state.objectStates[state.eventParams[eventID]] != 2) {
 						GameSprite mainActor = findActorById(eventID);
 						if (mainActor == null)
 							state.objectFlags[state.eventParams[eventID]] = false;
 						else
-							mainActor.hasLineOfSight();
+							mainActor.deactivate();
 					}
 					nextStep = 1;
 					break;
@@ -348,7 +348,7 @@ public class Command {
 				{
 					int transfer = in.readByte() == 1 ? 1 : 0;
 					short text = in.readShort();
-					state.subtitleText = GameEngine.getText(text);
+					state.subtitleText = GameCanvas.getText(text);
 					state.subtitleElapsed = 0;
 					if(transfer == 0)
 						nextStep = 1;
@@ -395,7 +395,7 @@ public class Command {
 					GameSprite mainActor;
 					mainActor = findActorById(in.readShort());
 					if (mainActor != null)
-						mainActor.placeAt(tileX * state.tileSize, (tileY + 1) * state.tileHeight, 1);
+						mainActor.placeAligned(tileX * state.tileSize, (tileY + 1) * state.tileHeight, 1);
 					nextStep = 1;
 					break;
 				}
@@ -422,26 +422,26 @@ public class Command {
 					// finish. A negative id shows the sprite mirrored and ends the step at once.
 					if (oID == -1) {
 						if (aID >= 0) {
-							state.hero.playAnimation(aID, 1, true);
-							state.hero.sprite.setVisible(true);
+							state.hero.setFrame(aID, 1, true);
+							state.hero.body.setVisible(true);
 							args[0] = oID;
 							args[1] = aID;
 						} else {
-							state.hero.sprite.setVisible(true);
-							state.hero.sprite.mirrored = true;
+							state.hero.body.setVisible(true);
+							state.hero.body.mirrored = true;
 							nextStep = 1;
 						}
 					} else {
 						GameSprite mainActor = findActorById(oID);
 						if (mainActor != null) {
 							if (aID >= 0) {
-								mainActor.playAnimation(aID, 1, true);
-								mainActor.sprite.setVisible(true);
+								mainActor.setFrame(aID, 1, true);
+								mainActor.body.setVisible(true);
 								args[0] = oID;
 								args[1] = aID;
 							} else {
-								mainActor.sprite.setVisible(true);
-								mainActor.sprite.mirrored = true;
+								mainActor.body.setVisible(true);
+								mainActor.body.mirrored = true;
 								nextStep = 1;
 							}
 						}
@@ -521,17 +521,17 @@ public class Command {
 		switch (opcode) {
 		case 11:
 		{
-			state.effectCnt += elapsed;
-			if (state.effectCnt >= 1200) {
-				state.effectType = -1;
+			state.effectX += elapsed;
+			if (state.effectX >= 1200) {
+				state.effectKind = -1;
 				nextStep = 1;
 			}
 			break;
 		}
 		case 12:
 		{
-			state.effectCnt += elapsed;
-			if (state.effectCnt >= 1200) {
+			state.effectX += elapsed;
+			if (state.effectX >= 1200) {
 				nextStep = 1;
 			}
 			break;
@@ -549,7 +549,7 @@ public class Command {
 			if (state.activeMenu.reachedEnd) { // if the dialog has finished .. we have to clean the area and move to the next command
 				state.activeMenu = null;
 				state.targetActor = null;
-				GameEngine.releaseKey(16);
+				GameCanvas.releaseKey(16);
 				nextStep = 1;
 			}
 			break;
@@ -557,10 +557,10 @@ public class Command {
 		case 3: // when he reached his destination .. move to next command
 		{
 			if (state.hero.params[12] == -1 && state.hero.params[13] == -1) {
-				state.hero.stateBits |= 1;
-				GameEngine.releaseKey(16);
-				GameEngine.releaseKey(1);
-				GameEngine.releaseKey(32768);
+				state.hero.collisionFlags |= 1;
+				GameCanvas.releaseKey(16);
+				GameCanvas.releaseKey(1);
+				GameCanvas.releaseKey(32768);
 				nextStep = 1;
 			}
 			break;
@@ -568,7 +568,7 @@ public class Command {
 		case 5:
 		{
 			if (flags[0]) {
-				if (state.hero.ready)
+				if (state.hero.grounded)
 					flags[0] = false;
 			} else {
 				// Counts down by elapsed time. With args[0] = 500 and elapsed 200, the step ends
@@ -595,8 +595,8 @@ public class Command {
 		case 7:
 		{
 			if (state.subtitleText == null) {
-				GameEngine.fadeState = 0;
-				GameEngine.fadeAlpha = 0;
+				GameCanvas.fadeState = 0;
+				GameCanvas.fadeAlpha = 0;
 				state.state = 3;
 				nextStep = 1;
 			}
@@ -616,9 +616,9 @@ public class Command {
 			else
 				mainActor = findActorById(args[0]);
 			if (mainActor != null) {
-				if (mainActor.sprite != null
-						&& mainActor.sprite.sequence == args[1] 
-						&& mainActor.sprite.finished)
+				if (mainActor.body != null
+						&& mainActor.body.sequence == args[1] 
+						&& mainActor.body.finished)
 					nextStep = 1;
 			}
 			break;
@@ -628,7 +628,7 @@ public class Command {
 			// Kind 0 tests the hero's box against the rectangle in args[1..4]. Touching edges
 			// count, because the comparisons use w >= args[1] and h >= args[2].
 			if(args[0] == 0) {
-				AnimatedSprite sprite = state.hero.sprite;
+				Sprite sprite = state.hero.body;
 				int x = sprite.posX + sprite.getBoxX();
 				int w = x + sprite.getBoxWidth();
 				int y = sprite.posY + sprite.getOriginX();
@@ -642,13 +642,13 @@ public class Command {
 				// Kind 1 ends when the hero is closer than args[2] to the event's actor on both
 				// axes; a distance of 20 needs |dx| < 20 and |dy| < 20.
 				if (args[2] > 0) {
-					int hx = state.hero.sprite.posX;
-					int hy = state.hero.sprite.posY;
+					int hx = state.hero.body.posX;
+					int hy = state.hero.body.posY;
 					GameSprite mainActor = findActorById(args[1]);
 					if (mainActor == null)
 						break;
-					if (Math.abs(hx - mainActor.sprite.posX) < args[2]
-							&& Math.abs(hy - mainActor.sprite.posY) < args[2]) {
+					if (Math.abs(hx - mainActor.body.posX) < args[2]
+							&& Math.abs(hy - mainActor.body.posY) < args[2]) {
 						nextStep = 1;
 						break;
 					}

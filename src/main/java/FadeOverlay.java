@@ -1,15 +1,14 @@
 /*
  * Full-screen GameCanvas that serves as the platform layer. It turns key codes into the game's
  * action bitmask, routes numeric and string commands to MusicPlayer and the MIDlet, and sets
- * GameEngine pause flags when the canvas is hidden or shown. drawTintedRect fills one row of the
+ * GameCanvas pause flags when the canvas is hidden or shown. drawTintedRect fills one row of the
  * shared pixelBuffer to draw a flat, possibly translucent rectangle; paint draws nothing itself.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
-public class FadeOverlay extends GameCanvas {
+public class FadeOverlay extends javax.microedition.lcdui.game.GameCanvas {
 	public static int screenWidth = 320;
 	public static int screenHeight = 240;
 	public static boolean platformFlag = false;
@@ -29,7 +28,7 @@ public class FadeOverlay extends GameCanvas {
 		-2
 	};
 	
-	public static int[] keyState = {
+	public static int[] fontKinds = {
 		0,
 		0,
 		0,
@@ -100,11 +99,11 @@ public class FadeOverlay extends GameCanvas {
 	 * meaning the MIDlet must exit before the request is handled. Id 1 sets platformFlag only for
 	 * the exact string "1".
 	 */
-	public static int dispatchStringCommand(int methodId, String str) {
+	public static int dispatchStringCommand(int methodId, String str) throws Exception {
 		switch(methodId) {
 		case 0:
-			if(GameEngine.midlet.platformRequest(str))
-				GameEngine.exitApp();
+			if(GameCanvas.midlet.platformRequest(str))
+				GameCanvas.exitApp();
 			break;
 		case 1:
 			platformFlag = str.equals("1");
@@ -118,8 +117,8 @@ public class FadeOverlay extends GameCanvas {
 	 * Hiding sets both paused and pauseRequested, while showing clears only paused, so the pause
 	 * request stays set until the engine deals with it.
 	 */
-	public void hideNotify() { GameEngine.paused = GameEngine.pauseRequested = true; }
-	public void showNotify() { GameEngine.paused = false; }
+	public void hideNotify() { GameCanvas.paused = GameCanvas.pauseRequested = true; }
+	public void showNotify() { GameCanvas.paused = false; }
 	
 	/**
 	 * Returns an action bitmask. Letter keys are checked first, then soft keys, then the device
@@ -132,9 +131,9 @@ public class FadeOverlay extends GameCanvas {
 			return 32;
 		} else if (keyCode == -6) {
 			// When mirrorLayout is set, the two soft keys swap masks 64 and 128.
-			return GameEngine.mirrorLayout ? 128 : 64;
+			return GameCanvas.mirrorLayout ? 128 : 64;
 		} else if (keyCode == -7) {
-			return GameEngine.mirrorLayout ? 64 : 128;
+			return GameCanvas.mirrorLayout ? 64 : 128;
 		}
 		if (keyCode == 't')
 			return 1;

@@ -75,6 +75,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     public static Sprite ambientImage = null;
     public static Sprite foregroundImage = null;
     public static boolean mirrorLayout;
+    public static boolean smoothFonts;
     public static boolean transitioning;
     public static boolean transitionDone;
     public static int progressWidth;
@@ -212,22 +213,22 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     }
 
     /**
-     * startSlide(1) is the same call settings makes when music is switched off.
+     * invoke(1) is the same call settings makes when music is switched off.
      */
     public void hideNotify() {
-        startSlide(1);
+        invoke(1);
         super.hideNotify();
     }
 
     /**
-     * Forces a full redraw. startSlide(2), as when music is switched on, runs only if music is
+     * Forces a full redraw. invoke(2), as when music is switched on, runs only if music is
      * enabled.
      */
     public void showNotify() {
         super.showNotify();
         needsRepaint = true;
         if (musicOn)
-            startSlide(2);
+            invoke(2);
     }
 
     /**
@@ -325,9 +326,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             } catch (Exception ignored) {
             }
         }
-        // Reached only after gameRunning turns false. startSlide(1) is the same call settings
+        // Reached only after gameRunning turns false. invoke(1) is the same call settings
         // makes when music is switched off.
-        startSlide(1);
+        invoke(1);
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
     }
@@ -347,9 +348,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     stepProgress();
                 }
             } else {
-                // Retried every frame until startSlide(2) returns nonzero.
+                // Retried every frame until invoke(2) returns nonzero.
                 if (pendingInterrupt)
-                    pendingInterrupt = startSlide(2) == 0;
+                    pendingInterrupt = invoke(2) == 0;
                 // key auto-repeat while held
                 if (currentKey != 0) {
                     // The first repeat fires after keyRepeatDelay ms of holding (500, set on
@@ -388,7 +389,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         if (isKeyPressed(64)) {
                             state = previousState;
                             if (pauseMenu == null || dialog == null)
-                                startSlide(2);
+                                invoke(2);
                             clearKeys();
                         }
                         break;
@@ -400,13 +401,13 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         currentMenu.update(elapsedMs);
                         break;
                     case 30:
-                        OptionalFeature.tick(elapsedMs);
+                        OptionalFeature.onTick(elapsedMs);
                         break;
                     case 40: {
                         dialog = null;
                         int slot = currentMenu == pauseMenu ? -1 : -1;
-                        if (OptionalFeature.isEnabled() && slot != -1) {
-                            OptionalFeature.open(slot);
+                        if (OptionalFeature.isSupported() && slot != -1) {
+                            OptionalFeature.onTrigger(slot);
                             break;
                         }
                         state = 10;
@@ -443,20 +444,20 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             switch (state) {
                 case 1:
                     fillBackground(graphics, 0);
-                    GameUtil.drawOutlinedText(graphics, texts[54], viewWidth >> 1, viewHeight >> 1, 0, 65535, 65, GameUtil.defaultFont);
-                    GameUtil.drawOutlinedText(graphics, texts[55], 5, viewHeight - 21, 0, 65535, 0, GameUtil.defaultFont);
-                    GameUtil.drawOutlinedText(graphics, texts[56], viewWidth - GameUtil.defaultFont.stringWidth(texts[56]) - 5, viewHeight - 21, 0, 65535, 0, GameUtil.defaultFont);
+                    GameUtil.drawOutlinedText(graphics, texts[54], screenWidth >> 1, screenHeight >> 1, 0, 65535, 65, GameUtil.defaultFont);
+                    GameUtil.drawOutlinedText(graphics, texts[55], 5, screenHeight - 21, 0, 65535, 0, GameUtil.defaultFont);
+                    GameUtil.drawOutlinedText(graphics, texts[56], screenWidth - GameUtil.defaultFont.stringWidth(texts[56]) - 5, screenHeight - 21, 0, 65535, 0, GameUtil.defaultFont);
                     break;
                 case 3:
                 case 40:
                     fillBackground(graphics, 0);
                     // Before texts are loaded, a built-in string replaces texts[2]. Anchor 17 is
                     // HCENTER|TOP.
-                    TextDrawer.drawTextSimple(0, graphics, texts == null ? "读取中..." : texts[2], viewWidth >> 1, viewHeight - TextDrawer.lineHeight[0] >> 1, 17);
+                    TextDrawer.drawTextSimple(0, graphics, texts == null ? "读取中..." : texts[2], screenWidth >> 1, screenHeight - TextDrawer.lineHeight[0] >> 1, 17);
                     break;
                 case 4:
                     fillBackground(graphics, 0);
-                    TextDrawer.drawTextSimple(0, graphics, texts[3], viewWidth >> 1, viewHeight - TextDrawer.lineHeight[0] >> 1, 17);
+                    TextDrawer.drawTextSimple(0, graphics, texts[3], screenWidth >> 1, screenHeight - TextDrawer.lineHeight[0] >> 1, 17);
                     graphics.drawImage(MenuItem.backgroundImage, 0, canvasHeight - MenuItem.backgroundImage.getHeight(), 0);
                     break;
                 case 5:
@@ -470,11 +471,11 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         // what is already on screen.
                         if (needsRepaint) {
                             if (dialog != null) {
-                                dialog.paint(graphics);
+                                dialog.render(graphics);
                                 paintFade(graphics);
                             } else if (backgroundSprite != null) {
                                 fillBackground(graphics, 5715817);
-                                backgroundSprite.drawAnchored(graphics, viewWidth >> 1, viewHeight >> 1, 3);
+                                backgroundSprite.drawAt(graphics, screenWidth >> 1, screenHeight >> 1, 3);
                             } else {
                                 fillBackground(graphics, 0);
                             }
@@ -495,7 +496,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     }
                     break;
                 case 30:
-                    OptionalFeature.paint(graphics);
+                    OptionalFeature.onRender(graphics);
                     break;
                 // Exit screen; the image is created again if the reference was dropped.
                 case 97:
@@ -556,7 +557,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     System.out.println(debugCounter);
                     break;
                 case 100:
-                    dialog.paint(graphics);
+                    dialog.render(graphics);
                     break;
                 case 200:
                     paintGameOver(graphics);
@@ -568,7 +569,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     String version = getAppProperty("MIDlet-Version");
                     if (version == null)
                         version = "?";
-                    MenuItem menu = MenuItem.createDescribed(texts[12], null, getFormattedTextArray(26, new String[]{texts[0], version}), viewWidth, viewHeight, 0, true);
+                    MenuItem menu = MenuItem.createDescribed(texts[12], null, getFormattedTextArray(26, new String[]{texts[0], version}), screenWidth, screenHeight, 0, true);
                     menu.rightItem = activeMenu;
                     showMenu(menu);
                     break;
@@ -611,13 +612,13 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     }
 
     /**
-     * GameUi.interpolate scales fadeAlpha (0..800) into the 0..255 range it is given. The result
+     * GameUi.blendColor scales fadeAlpha (0..800) into the 0..255 range it is given. The result
      * is shifted into the alpha byte with RGB 0, so the overlay is black and its opacity follows
      * fadeAlpha.
      */
     public void paintFade(Graphics graphics) {
         if (fadeState != -1) {
-            paint(graphics, GameUi.interpolate(0, 255, fadeAlpha, 800) << 24, 0, 0, viewWidth, viewHeight);
+            drawTintedRect(graphics, GameUi.blendColor(0, 255, fadeAlpha, 800) << 24, 0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -627,18 +628,18 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      * texts exist before buildMenus.
      */
     private void initGame() {
-        setScreenMode(true);
+        setFullScreenMode(true);
         TextDrawer.initMetrics();
         setTransition2(true);
         animateProgress(50, 10240);
         MenuItem.canvas = this;
         try {
-            MenuItem.initBorderSprites();
-            GameUi.sliderValue = GameUi.loadSprite(135);
+            MenuItem.initBorders();
+            GameUi.cursorSprite = GameUi.loadSprite(135);
         } catch (Exception ignored) {
         }
-        startSlide(0);
-        startSlide(5, 0);
+        invoke(0);
+        dispatchCommand(5, 0);
         // ms-skPos "1" mirrors the soft-key corner images.
         String value = getAppProperty("ms-skPos");
         if (value != null)
@@ -656,10 +657,10 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
 
     private void startGame(boolean flag) {
         setTransition2(true);
-        startSlide(1);
+        invoke(1);
         backgroundSprite = null;
         dialog = new GameUi(this, flag);
-        if (OptionalFeature.isEnabled())
+        if (OptionalFeature.isSupported())
             ;
         state = 100;
         setTransition2(false);
@@ -668,21 +669,21 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     public void restartGame() {
         setTransition2(true);
         animateProgress(50, 10240);
-        dialog.dispose();
+        dialog.releaseResources();
         GameUi.dialogOpen = false;
         dialog = null;
         pauseMenu = null;
         loadBackgrounds();
         setProgress(100);
-        startSlide(5, 0);
-        startSlide(3, 0);
+        dispatchCommand(5, 0);
+        dispatchCommand(3, 0);
         showMenu(mainMenu);
         setTransition2(false);
         clearKeys();
     }
 
     public void releaseScene() {
-        dialog.dispose();
+        dialog.releaseResources();
         dialog = null;
         pauseMenu = null;
         loadBackgrounds();
@@ -749,13 +750,13 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     private void paintBrand(Graphics graphics) {
         fillBackground(graphics, 0);
         if (brandSprite != null)
-            brandSprite.drawAt(graphics, viewWidth - brandSprite.width >> 1, viewHeight - brandSprite.height >> 1);
+            brandSprite.drawAt(graphics, screenWidth - brandSprite.width >> 1, screenHeight - brandSprite.height >> 1);
         paintCorners(graphics, 8);
     }
 
     public static void fillBackground(Graphics graphics, int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, viewWidth, viewHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     private void startMenu() {
@@ -770,9 +771,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         loadBackgrounds();
         fadeState = 1;
         fadeAlpha = 800;
-        slideDistance = viewWidth / 5;
+        slideDistance = screenWidth / 5;
         slideOffset = -slideDistance;
-        startSlide(3, 0);
+        dispatchCommand(3, 0);
         clearKeys();
         state = 2;
     }
@@ -781,7 +782,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         try {
             backgroundSprite = new SpriteFrame(3997696);
             ambientImage = GameUi.loadSprite(0);
-            ambientImage.setPosition(0, 0);
+            ambientImage.startSequence(0, 0);
             foregroundImage = GameUi.loadSprite(1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -802,10 +803,10 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         if (texts == null)
             loadTexts("/" + path);
         try {
-            startSlide6(1, "0");
+            dispatchStringCommand(1, "0");
         } catch (Exception ignored) {
         }
-        if (sfxEnabledFlag) {
+        if (platformFlag) {
             TextDrawer.prepareFont(0);
             TextDrawer.prepareFont(1);
             TextDrawer.prepareFont(2);
@@ -821,8 +822,8 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      */
     public static void paintCorners(Graphics graphics, int flags) {
         int left = 1;
-        int right = viewWidth - cornerImages[0].width - 1;
-        int bottom = viewHeight - cornerImages[0].height;
+        int right = screenWidth - cornerImages[0].width - 1;
+        int bottom = screenHeight - cornerImages[0].height;
         if ((flags & 1) != 0)
             cornerImages[1].drawAt(graphics, mirrorLayout ? left : right, bottom);
         else if ((flags & 4) != 0)
@@ -847,7 +848,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         if (on) {
             if (!transitioning) {
                 transitionDone = false;
-                progressWidth = viewWidth / 4;
+                progressWidth = screenWidth / 4;
                 progressY = TextDrawer.lineHeight[0];
                 progressTarget = 0;
                 progressValue = 0;
@@ -857,7 +858,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 // Picks one of six random texts, ids 212–217, fills in their %K codes and wraps
                 // them to the view width in font 3.
                 if (withText)
-                    loadingLines = wrapText(getTextOrDefault(212 + randomIndex(6), true), viewWidth, 3);
+                    loadingLines = wrapText(getTextOrDefault(212 + randomIndex(6), true), screenWidth, 3);
                 if (state != 3) {
                     transitioning = true;
                     repaintScreen();
@@ -913,39 +914,39 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
 
     private static void paintLoading(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, viewWidth, viewHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (texts == null) {
             clearKeys();
             graphics.setColor(16777215);
-            TextDrawer.drawTextSimple(0, graphics, "读取中...", viewWidth >> 1, viewHeight - TextDrawer.lineHeight[0] >> 1, 17);
+            TextDrawer.drawTextSimple(0, graphics, "读取中...", screenWidth >> 1, screenHeight - TextDrawer.lineHeight[0] >> 1, 17);
         } else {
             int textY;
             int barY;
             // Screens taller than 128 px place the text and bar by font line heights; smaller ones
             // use fixed offsets from the bottom.
-            if (viewHeight > 128) {
-                textY = viewHeight - TextDrawer.lineHeight[3] * 2;
-                barY = viewHeight - TextDrawer.lineHeight[0];
+            if (screenHeight > 128) {
+                textY = screenHeight - TextDrawer.lineHeight[3] * 2;
+                barY = screenHeight - TextDrawer.lineHeight[0];
             } else {
-                textY = viewHeight - 6;
-                barY = viewHeight - 4;
+                textY = screenHeight - 6;
+                barY = screenHeight - 4;
             }
             if (loadingLines != null && transitionDone) {
                 if ((frameCount & 4) != 0) {
                 }
             } else {
-                TextDrawer.drawTextSimple(0, graphics, getText(2), viewWidth / 2, textY, 33);
-                // Bar position: x = value × (viewWidth + progressWidth) / 100 >> 10, minus half
-                // the bar. With viewWidth 320 and progressWidth 80, 0% gives -40 and 100% gives
+                TextDrawer.drawTextSimple(0, graphics, getText(2), screenWidth / 2, textY, 33);
+                // Bar position: x = value × (screenWidth + progressWidth) / 100 >> 10, minus half
+                // the bar. With screenWidth 320 and progressWidth 80, 0% gives -40 and 100% gives
                 // 360, so the bar sweeps across the whole screen.
-                paintGradientBar(graphics, 16777215, 0, (progressValue * (viewWidth + progressWidth) / 100 >> 10) - progressWidth / 2, barY, progressWidth, 2);
+                paintGradientBar(graphics, 16777215, 0, (progressValue * (screenWidth + progressWidth) / 100 >> 10) - progressWidth / 2, barY, progressWidth, 2);
             }
             if (loadingLines != null) {
                 int lineY = TextDrawer.lineHeight[3];
-                if (viewHeight <= 128)
+                if (screenHeight <= 128)
                     lineY = 1;
                 for (int i = 0; i < loadingLines.length; i++) {
-                    TextDrawer.drawTextSimple(3, graphics, loadingLines[i], viewWidth / 2, lineY, 17);
+                    TextDrawer.drawTextSimple(3, graphics, loadingLines[i], screenWidth / 2, lineY, 17);
                     lineY += TextDrawer.lineHeight[3];
                 }
             }
@@ -960,14 +961,14 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     public static void paintGradientBar(Graphics graphics, int fromColor, int toColor, int x, int y, int width, int height) {
         int centerX = x + width / 2;
         for (int step = 0; step < width; step++) {
-            graphics.setColor(GameUi.interpolate(fromColor, toColor, step, width));
+            graphics.setColor(GameUi.blendColor(fromColor, toColor, step, width));
             graphics.fillRect(centerX - step, y, 1, height);
             graphics.fillRect(centerX + step, y, 1, height);
         }
     }
 
     /**
-     * Menu labels are the texts objects themselves, because handleMenuAction matches entries with
+     * Menu labels are the texts objects themselves, because onMenuAction matches entries with
      * ==.
      */
     private void buildMenus() {
@@ -993,9 +994,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         // The up-sell entry goes after the first entry. insertAt moves to 2 whenever
         // OptionalFeature is enabled, even if no option was put in front.
         int insertAt = 1;
-        // This replaces the texts[9] reference itself. The first branch in handleMenuAction
+        // This replaces the texts[9] reference itself. The first branch in onMenuAction
         // compares against texts[9], so it still matches the new label.
-        if (OptionalFeature.isEnabled())
+        if (OptionalFeature.isSupported())
             texts[9] = texts[14];
         vector.addElement(texts[9]);
         vector.addElement(texts[10]);
@@ -1004,8 +1005,8 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         vector.addElement(texts[12]);
         vector.addElement(texts[221]);
         vector.addElement(texts[17]);
-        if (OptionalFeature.isEnabled()) {
-            String option = (String) OptionalFeature.getOption(0);
+        if (OptionalFeature.isSupported()) {
+            String option = (String) OptionalFeature.getOptional(0);
             if (option != null)
                 vector.insertElementAt(option, 0);
             insertAt++;
@@ -1017,16 +1018,16 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             items[i] = (String) vector.elementAt(i);
         mainMenu = MenuItem.createLines(items);
         mainMenu.listener = this;
-        quitMenu = MenuItem.createList(texts[17], ss, viewWidth, viewHeight, 0, true);
+        quitMenu = MenuItem.createList(texts[17], ss, screenWidth, screenHeight, 0, true);
         quitMenu.listener = this;
-        soundMenu = MenuItem.createList(texts[19], ss, viewWidth, viewHeight, 0, true);
+        soundMenu = MenuItem.createList(texts[19], ss, screenWidth, screenHeight, 0, true);
         soundMenu.listener = this;
         buildSettingsMenu();
     }
 
     private void buildSettingsMenu() {
         String[] ss = {texts[musicOn ? 20 : 21]};
-        settingsMenu = MenuItem.createList(texts[11], ss, viewWidth, viewHeight, 0, true);
+        settingsMenu = MenuItem.createList(texts[11], ss, screenWidth, screenHeight, 0, true);
         settingsMenu.listener = this;
     }
 
@@ -1044,7 +1045,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     }
 
     public void showOptionsMenu(MenuItem parent) {
-        optionsMenu = MenuItem.createList(texts[5], new String[]{texts[6], texts[7]}, viewWidth, viewHeight, 0, true);
+        optionsMenu = MenuItem.createList(texts[5], new String[]{texts[6], texts[7]}, screenWidth, screenHeight, 0, true);
         optionsMenu.listener = this;
         optionsMenu.rightItem = parent;
         showMenu(optionsMenu);
@@ -1054,7 +1055,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         String version = getAppProperty("MIDlet-Version");
         if (version == null)
             version = "?";
-        optionsMenu = MenuItem.createDescribed(texts[12], null, getFormattedTextArray(26, new String[]{texts[0], version}), viewWidth, viewHeight, 0, true);
+        optionsMenu = MenuItem.createDescribed(texts[12], null, getFormattedTextArray(26, new String[]{texts[0], version}), screenWidth, screenHeight, 0, true);
         optionsMenu.listener = this;
         optionsMenu.rightItem = parent;
         showMenu(optionsMenu);
@@ -1065,7 +1066,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      * be the very String objects held in texts, and each menu field must still point at the menu
      * that raised the action. Action 64 confirms; on 128 most branches only drop their menu field.
      */
-    public void handleMenuAction(MenuItem menu, int index, int action) {
+    public void onMenuAction(MenuItem menu, int index, int action) {
         this.activeMenu = menu;
         String label = menu.items[index];
         selectedItem = label;
@@ -1091,14 +1092,14 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     String version = getAppProperty("MIDlet-Version");
                     if (version == null)
                         ;
-                    MenuItem dialog = MenuItem.createDescribed(getText(221), null, getText(220), viewWidth, viewHeight, 0, true);
+                    MenuItem dialog = MenuItem.createDescribed(getText(221), null, getText(220), screenWidth, screenHeight, 0, true);
                     dialog.rightItem = menu;
                     showMenu(dialog);
                 } else if (label == texts[12]) {
                     String version = getAppProperty("MIDlet-Version");
                     if (version == null)
                         version = "?";
-                    MenuItem dialog = MenuItem.createDescribed(texts[12], null, getFormattedTextArray(26, new String[]{texts[0], version}), viewWidth, viewHeight, 0, true);
+                    MenuItem dialog = MenuItem.createDescribed(texts[12], null, getFormattedTextArray(26, new String[]{texts[0], version}), screenWidth, screenHeight, 0, true);
                     dialog.rightItem = menu;
                     showMenu(dialog);
                 } else if (label == texts[17]) {
@@ -1109,7 +1110,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         String url = getAppProperty("ms-upSellUrl");
                         if (url != null) {
                             try {
-                                startSlide6(0, url);
+                                dispatchStringCommand(0, url);
                             } catch (Exception ignored) {
                             }
                         }
@@ -1119,8 +1120,8 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         showMenu(dialog);
                     }
                 }
-                if (OptionalFeature.isEnabled() && label == (String) OptionalFeature.getOption(0))
-                    OptionalFeature.setOption(0, null);
+                if (OptionalFeature.isSupported() && label == (String) OptionalFeature.getOptional(0))
+                    OptionalFeature.onMessage(0, null);
             }
         } else if (menu == pauseMenu) {
             if (action == 64) {
@@ -1130,10 +1131,10 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     showMenu(settingsMenu);
                 } else if (label == texts[4]) {
                     state = 100;
-                    startSlide(2);
+                    invoke(2);
                     pauseMenu = null;
                 } else if (label == texts[35]) {
-                    infoMenu = MenuItem.createList(texts[36], new String[]{texts[15], texts[16]}, viewWidth, viewHeight, 0, true);
+                    infoMenu = MenuItem.createList(texts[36], new String[]{texts[15], texts[16]}, screenWidth, screenHeight, 0, true);
                     infoMenu.listener = this;
                     infoMenu.rightItem = menu;
                     infoMenu.cursor = 1;
@@ -1149,7 +1150,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     showOptionsMenu(menu);
                 }
             } else if (action == 128) {
-                startSlide(2);
+                invoke(2);
                 pauseMenu = null;
             }
         } else if (menu == optionsMenu) {
@@ -1228,7 +1229,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     GameUi.dialogOpen = true;
                     startGame(false);
                     loadRecord(2 + index);
-                    dialog.openDialog(2, 0, 0, 33, 0, 0, false);
+                    dialog.startLevel(2, 0, 0, 33, 0, 0, false);
                     state = 100;
                 } else {
                     showMenu(menu.rightItem);
@@ -1243,11 +1244,11 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 if (label == texts[20]) {
                     musicOn = false;
                     menu.setCurrentItem(texts[21]);
-                    startSlide(1);
+                    invoke(1);
                 } else if (label == texts[21]) {
                     musicOn = true;
                     menu.setCurrentItem(texts[20]);
-                    startSlide(2);
+                    invoke(2);
                 } else if (label == texts[23]) {
                     menu.setCurrentItem(texts[24]);
                 } else if (label == texts[24]) {
@@ -1272,26 +1273,26 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 startIntro();
             }
         }
-        if (OptionalFeature.isEnabled() && menu == (MenuItem) OptionalFeature.getOption(1))
-            OptionalFeature.setOption(1, label);
+        if (OptionalFeature.isSupported() && menu == (MenuItem) OptionalFeature.getOptional(1))
+            OptionalFeature.onMessage(1, label);
     }
 
     /**
-     * The order is: game record 2 + slot first, then the slot summary from captureState into the
-     * mode 1 record, then refreshed table texts and a notice over the menu. If captureState
+     * The order is: game record 2 + slot first, then the slot summary from writeSave into the
+     * mode 1 record, then refreshed table texts and a notice over the menu. If writeSave
      * throws, the old summary is kept although the game record was already rewritten. menuDirty
      * keeps the table drawn under the notice.
      */
     public void saveSlot(MenuItem menu, int slot) {
         saveRecord(2 + slot);
         try {
-            saveSlots[slot] = dialog.captureState();
+            saveSlots[slot] = dialog.writeSave();
         } catch (Exception e) {
             e.printStackTrace();
         }
         saveRecord(1);
         menu.columnTexts = describeSaves(saveSlots);
-        MenuItem notice = MenuItem.createDescribed(null, null, getText(34), viewWidth, viewHeight / 2, 0, true);
+        MenuItem notice = MenuItem.createDescribed(null, null, getText(34), screenWidth, screenHeight / 2, 0, true);
         notice.leftItem = menu;
         showMenu(notice);
         menuDirty = true;
@@ -1329,7 +1330,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     }
 
     public static MenuItem createMenu(String title, String text, MenuItem right, MenuItem left) {
-        MenuItem menu = MenuItem.createDescribed(title, null, text, viewWidth, viewHeight, 0, true);
+        MenuItem menu = MenuItem.createDescribed(title, null, text, screenWidth, screenHeight, 0, true);
         menu.rightItem = right;
         menu.leftItem = left;
         return menu;
@@ -1363,7 +1364,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                             input.read(saveSlots[i]);
                         }
                     } else if (kind >= 2 && dialog != null) {
-                        dialog.restore(record);
+                        dialog.readSave(record);
                     }
                 input.close();
                 stream.close();
@@ -1400,7 +1401,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         output.write(saveSlots[i]);
                     }
                 } else if (kind >= 2) {
-                    output.write(dialog.serialize());
+                    output.write(dialog.writeSettings());
                 }
             byte[] bs = stream.toByteArray();
             output.close();
@@ -1437,8 +1438,8 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             texts = new String[stream.readInt()];
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = stream.readUTF();
-                // sfxEnabledFlag also upper-cases every text.
-                if (sfxEnabledFlag)
+                // platformFlag also upper-cases every text.
+                if (platformFlag)
                     texts[i] = texts[i].toUpperCase();
             }
             resourceAsStream.close();
@@ -1457,14 +1458,14 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
 
     /**
      * Out-of-range ids return "No text: " plus the id instead of throwing. withKeys replaces the
-     * first %K0, %K1, … with FadeOverlay.colorCodes in order, each tag once.
+     * first %K0, %K1, … with FadeOverlay.dirKeyNames in order, each tag once.
      */
     public static String getTextOrDefault(int index, boolean withKeys) {
         if (texts != null && index < texts.length) {
             String value = texts[index];
             if (withKeys) {
-                for (int i = 0; i < FadeOverlay.colorCodes.length; i++)
-                    value = replaceFirst(value, "%K" + i, FadeOverlay.colorCodes[i]);
+                for (int i = 0; i < FadeOverlay.dirKeyNames.length; i++)
+                    value = replaceFirst(value, "%K" + i, FadeOverlay.dirKeyNames[i]);
             }
             return value;
         }
@@ -1682,9 +1683,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         System.out.println("y =" + y);
         switch (state) {
             case 1:
-                if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyPressed(-6);
-                } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyPressed(-7);
                 }
                 break;
@@ -1696,14 +1697,14 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 break;
             case 10:
                 if (currentMenu == pauseMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     } else if (x > 80 && x < 160 && y > 120 && y < 140) {
                         keyPressed(64);
                         state = 100;
-                        startSlide(2);
+                        invoke(2);
                         pauseMenu = null;
                     } else if (x > 80 && x < 160 && y > 140 && y < 160) {
                         keyPressed(64);
@@ -1717,22 +1718,22 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     } else if (x > 80 && x < 160 && y > 180 && y < 200) {
                         keyPressed(64);
                         infoMenu = MenuItem.createList(texts[36], new String[]{texts[25], texts[223], texts[25]},
-                                viewWidth, viewHeight, 0, true);
+                                screenWidth, screenHeight, 0, true);
                         infoMenu.rightItem = currentMenu;
                         infoMenu.cursor = 1;
                         showMenu(infoMenu);
                     }
                 } else if (currentMenu == infoMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(64);
                         restartGame();
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     }
                 } else if (currentMenu == optionsMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     } else if (x > 70 && x < 170 && y > 130 && y < 160) {
                         keyPressed(53);
@@ -1740,47 +1741,47 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyPressed(53);
                     }
                 } else if (currentMenu == settingsMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     } else if (x > 70 && x < 170 && y > 145 && y < 170) {
                         keyPressed(-6);
                     }
                 } else if (currentMenu == slotMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     }
                 } else if (currentMenu == loadMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     }
                 } else if (currentMenu == confirmMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     }
-                } else if (currentMenu == GameUi.dialogMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                } else if (currentMenu == GameUi.messageMenu) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     }
                 } else if (currentMenu == archiveMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     }
                 } else if (currentMenu == mainMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     } else if (x > 26 && x < 70 && y > 275 && y < 320) {
                         keyPressed(52);
@@ -1792,9 +1793,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyPressed(53);
                     }
                 } else {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
                     }
                 }
@@ -1803,16 +1804,16 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             case 98:
             case 99:
             case 200:
-                if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyPressed(-6);
-                } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyPressed(-7);
                 }
                 break;
             case 100:
-                if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyPressed(-6);
-                } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyPressed(-7);
                 }
                 break;
@@ -1829,9 +1830,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     public void pointerReleased(int x, int y) {
         switch (state) {
             case 1:
-                if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyReleased(-6);
-                } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyReleased(-7);
                 }
                 break;
@@ -1843,14 +1844,14 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 break;
             case 10:
                 if (currentMenu == pauseMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     } else if (x > 80 && x < 160 && y > 120 && y < 140) {
                         keyReleased(64);
                         state = 100;
-                        startSlide(2);
+                        invoke(2);
                         pauseMenu = null;
                     } else if (x > 80 && x < 160 && y > 140 && y < 160) {
                         keyReleased(64);
@@ -1864,22 +1865,22 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     } else if (x > 80 && x < 160 && y > 180 && y < 200) {
                         keyReleased(64);
                         infoMenu = MenuItem.createList(texts[36], new String[]{texts[25], texts[223], texts[25]},
-                                viewWidth, viewHeight, 0, true);
+                                screenWidth, screenHeight, 0, true);
                         infoMenu.rightItem = currentMenu;
                         infoMenu.cursor = 1;
                         showMenu(infoMenu);
                     }
                 } else if (currentMenu == infoMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(64);
                         restartGame();
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     }
                 } else if (currentMenu == optionsMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     } else if (x > 70 && x < 170 && y > 130 && y < 160) {
                         keyReleased(53);
@@ -1887,47 +1888,47 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyReleased(53);
                     }
                 } else if (currentMenu == settingsMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     } else if (x > 70 && x < 170 && y > 145 && y < 170) {
                         keyReleased(-6);
                     }
                 } else if (currentMenu == slotMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     }
                 } else if (currentMenu == loadMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     }
                 } else if (currentMenu == confirmMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     }
-                } else if (currentMenu == GameUi.dialogMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                } else if (currentMenu == GameUi.messageMenu) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     }
                 } else if (currentMenu == archiveMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     }
                 } else if (currentMenu == mainMenu) {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     } else if (x > 26 && x < 70 && y > 275 && y < 320) {
                         keyReleased(52);
@@ -1939,9 +1940,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyReleased(53);
                     }
                 } else {
-                    if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-6);
-                    } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                    } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
                     }
                 }
@@ -1950,16 +1951,16 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             case 98:
             case 99:
             case 200:
-                if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyReleased(-6);
-                } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyReleased(-7);
                 }
                 break;
             case 100:
-                if (x > 0 && x < 35 && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyReleased(-6);
-                } else if (x > FadeOverlay.viewWidth - 35 && x < FadeOverlay.viewWidth && y > FadeOverlay.viewHeight - 35 && y < FadeOverlay.viewHeight) {
+                } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                     keyReleased(-7);
                 }
                 break;
@@ -2012,24 +2013,24 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         } else if (state == 200) {
             if (keyCode == softLeftKey) {
                 showMenu(mainMenu);
-                startSlide(5, 0);
-                startSlide(3, 0);
+                dispatchCommand(5, 0);
+                dispatchCommand(3, 0);
             } else if (keyCode == softRightKey) {
                 showMenu(mainMenu);
-                startSlide(5, 0);
-                startSlide(3, 0);
+                dispatchCommand(5, 0);
+                dispatchCommand(3, 0);
             }
         }
         // Key codes -36 and -37 still drive the state handling above but never reach the key
         // bitmasks.
         if (keyCode == -36 || keyCode == -37)
             return;
-        boolean dialogOpen = state == 100 && dialog != null && (dialog.mode == 0 && dialog.selectedCell != -1
-                || dialog.mode == 3);
+        boolean dialogOpen = state == 100 && dialog != null && (dialog.state == 0 && dialog.selectedCell != -1
+                || dialog.state == 3);
         try {
-            // If getKeyBit throws, the key bits, the hold timer and lastKeyCode all stay
+            // If keyToAction throws, the key bits, the hold timer and lastKeyCode all stay
             // unchanged.
-            int bit = getKeyBit(keyCode);
+            int bit = keyToAction(keyCode);
             keysDown |= bit;
             keysPressed |= bit;
             currentKey = bit;
@@ -2049,7 +2050,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      */
     public synchronized void keyReleased(int keyCode) {
         try {
-            int bit = getKeyBit(keyCode);
+            int bit = keyToAction(keyCode);
             keysDown &= ~bit;
             if (bit == currentKey)
                 currentKey = 0;
@@ -2073,7 +2074,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             return;
         clearKeys();
         if (state != 4 && !transitioning) {
-            startSlide(1);
+            invoke(1);
             if (texts != null) {
                 previousState = state;
                 state = 4;
@@ -2294,8 +2295,8 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         if (lastKeyPressed == -6) {
             lastKeyPressed = 0;
             showMenu(mainMenu);
-            startSlide(5, 0);
-            startSlide(3, 0);
+            dispatchCommand(5, 0);
+            dispatchCommand(3, 0);
             lastKeyPressed = 0;
         }
         lastKeyPressed = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameObject
 {
-	public static GameUi ui;
+	public static GameUi level;
 
     public boolean grounded = true;
 	// positions and velocities are fixed point values with 10 fraction bits
@@ -83,7 +83,7 @@ public class GameObject
 
 	public final void update(int time)
 	{
-        if(ui.suspended && (objectType == 3 || objectType == 4))
+        if(level.enemiesPaused && (objectType == 3 || objectType == 4))
             return;
 
 	    if (this instanceof GameSprite && ((GameSprite)this).objectType2 == 11)
@@ -163,13 +163,13 @@ public class GameObject
 
 			if (collideTiles) {
 				int myBottom = prevWorldY + ((body.getOriginX() + body.getAttachX()) << 10);
-				int lastIndex = ui.objects.size() - 1;
+				int lastIndex = level.activeObjects.size() - 1;
 
 				for (int i = lastIndex; i >= 0; i--) {
-					GameSprite object = (GameSprite)ui.objects.elementAt(i);
+					GameSprite object = (GameSprite)level.activeObjects.elementAt(i);
 
 					if ((collideDown || object.aiState == 2) && !(object == this || (myBottom > (object.prevWorldY + (object.body.getOriginX() << 10))))) {
-						if (body.collidesWith(object.body, false))
+						if (body.overlaps(object.body, false))
 						{
 						    // set feet on top
 							worldY = object.worldY + ((object.body.getOriginX() - (body.getOriginX() + body.getAttachX()) << 10));
@@ -177,7 +177,7 @@ public class GameObject
 							worldX += (object.worldX - object.prevWorldX); // move with object
 							grounded = true;
 							hitOther = true;
-							object.onCollide2(this);
+							object.onTouch(this);
 							break;
 						}
 					}
@@ -191,29 +191,29 @@ public class GameObject
 			int feetY2= (worldY-1 & 0xFFFFFC00) >> 10;
 			int footY = footOffset + feetY;
 			int footY2 = footOffset + feetY2;
-			int footTileY = footY / ui.tileHeight;
-			int footTileY2 = footY2 / ui.tileHeight;
-			int topY1 = (((prevWorldY >> 10) + body.getOriginX()) / ui.tileHeight);
-			int topY2 = (((worldY >> 10) + body.getOriginX()) / ui.tileHeight);
+			int footTileY = footY / level.tileHeight;
+			int footTileY2 = footY2 / level.tileHeight;
+			int topY1 = (((prevWorldY >> 10) + body.getOriginX()) / level.tileHeight);
+			int topY2 = (((worldY >> 10) + body.getOriginX()) / level.tileHeight);
 			int l = body.getBoxWidth();
 			int w = body.getBoxX();
 
 			cLeft = x1 + w;
 			cRight = cLeft + l;
-			cLeftT = (cLeft / ui.tileWidth);
+			cLeftT = (cLeft / level.tileSize);
 			cLeftT -= cLeft < 0? 1 : 0;
-			cRightT = (cRight / ui.tileWidth);
+			cRightT = (cRight / level.tileSize);
 
 			if (collideHoriz) {
 				if(worldX > prevWorldX)
 				{
 					for (int currY = topY1; currY <= footTileY; currY++)
 					{
-						int cRightTile = ui.getTile(cRightT, currY);
+						int cRightTile = level.getTile(cRightT, currY);
 
-						if(!ui.isBlocked(cRightTile, 0))
+						if(!level.isSolid(cRightTile, 0))
 						{
-							cRight = (cRightT * ui.tileWidth) - 1;
+							cRight = (cRightT * level.tileSize) - 1;
 							cRightT--;
 							worldX = ((cRight - l - w + 1) << 10) - 1;
 							velX=targetVelX = 0;
@@ -223,11 +223,11 @@ public class GameObject
 					}
 				} else if (worldX < prevWorldX) {
 					for (int currY = topY1; currY <= footTileY; currY++) {
-						int nextTile = ui.getTile(cLeftT, currY);
+						int nextTile = level.getTile(cLeftT, currY);
 
-						if(!ui.isBlocked(nextTile, 0))
+						if(!level.isSolid(nextTile, 0))
 						{
-							cLeft = (cLeftT + 1) * ui.tileWidth;
+							cLeft = (cLeftT + 1) * level.tileSize;
 							cLeftT++;
 							worldX = (cLeft - w) << 10;
 							velX=targetVelX = 0;
@@ -237,7 +237,7 @@ public class GameObject
 				}
 			}
 
-			if(collideTiles && footY2 < ui.levelBottom)
+			if(collideTiles && footY2 < level.pixelHeight)
 			{
 				int prevLeftX = (prevWorldX >> 10) + w;
 				int prevRightX = prevLeftX + l;
@@ -246,35 +246,35 @@ public class GameObject
 				int ladderY = 0;
 				int pX = 0;
 				int prevPX = 0;
-				int leftTile2 = ui.getTile(cLeftT, footTileY2);
-				int rightTile2 = ui.getTile(cRightT, footTileY2);
-				int leftTile = ui.getTile(cLeftT, footTileY);
+				int leftTile2 = level.getTile(cLeftT, footTileY2);
+				int rightTile2 = level.getTile(cRightT, footTileY2);
+				int leftTile = level.getTile(cLeftT, footTileY);
 
-				if (ui.tileInfo(leftTile, 2) > 0) {
-					cX = cLeftT + ui.tileInfo(leftTile, 1);
+				if (level.getTileCollision(leftTile, 2) > 0) {
+					cX = cLeftT + level.getTileCollision(leftTile, 1);
 					ladderY = footTileY;
-					ladderDX = ui.tileInfo(leftTile, 2);
+					ladderDX = level.getTileCollision(leftTile, 2);
 					pX = cLeft;
 					prevPX = prevLeftX;
-				} else if (ui.tileInfo(leftTile2, 2) > 0) {
-					cX = cLeftT + ui.tileInfo(leftTile2, 1);
+				} else if (level.getTileCollision(leftTile2, 2) > 0) {
+					cX = cLeftT + level.getTileCollision(leftTile2, 1);
 					ladderY = footTileY2;
-					ladderDX = ui.tileInfo(leftTile2, 2);
+					ladderDX = level.getTileCollision(leftTile2, 2);
 					pX = cLeft;
 					prevPX = prevLeftX;
 				} else {
-					int rightTile = ui.getTile(cRightT, footTileY);
+					int rightTile = level.getTile(cRightT, footTileY);
 
-					if (ui.tileInfo(rightTile, 2) < 0) {
-						cX = cRightT + ui.tileInfo(rightTile, 1);
+					if (level.getTileCollision(rightTile, 2) < 0) {
+						cX = cRightT + level.getTileCollision(rightTile, 1);
 						ladderY = footTileY;
-						ladderDX = ui.tileInfo(rightTile, 2);
+						ladderDX = level.getTileCollision(rightTile, 2);
 						pX = cRight;
 						prevPX = prevRightX;
-					} else if (ui.tileInfo(rightTile2, 2) < 0) {
-						cX = cRightT + ui.tileInfo(rightTile2, 1);
+					} else if (level.getTileCollision(rightTile2, 2) < 0) {
+						cX = cRightT + level.getTileCollision(rightTile2, 1);
 						ladderY = footTileY2;
-						ladderDX = ui.tileInfo(rightTile2, 2);
+						ladderDX = level.getTileCollision(rightTile2, 2);
 						pX = cRight;
 						prevPX = prevRightX;
 					}
@@ -285,8 +285,8 @@ public class GameObject
 
 					if(worldY >= prevWorldY) {
 						// surface height at an x position is x / ladderDX + tileY1
-						int tileX1 = cX * ui.tileWidth;
-						int tileY1 = (ladderY * ui.tileHeight) - (tileX1 / ladderDX);
+						int tileX1 = cX * level.tileSize;
+						int tileY1 = (ladderY * level.tileHeight) - (tileX1 / ladderDX);
 						int pY = 0;
 						if ((worldX - prevWorldX) / ladderDX < 0) {
 							pY = (prevPX / ladderDX) + tileY1;
@@ -307,28 +307,28 @@ public class GameObject
 				} else {
 					if(footTileY < footTileY2) {
 						if(collideDown) {
-							if(ui.isBlocked(leftTile2, 3))
+							if(level.isSolid(leftTile2, 3))
 							{
-								worldY = ((footTileY2 * ui.tileHeight) - footOffset) << 10;
+								worldY = ((footTileY2 * level.tileHeight) - footOffset) << 10;
 								velY = 0;
 								grounded = true;
 							}
-							else if(ui.isBlocked(rightTile2, 3))
+							else if(level.isSolid(rightTile2, 3))
 							{
-								worldY = ((footTileY2 * ui.tileHeight) - footOffset) << 10;
+								worldY = ((footTileY2 * level.tileHeight) - footOffset) << 10;
 								velY = 0;
 								grounded = true;
 							}
 						}
-						else if(!ui.isBlocked(leftTile2, 0))
+						else if(!level.isSolid(leftTile2, 0))
 						{
-							worldY = ((footTileY2 * ui.tileHeight) - footOffset) << 10;
+							worldY = ((footTileY2 * level.tileHeight) - footOffset) << 10;
 							velY = 0;
 							grounded = true;
 						}
-						else if(!ui.isBlocked(rightTile2, 0))
+						else if(!level.isSolid(rightTile2, 0))
 						{
-							worldY = ((footTileY2 * ui.tileHeight) - footOffset) << 10;
+							worldY = ((footTileY2 * level.tileHeight) - footOffset) << 10;
 							velY = 0;
 							grounded = true;
 						}
@@ -336,14 +336,14 @@ public class GameObject
 					else if(topY1 > topY2)
 					{
 						// head hits the tile above
-						if(!ui.isBlocked(ui.getTile(cLeftT, topY2), 0))
+						if(!level.isSolid(level.getTile(cLeftT, topY2), 0))
 						{
-							worldY = ((topY2 + 1) * ui.tileHeight - body.getOriginX()) << 10;
+							worldY = ((topY2 + 1) * level.tileHeight - body.getOriginX()) << 10;
 							velY = 0;
 						}
-						else if(!ui.isBlocked(ui.getTile(cRightT, topY2), 0))
+						else if(!level.isSolid(level.getTile(cRightT, topY2), 0))
 						{
-							worldY = ((topY2 + 1) * ui.tileHeight - body.getOriginX()) << 10;
+							worldY = ((topY2 + 1) * level.tileHeight - body.getOriginX()) << 10;
 							velY = 0;
 						}
 					}
@@ -384,5 +384,5 @@ public class GameObject
 	}
 
 	public void onCollide(GameObject object) { }
-	public void removeObject(boolean placePickup) { ui.removeObject(this); }
+	public void removeObject(boolean placePickup) { level.queueForRemove(this); }
 }

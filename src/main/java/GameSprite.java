@@ -54,8 +54,8 @@ public class GameSprite extends GameObject {
         // byte).
         if ((data != null) && (data.length >= 3)) {
             if (layer == 3) {
-                speed = baseSpeed = level.getStat(body.typeId);
-                health = level.getStatB(body.typeId);
+                speed = baseSpeed = level.getSlotY(body.spriteId);
+                health = level.getMaxCount(body.spriteId);
             } else if (layer == 4) {
                 speed = baseSpeed = readShort(data[0], data[1]);
                 health = (data[2] & 255);
@@ -89,7 +89,7 @@ public class GameSprite extends GameObject {
             params[0] = data[3];
             // Trigger radius is given in tiles and converted to world units; a positive radius on
             // a non-relative placement starts hidden and armed (phase 2).
-            params[1] = (data[4] * level.tileWidth);
+            params[1] = (data[4] * level.tileSize);
             params[2] = data[5];
             params[3] = data[6];
             if ((!relative) && (params[1] > 0)) {
@@ -105,7 +105,7 @@ public class GameSprite extends GameObject {
             phase = 0;
             collisionFlags = 7;
             jumpVelocity = 393216;
-            accelY = 147456;
+            targetVelY = 147456;
             facing = 0;
             setFrame(0, 0, true);
         } else if ((objectType == 37) || (objectType == 38)) {
@@ -122,7 +122,7 @@ public class GameSprite extends GameObject {
                 if (params[3] == -1) {
                     body.setSequence(0);
                     body.setFrameOffset(0);
-                } else if (Level.itemFlags[params[3]]) {
+                } else if (GameUi.optionValues[params[3]]) {
                     body.setSequence(0);
                     body.setFrameOffset(0);
                 } else {
@@ -139,18 +139,18 @@ public class GameSprite extends GameObject {
             }
             // The player's speed doubles as its hit points; the constant 90 is also added in
             // onCollide when the pickup cap is computed, so both places must change together.
-            speed = (baseSpeed = level.getStatC(2, 0) + 90);
+            speed = (baseSpeed = level.getShopStat(2, 0) + 90);
             params[6] = 0;
             jumpVelocity = 393216;
-            accelY = 147456;
+            targetVelY = 147456;
             collisionFlags = 7;
-            if (level.worldId == 0) {
+            if (level.levelIndex == 0) {
                 setFacing(0, 1);
             } else {
                 setFacing(1, 1);
             }
             setFrame(0, 0, true);
-            health = level.getStatC(0, 0);
+            health = level.getShopStat(0, 0);
             // Player params: 9 is the combo limit, 12/13 are forced walk targets by tile column
             // and row (-1 means none), and 15 records whether the player was grounded on the
             // previous frame.
@@ -180,7 +180,7 @@ public class GameSprite extends GameObject {
                 params[3] = data[6];
             }
             // Starts walking toward the player and faces that way.
-            if (getX() > level.player.getX()) {
+            if (getX() > level.hero.getX()) {
                 velX = (-params[0]);
                 setFacing(0, 0);
             } else {
@@ -204,7 +204,7 @@ public class GameSprite extends GameObject {
             if (relative) {
                 flags[0] = true;
                 setFrame(1, 1, true);
-                body.setFrameOffset(body.frameTotal - 1);
+                body.setFrameOffset(body.getFrameCount() - 1);
             } else {
                 setFrame(0, 0, true);
             }
@@ -243,10 +243,10 @@ public class GameSprite extends GameObject {
             speed = -1;
             phase = 0;
             collisionFlags = 5;
-            if (body.typeId == 159) {
+            if (body.spriteId == 159) {
                 collisionFlags = 7;
             }
-            if (level.player.getX() > getX()) {
+            if (level.hero.getX() > getX()) {
                 setFacing(1, 0);
             } else {
                 setFacing(0, 0);
@@ -258,7 +258,7 @@ public class GameSprite extends GameObject {
             params[5] = data[6];
             params[6] = data[7];
             // Home tile, stored for the teleport offsets applied in updateSwitch2.
-            params[0] = (body.posX / level.tileWidth);
+            params[0] = (body.posX / level.tileSize);
             params[1] = (body.posY / level.tileHeight);
             speed = -1;
             phase = 0;
@@ -266,9 +266,9 @@ public class GameSprite extends GameObject {
             stateFlag = 3;
             setFrame(0, 0, true);
         } else if (objectType == 19) {
-            // Travel offset in tiles, converted to fixed point; 2 tiles with tileWidth 16 give 32
+            // Travel offset in tiles, converted to fixed point; 2 tiles with tileSize 16 give 32
             // << 10 = 32768.
-            params[0] = (data[0] * level.tileWidth << 10);
+            params[0] = (data[0] * level.tileSize << 10);
             params[1] = (data[1] * level.tileHeight << 10);
             params[2] = (data[2] << 10);
             // Wait time is given in seconds and stored in milliseconds.
@@ -303,9 +303,9 @@ public class GameSprite extends GameObject {
             params[0] = -1;
             byte code = data[0];
             if (code > -1) {
-                // A non-negative byte is resolved through level.lookup; a negative byte is kept as
+                // A non-negative byte is resolved through level.eventParams; a negative byte is kept as
                 // it is, and -1 disables the object.
-                params[0] = level.lookup[code];
+                params[0] = level.eventParams[code];
             } else {
                 params[0] = data[0];
             }
@@ -317,13 +317,13 @@ public class GameSprite extends GameObject {
             }
         } else if (objectType == 24) {
             jumpVelocity = -196608;
-            accelY = -147456;
+            targetVelY = -147456;
             collisionFlags = 7;
             setFrame(1, 0, true);
         } else if (objectType == 25) {
             params[0] = data[3] << 10;
             params[1] = data[4];
-            if (getX() > level.player.getX()) {
+            if (getX() > level.hero.getX()) {
                 velX = (-params[0]);
                 facing = 0;
             } else {
@@ -339,7 +339,7 @@ public class GameSprite extends GameObject {
             params[1] = readShort(data[2], data[3]);
             params[2] = data[4];
             // Seeds the previous cycle position from the current counter.
-            params[3] = (Level.currentDirection % params[1]);
+            params[3] = (GameUi.elapsedTime % params[1]);
         } else if (objectType == 31) {
             params[0] = data[3];
             collisionFlags = 5;
@@ -347,7 +347,7 @@ public class GameSprite extends GameObject {
             // params[0] holds the top edge; it is used as the clip line when drawing and as the
             // rest height while moving.
             params[0] = body.getTop();
-            int z = body.getCenterX() / level.tileWidth;
+            int z = body.getCenterX() / level.tileSize;
             int tx = (body.getBottom() - 1) / level.tileHeight;
             int steps = body.getBoundsHeight() / level.tileHeight;
             int maxBottom = tx;
@@ -359,11 +359,11 @@ public class GameSprite extends GameObject {
             // below the resting bottom as closed and rows it occupies as open.
             for (int row = tx; row > tx - steps; row--) {
                 if (row > maxBottom) {
-                    if (level.tileAt(z, row) == Level.TILE_OPEN) {
-                        level.setTile(Level.TILE_CLOSED, z, row);
+                    if (level.getTile(z, row) == GameUi.tileIdB) {
+                        level.setTile(GameUi.tileIdC, z, row);
                     }
-                } else if (level.isSolid(level.tileAt(z, row), 0)) {
-                    level.setTile(Level.TILE_OPEN, z, row);
+                } else if (level.isSolid(level.getTile(z, row), 0)) {
+                    level.setTile(GameUi.tileIdB, z, row);
                 }
             }
         } else if (objectType == 34) {
@@ -409,8 +409,8 @@ public class GameSprite extends GameObject {
         int minDist = Integer.MAX_VALUE;
         int minAltDist = Integer.MAX_VALUE;
 
-        for (int i = 0; i < level.objectLists[3].size(); i++) {
-            GameSprite target = (GameSprite) level.objectLists[3].elementAt(i);
+        for (int i = 0; i < level.objectsByType[3].size(); i++) {
+            GameSprite target = (GameSprite) level.objectsByType[3].elementAt(i);
             if ((target.speed > 0) && (target.body.isVisible())) {
                 int hx = getX();
                 int hy = target.getX();
@@ -441,25 +441,25 @@ public class GameSprite extends GameObject {
         int dy = y2 - y1;
 
         if (dx != 0) {
-            int cx = x1 / level.tileWidth;
+            int cx = x1 / level.tileSize;
             if (x2 > x1) {
                 cx++;
             }
-            int sx = cx * level.tileWidth;
+            int sx = cx * level.tileSize;
             // Y where the segment crosses the first vertical grid line past x1; e.g. x1=100,
-            // tileWidth=256, dx=512, dy=256 gives sx=256 and sy=y1+78.
+            // tileSize=256, dx=512, dy=256 gives sx=256 and sy=y1+78.
             int sy = y1 + (sx - x1) * dy / dx;
             // Moving left, the cell examined lies to the left of the crossing line, hence cx - 1.
             int gridX = x2 > x1 ? cx : cx - 1;
             int gridY = sy / level.tileHeight;
-            int stepX = x2 > x1 ? level.tileWidth : -level.tileWidth;
+            int stepX = x2 > x1 ? level.tileSize : -level.tileSize;
             int stepY = stepX * dy / dx;
             int stepCellX = x2 > x1 ? 1 : -1;
 
             // Walks vertical grid lines until it passes x2; the first non-solid cell met ends the
             // horizontal scan.
             while (((x1 > x2) && (sx > x2)) || ((x1 < x2) && (sx < x2))) {
-                if (!level.isSolid(level.tileAt(gridX, gridY), 0)) {
+                if (!level.isSolid(level.getTile(gridX, gridY), 0)) {
                     end = new int[]{sx, sy};
                     break;
                 }
@@ -478,23 +478,23 @@ public class GameSprite extends GameObject {
             }
             int sy = cy * level.tileHeight;
             int sx = x1 + (sy - y1) * dx / dy;
-            // In this pass gridX holds the row index and gridY the column, so tileAt takes them as
+            // In this pass gridX holds the row index and gridY the column, so getTile takes them as
             // (gridY, gridX).
             int gridX = y2 > y1 ? cy : cy - 1;
-            int gridY = sx / level.tileWidth;
+            int gridY = sx / level.tileSize;
             int stepY = y2 > y1 ? level.tileHeight : -level.tileHeight;
             int stepX = stepY * dx / dy;
             int stepCellY = y2 > y1 ? 1 : -1;
 
             while (((y1 > y2) && (sy > y2)) || ((y1 < y2) && (sy < y2))) {
-                if (!level.isSolid(level.tileAt(gridY, gridX), 0)) {
+                if (!level.isSolid(level.getTile(gridY, gridX), 0)) {
                     end = new int[]{sx, sy};
                     break;
                 }
                 sy += stepY;
                 gridX += stepCellY;
                 sx += stepX;
-                gridY = sx / level.tileWidth;
+                gridY = sx / level.tileSize;
                 // stop once the vertical scan has passed the horizontal hit
                 if ((end != null) && (((x1 > x2) && (sx < end[0])) || ((x1 < x2) && (sx > end[0])))) {
                     break;
@@ -535,14 +535,14 @@ public class GameSprite extends GameObject {
                     if (params[3] != -1) {
                         int col = params[3];
                         int row = params[4];
-                        level.recycle(col, row);
-                        MenuItem item = MenuItem.createDescribed(null, null, GameCanvas.getText(49, GameCanvas.textId(level.tileData[col][row])), GameCanvas.width, GameCanvas.height, 0, true);
-                        item.setPosition(GameCanvas.width / 2, GameCanvas.height - level.tileHeight, 33);
+                        level.addItem(col, row);
+                        MenuItem item = MenuItem.createDescribed(null, null, GameCanvas.getFormattedText(49, GameCanvas.getText(level.shopItemIds[col][row])), GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true);
+                        item.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - level.tileHeight, 33);
                         item.leftHint = true;
                         GameCanvas.showMenu(item);
                     }
-                    level.cameraLocked = false;
-                    level.canShoot = true;
+                    level.enemiesPaused = false;
+                    level.soundOn = true;
                     if (params[5] != -1) {
                         level.triggerEvent(params[5]);
                     }
@@ -550,7 +550,7 @@ public class GameSprite extends GameObject {
                 }
             } else if ((phase == 3) && (grounded)) {
                 targetVelX = 0;
-                moveAccelX = 102400;
+                accelX = 102400;
             }
         } else if (objectType2 == 7) {
             updateShooting2(deltaTime, params[0]);
@@ -568,7 +568,7 @@ public class GameSprite extends GameObject {
                     setFrame(0, 0, true);
                 }
             } else {
-                if ((level.player.speed != 0) && (!flags[0]) && (((params[1] == -1) || (level.player.grounded))) && (body.overlaps(level.player.body, true))) {
+                if ((level.hero.speed != 0) && (!flags[0]) && (((params[1] == -1) || (level.hero.grounded))) && (body.overlaps(level.hero.body, true))) {
                     explode2();
                 }
             }
@@ -594,7 +594,7 @@ public class GameSprite extends GameObject {
                 if (body.getSequence() == 3) {
                     if (body.finished) {
                         aiState = 1;
-                        level.removeFromList(this);
+                        level.queueForActivate(this);
                         phase = 0;
                     }
                 } else {
@@ -606,7 +606,7 @@ public class GameSprite extends GameObject {
                     } else if (timer >= params[1]) {
                         body.setVisible(true);
                         setFrame(3, 1, true);
-                        level.activeObjects[index] = false;
+                        level.objectFlags[index] = false;
                         timer = 0;
                     }
                 }
@@ -636,12 +636,12 @@ public class GameSprite extends GameObject {
         // Out of range: objects placed from the map are only removed when their saved spot is also
         // out of range and scrolling is not locked; spawned objects (index -1) are removed
         // immediately.
-        if ((targetId > -1) && ((Math.abs(level.viewCenterX - getX()) > level.hitWidths[targetId]) || (Math.abs(level.viewCenterY - getY()) > level.hitHeights[targetId]))) {
+        if ((targetId > -1) && ((Math.abs(level.heroCenterX - getX()) > level.objectCenterX[targetId]) || (Math.abs(level.heroCenterY - getY()) > level.objectCenterY[targetId]))) {
             if (index > -1) {
                 // Precedence matters here: the shift applies to the whole sum, so this compares
                 // against half of the sum of hit width and view width.
-                if (((Math.abs(level.viewCenterX - level.savedX[index]) > level.hitWidths[targetId] + level.viewWidth >> 1) || (Math.abs(level.viewCenterY - level.savedY[index]) > level.hitHeights[targetId] + level.viewHeight >> 1))
-                        && (level.scrollMode != 1)) {
+                if (((Math.abs(level.heroCenterX - level.objectXs[index]) > level.objectCenterX[targetId] + level.viewWidth >> 1) || (Math.abs(level.heroCenterY - level.objectYs[index]) > level.objectCenterY[targetId] + level.viewHeight >> 1))
+                        && (level.state != 1)) {
                     removeObject(false);
                 }
             } else {
@@ -652,91 +652,91 @@ public class GameSprite extends GameObject {
 
     public void updateAi(int deltaTime) {
         // Read the held keys plus the pressed-only bits 0x10 and 1.
-        int keys = GameCanvas.keyState | GameCanvas.keyPressed & 0x10 | GameCanvas.keyPressed & 1;
+        int keys = GameCanvas.keysDown | GameCanvas.keysPressed & 0x10 | GameCanvas.keysPressed & 1;
 
         if (hasFlag(keys, 4) || hasFlag(keys, 256)) {
-            if (level.selectedSlot == 0) {
-                level.selectedSlot = 0;
+            if (level.endingIndex == 0) {
+                level.endingIndex = 0;
             } else {
                 // This inner test can never be true, because the outer branch has already excluded
                 // slot 0.
-                if (level.selectedSlot == 0) {
-                    level.selectedSlot = 0;
+                if (level.endingIndex == 0) {
+                    level.endingIndex = 0;
                 } else {
-                    level.selectedSlot--;
-                    if (level.selectedSlot < 0) {
-                        level.selectedSlot = 0;
+                    level.endingIndex--;
+                    if (level.endingIndex < 0) {
+                        level.endingIndex = 0;
                     }
                 }
             }
         } else if (hasFlag(keys, 8) || hasFlag(keys, 512)) {
-            level.selectedSlot++;
-            if (level.selectedSlot > 10) {
-                level.selectedSlot = 10;
+            level.endingIndex++;
+            if (level.endingIndex > 10) {
+                level.endingIndex = 10;
             }
-            System.out.println(new StringBuffer().append("右= ").append(level.selectedSlot).toString());
+            System.out.println(new StringBuffer().append("右= ").append(level.endingIndex).toString());
         } else if (hasFlag(keys, 1) || hasFlag(keys, 32768)) {
-            level.selectedSlot++;
-            if (level.selectedSlot > 10) {
-                level.selectedSlot = 10;
+            level.endingIndex++;
+            if (level.endingIndex > 10) {
+                level.endingIndex = 10;
             }
         } else if (hasFlag(keys, 2)) {
-            if (level.selectedSlot == 0) {
-                level.selectedSlot = -1;
+            if (level.endingIndex == 0) {
+                level.endingIndex = -1;
             } else {
                 // Moving up past slot 0 reaches -1; moving down from -1 returns to 0.
-                if (level.selectedSlot == -1) {
-                    level.selectedSlot = 0;
+                if (level.endingIndex == -1) {
+                    level.endingIndex = 0;
                 } else {
-                    level.selectedSlot--;
-                    if (level.selectedSlot < 0) {
-                        level.selectedSlot = 0;
+                    level.endingIndex--;
+                    if (level.endingIndex < 0) {
+                        level.endingIndex = 0;
                     }
                 }
             }
         }
 
-        activeTarget = null;
-        for (int i = 0; i < level.objects.size(); i++) {
-            Object o = level.objects.elementAt(i);
+        parent = null;
+        for (int i = 0; i < level.visibleObjects.size(); i++) {
+            Object o = level.visibleObjects.elementAt(i);
             if (o instanceof GameSprite) {
                 GameSprite target = (GameSprite) o;
                 // Slot markers are the objects with exactly four params whose params[3] matches
                 // the selected slot.
-                if ((target.params != null) && (target.params.length == 4) && (target.params[3] == level.selectedSlot)) {
-                    activeTarget = target;
+                if ((target.params != null) && (target.params.length == 4) && (target.params[3] == level.endingIndex)) {
+                    parent = target;
                     break;
                 }
             }
         }
 
-        if (activeTarget != null) {
+        if (parent != null) {
             params[0] = 1;
-            level.selectedSlot = ((GameSprite) activeTarget).params[3];
-            if (level.selectedSlot >= 0) {
-                level.slotA = ((GameSprite) activeTarget).params[1];
-                level.slotB = ((GameSprite) activeTarget).params[2];
-            } else if (level.selectedSlot != -1) {
-                level.slotA = -1;
-                level.slotB = -1;
+            level.endingIndex = ((GameSprite) parent).params[3];
+            if (level.endingIndex >= 0) {
+                level.titleTextId = ((GameSprite) parent).params[1];
+                level.endingTextId = ((GameSprite) parent).params[2];
+            } else if (level.endingIndex != -1) {
+                level.titleTextId = -1;
+                level.endingTextId = -1;
             }
             // Moves the cursor to the marker, centred by half the marker's cached width in fixed
             // point.
-            moveTo(activeTarget.worldX - (activeTarget.body.cachedBounds[2] / 2 << 10), activeTarget.worldY);
+            setPosition(parent.worldX - (parent.body.cachedBounds[2] / 2 << 10), parent.worldY);
         }
 
-        if ((hasFlag(keys, 16) || hasFlag(keys, 32)) && (activeTarget != null)) {
-            int slot = ((GameSprite) activeTarget).params[3];
-            if ((slot >= 0) && (Level.itemFlags[slot])) {
-                level.spawnFx(2, 0, 0, ((GameSprite) activeTarget).params[0], 0, 0, false);
+        if ((hasFlag(keys, 16) || hasFlag(keys, 32)) && (parent != null)) {
+            int slot = ((GameSprite) parent).params[3];
+            if ((slot >= 0) && (GameUi.optionValues[slot])) {
+                level.startLevel(2, 0, 0, ((GameSprite) parent).params[0], 0, 0, false);
             }
         }
-        level.lastSlotA = level.slotA;
-        level.lastSlotB = level.slotB;
-        level.lastSlot = level.selectedSlot;
+        level.lastSlotA = level.titleTextId;
+        level.lastSlotB = level.endingTextId;
+        level.lastSlot = level.endingIndex;
 
-        // Flushes the canvas once the selection is settled.
-        GameCanvas.flush();
+        // Clears the keys once the selection is settled.
+        GameCanvas.clearKeys();
     }
 
     /**
@@ -745,58 +745,58 @@ public class GameSprite extends GameObject {
      */
     public void updateWalking(int deltaTime) {
         // level exit zones per world
-        if (level.worldId == 0 && worldX > 425984 && worldX < 671744 && worldY > 458752) {
+        if (level.levelIndex == 0 && worldX > 425984 && worldX < 671744 && worldY > 458752) {
             speed = 0;
             phase = 2;
         }
-        if (level.worldId == 0 && worldX > 1097728 && worldX < 1622016 && worldY > 458752) {
+        if (level.levelIndex == 0 && worldX > 1097728 && worldX < 1622016 && worldY > 458752) {
             speed = 0;
             phase = 2;
         }
-        if (level.worldId == 0 && worldX > 2326528 && worldX < 2621440 && worldY > 458752) {
+        if (level.levelIndex == 0 && worldX > 2326528 && worldX < 2621440 && worldY > 458752) {
             speed = 0;
             phase = 2;
         }
-        if (level.worldId == 2 && worldX > 262144 && worldX < 475136 && worldY > 458752) {
+        if (level.levelIndex == 2 && worldX > 262144 && worldX < 475136 && worldY > 458752) {
             speed = 0;
             phase = 2;
         }
-        if (level.worldId == 2 && worldX > 1425408 && worldX < 1769472 && worldY > 458752) {
+        if (level.levelIndex == 2 && worldX > 1425408 && worldX < 1769472 && worldY > 458752) {
             speed = 0;
             phase = 2;
         }
-        if (level.worldId == 3 && worldX > 1638400 && worldX < 1998848 && worldY > 458752) {
+        if (level.levelIndex == 3 && worldX > 1638400 && worldX < 1998848 && worldY > 458752) {
             speed = 0;
             phase = 2;
         }
-        if (level.worldId == 5 && worldX > 491520 && worldX < 606208 && worldY > 425984) {
+        if (level.levelIndex == 5 && worldX > 491520 && worldX < 606208 && worldY > 425984) {
             speed = 0;
             phase = 2;
         }
         // speed 0 means the player is dead or has reached an exit zone; unless a dialog is open,
-        // it leaves to state 1 after stopping the audio.
+        // it stops the music, shows the game-over screen (state 200) and releases the level.
         if (speed == 0) {
-            level.lockedTarget = null;
-            if (level.dialog == null) {
-                GameCanvas.audio.stop();
-                GameCanvas.transitionDelay = 200;
-                GameCanvas.changeState(1, 0);
+            level.bonusActor = null;
+            if (level.activeMenu == null) {
+                GameCanvas.invoke(1);
+                GameCanvas.state = 200;
+                GameCanvas.instance.releaseScene();
             }
             return;
         }
-        if (level.equipped[1].length > 0 && level.equipped[1][0] != -1 && grounded && params[8] != 1) {
+        if (level.inventory[1].length > 0 && level.inventory[1][0] != -1 && grounded && params[8] != 1) {
             findTargets();
-            level.lockedTarget = null;
+            level.bonusActor = null;
         } else {
-            level.lockedTarget = null;
+            level.bonusActor = null;
         }
         int keys = 0;
         // Script-forced keys take priority, then the walk targets; live input is read only while
-        // level.canShoot is set.
+        // level.soundOn is set.
         if (params[14] != 0) {
             keys = params[14];
         } else if (params[12] >= 0) {
-            int dist = params[12] - body.getCenterX() / level.tileWidth;
+            int dist = params[12] - body.getCenterX() / level.tileSize;
             if (dist > 0) {
                 keys |= 8;
             } else if (dist < 0) {
@@ -811,34 +811,34 @@ public class GameSprite extends GameObject {
             } else if (dist >= 0) {
                 params[13] = -1;
             }
-        } else if (level.canShoot) {
-            keys = GameCanvas.keyState | GameCanvas.keyPressed & 0x10 | GameCanvas.keyPressed & 1;
+        } else if (level.soundOn) {
+            keys = GameCanvas.keysDown | GameCanvas.keysPressed & 0x10 | GameCanvas.keysPressed & 1;
         }
         if (grounded) {
             // Landing resets params[7], the count of extra air jumps.
             params[7] = 0;
         }
-        moveAccelX = 0;
+        accelX = 0;
         targetVelX = 0;
         if (!hasFlag(keys, 4) && !hasFlag(keys, 256)) {
             if (!hasFlag(keys, 8) && !hasFlag(keys, 512)) {
-                if (grounded || !level.canShoot) {
-                    moveAccelX = 409600;
+                if (grounded || !level.soundOn) {
+                    accelX = 409600;
                     targetVelX = 0;
                 }
             } else if (params[8] == 0) {
-                moveAccelX = 409600;
+                accelX = 409600;
                 targetVelX = 81920;
                 if (grounded && velX < 0) {
-                    spawnEffect(level.spriteTable[152], body.getCenterX() - GameCanvas.randomInt(getWidth() / 2), body.getBottom(), 8, -40960, -40960);
+                    spawnEffect(level.sprites[152], body.getCenterX() - GameCanvas.randomIndex(getWidth() / 2), body.getBottom(), 8, -40960, -40960);
                 }
                 facing = 1;
             }
         } else if (params[8] == 0) {
-            moveAccelX = -409600;
+            accelX = -409600;
             targetVelX = -81920;
             if (grounded && velX > 0) {
-                spawnEffect(level.spriteTable[152], body.getCenterX(), body.getBottom(), 4, 40960, -40960);
+                spawnEffect(level.sprites[152], body.getCenterX(), body.getBottom(), 4, 40960, -40960);
             }
             facing = 0;
         }
@@ -847,17 +847,17 @@ public class GameSprite extends GameObject {
         collisionFlags |= 2;
         if (!hasFlag(keys, 1) && !hasFlag(keys, 32768)) {
             if (hasFlag(keys, 2)) {
-                GameCanvas.clearKey(2);
+                GameCanvas.releaseKey(2);
                 if (params[8] == 0 && grounded) {
                     collisionFlags &= ~2;
                 }
             }
         } else {
-            GameCanvas.clearKey(1);
-            GameCanvas.clearKey(32768);
+            GameCanvas.releaseKey(1);
+            GameCanvas.releaseKey(32768);
             if (params[8] == 0) {
                 if (grounded) {
-                    spawnEffect(level.spriteTable[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
+                    spawnEffect(level.sprites[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
                     // The jump impulse reuses TILE_WIDTH, which equals 250 << 10.
                     velY = -TILE_WIDTH;
                 } else if (params[7] > 0) {
@@ -872,7 +872,7 @@ public class GameSprite extends GameObject {
             params[0] -= deltaTime;
         }
         if (hasFlag(keys, 16)) {
-            GameCanvas.clearKey(16);
+            GameCanvas.releaseKey(16);
             if (params[8] == 1) {
                 // A melee press inside the last 300 ms of the cooldown queues the next hit of the
                 // combo.
@@ -883,8 +883,8 @@ public class GameSprite extends GameObject {
                 if (params[1] == 1) {
                     params[11] = 1;
                 } else if (params[1] == 0) {
-                    if (level.lockedTarget != null) {
-                        fireAt(level.lockedTarget);
+                    if (level.bonusActor != null) {
+                        fireAt(level.bonusActor);
                     } else {
                         params[11] = 1;
                     }
@@ -892,9 +892,9 @@ public class GameSprite extends GameObject {
             }
         } else if (hasFlag(params[14], 32) || params[1] == 1 && hasFlag(keys, 32)) {
             params[14] &= ~0x20;
-            GameCanvas.clearKey(32);
-            if (level.equipped[1][0] != -1 && params[8] == 0) {
-                fireAt(level.lockedTarget);
+            GameCanvas.releaseKey(32);
+            if (level.inventory[1][0] != -1 && params[8] == 0) {
+                fireAt(level.bonusActor);
                 return;
             }
         }
@@ -911,13 +911,13 @@ public class GameSprite extends GameObject {
             }
         } else if (grounded) {
             targetVelX = 0;
-            moveAccelX = 409600;
+            accelX = 409600;
         }
         if (params[8] == 0) {
             if (grounded) {
-                if (level.canShoot) {
+                if (level.soundOn) {
                     if (params[15] == 0) {
-                        spawnEffect(level.spriteTable[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
+                        spawnEffect(level.sprites[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
                     } else if (facing == 0) {
                         setFacing(facing, 1);
                         if (velX < 0) {
@@ -954,17 +954,17 @@ public class GameSprite extends GameObject {
      */
     public void updateShooting2(int deltaTime, int moveSpeed) {
         boolean edgeAhead = false;
-        if (grounded && !onPlatform && attachState == 0) {
+        if (grounded && !hitOther && ladderSpeed == 0) {
             // Tile row just below the feet, used to look one column ahead for a ledge.
-            int row = (body.posY + body.getOffsetY() + body.getFrameHeight() + 1) / level.tileHeight;
+            int row = (body.posY + body.bounds[1] + body.getBoundsHeight() + 1) / level.tileHeight;
             if (facing == 0) {
-                int col = (body.posX + body.getOffsetX() + body.getFrameWidth()) / level.tileWidth - 1;
-                if (!level.isSolid(level.tileAt(col, row), 3)) {
+                int col = (body.posX + body.bounds[0] + body.getBoundsWidth()) / level.tileSize - 1;
+                if (!level.isSolid(level.getTile(col, row), 3)) {
                     edgeAhead = true;
                 }
             } else {
-                int col = (body.posX + body.getOffsetX()) / level.tileWidth + 1;
-                if (!level.isSolid(level.tileAt(col, row), 3)) {
+                int col = (body.posX + body.bounds[0]) / level.tileSize + 1;
+                if (!level.isSolid(level.getTile(col, row), 3)) {
                     edgeAhead = true;
                 }
             }
@@ -978,17 +978,17 @@ public class GameSprite extends GameObject {
             walkCounter = 0;
             setFrame(0, -1, false);
         }
-        moveAccelX = 409600;
+        accelX = 409600;
         if (facing == 0) {
             targetVelX = -moveSpeed;
-            if (level.player.getX() > getX()) {
+            if (level.hero.getX() > getX()) {
                 walkCounter += deltaTime;
             } else {
                 walkCounter = 0;
             }
         } else if (facing == 1) {
             targetVelX = moveSpeed;
-            if (level.player.getX() < getX()) {
+            if (level.hero.getX() < getX()) {
                 walkCounter += deltaTime;
             } else {
                 walkCounter = 0;
@@ -1009,8 +1009,8 @@ public class GameSprite extends GameObject {
             }
         } else {
             timer += deltaTime;
-            int dx = level.player.getX() - getX();
-            int dy = level.player.getY() - getY();
+            int dx = level.hero.getX() - getX();
+            int dy = level.hero.getY() - getY();
             // Phase 2 is the hidden armed state; it explodes once the player comes within
             // params[1] on both axes.
             if (phase == 2) {
@@ -1023,41 +1023,41 @@ public class GameSprite extends GameObject {
                     phase = 0;
                     timer -= 1500;
                 } else if (timer >= 800) {
-                    moveAccelY = -409600;
-                    accelY = 0;
+                    accelY = -409600;
+                    targetVelY = 0;
                 }
             } else {
                 if (dx > level.tileHeight * 3) {
-                    moveAccelX = 204800;
+                    accelX = 204800;
                     targetVelX = 40960;
                 } else if (dx < -level.tileHeight * 3) {
-                    moveAccelX = -204800;
+                    accelX = -204800;
                     targetVelX = -40960;
                 } else {
-                    moveAccelX = 204800;
+                    accelX = 204800;
                     targetVelX = 0;
                 }
                 if (dy < level.tileHeight * 2) {
-                    moveAccelY = -102400;
-                    accelY = -40960;
+                    accelY = -102400;
+                    targetVelY = -40960;
                 } else if (dy > level.tileHeight * 3) {
-                    moveAccelY = 204800;
-                    accelY = 40960;
+                    accelY = 204800;
+                    targetVelY = 40960;
                 } else {
-                    moveAccelY = 204800;
-                    accelY = 0;
+                    accelY = 204800;
+                    targetVelY = 0;
                 }
-                if (targetVelX == 0 && accelY == 0) {
+                if (targetVelX == 0 && targetVelY == 0) {
                     if (timer >= 1000) {
                         phase = 1;
                         timer -= 1000;
-                        moveAccelY = 409600;
-                        accelY = 81920;
+                        accelY = 409600;
+                        targetVelY = 81920;
                         if (dx > 0) {
-                            moveAccelX = 409600;
+                            accelX = 409600;
                             targetVelX = 81920;
                         } else {
-                            moveAccelX = -409600;
+                            accelX = -409600;
                             targetVelX = -81920;
                         }
                     }
@@ -1093,18 +1093,18 @@ public class GameSprite extends GameObject {
         if (params[2] == -1) {
             updateShooting2(deltaTime, params[0]);
         } else {
-            moveAccelX = 204800;
+            accelX = 204800;
             targetVelX = 0;
-            int dx = level.player.getX() - getX();
+            int dx = level.hero.getX() - getX();
             if (body.getSequence() == 2 + facing) {
                 if (body.finished) {
                     setFrame(4 + facing, 1, true);
-                    short[] anchor = body.getAnchor(0 + facing);
-                    GameSprite shot = level.spawnObject(params[2], anchor[0] + body.posX, anchor[1] + body.posY, 3);
+                    short[] anchor = body.getFrameOffset(0 + facing);
+                    GameSprite shot = level.spawnActor(params[2], anchor[0] + body.posX, anchor[1] + body.posY, 3);
                     shot.setFrame(0 + facing, 0, false);
                     shot.velY = -102400;
-                    shot.moveAccelY = 196608;
-                    shot.accelY = 147456;
+                    shot.accelY = 196608;
+                    shot.targetVelY = 147456;
                     if (facing == 0) {
                         shot.velX = -81920;
                     } else if (facing == 1) {
@@ -1118,18 +1118,18 @@ public class GameSprite extends GameObject {
                     // keep a middle distance from the player
                     if (Math.abs(dx) >= 84) {
                         if (dx > 0) {
-                            moveAccelX = 204800;
+                            accelX = 204800;
                             targetVelX = 40960;
                         } else {
-                            moveAccelX = -204800;
+                            accelX = -204800;
                             targetVelX = -40960;
                         }
                     } else if (Math.abs(dx) <= 60) {
                         if (dx > 0) {
-                            moveAccelX = -204800;
+                            accelX = -204800;
                             targetVelX = -40960;
                         } else {
-                            moveAccelX = 204800;
+                            accelX = 204800;
                             targetVelX = 40960;
                         }
                     }
@@ -1147,13 +1147,13 @@ public class GameSprite extends GameObject {
                 }
             }
         }
-        if (params[1] != -1 && GameCanvas.frame % 2 == 0) {
-            GameObject particle = new GameObject(level.particleSprites[params[1]], 7);
+        if (params[1] != -1 && GameCanvas.frameCount % 2 == 0) {
+            GameObject particle = new GameObject(level.objectSprites[params[1]], 7);
             particle.stateFlag = -1;
             particle.velY = -20480;
-            particle.placeAligned(body.getCenterX() + GameCanvas.randomSigned(body.getBoundsWidth() / 4), body.getBottom() - GameCanvas.randomInt(body.getBoundsHeight() / 2), 3);
-            particle.oneShot = true;
-            level.addObject(particle);
+            particle.placeAligned(body.getCenterX() + GameCanvas.randomMod(body.getBoundsWidth() / 4), body.getBottom() - GameCanvas.randomIndex(body.getBoundsHeight() / 2), 3);
+            particle.destroyOnFinish = true;
+            level.queueForAdd(particle);
         }
     }
 
@@ -1161,23 +1161,23 @@ public class GameSprite extends GameObject {
         // Projectile: it trails particles while airborne and moving, and bursts into four sparks
         // once it lands or stops.
         if (!grounded && velX != 0) {
-            if (params[0] != -1 && GameCanvas.frame % 2 == 0) {
-                GameObject trail = new GameObject(level.particleSprites[params[0]], 7);
+            if (params[0] != -1 && GameCanvas.frameCount % 2 == 0) {
+                GameObject trail = new GameObject(level.objectSprites[params[0]], 7);
                 trail.stateFlag = -1;
                 trail.velY = -20480;
-                trail.placeAligned(body.getCenterX() + GameCanvas.randomSigned(body.getBoundsWidth() / 2), body.getCenterY() + GameCanvas.randomSigned(body.getBoundsHeight() / 2), 3);
-                trail.oneShot = true;
-                level.addObject(trail);
+                trail.placeAligned(body.getCenterX() + GameCanvas.randomMod(body.getBoundsWidth() / 2), body.getCenterY() + GameCanvas.randomMod(body.getBoundsHeight() / 2), 3);
+                trail.destroyOnFinish = true;
+                level.queueForAdd(trail);
             }
         } else {
             removeObject(false);
             if (params[0] != -1) {
                 for (int n = 0; n < 4; n++) {
-                    GameObject spark = new GameObject(level.particleSprites[params[0]], 7);
-                    spark.velY = -20480 - GameCanvas.randomInt(40960);
-                    spark.placeAligned(body.getCenterX() + GameCanvas.randomSigned(body.getBoundsWidth()), body.getBottom() - GameCanvas.randomInt(body.getBoundsHeight() / 4), 33);
-                    spark.oneShot = true;
-                    level.addObject(spark);
+                    GameObject spark = new GameObject(level.objectSprites[params[0]], 7);
+                    spark.velY = -20480 - GameCanvas.randomIndex(40960);
+                    spark.placeAligned(body.getCenterX() + GameCanvas.randomMod(body.getBoundsWidth()), body.getBottom() - GameCanvas.randomIndex(body.getBoundsHeight() / 4), 33);
+                    spark.destroyOnFinish = true;
+                    level.queueForAdd(spark);
                 }
             }
         }
@@ -1245,7 +1245,7 @@ public class GameSprite extends GameObject {
                     velY = -params[2];
                 }
             }
-            moveTo(worldX, worldY);
+            setPosition(worldX, worldY);
             if (velX == 0 && velY == 0) {
                 timer = 0;
                 if (params[4] != 1 && params[5] != 0) {
@@ -1256,12 +1256,12 @@ public class GameSprite extends GameObject {
                     }
                     // Remembers where it stopped and toggles the switch state, so the position
                     // persists when the object is respawned.
-                    level.savedX[index] = (short) body.getCenterX();
-                    level.savedY[index] = (short) body.getCenterY();
-                    if (level.switchStates[index] == 0) {
-                        level.switchStates[index] = 1;
+                    level.objectXs[index] = (short) body.getCenterX();
+                    level.objectYs[index] = (short) body.getCenterY();
+                    if (level.objectLevels[index] == 0) {
+                        level.objectLevels[index] = 1;
                     } else {
-                        level.switchStates[index] = 0;
+                        level.objectLevels[index] = 0;
                     }
                 }
                 if (params[5] == 0) {
@@ -1269,14 +1269,14 @@ public class GameSprite extends GameObject {
                 }
             }
         }
-        if (!level.player.onPlatform) {
+        if (!level.hero.hitOther) {
             params[9] = 0;
         }
     }
 
     public void spawnPuff() {
-        GameObject puff = spawnEffect(level.spriteTable[153], body.getCenterX(), body.getBottom(), 33, 0, 0);
-        puff.oneShot = true;
+        GameObject puff = spawnEffect(level.sprites[153], body.getCenterX(), body.getBottom(), 33, 0, 0);
+        puff.destroyOnFinish = true;
         puff.stateFlag = 2;
     }
 
@@ -1286,7 +1286,7 @@ public class GameSprite extends GameObject {
      */
     public void updateGuard(int deltaTime) {
         if (speed == 0) {
-            if (level.player.phase != 2 && level.player.speed != 0) {
+            if (level.hero.phase != 2 && level.hero.speed != 0) {
                 if (params[5] != -1) {
                     level.triggerEvent(params[5]);
                 }
@@ -1302,7 +1302,7 @@ public class GameSprite extends GameObject {
             explode2();
         }
         timer += deltaTime;
-        int dx = level.player.getX() - getX();
+        int dx = level.hero.getX() - getX();
         if (phase == 1) {
             int delay = 2000;
             if (isWeakened()) {
@@ -1320,7 +1320,7 @@ public class GameSprite extends GameObject {
             } else if (params[3] == 1) {
                 if (timer >= delay) {
                     timer = 0;
-                    moveAccelX = 204800;
+                    accelX = 204800;
                     if (isWeakened()) {
                         targetVelX = 122880;
                     } else {
@@ -1333,10 +1333,10 @@ public class GameSprite extends GameObject {
                 }
             } else if (params[3] == 2 && timer >= delay) {
                 timer = 0;
-                moveAccelX = 204800;
-                moveAccelY = 204800;
+                accelX = 204800;
+                accelY = 204800;
                 targetVelX = 102400;
-                accelY = 163840;
+                targetVelY = 163840;
                 if (facing == 0) {
                     targetVelX = -targetVelX;
                 }
@@ -1346,7 +1346,7 @@ public class GameSprite extends GameObject {
             if (timer >= 3000 || isBlockedAhead()) {
                 targetVelX = 0;
                 params[3] = 0;
-                if (GameCanvas.randomInt(2) == 1) {
+                if (GameCanvas.randomIndex(2) == 1) {
                     params[3] = 2;
                 }
                 phase = 1;
@@ -1363,16 +1363,16 @@ public class GameSprite extends GameObject {
                 setFrame(1, 1, true);
                 int count = 1;
                 // These two types fire no bullets during the volley.
-                if (body.typeId == 161 || body.typeId == 159) {
+                if (body.spriteId == 161 || body.spriteId == 159) {
                     count = 0;
                 }
                 for (int shotIndex = 0; shotIndex < count; shotIndex++) {
                     short[] anchor = {0, 0};
-                    GameSprite shot = new GameSprite(level.spriteTable[params[0]], 11, 4, false, new byte[]{0, 3, 1, -1, -1}, true, body.posX + anchor[0],
+                    GameSprite shot = new GameSprite(level.sprites[params[0]], 11, 4, false, new byte[]{0, 3, 1, -1, -1}, true, body.posX + anchor[0],
                             body.posY + anchor[1], 0);
                     shot.setFrame(0, 0, true);
                     shot.collisionFlags = 5;
-                    int angle = angleTo(level.player);
+                    int angle = angleTo(level.hero);
                     // The three shots of a volley are aimed at -15, 0 and +15 degrees from the
                     // player direction.
                     if (params[2] == 1) {
@@ -1386,7 +1386,7 @@ public class GameSprite extends GameObject {
                     } else {
                         shot.setFacing(0, 0);
                     }
-                    level.addObject(shot);
+                    level.queueForAdd(shot);
                 }
                 phase = 3;
             }
@@ -1399,7 +1399,7 @@ public class GameSprite extends GameObject {
                 } else {
                     timer = 0;
                     params[3] = 2;
-                    if (GameCanvas.randomInt(2) == 1) {
+                    if (GameCanvas.randomIndex(2) == 1) {
                         params[3] = 1;
                     }
                     phase = 1;
@@ -1407,18 +1407,18 @@ public class GameSprite extends GameObject {
             }
         } else if (phase == 5) {
             if (timer >= 2500 || isBlockedAhead()) {
-                accelY = -61440;
+                targetVelY = -61440;
                 targetVelX = 0;
                 timer = 0;
                 phase = 6;
-                params[4] = GameCanvas.randomInt(1000) + 1000;
+                params[4] = GameCanvas.randomIndex(1000) + 1000;
             }
         } else if (phase == 6 && timer >= params[4]) {
             targetVelX = 0;
-            accelY = 0;
+            targetVelY = 0;
             timer = 0;
             params[3] = 0;
-            if (GameCanvas.randomInt(2) == 1) {
+            if (GameCanvas.randomIndex(2) == 1) {
                 params[3] = 1;
             }
             phase = 1;
@@ -1447,23 +1447,23 @@ public class GameSprite extends GameObject {
     public boolean isBlockedAhead() {
         int row = body.getCenterY() / level.tileHeight;
         if (facing == 0) {
-            int tile = level.tileAt(body.getLeft() / level.tileWidth - 1, row);
+            int tile = level.getTile(body.getLeft() / level.tileSize - 1, row);
             return !level.isSolid(tile, 0);
         }
-        int tile = level.tileAt(body.getRight() / level.tileWidth + 1, row);
+        int tile = level.getTile(body.getRight() / level.tileSize + 1, row);
         return !level.isSolid(tile, 0);
     }
 
     public void setVelocityFromAngle(int maxSpeed, int angle) {
         // Trig values are in 10-bit fixed point; y is negated because screen y points down.
-        velX = maxSpeed * Level.cosOf(angle) >> 10;
-        velY = -maxSpeed * Level.sinOf(angle) >> 10;
+        velX = maxSpeed * GameUi.cos(angle) >> 10;
+        velY = -maxSpeed * GameUi.sin(angle) >> 10;
     }
 
     public int angleTo(GameSprite target) {
-        // The arguments mix the two sprites' x and y in this order on purpose; angleBetween
+        // The arguments mix the two sprites' x and y in this order on purpose; getAngle
         // expects them arranged this way.
-        return Level.angleBetween(target.body.getCenterX(), body.getCenterY(), body.getCenterX(), target.body.getCenterY());
+        return GameUi.getAngle(target.body.getCenterX(), body.getCenterY(), body.getCenterX(), target.body.getCenterY());
     }
 
     public void moveToward(int velocity, GameSprite target) {
@@ -1472,7 +1472,7 @@ public class GameSprite extends GameObject {
 
     public void updatePatrol2(int deltaTime) {
         if (speed == 0) {
-            if (level.player.phase != 2 && level.player.speed != 0) {
+            if (level.hero.phase != 2 && level.hero.speed != 0) {
                 spawnPuff();
                 removeObject(true);
                 return;
@@ -1481,7 +1481,7 @@ public class GameSprite extends GameObject {
         }
         timer += deltaTime;
         targetVelX = 0;
-        moveAccelX = 30720;
+        accelX = 30720;
         if (phase == 0) {
             explode2();
         }
@@ -1545,10 +1545,10 @@ public class GameSprite extends GameObject {
                 phase = 3;
             }
         } else if (phase == 3) {
-            moveAccelX = 102400;
+            accelX = 102400;
             if (timer >= 2000) {
                 timer -= 2000;
-                if (level.player.getX() > getX()) {
+                if (level.hero.getX() > getX()) {
                     setFacing(1, 0);
                 } else {
                     setFacing(0, 0);
@@ -1566,7 +1566,7 @@ public class GameSprite extends GameObject {
      */
     public void updateSwitch2(int deltaTime) {
         if (speed == 0) {
-            if (level.player.phase != 2 && level.player.speed != 0) {
+            if (level.hero.phase != 2 && level.hero.speed != 0) {
                 spawnPuff();
                 return;
             }
@@ -1592,7 +1592,7 @@ public class GameSprite extends GameObject {
                     params[8] = 0;
                 }
             } else {
-                if (level.player.getX() < getX()) {
+                if (level.hero.getX() < getX()) {
                     facing = 0;
                 } else {
                     facing = 1;
@@ -1603,30 +1603,30 @@ public class GameSprite extends GameObject {
             if (body.getSequence() == 6 + facing) {
                 if (body.finished) {
                     setFrame(8 + facing, 1, true);
-                    short[] anchor = body.getAnchor(0 + facing);
+                    short[] anchor = body.getFrameOffset(0 + facing);
                     int slot;
                     // Ground minions are spawned only while fewer than five enemies are present
                     // and the random roll is non-zero; otherwise slot 2 fires an aimed shot.
-                    if (level.objectLists[3].size() - 1 < 4 && GameCanvas.randomSigned(3) != 0) {
-                        int tile = level.tileAt((body.posX + anchor[0]) / level.tileWidth, (body.getBottom() + 1) / level.tileHeight);
-                        if (level.isSolid(tile, 3) && level.getTileProperty(tile, 2) == 0) {
-                            slot = 3 + GameCanvas.randomInt(4);
+                    if (level.objectsByType[3].size() - 1 < 4 && GameCanvas.randomMod(3) != 0) {
+                        int tile = level.getTile((body.posX + anchor[0]) / level.tileSize, (body.getBottom() + 1) / level.tileHeight);
+                        if (level.isSolid(tile, 3) && level.getTileCollision(tile, 2) == 0) {
+                            slot = 3 + GameCanvas.randomIndex(4);
                         } else {
-                            slot = 3 + GameCanvas.randomInt(2);
+                            slot = 3 + GameCanvas.randomIndex(2);
                         }
                     } else {
                         slot = 2;
                     }
-                    GameSprite spawned = level.spawnObject(params[slot], body.posX, body.posY, 0);
+                    GameSprite spawned = level.spawnActor(params[slot], body.posX, body.posY, 0);
                     if (slot != 5 && slot != 6) {
                         spawned.placeAligned(body.posX + anchor[0], body.posY + anchor[1], 3);
                         if (slot == 2) {
-                            int angle = spawned.angleTo(level.player);
+                            int angle = spawned.angleTo(level.hero);
                             spawned.setVelocityFromAngle(122880, angle);
                             spawned.collisionFlags = 5;
                             spawned.setFrame(0, 0, true);
                             if (isWeakened()) {
-                                GameSprite extra = level.spawnObject(params[slot], body.posX + anchor[0], body.posY + anchor[1] - spawned.getHeight(), 3);
+                                GameSprite extra = level.spawnActor(params[slot], body.posX + anchor[0], body.posY + anchor[1] - spawned.getHeight(), 3);
                                 extra.setVelocityFromAngle(122880, angle + 10);
                                 extra.collisionFlags = 5;
                                 extra.setFrame(0, 0, true);
@@ -1643,14 +1643,14 @@ public class GameSprite extends GameObject {
             } else if (body.finished) {
                 phase = 1;
                 timer = 0;
-                if (GameCanvas.randomInt(2) == 0) {
-                    moveAccelX = 102400;
+                if (GameCanvas.randomIndex(2) == 0) {
+                    accelX = 102400;
                     if (isWeakened()) {
                         targetVelX = 81920;
                     } else {
                         targetVelX = 40960;
                     }
-                    if (GameCanvas.randomInt(2) == 0) {
+                    if (GameCanvas.randomIndex(2) == 0) {
                         targetVelX = -targetVelX;
                     }
                 }
@@ -1658,10 +1658,10 @@ public class GameSprite extends GameObject {
         } else if (phase == 3) {
             if (body.getSequence() == 2 + facing) {
                 if (body.finished) {
-                    int pick = GameCanvas.randomInt(OFFSETS.length);
+                    int pick = GameCanvas.randomIndex(OFFSETS.length);
                     // Teleports to the home tile plus a random offset, centred horizontally on the
                     // tile.
-                    placeAligned((params[0] + OFFSETS[pick][0]) * level.tileWidth + level.tileWidth / 2, (params[1] + OFFSETS[pick][1]) * level.tileHeight, 32);
+                    placeAligned((params[0] + OFFSETS[pick][0]) * level.tileSize + level.tileSize / 2, (params[1] + OFFSETS[pick][1]) * level.tileHeight, 32);
                     setFrame(4 + facing, 1, true);
                 }
             } else if (body.finished) {
@@ -1686,105 +1686,105 @@ public class GameSprite extends GameObject {
         if (phase == 1) {
             // The teleport waits until the fade has run at least 1200 ms and the player is two
             // tiles past the door on its facing side.
-            if (level.fadeTime >= 1200 && (facing == 0 && level.player.body.getCenterX() <= body.getLeft() - 2 * level.tileWidth
-                    || facing == 1 && level.player.body.getCenterX() >= body.getRight() + 2 * level.tileWidth)) {
-                GameSprite exit = level.findObject(params[0]);
+            if (level.effectX >= 1200 && (facing == 0 && level.hero.body.getCenterX() <= body.getLeft() - 2 * level.tileSize
+                    || facing == 1 && level.hero.body.getCenterX() >= body.getRight() + 2 * level.tileSize)) {
+                GameSprite exit = level.activateObject(params[0]);
                 if (exit.facing == 0) {
-                    level.player.placeAligned(exit.body.posX - 2 * level.tileWidth, exit.body.posY, 0);
-                    level.player.params[14] = 8;
+                    level.hero.placeAligned(exit.body.posX - 2 * level.tileSize, exit.body.posY, 0);
+                    level.hero.params[14] = 8;
                 } else {
-                    level.player.placeAligned(exit.body.posX + 2 * level.tileWidth, exit.body.posY, 0);
-                    level.player.params[14] = 4;
+                    level.hero.placeAligned(exit.body.posX + 2 * level.tileSize, exit.body.posY, 0);
+                    level.hero.params[14] = 4;
                 }
-                level.setControlMode(0, true);
-                level.runScript(new Script(new byte[]{11}, -1));
+                level.moveCamera(0, true);
+                level.scheduleEvent(new Command(new byte[]{11}, -1));
                 phase = 0;
                 exit.phase = 2;
             }
         } else if (phase == 2) {
-            if (facing == 0 && level.player.body.getLeft() > body.getRight() || facing == 1 && level.player.body.getRight() < body.getLeft()) {
-                level.player.params[14] = 0;
-                level.player.collisionFlags |= 1;
+            if (facing == 0 && level.hero.body.getLeft() > body.getRight() || facing == 1 && level.hero.body.getRight() < body.getLeft()) {
+                level.hero.params[14] = 0;
+                level.hero.collisionFlags |= 1;
                 phase = 0;
             }
-        } else if (body.overlaps(level.player.body, false) && level.player.grounded) {
-            level.player.collisionFlags &= ~1;
+        } else if (body.overlaps(level.hero.body, false) && level.hero.grounded) {
+            level.hero.collisionFlags &= ~1;
             if (facing == 0) {
-                level.player.params[14] = 4;
+                level.hero.params[14] = 4;
             } else if (facing == 1) {
-                level.player.params[14] = 8;
+                level.hero.params[14] = 8;
             }
-            level.runScript(new Script(new byte[]{12}, -1));
+            level.scheduleEvent(new Command(new byte[]{12}, -1));
             phase = 1;
         }
     }
 
     public void updateSwitch(int deltaTime) {
         if (phase == 1) {
-            level.canShoot = false;
-            level.player.params[14] = 0;
-            level.player.velX = 0;
-            level.player.placeAligned(body.posX, level.player.body.posY, 0);
+            level.soundOn = false;
+            level.hero.params[14] = 0;
+            level.hero.velX = 0;
+            level.hero.placeAligned(body.posX, level.hero.body.posY, 0);
             setFrame(1, 1, true);
             phase = 3;
         } else if (phase == 3) {
             if (body.finished) {
-                level.runScript(new Script(new byte[]{12}, -1));
+                level.scheduleEvent(new Command(new byte[]{12}, -1));
                 phase = 4;
             }
         } else if (phase == 4) {
-            if (level.fadeTime >= 1200) {
+            if (level.effectX >= 1200) {
                 if (params[0] < -1) {
-                    level.spawnFx(0, 0, 0, Math.abs(params[0]), 0, 0, false);
+                    level.startLevel(0, 0, 0, Math.abs(params[0]), 0, 0, false);
                 } else {
                     GameSprite exit = null;
                     // Objects in state 1 are searched among the spawned objects; any other state
-                    // falls back to findObject.
+                    // falls back to activateObject.
                     if (level.objectStates[params[0]] == 1) {
-                        int size = level.spawnedObjects.size();
+                        int size = level.movingObjects.size();
                         for (int n = 0; n < size; n++) {
-                            GameSprite candidate = (GameSprite) level.spawnedObjects.elementAt(n);
+                            GameSprite candidate = (GameSprite) level.movingObjects.elementAt(n);
                             if (candidate.index == params[0]) {
                                 exit = candidate;
                                 break;
                             }
                         }
                     } else {
-                        exit = level.findObject(params[0]);
+                        exit = level.activateObject(params[0]);
                     }
                     exit.setFrame(2, 1, true);
                     exit.params[1] = 1;
-                    level.player.placeAligned(exit.body.posX, exit.body.posY, 0);
-                    level.setControlMode(0, true);
-                    level.runScript(new Script(new byte[]{11}, -1));
+                    level.hero.placeAligned(exit.body.posX, exit.body.posY, 0);
+                    level.moveCamera(0, true);
+                    level.scheduleEvent(new Command(new byte[]{11}, -1));
                     phase = 0;
                     exit.phase = 2;
                 }
             }
         } else if (phase == 2) {
             if (body.finished) {
-                level.cameraLocked = false;
-                level.canShoot = true;
-                GameCanvas.clearKey(16);
-                GameCanvas.clearKey(1);
-                GameCanvas.clearKey(32768);
+                level.enemiesPaused = false;
+                level.soundOn = true;
+                GameCanvas.releaseKey(16);
+                GameCanvas.releaseKey(1);
+                GameCanvas.releaseKey(32768);
                 phase = 0;
             }
         } else {
             if (params[0] == -1) {
                 return;
             }
-            boolean touching = level.player.grounded && body.overlaps(level.player.body, false);
+            boolean touching = level.hero.grounded && body.overlaps(level.hero.body, false);
             if (touching && params[1] == 0) {
                 // The player is pushed through the door only while moving or facing toward it;
                 // params[1] blocks a second trigger until contact is lost.
-                if (level.player.body.getCenterX() >= body.getCenterX() && (level.player.velX <= 0 || level.player.facing == 0)) {
-                    level.player.params[14] = 4;
-                    level.cameraLocked = true;
+                if (level.hero.body.getCenterX() >= body.getCenterX() && (level.hero.velX <= 0 || level.hero.facing == 0)) {
+                    level.hero.params[14] = 4;
+                    level.enemiesPaused = true;
                     phase = 1;
-                } else if (level.player.body.getCenterX() <= body.getCenterX() && (level.player.velX >= 0 || level.player.facing == 1)) {
-                    level.player.params[14] = 8;
-                    level.cameraLocked = true;
+                } else if (level.hero.body.getCenterX() <= body.getCenterX() && (level.hero.velX >= 0 || level.hero.facing == 1)) {
+                    level.hero.params[14] = 8;
+                    level.enemiesPaused = true;
                     phase = 1;
                 }
             }
@@ -1793,25 +1793,25 @@ public class GameSprite extends GameObject {
     }
 
     public void updateDrop(int deltaTime) {
-        moveAccelX = 409600;
-        int dx = level.player.getX() - getX();
+        accelX = 409600;
+        int dx = level.hero.getX() - getX();
         // A negative jumpVelocity means it clings to the ceiling; it drops once the player is
         // below and within one tile horizontally.
         if (jumpVelocity < 0) {
-            if (Math.abs(dx) <= level.tileWidth && level.player.getY() - getY() > 0) {
+            if (Math.abs(dx) <= level.tileSize && level.hero.getY() - getY() > 0) {
                 jumpVelocity = -jumpVelocity;
-                accelY = -accelY;
+                targetVelY = -targetVelY;
                 targetVelX = 0;
                 velX = 0;
             } else {
                 timer += deltaTime;
                 int row = (body.getTop() - 1) / level.tileHeight;
-                int left = body.getLeft() / level.tileWidth;
-                int right = body.getRight() / level.tileWidth;
-                if (level.isSolid(level.tileAt(left, row), 0)) {
+                int left = body.getLeft() / level.tileSize;
+                int right = body.getRight() / level.tileSize;
+                if (level.isSolid(level.getTile(left, row), 0)) {
                     targetVelX = 20480;
                     timer = 0;
-                } else if (level.isSolid(level.tileAt(right, row), 0)) {
+                } else if (level.isSolid(level.getTile(right, row), 0)) {
                     targetVelX = -20480;
                     timer = 0;
                 } else if (timer >= 2000) {
@@ -1834,12 +1834,12 @@ public class GameSprite extends GameObject {
                         velX = -61440;
                     }
                     velY = -153600;
-                    accelY = 147456;
+                    targetVelY = 147456;
                     targetVelX = velX;
                 }
             } else if (params[0] >= 2000) {
                 params[0] -= 2000;
-                if (GameCanvas.randomInt(2) == 0) {
+                if (GameCanvas.randomIndex(2) == 0) {
                     if (dx > 0) {
                         targetVelX = 20480;
                     } else {
@@ -1872,8 +1872,8 @@ public class GameSprite extends GameObject {
         if (phase == 1) {
             if (body.finished) {
                 if (body.getSequence() == 2 + facing) {
-                    short[] anchor = body.getAnchor(0 + facing);
-                    GameSprite shot = level.spawnObject(params[1], body.posX + anchor[0], body.posY + anchor[1], 0);
+                    short[] anchor = body.getFrameOffset(0 + facing);
+                    GameSprite shot = level.spawnActor(params[1], body.posX + anchor[0], body.posY + anchor[1], 0);
                     shot.setFrame(0 + facing, 0, true);
                     if (facing == 0) {
                         shot.velX = -102400;
@@ -1882,7 +1882,7 @@ public class GameSprite extends GameObject {
                     }
                     shot.velY = -40960;
                     shot.jumpVelocity = 98304;
-                    shot.accelY = 147456;
+                    shot.targetVelY = 147456;
                     setFrame(4 + facing, 1, true);
                 } else {
                     if (facing == 0) {
@@ -1897,8 +1897,8 @@ public class GameSprite extends GameObject {
             }
         } else {
             timer += deltaTime;
-            int dx = level.player.getX() - getX();
-            if (timer >= 2000 && Math.abs(dx) <= level.tileWidth * 4) {
+            int dx = level.hero.getX() - getX();
+            if (timer >= 2000 && Math.abs(dx) <= level.tileSize * 4) {
                 timer -= 2000;
                 if (dx > 0) {
                     facing = 1;
@@ -1918,9 +1918,9 @@ public class GameSprite extends GameObject {
     public void updateFlee(int deltaTime) {
         if (phase == 1) {
             timer += deltaTime;
-            if (getY() >= level.player.getY() || timer >= 1500) {
+            if (getY() >= level.hero.getY() || timer >= 1500) {
                 timer = 0;
-                accelY = 0;
+                targetVelY = 0;
                 targetVelX = 0;
                 setFrame(0 + facing, 0, false);
                 timer = 0;
@@ -1933,22 +1933,22 @@ public class GameSprite extends GameObject {
                 phase = 0;
             }
         } else {
-            int dy = level.player.getY() - getY();
-            moveAccelY = 102400;
+            int dy = level.hero.getY() - getY();
+            accelY = 102400;
             if (dy >= level.tileHeight * 4) {
-                accelY = 61440;
+                targetVelY = 61440;
                 timer = 0;
             } else if (dy <= level.tileHeight * 2) {
-                accelY = -61440;
+                targetVelY = -61440;
                 timer = 0;
             } else {
-                accelY = 0;
+                targetVelY = 0;
             }
-            int dx = level.player.getX() - getX();
-            moveAccelX = 102400;
-            if (dx >= level.tileWidth * 3) {
+            int dx = level.hero.getX() - getX();
+            accelX = 102400;
+            if (dx >= level.tileSize * 3) {
                 targetVelX = 40960;
-            } else if (dx <= -level.tileWidth * 3) {
+            } else if (dx <= -level.tileSize * 3) {
                 targetVelX = -40960;
             } else {
                 targetVelX = 0;
@@ -1961,13 +1961,13 @@ public class GameSprite extends GameObject {
             timer += deltaTime;
             if (timer >= 2000) {
                 timer -= 2000;
-                moveAccelX = 204800;
+                accelX = 204800;
                 targetVelX = 102400;
                 if (facing == 0) {
                     targetVelX = -targetVelX;
                 }
-                moveAccelY = 204800;
-                accelY = 102400;
+                accelY = 204800;
+                targetVelY = 102400;
                 setFrame(2 + facing, 1, true);
                 phase = 1;
             } else {
@@ -1979,7 +1979,7 @@ public class GameSprite extends GameObject {
     public void updateSpawn(int deltaTime) {
         // Position in a cycle of params[1]; the active window is 800 ms long starting at
         // params[0], wrapped so that a window crossing the cycle end still works.
-        int cycleTime = Level.currentDirection % params[1];
+        int cycleTime = GameUi.elapsedTime % params[1];
         int shifted = cycleTime;
         int activeEnd = params[0] + 800;
         if (cycleTime < params[0]) {
@@ -1990,21 +1990,21 @@ public class GameSprite extends GameObject {
         if (shifted >= params[0] && shifted < activeEnd && (deltaTime >= params[1] || params[3] < params[0] || params[3] >= activeEnd)) {
             int spawnY = body.getBottom();
             int spawnX = body.getCenterX();
-            int col = spawnX / level.tileWidth;
+            int col = spawnX / level.tileSize;
             // Segments live for the remaining part of the window, e.g. 300 ms into it they get 500
             // ms.
             int life = 800 - (shifted - params[0]);
             // stack segments downward until solid ground is reached
             while (true) {
-                int tile = level.tileAt(col, spawnY / level.tileHeight);
+                int tile = level.getTile(col, spawnY / level.tileHeight);
                 if (level.isSolid(tile, 3)) {
                     for (int n = 0; n < 2; n++) {
-                        spawnEffect(level.spriteTable[152], spawnX + GameCanvas.randomSigned(getWidth() / 2), spawnY, 4, GameCanvas.randomSigned(40960), -GameCanvas.randomInt(40960));
+                        spawnEffect(level.sprites[152], spawnX + GameCanvas.randomMod(getWidth() / 2), spawnY, 4, GameCanvas.randomMod(40960), -GameCanvas.randomIndex(40960));
                     }
                     setFrame(1, 0, true);
                     break;
                 }
-                GameSprite segment = level.spawnObject(params[2], spawnX, spawnY, 17);
+                GameSprite segment = level.spawnActor(params[2], spawnX, spawnY, 17);
                 segment.setFrame(0, 0, true);
                 segment.lifeTime = life;
                 spawnY += level.tileHeight;
@@ -2017,11 +2017,11 @@ public class GameSprite extends GameObject {
 
     public void updateBarrage(int deltaTime) {
         timer += deltaTime;
-        moveAccelX = 102400;
-        moveAccelY = 102400;
-        int dx = level.player.getX() - getX();
-        int dy = level.player.getY() - getY();
-        int range = level.tileWidth * 2;
+        accelX = 102400;
+        accelY = 102400;
+        int dx = level.hero.getX() - getX();
+        int dy = level.hero.getY() - getY();
+        int range = level.tileSize * 2;
         if (dx >= range) {
             targetVelX = 40960;
         } else if (dx <= -range) {
@@ -2030,24 +2030,24 @@ public class GameSprite extends GameObject {
             targetVelX = 0;
         }
         if (dy >= level.tileHeight * 2) {
-            accelY = 40960;
+            targetVelY = 40960;
         } else if (dy <= level.tileHeight * 2) {
-            accelY = -40960;
+            targetVelY = -40960;
         } else {
-            accelY = 0;
+            targetVelY = 0;
         }
         if (body.getSequence() == 1) {
             if (body.finished) {
                 if (params[0] != -1) {
                     for (int n = 0; n < 3; n++) {
-                        GameSprite minion = level.spawnObject(params[0], body.getLeft() + GameCanvas.randomInt(body.getBoundsWidth()), body.getBottom() - GameCanvas.randomInt(body.getBoundsHeight() / 2), 33);
-                        minion.velX = GameCanvas.randomSigned(81920);
-                        minion.velY = -81920 - GameCanvas.randomInt(40960);
+                        GameSprite minion = level.spawnActor(params[0], body.getLeft() + GameCanvas.randomIndex(body.getBoundsWidth()), body.getBottom() - GameCanvas.randomIndex(body.getBoundsHeight() / 2), 33);
+                        minion.velX = GameCanvas.randomMod(81920);
+                        minion.velY = -81920 - GameCanvas.randomIndex(40960);
                         minion.collisionFlags = 0;
                         minion.jumpVelocity = 102400;
-                        minion.accelY = 81920;
+                        minion.targetVelY = 81920;
                         minion.setFrame(0, 0, true);
-                        minion.body.setFrameOffset(GameCanvas.randomInt(minion.body.getFrameCount()));
+                        minion.body.setFrameOffset(GameCanvas.randomIndex(minion.body.getFrameCount()));
                     }
                 }
                 setFrame(2, 1, true);
@@ -2062,23 +2062,23 @@ public class GameSprite extends GameObject {
 
     public void updateHeal(int deltaTime) {
         timer += deltaTime;
-        moveAccelY = 102400;
-        moveAccelX = 102400;
+        accelY = 102400;
+        accelX = 102400;
         if (health == 0 && stunTime <= 0) {
             health = params[0];
         }
         if (timer >= 2000) {
             timer -= 2000;
-            moveToward(122880, level.player);
+            moveToward(122880, level.hero);
             targetVelX = 0;
-            accelY = 0;
+            targetVelY = 0;
         }
         setFrame(3, 0, false);
     }
 
     public void updateBurst(int deltaTime) {
-        if ((GameCanvas.frame & 1) == 0 && (phase == 1 || phase == 2)) {
-            spawnEffect(level.spriteTable[152], body.getCenterX() + GameCanvas.randomSigned(getWidth() / 2), params[0], 17, GameCanvas.randomSigned(40960), GameCanvas.randomInt(40960));
+        if ((GameCanvas.frameCount & 1) == 0 && (phase == 1 || phase == 2)) {
+            spawnEffect(level.sprites[152], body.getCenterX() + GameCanvas.randomMod(getWidth() / 2), params[0], 17, GameCanvas.randomMod(40960), GameCanvas.randomIndex(40960));
         }
         if (phase == 1) {
             // Rising stops at one tile below the top edge; passing rows are marked closed.
@@ -2088,9 +2088,9 @@ public class GameSprite extends GameObject {
                 phase = 0;
             } else {
                 int row = body.getBottom() / level.tileHeight;
-                int col = body.getCenterX() / level.tileWidth;
-                if (level.tileAt(col, row) == Level.TILE_OPEN) {
-                    level.setTile(Level.TILE_CLOSED, col, row);
+                int col = body.getCenterX() / level.tileSize;
+                if (level.getTile(col, row) == GameUi.tileIdB) {
+                    level.setTile(GameUi.tileIdC, col, row);
                 }
             }
         } else if (phase == 2) {
@@ -2098,14 +2098,14 @@ public class GameSprite extends GameObject {
                 placeAligned(body.posX, params[0], 16);
                 velY = 0;
                 spawnDust();
-                Script shake = new Script(new byte[]{6, 1, 1, 0, 4, 4}, -1);
-                level.runScript(shake);
+                Command shake = new Command(new byte[]{6, 1, 1, 0, 4, 4}, -1);
+                level.scheduleEvent(shake);
                 phase = 0;
             }
             int row = body.getBottom() / level.tileHeight;
-            int col = body.getCenterX() / level.tileWidth;
-            if (level.tileAt(col, row) == Level.TILE_CLOSED) {
-                level.setTile(Level.TILE_OPEN, col, row);
+            int col = body.getCenterX() / level.tileSize;
+            if (level.getTile(col, row) == GameUi.tileIdC) {
+                level.setTile(GameUi.tileIdB, col, row);
             }
         }
     }
@@ -2118,7 +2118,7 @@ public class GameSprite extends GameObject {
             }
         } else if (phase == 2 && grounded) {
             jumpVelocity = 0;
-            accelY = 0;
+            targetVelY = 0;
             health = 0;
             lifeTime = 3000;
             isInvincible = true;
@@ -2129,10 +2129,10 @@ public class GameSprite extends GameObject {
 
     public void spawnDust() {
         for (int n = 0; n < 4; n++) {
-            spawnEffect(level.spriteTable[152], body.getCenterX() + GameCanvas.randomSigned(getWidth() / 2), body.getBottom(), 33, GameCanvas.randomSigned(40960), -GameCanvas.randomInt(81920));
+            spawnEffect(level.sprites[152], body.getCenterX() + GameCanvas.randomMod(getWidth() / 2), body.getBottom(), 33, GameCanvas.randomMod(40960), -GameCanvas.randomIndex(81920));
         }
-        Script shake = new Script(new byte[]{6, 1, 1, 0, 4, 4}, -1);
-        level.runScript(shake);
+        Command shake = new Command(new byte[]{6, 1, 1, 0, 4, 4}, -1);
+        level.scheduleEvent(shake);
     }
 
     /**
@@ -2144,23 +2144,23 @@ public class GameSprite extends GameObject {
             if (phase == 2) {
                 body.setVisible(true);
                 setFrame(6, 1, true);
-                Script shake = new Script(new byte[]{6, 1, 1, 0, 4, 4}, -1);
-                level.runScript(shake);
-                GameObject flash = new GameObject(level.spriteTable[3], 7);
+                Command shake = new Command(new byte[]{6, 1, 1, 0, 4, 4}, -1);
+                level.scheduleEvent(shake);
+                GameObject flash = new GameObject(level.sprites[3], 7);
                 flash.stateFlag = -1;
                 flash.placeAligned(body.getCenterX(), body.getCenterY(), 3);
-                flash.oneShot = true;
-                level.addObject(flash);
+                flash.destroyOnFinish = true;
+                level.queueForAdd(flash);
                 if (params[3] != -1) {
-                    spawnDebris(level.particleSprites[params[3]], 4);
+                    spawnDebris(level.objectSprites[params[3]], 4);
                 } else {
-                    spawnDebris(level.spriteTable[6], 4);
+                    spawnDebris(level.sprites[6], 4);
                 }
                 if (params[2] != -1) {
-                    int col = getX() / level.tileWidth;
+                    int col = getX() / level.tileSize;
                     int row = getY() / level.tileHeight;
                     // Writes a replacement tile into the flat row-major map under the mine.
-                    level.tileMap[row * level.mapWidth + col] = (byte) params[2];
+                    level.tileIds[row * level.mapWidth + col] = (byte) params[2];
                 }
                 timer = 0;
             }
@@ -2195,7 +2195,7 @@ public class GameSprite extends GameObject {
             if (phase != 1) {
                 phase = 1;
                 setFrame(1, 1, true);
-                level.heldSwitches.removeElement(this);
+                level.activeObjects.removeElement(this);
             }
         } else if (objectType2 == 16) {
             if (params[0] != -1) {
@@ -2212,8 +2212,8 @@ public class GameSprite extends GameObject {
                 GameObject remains = new GameObject(body, 7);
                 remains.placeAligned(body.posX, body.posY, 0);
                 remains.setFrame(1, 1, true);
-                remains.oneShot = true;
-                level.addObject(remains);
+                remains.destroyOnFinish = true;
+                level.queueForAdd(remains);
                 removeObject(true);
             }
         } else if (objectType2 != 30 && objectType2 != 17 && objectType2 != 27) {
@@ -2223,7 +2223,7 @@ public class GameSprite extends GameObject {
                     phase = 1;
                 }
             } else if (objectType2 == 34 && (phase == 0 || phase == 1)) {
-                accelY = 147456;
+                targetVelY = 147456;
                 jumpVelocity = 393216;
                 collisionFlags = 6;
                 health = params[2];
@@ -2236,35 +2236,35 @@ public class GameSprite extends GameObject {
                 remains.setFrame(1, 1, true);
                 remains.health = params[4];
                 remains.speed = -1;
-                remains.oneShot = true;
+                remains.destroyOnFinish = true;
                 remains.stateFlag = -1;
-                level.addObject(remains);
+                level.queueForAdd(remains);
             } else {
                 GameSprite remains = new GameSprite(body, -1, 7, false, null, false, body.posX, body.posY, 0);
                 remains.setFrame(1, 1, true);
                 if (objectType2 == 30) {
-                    remains.oneShot = true;
+                    remains.destroyOnFinish = true;
                 } else if (objectType2 == 17) {
                     remains.lifeTime = 5000;
                     remains.isInvincible = true;
                 }
                 remains.stateFlag = -1;
-                level.addObject(remains);
+                level.queueForAdd(remains);
                 level.playSound(7);
             }
             // Breakables are removed first and then drop their item and coins at the position they
             // had.
             removeObject(true);
             if (params[0] != -1) {
-                GameSprite drop = level.spawnObject(params[0], body.posX, body.posY, 0);
+                GameSprite drop = level.spawnActor(params[0], body.posX, body.posY, 0);
                 if (drop.objectType2 == 13) {
-                    if (drop.body.sequences.length > 1) {
+                    if ((drop.body.cellStart.length - 1) > 1) {
                         drop.setFrame(1, 1, true);
                         drop.collisionFlags = 0;
                     } else {
-                        drop.accelY = 147456;
+                        drop.targetVelY = 147456;
                         drop.velY = -122880;
-                        drop.moveAccelY = 196608;
+                        drop.accelY = 196608;
                         drop.collisionFlags = 7;
                     }
                 }
@@ -2275,7 +2275,7 @@ public class GameSprite extends GameObject {
             if (params[1] != -1) {}
         }
         if (index != -1) {
-            level.activeObjects[index] = true;
+            level.objectFlags[index] = true;
         }
     }
 
@@ -2288,12 +2288,12 @@ public class GameSprite extends GameObject {
         } else if (objectType2 == 21) {
             phase = 2;
             setFrame(2, 1, true);
-            if (!level.heldSwitches.contains(this)) {
-                level.heldSwitches.addElement(this);
+            if (!level.activeObjects.contains(this)) {
+                level.activeObjects.addElement(this);
             }
         } else if (objectType2 == 16) {
             flags[0] = false;
-            if (body.sequences.length > 2) {
+            if ((body.cellStart.length - 1) > 2) {
                 setFrame(2, 1, true);
             }
         } else if (objectType2 == 33 && phase != 2) {
@@ -2301,12 +2301,12 @@ public class GameSprite extends GameObject {
             phase = 2;
         }
         if (index != -1) {
-            level.activeObjects[index] = false;
+            level.objectFlags[index] = false;
         }
     }
 
     public void onTouch(GameObject other) {
-        if (other == level.player) {
+        if (other == level.hero) {
             if (objectType2 == 19) {
                 if (params[4] == 1 && params[5] == 1 && phase == 1 && params[9] == 0) {
                     timer = 0;
@@ -2317,7 +2317,7 @@ public class GameSprite extends GameObject {
                 if (phase == 0) {
                     timer = 0;
                     phase = 1;
-                    if (body.sequences.length > 2) {
+                    if ((body.cellStart.length - 1) > 2) {
                         setFrame(2, 0, true);
                     }
                 }
@@ -2332,22 +2332,22 @@ public class GameSprite extends GameObject {
     public void spawnDebris(Sprite sprite, int count) {
         for (int n = 0; n < count; n++) {
             GameObject piece = new GameObject(sprite, 7);
-            piece.velY = -81920 - GameCanvas.randomInt(40960);
-            piece.velX = GameCanvas.randomSigned(40960);
-            piece.placeAligned(body.getLeft() + GameCanvas.randomInt(body.getBoundsWidth()), body.getTop() + GameCanvas.randomInt(body.getBoundsHeight()), 3);
+            piece.velY = -81920 - GameCanvas.randomIndex(40960);
+            piece.velX = GameCanvas.randomMod(40960);
+            piece.placeAligned(body.getLeft() + GameCanvas.randomIndex(body.getBoundsWidth()), body.getTop() + GameCanvas.randomIndex(body.getBoundsHeight()), 3);
             piece.collisionFlags = 0;
-            piece.lifeTime = 1500 + GameCanvas.randomSigned(500);
+            piece.lifeTime = 1500 + GameCanvas.randomMod(500);
             piece.jumpVelocity = 196608;
-            piece.accelY = 147456;
+            piece.targetVelY = 147456;
             piece.setFrame(0, 0, false);
-            piece.body.setFrameOffset(GameCanvas.randomInt(piece.body.getFrameCount()));
-            level.addObject(piece);
+            piece.body.setFrameOffset(GameCanvas.randomIndex(piece.body.getFrameCount()));
+            level.queueForAdd(piece);
         }
     }
 
     public void onCollide(GameObject other) {
         // Categories 1, 2 and 4 do not react to contact here.
-        if (category != 4 && category != 1 && category != 2) {
+        if (objectType != 4 && objectType != 1 && objectType != 2) {
             if (other instanceof GameSprite) {
                 GameSprite sprite = (GameSprite) other;
                 if (sprite.objectType2 == 13) {
@@ -2356,7 +2356,7 @@ public class GameSprite extends GameObject {
                         int value = sprite.params[1];
                         if (sprite.params[2] > 0) {
                             if (speed != -1) {
-                                int maxSpeed = level.getStatC(2, 0) + 90;
+                                int maxSpeed = level.getShopStat(2, 0) + 90;
                                 speed += sprite.params[2];
                                 if (speed > maxSpeed) {
                                     speed = maxSpeed;
@@ -2364,7 +2364,7 @@ public class GameSprite extends GameObject {
                             }
                             GameSprite label = new GameSprite(null, 12, 7, false, null, false, sprite.body.getCenterX(), sprite.body.getBottom(), 0);
                             label.text = String.valueOf(sprite.params[2]);
-                            level.addObject(label);
+                            level.queueForAdd(label);
                         }
                         if (sprite.params[3] != -1 || sprite.params[5] != -1) {
                             if (sprite.params[3] != -1) {
@@ -2374,8 +2374,8 @@ public class GameSprite extends GameObject {
                                     // An item no better than the equipped one is converted into
                                     // its value; a non-positive value plays the collect animation
                                     // instead.
-                                    if (level.itemLevels[itemType][itemLevel] <= level.itemLevels[itemType][level.equipped[itemType][0]]) {
-                                        value = level.itemValues[itemType][itemLevel];
+                                    if (level.shopStats[itemType][itemLevel] <= level.shopStats[itemType][level.inventory[itemType][0]]) {
+                                        value = level.shopPrices[itemType][itemLevel];
                                     }
                                 }
                             }
@@ -2383,18 +2383,18 @@ public class GameSprite extends GameObject {
                                 sprite.collisionFlags = 0;
                                 sprite.lifeTime = 1500;
                                 sprite.velY = -102400;
-                                sprite.accelY = 0;
-                                sprite.moveAccelY = 102400;
+                                sprite.targetVelY = 0;
+                                sprite.accelY = 102400;
                                 sprite.phase = 1;
-                                level.cameraLocked = true;
-                                level.canShoot = false;
+                                level.enemiesPaused = true;
+                                level.soundOn = false;
                             }
                         }
                         if (value > 0) {
-                            level.addScore(value);
+                            level.addGold(value);
                             GameSprite label = new GameSprite(null, 12, 7, false, null, false, sprite.body.getCenterX(), sprite.body.getBottom(), 0);
                             label.text = new StringBuffer().append("").append(value).toString();
-                            level.addObject(label);
+                            level.queueForAdd(label);
                         }
                         if (sprite.phase != 1) {
                             sprite.removeObject(true);
@@ -2405,7 +2405,7 @@ public class GameSprite extends GameObject {
                     if (sprite.objectType2 == 33) {
                         // Falling crushers only hurt when they are within half a tile
                         // horizontally.
-                        if (sprite.phase == 2 && stunTime <= 0 && Math.abs(getX() - sprite.getX()) < level.tileWidth / 2) {
+                        if (sprite.phase == 2 && stunTime <= 0 && Math.abs(getX() - sprite.getX()) < level.tileSize / 2) {
                             int damage = sprite.health;
                             if (damage > 0) {
                                 takeDamage(damage);
@@ -2418,16 +2418,16 @@ public class GameSprite extends GameObject {
                             if (sprite.objectType2 == 11) {
                                 sprite.removeObject(true);
                             }
-                            if (category == 3) {
+                            if (objectType == 3) {
                                 takeDamage(damage);
                                 // The hit counts as heavy when the damage exceeds the base melee
                                 // stat, which happens after the first hit of a combo.
-                                if (sprite.health > level.getStatC(0, 0)) {
+                                if (sprite.health > level.getShopStat(0, 0)) {
                                     onHit(true, true);
                                 } else {
                                     onHit(true, false);
                                 }
-                            } else if (!level.cameraLocked && this == level.player) {
+                            } else if (!level.enemiesPaused && this == level.hero) {
                                 takeDamage(damage);
                                 knockBack(sprite);
                             }
@@ -2502,12 +2502,12 @@ public class GameSprite extends GameObject {
             params[4] = hit[0];
             params[5] = hit[1];
         } else if (target != null) {
-            target.takeDamage(level.getStatC(1, 0));
+            target.takeDamage(level.getShopStat(1, 0));
             target.onHit(false, false);
         }
-        level.effectType = 1;
-        level.effectSeed = GameCanvas.randomInt(5);
-        byte weapon = level.equipped[1][0];
+        level.effectCountdown = 1;
+        level.flashPhase = GameCanvas.randomIndex(5);
+        byte weapon = level.inventory[1][0];
         // Shot cooldown works out to 800 - 2000 = -1200 ms, so it is already expired.
         params[0] = 800 - 100 * 20;
         params[8] = 2;
@@ -2520,7 +2520,7 @@ public class GameSprite extends GameObject {
 
     public void attack() {
         this.params[8] = 1;
-        byte weapon = level.equipped[0][0];
+        byte weapon = level.inventory[0][0];
         int shots = 0;
         int style;
         if (weapon >= 0 && weapon <= 4) {
@@ -2535,11 +2535,11 @@ public class GameSprite extends GameObject {
         } else {
             setFrame(2 + style, 1, true);
         }
-        this.params[0] = level.player.body.getSequenceDuration(2);
-        int baseDamage = level.getStatC(0, 0);
+        this.params[0] = level.hero.body.getSequenceLength(2);
+        int baseDamage = level.getShopStat(0, 0);
         // Combo damage grows by half the base per step: with base 10, the hits deal 10, 15, 20.
-        level.player.health = baseDamage + this.params[10] * (baseDamage >> 1);
-        this.params[0] = level.player.body.getSequenceDuration(2);
+        level.hero.health = baseDamage + this.params[10] * (baseDamage >> 1);
+        this.params[0] = level.hero.body.getSequenceLength(2);
         if (this.params[10] > 0 && this.grounded) {
             if (facing == 0) {
                 velX = -122880;
@@ -2563,7 +2563,7 @@ public class GameSprite extends GameObject {
                 GameSprite label = new GameSprite(null, 12, 7, false, null, false, body.getLeft() + body.getBoundsWidth() / 2, body.getCenterY(), 0);
                 label.text = String.valueOf(amount);
                 label.params[0] = 1;
-                level.addObject(label);
+                level.queueForAdd(label);
             }
         }
     }
@@ -2582,7 +2582,7 @@ public class GameSprite extends GameObject {
             } else {
                 velX = 81920;
             }
-            if (level.player.worldX > worldX) {
+            if (level.hero.worldX > worldX) {
                 velX = -velX;
             }
         }
@@ -2605,25 +2605,25 @@ public class GameSprite extends GameObject {
         if (objectType2 == 10) {
             jumpVelocity = 393216;
             if (velX > 0) {
-                moveAccelX = -204800;
+                accelX = -204800;
             } else if (velX < 0) {
-                moveAccelX = 204800;
+                accelX = 204800;
             } else {
-                moveAccelX = 0;
+                accelX = 0;
             }
             targetVelX = 0;
             velY = 0;
-            accelY = 147456;
+            targetVelY = 147456;
             collisionFlags = 7;
             health = 0;
             stunTime = 10000;
             setFrame(4 + facing, 0, true);
         } else if (objectType2 != 28 && objectType2 != 18 && objectType2 != 35) {
             if (objectType2 == 31 && !melee) {
-                int count = GameCanvas.randomInt(2) + 2;
+                int count = GameCanvas.randomIndex(2) + 2;
                 for (int n = 0; n < count; n++) {
-                    GameSprite child = new GameSprite(body, 32, 3, false, null, false, body.getCenterX() + GameCanvas.randomSigned(body.getBoundsWidth() / 2),
-                            body.getCenterY() + GameCanvas.randomSigned(body.getBoundsHeight() / 2), 3);
+                    GameSprite child = new GameSprite(body, 32, 3, false, null, false, body.getCenterX() + GameCanvas.randomMod(body.getBoundsWidth() / 2),
+                            body.getCenterY() + GameCanvas.randomMod(body.getBoundsHeight() / 2), 3);
                     child.targetId = targetId;
                     child.invulnerableTime = 1000;
                     child.stunTime = 1000;
@@ -2634,10 +2634,10 @@ public class GameSprite extends GameObject {
                     child.params[0] = health / 2;
                     child.collisionFlags = 5;
                     child.targetVelX = 0;
-                    child.accelY = 0;
-                    child.setVelocityFromAngle(122880, GameCanvas.randomInt(360));
+                    child.targetVelY = 0;
+                    child.setVelocityFromAngle(122880, GameCanvas.randomIndex(360));
                     child.setFrame(3, 0, true);
-                    level.addObject(child);
+                    level.queueForAdd(child);
                 }
             }
             removeObject(true);
@@ -2645,47 +2645,47 @@ public class GameSprite extends GameObject {
             dropReward();
         } else {
             targetVelX = 0;
-            accelY = 0;
+            targetVelY = 0;
             health = 0;
             setFrame(0, 0, true);
         }
     }
 
     public void dropReward() {
-        int reward = level.getRewardValue(body.typeId);
-        int coins = GameCanvas.randomInt(reward / 4);
+        int reward = level.getTotalCost(body.spriteId);
+        int coins = GameCanvas.randomIndex(reward / 4);
         // Coins drop only when the random share of up to a quarter of the reward reaches the
         // smallest coin value.
-        if (coins >= Level.coinValues[0]) {
+        if (coins >= GameUi.levelCodes[0]) {
             dropCoins(coins);
         }
-        level.addScore(reward);
+        level.addGold(reward);
         GameSprite label = new GameSprite(null, 12, 7, false, null, false, body.getLeft() + body.getBoundsWidth() / 2, body.getCenterY(), 0);
         label.text = new StringBuffer().append("").append(String.valueOf(reward)).toString();
-        level.addObject(label);
+        level.queueForAdd(label);
     }
 
     public void dropCoins(int amount) {
         // split the amount into coin denominations, largest first
-        int[] counts = new int[Level.coinValues.length];
+        int[] counts = new int[GameUi.levelCodes.length];
         int rest = amount;
         // Greedy split; with coin values 1, 5, 10 an amount of 27 gives 2×10, 1×5, 2×1.
-        for (int n = Level.coinValues.length - 1; n >= 0; n--) {
-            counts[n] = rest / Level.coinValues[n];
-            rest %= Level.coinValues[n];
+        for (int n = GameUi.levelCodes.length - 1; n >= 0; n--) {
+            counts[n] = rest / GameUi.levelCodes[n];
+            rest %= GameUi.levelCodes[n];
         }
-        for (int n = 0; n < Level.coinValues.length; n++) {
-            byte[] data = {-1, 0, 0, (byte) Level.coinValues[n], -1, -1, -1};
+        for (int n = 0; n < GameUi.levelCodes.length; n++) {
+            byte[] data = {-1, 0, 0, (byte) GameUi.levelCodes[n], -1, -1, -1};
             for (int c = 0; c < counts[n]; c++) {
-                GameSprite coin = new GameSprite(level.coinSprites[n], 13, 2, false, data, false, body.getCenterX(), body.posY + body.getOffsetY() + body.getFrameHeight(), 33);
+                GameSprite coin = new GameSprite(level.enemySprites[n], 13, 2, false, data, false, body.getCenterX(), body.posY + body.bounds[1] + body.getBoundsHeight(), 33);
                 coin.phase = 3;
-                coin.velY = -(GameCanvas.randomInt(81920) + 81920);
-                coin.velX = GameCanvas.randomSigned(40960);
+                coin.velY = -(GameCanvas.randomIndex(81920) + 81920);
+                coin.velX = GameCanvas.randomMod(40960);
                 coin.jumpVelocity = 196608;
                 coin.collisionFlags = 7;
                 coin.lifeTime = 5000;
                 coin.isInvincible = true;
-                level.addObject(coin);
+                level.queueForAdd(coin);
             }
         }
     }
@@ -2700,8 +2700,8 @@ public class GameSprite extends GameObject {
         effect.placeAligned(x - (effect.body.cachedBounds[2] >> 1), y, anchor);
         effect.velX = vx;
         effect.velY = vy;
-        effect.oneShot = true;
-        level.addObject(effect);
+        effect.destroyOnFinish = true;
+        level.queueForAdd(effect);
         return effect;
     }
 
@@ -2721,21 +2721,21 @@ public class GameSprite extends GameObject {
 
     public void render(Graphics g, int screenX, int screenY) {
         if (objectType2 == 12) {
-            level.drawText(g, text, params[0], Level.screenX(worldX >> 10) + screenX, Level.screenY(worldY >> 10) + screenY, 3);
-        } else if ((invulnerableTime <= 0) || ((GameCanvas.frame & 1) == 0)) {
+            level.drawText(g, text, params[0], GameUi.mapToScreenX(worldX >> 10) + screenX, GameUi.mapToScreenY(worldY >> 10) + screenY, 3);
+        } else if ((invulnerableTime <= 0) || ((GameCanvas.frameCount & 1) == 0)) {
             if (objectType2 == 16) {
                 if ((!flags[0]) && (params[0] != -1) && (params[1] != -1)) {
-                    level.spriteTable[10].render(g, Level.screenX(body.posX) + screenX, Level.screenY(body.getTop()) + screenY);
+                    level.sprites[10].render(g, GameUi.mapToScreenX(body.posX) + screenX, GameUi.mapToScreenY(body.getTop()) + screenY);
                 }
             } else if ((objectType2 != 0x13) && (objectType2 != 0x22)) {
                 if (objectType2 == 33) {
-                    GameCanvas.beginClip(g);
-                    g.clipRect(0, Level.screenY(params[0]) + screenY, GameCanvas.width, GameCanvas.height);
+                    GameCanvas.saveClip(g);
+                    g.clipRect(0, GameUi.mapToScreenY(params[0]) + screenY, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
             }
             super.render(g, screenX, screenY);
             if (objectType2 == 33) {
-                GameCanvas.endClip(g);
+                GameCanvas.restoreClip(g);
             }
         }
     }

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Registers itself through static fields (GameSprite.level, Command.state) so sprites and commands
  * can reach the level, and acts as the listener for the options and reward menus it creates,
- * receiving choices in onMenuSelect.
+ * receiving choices in onMenuAction.
  */
 public class GameUi implements Callback {
     private GameCanvas midlet;
@@ -32,6 +32,7 @@ public class GameUi implements Callback {
      * slideshow, 6 credits.
      */
     public int state;
+    public int selectedCell = -1;
     Image bgImage = null;
     public static final int[] dimensions = {36, 48};
     public static final int[] frameSizes = {57, 57};
@@ -235,6 +236,7 @@ public class GameUi implements Callback {
     public int lastShopSlot;
     public int lastSlotIndex;
     public int lastSlotValue;
+    public int lastSlotA, lastSlotB, lastSlot;
     public GameObject targetActor;
     public MenuItem activeMenu;
     public int effectCountdown;
@@ -364,6 +366,7 @@ public class GameUi implements Callback {
     public MenuItem confirmMenu;
     public String statusText = "";
     public static boolean restartRequested = false;
+    public static boolean dialogOpen;
     public MenuItem[] menus;
     public int shopCategory;
     public int shopSelection;
@@ -419,7 +422,7 @@ public class GameUi implements Callback {
             case 6:
                 return debugOverlay;
             case 7:
-                return GameCanvas.showDebug;
+                return GameCanvas.debugLevel;
             case 8:
                 return showMemory;
             case 9:
@@ -481,7 +484,7 @@ public class GameUi implements Callback {
                 if (value <= 0) {
                     return;
                 }
-                GameCanvas.showDebug = 1;
+                GameCanvas.debugLevel = 1;
                 return;
             case 8:
                 if (value <= 0) {
@@ -539,7 +542,7 @@ public class GameUi implements Callback {
                     break;
                 }
             case 7:
-                if (GameCanvas.showDebug == 1) {
+                if (GameCanvas.debugLevel == 1) {
                     valueStr = "on";
                     break;
                 } else {
@@ -752,7 +755,7 @@ public class GameUi implements Callback {
         } else {
             this.state = 0;
         }
-        GameCanvas.setTransition(false);
+        GameCanvas.setTransition2(false);
     }
 
     /**
@@ -1357,7 +1360,7 @@ public class GameUi implements Callback {
         GameCanvas.pauseMenu = MenuItem.createList(GameCanvas.texts[39], skills, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true);
         GameCanvas.pauseMenu.listener = this.midlet;
         GameCanvas.pauseMenu.rightHint = true;
-        GameCanvas.setScreen(1);
+        FadeOverlay.invoke(1);
         GameCanvas.showMenu(GameCanvas.pauseMenu);
     }
 
@@ -1374,10 +1377,10 @@ public class GameUi implements Callback {
             if (version == null) {
                 version = "?";
             }
-            MenuItem menu = MenuItem.createDescribed(GameCanvas.texts[12], (String) null, GameCanvas.getFormattedText(26, new String[]{GameCanvas.texts[0], version}), GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true);
+            MenuItem menu = MenuItem.createDescribed(GameCanvas.texts[12], null, GameCanvas.getFormattedTextArray(26, new String[]{GameCanvas.texts[0], version}), GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true);
             messageMenu = menu;
             GameCanvas.showMenu(menu);
-            String[] items = GameCanvas.describeSaves(GameCanvas.saveSlots);
+            String[][] items = GameCanvas.describeSaves(GameCanvas.saveSlots);
             GameCanvas.slotMenu = MenuItem.createTable(GameCanvas.getText(27), items, false);
             GameCanvas.slotMenu.rightHint = true;
             GameCanvas.slotMenu.listener = GameCanvas.instance;
@@ -1462,7 +1465,7 @@ public class GameUi implements Callback {
                 }
                 // The music chosen by startLevel starts on the first play frame and only once.
                 if (this.pendingMusic != -1) {
-                    GameCanvas.playSound(3, this.pendingMusic);
+                    FadeOverlay.dispatchCommand(3, this.pendingMusic);
                     this.pendingMusic = -1;
                 }
                 animateGold(dt);
@@ -1563,7 +1566,7 @@ public class GameUi implements Callback {
                         }
                     }
                     // Tests bucket pairs i < k allowed by GameObject.solidMask; each side's touch
-                    // check notifies the other, and types 0 and 5 also collide through touches(…,
+                    // check notifies the other, and types 0 and 5 also collide through overlaps(…,
                     // false) and notify both ways.
                     if (this.objectsByType != null) {
                         for (int i = 0; i < this.objectsByType.length; i++) {
@@ -1573,7 +1576,7 @@ public class GameUi implements Callback {
                                     if (GameObject.solidMask[i][k]) {
                                         for (int n = 0; n < this.objectsByType[k].size(); n++) {
                                             GameSprite b = (GameSprite) this.objectsByType[k].elementAt(n);
-                                            if (a.body.isTouching(b.body)) {
+                                            if (a.body.overlapsSwapped(b.body)) {
                                                 b.onCollide(a);
                                                 // A collidable object stops at its first hit in a
                                                 // bucket.
@@ -1581,14 +1584,14 @@ public class GameUi implements Callback {
                                                     break;
                                                 }
                                             }
-                                            if (b.body.isTouching(a.body)) {
+                                            if (b.body.overlapsSwapped(a.body)) {
                                                 a.onCollide(b);
                                                 if (b.collidable) {
                                                     break;
                                                 }
                                             }
                                             if (((a.objectType == 0 && b.objectType == 5) || (b.objectType == 0 && a.objectType == 5))
-                                                    && a.body.touches(b.body, false)) {
+                                                    && a.body.overlaps(b.body, false)) {
                                                 a.onCollide(b);
                                                 b.onCollide(a);
                                                 if (a.collidable) {
@@ -2343,7 +2346,7 @@ public class GameUi implements Callback {
      * Dialog menus are routed to onDialogSelect in state 1; in the options menu, command 8 raises
      * and 4 lowers the selected option and the row text is rebuilt.
      */
-    public void onMenuSelect(MenuItem menu, int selected, int command) {
+    public void onMenuAction(MenuItem menu, int selected, int command) {
         if (this.state == 1) {
             onDialogSelect(menu, selected, command);
         } else if (menu == this.optionsMenu) {
@@ -2371,7 +2374,7 @@ public class GameUi implements Callback {
         this.loadingIcons[0] = new SpriteFrame(ResourceLoader.getResource(iconColors[0]));
         this.loadingIcons[0].applyEffect(3, (byte) 30);
         GameCanvas.setProgress(90);
-        this.loadingMenu = MenuItem.createPagedText(text, (byte) -1, GameCanvas.screenWidth, GameCanvas.screenHeight - topMargin, 4, 15, false, true);
+        this.loadingMenu = MenuItem.createDialog(text, (byte) -1, GameCanvas.screenWidth, GameCanvas.screenHeight - topMargin, 4, 15, false, true);
         this.loadingTimer = 0;
         GameCanvas.fadeState = -1;
         GameCanvas.setProgress(100);
@@ -2494,7 +2497,7 @@ public class GameUi implements Callback {
      * Resets equipment and starts level 33, which puts the game in state 1 and screen 3.
      */
     public void enterLevel() {
-        GameCanvas.setTransition(true);
+        GameCanvas.setTransition2(true);
         GameCanvas.animateProgress(50, 2048);
         FadeOverlay.dispatchCommand(5, 0);
         System.out.println(new StringBuffer().append("minimap point == ").append(this.minimapPoint).toString());
@@ -2511,12 +2514,14 @@ public class GameUi implements Callback {
         // Level 33 overrides the hero sheet and sequence anyway.
         startLevel(9, 37, 0, 33, 0, 0, false);
         this.state = 1;
-        GameCanvas.setTransition(false);
-        GameCanvas.setScreen(3);
+        GameCanvas.setTransition2(false);
+        FadeOverlay.invoke(3);
     }
 
     public void initHook() {
     }
+
+    public void playSound(int id) {}
 
     /**
      * Sets up a view over levelImage, which must already be loaded: its size becomes the map
@@ -2638,7 +2643,7 @@ public class GameUi implements Callback {
             msg = new StringBuffer().append(msg).append("\n").append(GameCanvas.getFormattedText(43, GameCanvas.getText(this.shopItemIds[rewards[i][0]][rewards[i][1]]))).toString();
             addItem(rewards[i][0], rewards[i][1]);
         }
-        MenuItem menu = MenuItem.createDescribed(GameCanvas.getText(42), (String) null, msg, GameCanvas.screenWidth - MenuItem.tileWidth, GameCanvas.screenHeight, 0, true);
+        MenuItem menu = MenuItem.createDescribed(GameCanvas.getText(42), null, msg, GameCanvas.screenWidth - MenuItem.tileWidth, GameCanvas.screenHeight, 0, true);
         menu.leftHint = true;
         menu.hasAction = true;
         menu.listener = this;

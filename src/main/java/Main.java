@@ -1,26 +1,26 @@
 /*
- * MIDlet entry point that builds the GameEngine, flags a pause request when paused, and on destroy
+ * MIDlet entry point that builds the GameCanvas, flags a pause request when paused, and on destroy
  * saves record 0 and stops the game loop.
  */
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
 	public static Main instance;
-	private GameEngine engine;
+	private GameCanvas engine;
 	
 	public Main() {
 		instance = this;
-		engine = new GameEngine(this);
+		engine = new GameCanvas(this);
 	}
 	
 	protected void startApp() {}
 	protected void pauseApp() {
 		if(engine != null)
-			GameEngine.pauseRequested = true;
+			GameCanvas.pauseRequested = true;
 	}
 	
 	protected void destroyApp(boolean unconditional) {
 		engine.saveRecord(0);
-		GameEngine.gameRunning = false;
+		GameCanvas.gameRunning = false;
 	}
 }

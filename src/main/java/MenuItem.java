@@ -25,6 +25,7 @@ public class MenuItem
     public String items[];
     public boolean itemEnabled[];
     public int successTimer;
+    public boolean locked;
     public int iconIndex;
     public int anchorSide;
     public boolean paged;
@@ -36,7 +37,7 @@ public class MenuItem
     public static SpriteFrame borderTiles[];
     String entries[];
     public int lineHeight;
-    public static final int gapSize = Math.max(GameUi.scaleValue(1), 1);
+    public static final int gapSize = Math.max(GameUi.scaleX(1), 1);
     public int visibleRows;
     public int scrollOffset;
     public int textOffsetY;
@@ -298,6 +299,7 @@ public class MenuItem
     {
         anchor = align;
         title = heading;
+        lines = heading == null ? null : GameCanvas.wrapText(heading, alignX(boxWidth, align), 3);
         entries = entryTexts;
         autoHeight = fit;
         int headerHeight = measureHeight(lines);
@@ -352,35 +354,35 @@ public class MenuItem
     public void update(int delta)
     {
         if(type != 2)
-            if(GameCanvas.keyPressed(16) || GameCanvas.keyPressed(64))
+            if(GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(64))
             {
                 // The confirm keys reach the listener only when the menu can act on them: list
                 // types 1 and 6, a menu with a left item, or a menu that has hasAction set.
                 if(listener != null && (leftItem != null || hasAction || type == 1 || type == 6))
                     listener.onMenuAction(this, cursor, 64);
             } else
-            if(GameCanvas.keyPressed(128))
+            if(GameCanvas.isKeyPressed(128))
             {
                 if(leftItem != null)
                     GameCanvas.showMenu(leftItem);
                 else
                 if(leftHint)
-                    GameCanvas.pendingCommand = 100;
+                    GameCanvas.state = 100;
                 if(rightItem != null)
                     GameCanvas.showMenu(rightItem);
                 else
                 if(rightHint)
-                    GameCanvas.pendingCommand = 100;
+                    GameCanvas.state = 100;
                 if(listener != null && (rightHint || rightItem != null || hasExtra))
                     listener.onMenuAction(this, cursor, 128);
             } else
             if(type == 1 && itemEnabled != null && itemEnabled[cursor])
-                if(GameCanvas.keyRepeated(4, false))
+                if(GameCanvas.consumeKey(4, false))
                 {
                     if(listener != null)
                         listener.onMenuAction(this, cursor, 4);
                 } else
-                if(GameCanvas.keyRepeated(8, false) && listener != null)
+                if(GameCanvas.consumeKey(8, false) && listener != null)
                     listener.onMenuAction(this, cursor, 8);
         // animTime is capped at 500, which is the length of the opening fade and of the icon
         // reveal in paintScreen.
@@ -398,15 +400,15 @@ public class MenuItem
         // The pager cursor wraps in both directions. In this mode both up and right move forward,
         // and both down and left move back.
         case 6:
-            GameCanvas.pagerBackground.update(delta);
-            if(GameCanvas.keyPressed(1) || GameCanvas.keyPressed(8))
+            GameCanvas.ambientImage.advance(delta);
+            if(GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(8))
             {
                 cursor++;
                 if(cursor == items.length)
                     cursor = 0;
                 System.out.println((new StringBuffer()).append("cursor =").append(cursor).toString());
             }
-            if(GameCanvas.keyPressed(2) || GameCanvas.keyPressed(4))
+            if(GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(4))
             {
                 cursor--;
                 if(cursor < 0)
@@ -426,9 +428,9 @@ public class MenuItem
         case 4:
             movedUp = false;
             movedDown = false;
-            if(GameCanvas.keyPressed(128))
+            if(GameCanvas.isKeyPressed(128))
                 GameCanvas.showMenu(rightItem);
-            if(GameCanvas.keyRepeated(1, false))
+            if(GameCanvas.consumeKey(1, false))
             {
                 cursor--;
                 // Type 0 (described text) always scrolls, so the cursor tracks the scroll
@@ -462,7 +464,7 @@ public class MenuItem
                     else
                         hasAction = true;
             } else
-            if(GameCanvas.keyRepeated(2, false))
+            if(GameCanvas.consumeKey(2, false))
             {
                 cursor++;
                 // This mirrors the up case: at the last scroll position, type 0 clamps the cursor
@@ -495,7 +497,7 @@ public class MenuItem
 
         case 2:
             // dialog text is revealed one character per update
-            if(hasAction && (GameCanvas.keyPressed(64) || GameCanvas.keyPressed(16)))
+            if(hasAction && (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(16)))
             {
                 // For paged dialogs the confirm key ends the dialog at once instead of stepping
                 // through the text.
@@ -534,7 +536,7 @@ public class MenuItem
                 charIndex = items[lineIndex].length();
                 break;
             }
-            if(hasAction && GameCanvas.keyPressed(128))
+            if(hasAction && GameCanvas.isKeyPressed(128))
             {
                 reachedEnd = true;
                 break;
@@ -615,20 +617,20 @@ public class MenuItem
     }
 
     /**
-     * A positive change draws statIcons[2] and a negative one draws statIcons[3]. A zero change
+     * A positive change draws decorSprites[2] and a negative one draws decorSprites[3]. A zero change
      * leaves a gap of the same width, so the numbers stay lined up.
      */
     private void drawStatRow(Graphics g, int x, int y, int iconId, int change, int value)
     {
         int iconY = y + (TextDrawer.lineHeight[3] >> 1);
-        quests.statIcons[iconId].drawAt(g, x, iconY, 6);
-        x += quests.statIcons[iconId].width + gapSize;
+        quests.decorSprites[iconId].drawAt(g, x, iconY, 6);
+        x += quests.decorSprites[iconId].width + gapSize;
         if(change > 0)
-            quests.statIcons[2].drawAt(g, x, iconY, 6);
+            quests.decorSprites[2].drawAt(g, x, iconY, 6);
         else
         if(change < 0)
-            quests.statIcons[3].drawAt(g, x, iconY, 6);
-        x += quests.statIcons[0].width + gapSize;
+            quests.decorSprites[3].drawAt(g, x, iconY, 6);
+        x += quests.decorSprites[0].width + gapSize;
         TextDrawer.drawTextSimple(3, g, String.valueOf(value), x, y, 20);
     }
 
@@ -673,9 +675,9 @@ public class MenuItem
                 int statIcon = 1;
                 if(mode == 2)
                     statIcon = 4;
-                int costDiff = costs[index] - quests.statValue(mode, 0);
+                int costDiff = costs[index] - quests.getShopStat(mode, 0);
                 drawStatRow(g, left, statY, statIcon, costDiff, costDiff);
-                int bonus = quests.bonusValue(mode, 0);
+                int bonus = quests.getShopValue(mode, 0);
                 if(bonus != -1)
                 {
                     int bonusDiff = bonuses[index] - bonus;
@@ -690,9 +692,9 @@ public class MenuItem
             } else
             if(type == 5)
             {
-                GameUi.panelAnimation.setAction(0);
-                GameUi.panelAnimation.setFrame(cursor);
-                GameUi.panelAnimation.paint(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+                GameUi.cursorSprite.setSequence(0);
+                GameUi.cursorSprite.setFrameOffset(cursor);
+                GameUi.cursorSprite.render(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
                 int rowY = 42;
                 for(int column = 0; column < columnTexts.length; column++)
                 {
@@ -707,25 +709,25 @@ public class MenuItem
                 }
 
             } else
-            if(GameCanvas.specialItemEnabled && type == 1 && GameCanvas.specialItemTarget != null && items[index].equals(GameCanvas.getText(18)))
+            if(GameCanvas.upSellFlash && type == 1 && GameCanvas.upSellUrl != null && items[index].equals(GameCanvas.getText(18)))
             {
                 int textWidth = TextDrawer.stringWidth2(3, items[index]);
                 int textX = centerX - textWidth / 2;
                 int markY = textY + TextDrawer.lineHeight[3] / 2;
                 int leftX = textX - 2;
                 int rightX = textX + textWidth + 2;
-                if(GameCanvas.specialItemIcon != null)
+                if(GameCanvas.upSellSprite != null)
                 {
-                    GameCanvas.specialItemIcon.drawAt(g, leftX, markY, 10);
-                    leftX -= GameCanvas.specialItemIcon.width + 2;
-                    rightX += GameCanvas.specialItemIcon.width + 2;
+                    GameCanvas.upSellSprite.drawAt(g, leftX, markY, 10);
+                    leftX -= GameCanvas.upSellSprite.width + 2;
+                    rightX += GameCanvas.upSellSprite.width + 2;
                 }
                 // The selected special entry is drawn only while bit 8 of the frame counter is
                 // set, so it blinks every 8 frames; its arrows stay visible.
                 if(index == cursor)
                 {
                     // the selected entry blinks
-                    if((GameCanvas.frameCounter & 8) != 0)
+                    if((GameCanvas.frameCount & 8) != 0)
                         TextDrawer.drawTextSimple(3, g, items[index], textX, textY, 20);
                     arrowSprites[0].drawAt(g, leftX, markY, 10);
                     arrowSprites[1].drawAt(g, rightX, markY, 6);
@@ -799,7 +801,7 @@ public class MenuItem
                 g.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
                 // After a successful save a message is shown for the first 20 paints. successTimer
                 // is not reset here.
-                if(!canvas.saveSucceeded)
+                if(!locked)
                 {
                     g.drawImage(backgroundImage, 0, canvas.canvasHeight - backgroundImage.getHeight(), 0);
                 } else
@@ -808,9 +810,9 @@ public class MenuItem
                     successTimer++;
                     if(successTimer < 20)
                     {
-                        canvas.fillPanel(100, 140, canvas.canvasWidth - 200, 30, 0x123335, g);
+                        canvas.drawRoundButton(100, 140, canvas.canvasWidth - 200, 30, 0x123335, g);
                         g.setColor(0xff0000);
-                        g.drawString("\u5B58\u6863\u6210\u529F", canvas.viewWidth >> 1, 150, 17);
+                        g.drawString("\u5B58\u6863\u6210\u529F", FadeOverlay.screenWidth >> 1, 150, 17);
                         g.drawImage(backImage, canvas.canvasWidth - backImage.getWidth(), canvas.canvasHeight - backImage.getHeight(), 0);
                     }
                     if(successTimer >= 20);
@@ -820,13 +822,13 @@ public class MenuItem
         } else
         if(type == 3)
         {
-            GameUi.panelAnimation.setAction(1);
-            GameUi.panelAnimation.setFrame(0);
-            GameUi.panelAnimation.paint(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            if(quests.questTitleId != -1 && quests.questTextId != -1)
+            GameUi.cursorSprite.setSequence(1);
+            GameUi.cursorSprite.setFrameOffset(0);
+            GameUi.cursorSprite.render(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            if(quests.titleTextId != -1 && quests.endingTextId != -1)
             {
-                TextDrawer.drawTextSimple(3, g, GameCanvas.getText(quests.questTitleId), GameCanvas.screenWidth >> 1, 35, 17);
-                TextDrawer.drawTextSimple(3, g, GameCanvas.getText(quests.questTextId), GameCanvas.screenWidth >> 1, 51, 17);
+                TextDrawer.drawTextSimple(3, g, GameCanvas.getText(quests.titleTextId), GameCanvas.screenWidth >> 1, 35, 17);
+                TextDrawer.drawTextSimple(3, g, GameCanvas.getText(quests.endingTextId), GameCanvas.screenWidth >> 1, 51, 17);
             } else
             {
                 TextDrawer.drawTextSimple(3, g, "\u5F53\u524D\u6CA1\u6709\u4EFB\u52A1", GameCanvas.screenWidth >> 1, 48, 17);
@@ -838,17 +840,17 @@ public class MenuItem
                 int valueOffset = 100;
                 // -1 marks an empty equipment slot. Its row still moves down so the later slots
                 // stay at their positions.
-                byte item = quests.equipped[slot][0];
+                byte item = quests.inventory[slot][0];
                 if(item == -1)
                 {
                     rowY += 44;
                 } else
                 {
-                    quests.equipmentAnimation.setAction(slot);
-                    quests.equipmentAnimation.setFrame(item);
-                    quests.equipmentAnimation.paint(g, 55, 88 + 50 * slot);
-                    GameUtil.drawOutlinedText(g, GameCanvas.getText(quests.itemNameIds[slot][item]), nameX, rowY, 0, 65535, 36, GameUtil.defaultFont);
-                    GameUtil.drawOutlinedText(g, (new StringBuffer()).append(quests.statValue(slot, 0)).append("").toString(), nameX + valueOffset, rowY, 0, 65535, 36, GameUtil.defaultFont);
+                    quests.shopItemSprite.setSequence(slot);
+                    quests.shopItemSprite.setFrameOffset(item);
+                    quests.shopItemSprite.render(g, 55, 88 + 50 * slot);
+                    GameUtil.drawOutlinedText(g, GameCanvas.getText(quests.shopItemIds[slot][item]), nameX, rowY, 0, 65535, 36, GameUtil.defaultFont);
+                    GameUtil.drawOutlinedText(g, (new StringBuffer()).append(quests.getShopStat(slot, 0)).append("").toString(), nameX + valueOffset, rowY, 0, 65535, 36, GameUtil.defaultFont);
                     rowY += 27;
                 }
                 rowY += TextDrawer.lineHeight[3];
@@ -861,9 +863,9 @@ public class MenuItem
             drawingOverlay = false;
             int lineY = y + textOffsetY;
             int textX = x;
-            GameUi.panelAnimation.setAction(8);
-            GameUi.panelAnimation.setFrame(0);
-            GameUi.panelAnimation.paint(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameUi.cursorSprite.setSequence(8);
+            GameUi.cursorSprite.setFrameOffset(0);
+            GameUi.cursorSprite.render(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
             if((anchor & 4) != 0)
                 textX += 16;
             else
@@ -876,15 +878,15 @@ public class MenuItem
                 else
                     textX += trailingIcon.width;
                 if(animTime < 500)
-                    GameUi.drawReveal(g, 0, animTime, 500, 2, trailingIcon, iconX, (y + height) - trailingIcon.height, trailingIcon.width, trailingIcon.height);
+                    GameUi.fillRectGradient(g, 0, animTime, 500, 2, trailingIcon, iconX, (y + height) - trailingIcon.height, trailingIcon.width, trailingIcon.height);
                 else
                     trailingIcon.drawAt(g, iconX, y + height, 36);
             }
             if(iconIndex != -1)
             {
-                GameUi.iconAnimation.setAction(0);
-                GameUi.iconAnimation.setFrame(iconIndex);
-                GameUi.iconAnimation.paint(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+                GameUi.iconSprite.setSequence(0);
+                GameUi.iconSprite.setFrameOffset(iconIndex);
+                GameUi.iconSprite.render(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
             }
             // Only lines up to lineIndex are drawn, and the current line only up to charIndex,
             // which gives the typing effect.
@@ -909,17 +911,17 @@ public class MenuItem
         } else
         if(type == 6)
         {
-            GameCanvas.pagerBackground.paint(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            GameCanvas.pagerPages.setAction(cursor);
-            GameCanvas.pagerPages.paint(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.ambientImage.render(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            GameCanvas.foregroundImage.setSequence(cursor);
+            GameCanvas.foregroundImage.render(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
         }
         // The fade goes from opaque to clear over 500 ms. It covers only the inner area inside the
         // insets.
         if(type != 2 && animTime < 500)
         {
             // fade the menu in while it opens
-            int color = GameUi.interpolate(255, 0, animTime, 500) << 24 | 0x10000;
-            FadeOverlay.fillTranslucent(g, color, x + horizontalInset(anchor), y + topInset(anchor), alignX(width, anchor), alignY(height, anchor));
+            int color = GameUi.blendColor(255, 0, animTime, 500) << 24 | 0x10000;
+            FadeOverlay.drawTintedRect(g, color, x + horizontalInset(anchor), y + topInset(anchor), alignX(width, anchor), alignY(height, anchor));
         }
     }
 

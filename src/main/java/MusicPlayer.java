@@ -2,7 +2,7 @@
  * Static MIDI music manager. initPlayers sizes the player array, loadTrack fills one slot from a
  * resource and prefetches it, and playTrack always stops the current player before starting
  * another, so at most one player runs. The last looping track index is kept in
- * GameEngine.pendingKey, so ensurePlaying can start it again once music is on and the game is not
+ * GameCanvas.pendingKey, so ensurePlaying can start it again once music is on and the game is not
  * paused.
  */
 import java.io.InputStream;
@@ -81,15 +81,15 @@ public class MusicPlayer {
 		// A looping track is remembered before the music and pause checks, so it can still be
 		// started later by ensurePlaying.
 		if(loopFlags[trackIndex])
-			GameEngine.pendingKey = trackIndex;
-		if(!GameEngine.musicOn || GameEngine.paused)
+			GameCanvas.pendingKey = trackIndex;
+		if(!GameCanvas.musicOn || GameCanvas.paused)
 			return;
 		try {
 			currentPlayer = players[trackIndex];
 			// A loop count of -1 repeats the track without end; 1 plays it once.
 			currentPlayer.setLoopCount(loopFlags[trackIndex] ? -1 : 1);
 			currentPlayer.start();
-			System.out.println("soundOn =" + GameEngine.musicOn);
+			System.out.println("soundOn =" + GameCanvas.musicOn);
 		} catch(Exception e) {}
 	}
 	
@@ -107,8 +107,8 @@ public class MusicPlayer {
 	 * track and reports whether its player reached STARTED.
 	 */
 	public static boolean ensurePlaying() {
-		int trackIndex = GameEngine.pendingKey;
-		if(!GameEngine.musicOn || trackIndex == -1)
+		int trackIndex = GameCanvas.pendingKey;
+		if(!GameCanvas.musicOn || trackIndex == -1)
 			return true;
 		playTrack(trackIndex);
 		return isPlaying();

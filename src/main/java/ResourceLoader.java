@@ -32,7 +32,7 @@ public class ResourceLoader implements ImageSource
         }
 
         // Called on every request, including cache hits of the open pack.
-        GameCanvas.onResourceRequest();
+        GameCanvas.stepProgress();
         int resourceIndex = resourceId & 0xFFFF;
         // High 16 bits pick the pack, low 16 the entry; e.g. 0x00030005 is entry 5 of pack 3.
         // Masked to 0..65535, packId never equals -1, so loose .res files are not reached from
@@ -85,7 +85,7 @@ public class ResourceLoader implements ImageSource
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             // Looks resources up through the class of the graphics object so paths are absolute
             // from the root.
-            InputStream is = ((Object) GameCanvas.graphics).getClass()
+            InputStream is = ((Object) GameCanvas.currentGraphics).getClass()
                 .getResourceAsStream(
                     new StringBuffer().append("/").append(filename).toString());
 
@@ -132,7 +132,7 @@ public class ResourceLoader implements ImageSource
             clear();
         }
         loadedPakId = packId;
-        pakStream = new DataInputStream(((Object) GameCanvas.graphics).getClass()
+        pakStream = new DataInputStream(((Object) GameCanvas.currentGraphics).getClass()
             .getResourceAsStream(
                 new StringBuffer().append("/").append(packId).append(".pak").toString()));
         try {
@@ -166,7 +166,7 @@ public class ResourceLoader implements ImageSource
         {
             // On failure loadedPakId still names the pack, so later requests will not retry
             // loading it.
-            GameCanvas.reportError(
+            GameCanvas.logMessage(
                 new StringBuffer().append("Rrescources =").append(e.getMessage())
                     .append("pakId").append(packId).toString(),
                 false);

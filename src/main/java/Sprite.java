@@ -396,6 +396,8 @@ public class Sprite
 		return this.sequence;
 	}
 
+	public int getFrameCount() { return this.cellEndIndex - (this.cellStart[this.sequence] & 0xFFFF); }
+
 	/**
 	 * Offset is relative to the sequence's first cell and is not checked against cellEndIndex.
 	 */

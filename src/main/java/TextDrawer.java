@@ -21,9 +21,9 @@ class TextDrawer
     public static void initMetrics()
     {
         for (int i = 0; i < 4; i++) {
-            int txtFontId = FadeOverlay.fontSlots[i*2+0];
-            int txtPaddingTop = FadeOverlay.fontPadding[txtFontId*2+0];
-            int txtPaddingBottom  = FadeOverlay.fontPadding[txtFontId*2+1];
+            int txtFontId = FadeOverlay.blendColors[i*2+0];
+            int txtPaddingTop = FadeOverlay.actionMap[txtFontId*2+0];
+            int txtPaddingBottom  = FadeOverlay.actionMap[txtFontId*2+1];
 
             lineHeight[i] = FadeOverlay.fonts[txtFontId].getHeight() + txtPaddingBottom + txtPaddingTop + 2;
             baseline[i] = FadeOverlay.fonts[txtFontId].getBaselinePosition() + txtPaddingBottom;
@@ -34,6 +34,8 @@ class TextDrawer
     public static void clearCache(int id)
     {
     }
+
+    public static void prepareFont(int slot) {}
 
     // binary search in the sorted glyph characters of a slot
     public static int indexOfChar(int slot, char ch)
@@ -63,7 +65,7 @@ class TextDrawer
 
     public static int findGlyph(int slot, char ch)
     {
-        if (FadeOverlay.glyphsEnabled)
+        if (FadeOverlay.platformFlag)
         {
         int i = indexOfChar(slot, ch);
 
@@ -93,8 +95,8 @@ class TextDrawer
         if(FadeOverlay.fontKinds[slot] == -1)
             return Font.getDefaultFont().stringWidth(text);
 
-        if (!FadeOverlay.glyphsEnabled || FadeOverlay.fontKinds[slot] != 0)
-            return GameCanvas.fonts[FadeOverlay.fontSlots[slot*2+0]].stringWidth(text);
+        if (!FadeOverlay.platformFlag || FadeOverlay.fontKinds[slot] != 0)
+            return GameCanvas.fonts[FadeOverlay.blendColors[slot*2+0]].stringWidth(text);
 
         char[] textChars = text.toCharArray();
         int charWidth = 0;
@@ -124,7 +126,7 @@ class TextDrawer
     {
         if(FadeOverlay.fontKinds[slot] == -1)
             return;
-        int txtFontId = FadeOverlay.fontSlots[slot*2+0];
+        int txtFontId = FadeOverlay.blendColors[slot*2+0];
         Font font = FadeOverlay.fonts[txtFontId];
 
         if ((align & Graphics.HCENTER) > 0)
@@ -140,7 +142,7 @@ class TextDrawer
         else if ((align & Graphics.VCENTER) > 0)
             y -= lineHeight[slot] >> 1;
 
-        int txtColor = FadeOverlay.fontSlots[slot*2+1];
+        int txtColor = FadeOverlay.blendColors[slot*2+1];
 
         if(txtColor != -1)
             gfx.setColor(txtColor);
@@ -152,7 +154,7 @@ class TextDrawer
 
         GameUtil.drawOutlinedText(gfx, str,
                 x,
-                y + FadeOverlay.fontPadding[(txtFontId)*2+1],
+                y + FadeOverlay.actionMap[(txtFontId)*2+1],
                 color1,// text
                 color2,// outline
                 Graphics.TOP + Graphics.LEFT, font);
@@ -162,7 +164,7 @@ class TextDrawer
     {
         if(FadeOverlay.fontKinds[slot] == -1)
             return;
-        int txtFontId = FadeOverlay.fontSlots[slot*2+0];
+        int txtFontId = FadeOverlay.blendColors[slot*2+0];
         Font font = FadeOverlay.fonts[txtFontId];
 
         if ((align & Graphics.HCENTER) > 0)
@@ -178,7 +180,7 @@ class TextDrawer
         else if ((align & Graphics.VCENTER) > 0)
             y -= lineHeight[slot] >> 1;
 
-        int txtColor = FadeOverlay.fontSlots[slot*2+1];
+        int txtColor = FadeOverlay.blendColors[slot*2+1];
 
         if(txtColor != -1)
             gfx.setColor(txtColor);
@@ -187,7 +189,7 @@ class TextDrawer
 
         gfx.drawString(str,
                 x,
-                y + FadeOverlay.fontPadding[(txtFontId)*2+1],
+                y + FadeOverlay.actionMap[(txtFontId)*2+1],
                 Graphics.TOP + Graphics.LEFT);
     }
 }

@@ -1,0 +1,65 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet Main in MicroEmulator's headless runner inside the test's JVM
+ * (one MIDlet per JVM: surefire forks a new JVM for each test class), and sends key and pointer
+ * events through MicroEmulator's display, which queues them for the MIDlet's event thread.
+ */
+public final class Emulator {
+	/** MIDP soft keys as MicroEmulator's default device reports them. */
+	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private Emulator() {}
+
+	public static void start() throws Exception {
+		Headless.main(new String[] { "--resizableDevice", "320", "240", "--appclassloader", "system", "Main" });
+		await("GameCanvas shown", new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance != null && display() != null && display().getCurrent() == GameCanvas.instance;
+			}
+		}, 10000);
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Waits until the condition holds (exceptions count as not yet), failing after timeoutMs. */
+	public static void await(String what, Condition condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			try {
+				if (condition.holds())
+					return;
+			} catch (Exception notYet) {
+			}
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for: " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses and releases a key, leaving the game a few frames to see it. */
+	public static void press(int keyCode) throws Exception {
+		display().keyPressed(keyCode);
+		Thread.sleep(60);
+		display().keyReleased(keyCode);
+		Thread.sleep(100);
+	}
+
+	/** Waits for GameCanvas state. */
+	public static void awaitState(final int state, long timeoutMs) throws Exception {
+		await("GameCanvas.state == " + state, new Condition() {
+			public boolean holds() {
+				return GameCanvas.state == state;
+			}
+		}, timeoutMs);
+	}
+}
