@@ -54,6 +54,33 @@ public final class Emulator {
 		Thread.sleep(100);
 	}
 
+	/** Starts the game and answers the sound question with the given soft key, up to the main menu. */
+	public static void toMainMenu(int soundKey) throws Exception {
+		start();
+		awaitState(99, 5000);
+		await("sound question", new Condition() {
+			public boolean holds() {
+				return !GameCanvas.introPending;
+			}
+		}, 5000);
+		press(soundKey);
+		await("main menu", new Condition() {
+			public boolean holds() {
+				return GameCanvas.state == 10 && GameCanvas.currentMenu == GameCanvas.mainMenu;
+			}
+		}, 15000);
+	}
+
+	/** Moves the main-menu pager to the entry labelled texts[textId] and chooses it with fire. */
+	public static void choose(int textId) throws Exception {
+		MenuItem menu = GameCanvas.currentMenu;
+		for (int i = 0; i < menu.items.length && menu.items[menu.cursor] != GameCanvas.texts[textId]; i++)
+			press(RIGHT);
+		if (menu.items[menu.cursor] != GameCanvas.texts[textId])
+			throw new AssertionError("no entry " + GameCanvas.texts[textId]);
+		press(FIRE);
+	}
+
 	/** Waits for GameCanvas state. */
 	public static void awaitState(final int state, long timeoutMs) throws Exception {
 		await("GameCanvas.state == " + state, new Condition() {
