@@ -421,6 +421,14 @@ MUSIC = {   # music id 0..6 = MusicPlayer.trackPaths order
 }
 
 
+def wav_silence(ms):
+    """8 kHz 8-bit mono PCM WAV of silence."""
+    data = b'\x80' * (8 * ms)
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    return (b'RIFF' + struct.pack('<I', 20 + len(fmt) + len(data)) + b'WAVE'
+            + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
+
+
 # ---------------------------------------------------------------- main
 
 def main(outdir):
@@ -440,6 +448,10 @@ def main(outdir):
     write('map', container([map_record(LEVELS.get(i, LEVEL_0)) for i in range(LEVEL_COUNT)]))
     for name, (prog, notes) in MUSIC.items():
         write(name + '.mid', midi(prog, notes))
+    # Intro sound (GameCanvas.startMusic, "audio/mpeg"): Java Sound, which plays it in
+    # MicroEmulator, has no MP3 decoder and tells formats by content, so the placeholder is a
+    # short silent WAV under the name the code asks for.
+    write('sound1.mp3', wav_silence(200))
 
 
 if __name__ == '__main__':
