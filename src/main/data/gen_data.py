@@ -126,8 +126,8 @@ TEXTS = {
     54: 'Sound on?', 55: 'Yes', 56: 'No',
     # level-select markers (type-38 data bytes 1, 2) and level events
     150: 'Level 1: Meadow', 151: 'Ground, a wall and two ledges',
-    152: 'Level 2: Camp', 153: 'A walker and a coin',
-    154: 'Level 3: Meadow again', 155: 'Same map as level 1',
+    152: 'Level 2: Camp', 153: 'Walker, crate, pickups, platforms',
+    154: 'Level 3: Forest', 155: 'A ramp, a switch, a thrower, a mine',
     160: 'Welcome! Left/Right walk,|Up jumps, Fire attacks.\\pWalk to the right end|to finish the level.',
     161: 'Level clear!',
     162: 'A walker patrols here.|Touch the coin for gold.',
@@ -285,6 +285,8 @@ TILES = [
     ('=', 1, [1, 0, 0, 1]),   # ledge: one-way platform, jump through from below
     ('X', 2, [0, 0, 0, 1]),   # wall block: solid
     ('E', 3, [1, 0, 0, 0]),   # exit / path: drawn only, no collision
+    ('/', 0, [1, 1, 255, 0]),  # slope rising to the right (right foot, dx -1; offset 1 tile)
+    ('\\', 0, [1, 0, 1, 0]),  # slope falling to the right (left foot)
 ]
 
 
@@ -322,9 +324,9 @@ LEVEL_0 = dict(   # level 0: ground, a wall block, two ledges, exit at the right
     sprites=[], types=[], placements=[],
     commands=[('hero', 32, 190)],   # left edge, vertical centre (ground top is y 208)
     events=[event(0, [control(1), dialog(0, 160), wait_area(608, 0, 32, 240),
-                      subtitle(161), wait_ms(1500), goto_level(33)])],
+                      subtitle(161), wait_ms(1500), save_chapter(1)])],   # chapter 1: slot 1
 )
-LEVEL_1 = dict(   # level 1: ledges as stairs, a coin on the top ledge, a red walker
+LEVEL_1 = dict(   # level 1: ledges as stairs, pickups, a crate, platforms, a red walker
     rows=['.' * 40] * 6 + [
         '........................=====...........',
         '........................................',
@@ -334,15 +336,21 @@ LEVEL_1 = dict(   # level 1: ledges as stairs, a coin on the top ledge, a red wa
         '........XX............................EE',
         '........XX............................EE',
         GROUND, GROUND],
-    sprites=[167, 21],
-    types=[
+    sprites=[138, 21, 22, 23, 24, 25],
+    types=[   # data bytes as the GameSprite constructor reads them per behaviour
         obj_type(7, 0, 3, [0, 0, 0, 30], active=1),        # walker: data[3] = 30 px/s
         obj_type(13, 1, 2, [-1, 0, 0, 50, -1, -1, -1]),    # coin: value s16 data[2..3] = 50
+        obj_type(30, 2, 3, [1, -1, 0, 0, 20]),             # crate (no gravity): drops type 1, 20 gold
+        obj_type(19, 3, 7, [4, 0, 40, 1, 0, 1, 0]),        # platform: 4 tiles right, 40 px/s, 1 s wait
+        obj_type(20, 3, 7, [1, 244, 7, 208], active=1),    # crumbles 500 ms after a touch, back in 2 s
+        obj_type(13, 4, 2, [-1, 20, 0, 0, -1, -1, -1]),    # heart: heals 20
+        obj_type(-1, 5, 7, [0, 0, 1, 0]),                  # tree: decoration
     ],
-    placements=[(0, 480, 208), (1, 424, 96)],   # (type, x, y) = bottom centre in map px
+    placements=[(6, 56, 208), (2, 200, 208), (1, 424, 96), (4, 232, 120), (3, 504, 160),
+                (0, 480, 208), (5, 560, 208)],   # (type, x, y) = bottom centre
     commands=[('hero', 32, 190)],
     events=[event(0, [control(1), dialog(0, 162), wait_area(608, 0, 32, 240),
-                      subtitle(161), wait_ms(1500), goto_level(33)])],
+                      subtitle(161), wait_ms(1500), save_chapter(2)])],   # chapter 2: slot 2
 )
 # Level 33: level select. The hero is the cursor (behaviour 37, forced by startLevel);
 # type-38 markers, data [level, title text, second text, unlock slot (GameUi.optionValues)].
@@ -401,6 +409,239 @@ def map_record(lv):
     return out + u8(1) + s32(len(s)) + s
 
 
+# ---------------------------------------------------------------- play: sprites and levels 0-3
+# (GameSprite behaviours; images in packs 80-89, entry 0 each; sprite ids 22-29 and 138-163)
+
+PACKS.update({
+    80: (16, 16, 0xC02020),   # walker, thrower
+    81: (24, 24, 0x802080),   # boss
+    82: (16, 16, 0xA06020),   # crate
+    83: (32, 8, 0x6060A0),    # moving / crumbling platform
+    84: (8, 8, 0xFF4080),     # heart, shots
+    85: (16, 32, 0x206020),   # tree (decoration), gate
+    86: (12, 12, 0x40E0E0),   # mine, switch
+})
+
+
+def actor(image, w, h, seqs, box=True, anchors=()):
+    """Sprite.load layout with one image (pack `image`, entry 0) drawn centred on x 0, top at y 0.
+    seqs: per sequence a list of (duration in 100 ms, box B) cells; box B (cell bytes 18-25, the
+    attack/touch box of Sprite.overlapsSwapped) is the body when True, empty when None, else
+    (x, y, w, h). Box A (bytes 10-17) is always the body. anchors: (x, y) pairs, one per 2-byte
+    sequence-data entry (Sprite.getFrameOffset)."""
+    body = (-(w // 2), 0, w, h)
+    out = le16(1) + le32(res(image, 0)) + le16(1) + u8(0) + le16(0) + le16(0) + le16(w) + le16(h)
+    out += le16(1) + le16(0) + le16(-(w // 2)) + le16(0) + le16(1) + le16(1)
+    cells = [c for sq in seqs for c in sq]
+    out += le16(len(cells))
+    for d, b in cells:
+        b = body if b is True else (0, 0, 0, 0) if b is None else b
+        out += le16(0) + le16(0) + le16(0) + u8(d) + b'\0\0\0' + b''.join(le16(v) for v in body + b)
+    out += le16(len(seqs)) + b''.join(u8(len(sq)) for sq in seqs)
+    return out + le16(len(anchors)) + b''.join(u8(x) + u8(y) for x, y in anchors)
+
+
+def play_hero():
+    """Sprite 2, the player, centred (mirroring keeps its boxes in place): 0 stand, 1 walk,
+    2-4 / 5-7 combo hits with a punch box ahead of the body (seq 2 length = cooldown 300 ms),
+    8, 9 shot pose, 10 jump. Box B is empty outside the hits, so touching does not hurt enemies."""
+    hit = [(1, (2, 4, 14, 12)), (1, (2, 4, 14, 12)), (1, None)]
+    return actor(HERO_PACK, 12, 24, [[(5, None)], [(2, None), (2, None)]] + [hit] * 6
+                 + [[(2, None)], [(2, None)], [(2, None)]])
+
+
+HERO_PACK = 87
+PACKS[HERO_PACK] = (12, 24, 0x3060FF)
+WALK = [(3, True), (3, True)]
+SPRITES.update({
+    2: play_hero(),
+    138: actor(80, 16, 16, [WALK] * 6),                          # walker (7): 30 HP
+    143: actor(80, 16, 16, [WALK] * 6, anchors=[(-10, 2), (10, 2)]),   # thrower (15), shot anchors
+    154: actor(86, 12, 12, [WALK] * 7),                          # mine (10): seq 6 = burst
+    159: actor(81, 24, 24, [WALK] * 6),                          # boss (28)
+    22: actor(82, 16, 16, [[(0, None)], [(2, None), (2, None)]]),   # crate (30): 1 = breaking
+    23: actor(83, 32, 8, [[(0, True)], [(2, True), (2, True)], [(1, True), (1, True)],
+                          [(2, True), (2, True)]]),             # platforms: 1 crumble, 2 shake, 3 reform
+    24: actor(84, 8, 8, [[(3, True), (3, True)], [(3, True)]]),  # heart / shot (11)
+    25: actor(85, 16, 32, [[(0, None)], [(3, None), (3, None)], [(3, None), (3, None)]]),  # tree, gate
+    26: actor(86, 12, 12, [[(0, True)], [(3, True), (3, True)], [(3, True)]]),  # switch (16)
+})
+
+SPRITES.update({
+    160: actor(86, 12, 12, [WALK] * 7),                          # mine (10): seq 6 = burst, 50 HP
+    162: actor(81, 24, 24, [[(3, True), (3, True)], [(3, True), (3, True)], [(3, True)]]),  # boss (28)
+    158: actor(81, 24, 24, [[(3, True), (3, True)], [(3, True), (3, True)]]),  # brute (18), 70 HP
+})
+LEVEL_2 = dict(   # level 2: a ramp, a switch that opens a bridge for 3 s, a thrower, a mine,
+    rows=['.' * 60] * 9 + [   # crates that leave remains, a roamer
+        '.' * 60,
+        '.' * 58 + 'EE',
+        '.' * 58 + 'EE',
+        '...../XX\\' + '.' * 49 + 'EE',
+        '#' * 17 + '..' + '#' * 41, '#' * 17 + '..' + '#' * 41],   # gap x 272-303: a pit
+    # (GameSprite.updateWalking's level-2 death zone: x 256-464, below y 448)
+    sprites=[143, 24, 160, 26, 23, 22, 141, 158],
+    types=[
+        obj_type(15, 0, 3, [0, 0, 0, 20, -1, 1, 0], active=1),   # thrower: shot type 1 every 2 s
+        obj_type(11, 1, 4, [0, 1, 5, -1, 0]),                   # its shot: layer 4, 5 damage
+        obj_type(10, 2, 3, [0, 0, 0, 0, 4, -1, -1], active=1),   # mine: hidden, bursts within 4 tiles
+        obj_type(16, 3, 7, [1, 0]),        # switch: event 1 when stood on (grounded); sprite 10 marks it
+        obj_type(21, 4, 7, []),                                 # gate: a bridge over the gap
+        obj_type(13, 1, 2, [-1, 0, 0, 0, 2, 1, -1]),            # item pickup: category 2, level 1
+        obj_type(17, 5, 3, [-1, -1, 0, 0, 30]),                 # crate: 30 gold, remains for 5 s
+        obj_type(27, 5, 3, [-1, -1, 0, 0, 0, 3]),               # crate: remains burn (layer 5, 3 damage)
+        obj_type(25, 0, 3, [0, 0, 0, 25, 1], active=1),          # roamer: walks, shoots within 4 tiles
+        obj_type(32, 6, 3, [0, 0, 0], active=1),                 # flyer: dashes at the hero every 2 s
+        obj_type(18, 7, 3, [0, 0, 0, 0], active=1),              # brute: stomps, then charges
+    ],
+    placements=[(3, 200, 208), (4, 288, 216), (0, 440, 208), (2, 560, 160), (5, 520, 208),
+                (6, 640, 208), (7, 704, 208), (8, 820, 208), (9, 760, 120), (10, 880, 208)],
+    commands=[('hero', 32, 190), ('param', 0, 1)],   # eventParams[0] = placement 1 (the gate)
+    events=[event(0, [control(1), dialog(0, 163), wait_area(928, 0, 32, 240),
+                      subtitle(161), wait_ms(1500), save_chapter(3)]),   # chapter 3: slot 3
+            event(1, [u8(8) + s16(0), subtitle(164), wait_ms(3000), u8(16) + s16(0)])],  # switch
+)
+SPRITES.update({
+    140: actor(80, 16, 16, [WALK] * 6),                          # clinger (24), 30 HP
+    141: actor(86, 12, 12, [WALK] * 4),                          # bat (26)
+    142: actor(81, 24, 24, [WALK] * 4),                          # barrage flyer (31)
+    144: actor(83, 32, 8, [[(0, None)], [(3, None)]]),           # spawner (29): 1 = spawning
+    145: actor(84, 8, 8, [[(1, True), (1, True)]]),              # flame segment / minion
+    27: actor(85, 16, 32, [[(0, None)], [(3, None), (3, None)], [(3, None)]]),   # door (23)
+    146: actor(81, 24, 24, [WALK] * 10, anchors=[(-14, 8), (14, 8)]),   # summoner (35), 30 HP
+})
+LEVEL_3 = dict(   # level 3: a ceiling clinger, a bat, a flame spawner, a barrage flyer, the boss,
+    rows=['.' * 40] * 8 + [        # a door that leads back to the start
+        '........XXXX............................',
+    ] + ['.' * 40] * 4 + ['#' * 40] * 2,
+    sprites=[162, 140, 141, 142, 144, 145, 27, 23, 146],
+    types=[obj_type(28, 0, 3, [0, 0, 0, 0, 0, 2], active=1),   # boss: event 2 when defeated
+           obj_type(24, 1, 3, [0, 0, 0], active=1),            # clinger: drops when the hero is below
+           obj_type(26, 2, 3, [0, 0, 0], active=1),            # bat: hovers, swoops every 2 s
+           obj_type(29, 4, 7, [3, 232, 11, 184, 5]),           # spawner: flames from 1000 ms of each 3000
+           obj_type(31, 3, 3, [0, 0, 0, 5], active=1),         # barrage: drops 3 flames every 3 s
+           obj_type(-1, 5, 4, [0, 1, 1]),                      # flame: layer 4, 1 damage
+           obj_type(23, 6, 7, [0]),                            # door: leads to placement eventParams[0]
+           obj_type(23, 6, 7, [-1]),                           # door: exit only
+           obj_type(34, 7, 3, [5, 0, 1, 244], active=1),       # trap: falls 500 ms after a touch, 5 damage
+           obj_type(33, 6, 3, [0, 0, 0]),                      # crusher: a pillar events raise and drop
+           obj_type(35, 8, 3, [0, 0, 0, 5, 2, 2, 5, 5])],      # summoner: shoots flames, calls bats
+    placements=[(1, 160, 168), (2, 208, 96), (3, 288, 64), (4, 384, 96), (0, 528, 208),
+                (6, 616, 208), (7, 96, 208), (8, 448, 160), (9, 336, 208), (10, 464, 208)],
+    commands=[('hero', 32, 190), ('param', 0, 6), ('param', 1, 8), ('param', 2, 9)],
+    # eventParams: [0] the exit door, [1] the crusher, [2] the summoner (woken by event 4)
+    events=[event(0, [control(1), dialog(0, 165)], follow=[3, 4]),
+            event(3, [u8(8) + s16(1), wait_ms(2500), u8(16) + s16(1), wait_ms(2500)], repeat=1),
+            event(4, [wait_area(384, 0, 32, 240), u8(8) + s16(2)]),   # past the crusher
+            event(2, [subtitle(161), wait_ms(1500), save_chapter(4)])],   # chapter 4: slot 4
+)
+LEVELS.update({2: LEVEL_2, 3: LEVEL_3})
+LEVEL_SELECT['types'].append(obj_type(38, 0, 7, [3, 156, 157, 3]))   # level 3, slot 3
+LEVEL_SELECT['placements'].append((3, 280, 144))
+TEXTS.update({
+    156: 'Level 4: Arena', 157: 'The guardian',
+    163: 'The switch opens the bridge|for 3 seconds. Mind the thrower!',
+    164: 'The bridge opens!',
+    165: 'Defeat the guardian!|The door leads back.',
+})
+
+# ---------------------------------------------------------------- events: levels 4 and 5
+# Every event step kind Command decodes (opcode first; operands as the constructor reads them).
+# Own images: packs 90-92; own sprites: ids 40, 41; texts 170-189.
+
+def ev_wait_near(slot, dist, stopped=0):   # 0 kind 1: hero within dist of eventParams[slot]'s actor
+    return u8(0) + u8(1) + s16(slot) + s16(dist) + s16(stopped) + s16(0)
+def ev_wait_items(*ids): return u8(0) + u8(2) + u8(len(ids)) + b''.join(s16(i) for i in ids)   # 0 kind 2
+def ev_camera(kind, operands, wait=1, speed=None):   # 1: speed None = skip (jump at once, done)
+    head = u8(1) + (u8(1) if speed is None else u8(0) + s16(speed)) + u8(wait) + u8(kind)
+    return head + operands                            # kind 0: s16 x, y; 1: u8 behaviour; 2: s16 slot
+def ev_walk(tx, ty, wait=1): return u8(3) + u8(0) + s16(tx) + s16(ty) + u8(0) + u8(wait)   # 3 walk
+def ev_teleport(tx, ty, facing=1): return u8(3) + u8(1) + s16(tx) + s16(ty) + u8(facing) + u8(0)
+def ev_wait_landed(ms): return u8(5) + u8(1) + s16(ms)                        # 5, hero on the ground first
+def ev_shake(ms, amount, wait=1): return u8(6) + u8(wait) + s16(ms) + u8(amount) + u8(amount)
+def ev_slot(op, slot): return u8(op) + s16(slot)      # 8 explode, 16 deactivate, 23 remove
+def ev_spawn(type_idx, x, y): return u8(9) + u8(type_idx) + s16(x) + s16(y)   # map px
+def ev_tile(tile, tx, ty): return u8(10) + u8(tile) + s16(tx) + s16(ty)
+def ev_bounds(x0, y0, x1, y1): return u8(18) + s16(x0) + s16(y0) + s16(x1) + s16(y1)   # tiles, -1 last
+def ev_retype(type_idx, slot): return u8(19) + u8(type_idx) + s16(slot)
+def ev_move(tx, ty, slot): return u8(20) + s16(tx) + s16(ty) + s16(slot)
+def ev_cancel(eid): return u8(21) + s16(eid)
+def ev_anim(slot, anim): return u8(22) + s16(slot) + u8(anim)                 # slot -1 = hero
+WIPE_IN, WIPE_OUT, PAUSE, RESUME, REMOVE_ENEMIES = u8(11), u8(12), u8(13), u8(14), u8(15)
+FORCE_SHOT = control(2)
+
+
+PACKS.update({90: (12, 16, 0x806000), 91: (12, 16, 0xFFF060), 92: (16, 24, 0xB0B0B0)})
+SPRITES.update({
+    40: sprite([res(90, 0), res(91, 0)], [(0, 0, 0, 12, 16), (1, 0, 0, 12, 16)],
+               [[(0, -6, 0)], [(1, -6, 0)]],
+               [[(0, 0)], [(1, 4), (0, 4), (1, 4), (0, 4), (1, 4)]]),   # lamp: 0 dark, 1 flashes once
+    41: sprite([res(92, 0)], [(0, 0, 0, 16, 24)], [[(0, -8, 0)]], [[(0, 0)]]),   # statue
+})
+LEVEL_4 = dict(   # level 4: a scripted hall, a crate, a walker at the far end
+    rows=['.' * 40] * 10 + ['......................................EE'] * 3 + [GROUND, GROUND],
+    sprites=[138, 22],
+    types=[obj_type(7, 0, 3, [0, 0, 0, 30], active=1),      # 0 walker
+           obj_type(30, 1, 3, [-1, -1, 0, 0, 20])],         # 1 crate: no gravity, no drop, 20 gold in coins
+    placements=[(1, 320, 208), (0, 600, 208)],
+    commands=[('hero', 32, 190), ('param', 0, 0), ('param', 1, 1)],   # slot 0 crate, 1 walker
+    events=[
+        event(0, [WIPE_IN, control(0), PAUSE, ev_camera(0, s16(560) + s16(160), speed=160),
+                  dialog(0, 170), ev_camera(1, u8(0)), ev_walk(8, 12), control(1), subtitle(171)],
+              follow=[1]),
+        event(1, [wait_area(224, 0, 32, 240), ev_slot(8, 0), ev_shake(600, 3), ev_spawn(0, 440, 200),
+                  ev_camera(1, u8(7), speed=200), dialog(0, 172), ev_camera(1, u8(0)), RESUME,
+                  ev_wait_near(1, 96, 1), REMOVE_ENEMIES, ev_wait_landed(500), WIPE_OUT,
+                  ev_teleport(35, 10), WIPE_IN, subtitle(173, 1), save_chapter(5)]),   # chapter 5: slot 5
+    ],
+)
+LEVEL_5 = dict(   # level 5: parcels, a lamp, a statue, a wall that opens, a platform, a star
+    rows=['.' * 30 + 'X' + '.' * 9] * 10 + ['EE............................X.........'] * 3
+    + ['#' * 30 + 'X' + '#' * 9] * 2,
+    sprites=[21, 40, 41, 23],
+    types=[obj_type(13, 0, 2, [-1, 0, 0, 0, 4, 0, -1]),     # 0 parcel: item 0 of category 4 (text 128)
+           obj_type(13, 0, 2, [-1, 0, 0, 0, 4, 1, -1]),     # 1 parcel: item 1 of category 4 (text 129)
+           obj_type(-1, 1, 7, [0, 0, 1, 0]),                # 2 lamp
+           obj_type(-1, 2, 7, [0, 0, 1, 0]),                # 3 statue
+           obj_type(19, 3, 7, [4, 0, 40, 1, 0, 0, 0], active=1),   # 4 platform, idle until started
+           obj_type(13, 0, 2, [-1, 0, 0, 0, -1, 0, 3]),     # 5 star: no item, starts event 3 (a gun
+           # pickup, category 1, would hit GameSprite's shopStats[1][-1] while no gun is held)
+           obj_type(13, 0, 2, [-1, 0, 0, 50, -1, -1, -1])],  # 6 coin, 50 gold (the statue's new type)
+    placements=[(2, 264, 208), (3, 432, 208), (4, 520, 150), (0, 136, 208), (1, 392, 208),
+                (5, 600, 208)],
+    commands=[('hero', 48, 190), ('param', 0, 0), ('param', 1, 1), ('param', 2, 2)],
+    events=[
+        event(0, [ev_bounds(0, 0, 29, -1), control(1), dialog(0, 174)], follow=[1, 2, 4]),
+        event(1, [ev_wait_items(128, 129), ev_cancel(2), ev_anim(0, 1), ev_move(24, 11, 0),
+                  ev_tile(3, 30, 11), ev_tile(3, 30, 12), ev_bounds(0, 0, -1, -1),
+                  ev_camera(2, s16(1), speed=150), ev_retype(6, 1), wait_ms(1000), ev_camera(1, u8(0)),
+                  ev_walk(33, 12, 0), ev_shake(800, 2, 0), wait_area(496, 0, 32, 240), ev_slot(8, 2), wait_ms(2500),
+                  ev_slot(16, 2), subtitle(176)]),
+        event(2, [wait_ms(5000), subtitle(175)], repeat=1),   # hint, until event 1 cancels it
+        event(3, [dialog(0, 177), FORCE_SHOT, wait_ms(600), ev_slot(23, 0), subtitle(178, 1),
+                  save_chapter(6)]),                        # the star's event; chapter 6 ends the game
+        event(4, [wait_area(0, 0, 8, 240), goto_level(33)]),   # the door on the left: back to the map
+    ],
+)
+LEVELS.update({4: LEVEL_4, 5: LEVEL_5})
+LEVEL_SELECT['types'] += [obj_type(38, 0, 7, [4, 179, 180, 4]),    # level 4, slot 4
+                          obj_type(38, 0, 7, [5, 181, 182, 5])]    # level 5, slot 5
+LEVEL_SELECT['placements'] += [(len(LEVEL_SELECT['types']) - 2, 120, 96),
+                               (len(LEVEL_SELECT['types']) - 1, 200, 96)]
+TEXTS.update({
+    170: 'This hall runs on scripts.|The camera shows the way.\\pA walker waits at the end.|It is asleep for now.',
+    171: 'Walk right.',
+    172: 'A new walker appeared.|They wake up now!',
+    173: 'Hall 1 clear!',
+    174: 'Find the two parcels.\\pThen the wall opens.|The left door leads back.',
+    175: 'One parcel left, one right.',
+    176: 'Pick up the star.',
+    177: 'The star makes a carried|gun fire once by itself.',
+    178: 'Hall 2 clear!',
+    179: 'Level 5: Script hall', 180: 'Cutscenes and waits',
+    181: 'Level 6: Switch hall', 182: 'Parcels, lamp and star',
+})
+
 # ---------------------------------------------------------------- MIDI (MusicPlayer.loadTrack)
 
 def midi(program, notes):
@@ -429,6 +670,42 @@ def wav_silence(ms):
             + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
 
 
+# ---------------------------------------------------------------- /quest (GameUi.initHook)
+
+ENDING_CHAPTER = 6   # the chapter step of the last level (level 5: save_chapter(6)) ends the game
+
+
+def quest():
+    """World tables, read by GameUi.initHook in declaration order, big-endian.
+    Object o = 0..10 is chapter o: the save sets activeObjectIndex to the highest unlocked slot
+    (writeSettings), the load to the saved chapter (readSave), and the chapter end (state 3,
+    purchaseItem) plays the first free slot of type objectIds[o]. Each object is kind 0 with its
+    own type o, and each type one slot: the reward of chapter o (gold, and HP item o of category
+    2), or for ENDING_CHAPTER eventSlots 3: slideshow, credits, main menu. A reward slot reopens
+    itself (triggerTiles = its own object, triggerActions = its own slot code), so a chapter
+    ended again, or without saving, finds its slot free."""
+    n = 11                                         # = optionValues.length: every reachable index
+    out = s32(res(61, 0))                          # levelImage: only its size is read (resetLevel)
+    out += u8(n) + bytes(n)                        # eventFlags: all kind 0 (no shops)
+    out += bytes(range(n))                         # eventIds: object o has id o (level o for resumeGame)
+    out += s16(0) * n + s16(0) * n                 # spawnXs, spawnYs: camera focus of selectObject
+    out += bytes(n) + bytes(range(n)) + bytes(n)   # spawnKinds (theme 0), objectIds (type o), objectAlive
+    out += u8(n)                                   # T types
+    for t in range(n):
+        end = t == ENDING_CHAPTER
+        out += u8(1)                               # S: one slot
+        out += u8(t) + u8(0) + u8(0)               # objectTypeTable (slot code t), objectActions, objectRows (map set 0)
+        out += s16(0)                              # messageKeys: status text id
+        out += u8(1) + u8(0) + u8(0)               # spawnedFlags, consumedFlags, activatedFlags
+        out += u8(3 if end else -1)                # eventSlots: -1 reward, 3 ending then credits
+        out += u8(1) + u8(t) + u8(0)               # triggerTiles {own object id}, triggerIds {}
+        out += u8(1) + u8(t)                       # triggerActions: reopen own slot (code t)
+        out += s16(0 if end else 100 * (t + 1))    # triggerRewards: gold
+        items = [(2, t)] if 1 <= t <= 9 and not end else []   # (category, item): HP item
+        out += u8(len(items)) + b''.join(u8(c) + u8(i) for c, i in items)
+    return out + u8(0)                             # saveData: no shops to resume at
+
+
 # ---------------------------------------------------------------- main
 
 def main(outdir):
@@ -446,6 +723,7 @@ def main(outdir):
     write('lang.dat', lang(TEXTS, TEXT_COUNT))
     write('sgp', container([SPRITES.get(i, DEFAULT_SPRITE) for i in range(SPRITE_COUNT)]))
     write('map', container([map_record(LEVELS.get(i, LEVEL_0)) for i in range(LEVEL_COUNT)]))
+    write('quest', quest())
     for name, (prog, notes) in MUSIC.items():
         write(name + '.mid', midi(prog, notes))
     # Intro sound (GameCanvas.startMusic, "audio/mpeg"): Java Sound, which plays it in

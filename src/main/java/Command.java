@@ -259,7 +259,7 @@ public class Command {
 					// then waits for subtitleText to clear, resets the fade and sets state to 3.
 					GameUi.optionValues[id] = true;
 					state.setChapter(id);
-					nextStep = 1;
+					nextStep = 0;
 					break;
 				}
 			case 8:

@@ -1344,14 +1344,14 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      * In store "SW", mode n lives in record id n + 1, since record ids start at 1. Mode 0 only
      * opens, and if needed creates, the store. Mode 1 fills saveSlots, which must already be
      * allocated. Modes 2 and up restore game state and need a dialog. A mode with no record yet
-     * changes nothing, and errors are only printed.
+     * or an empty one (mode 0, padding) changes nothing, and errors are only printed.
      */
     public void loadRecord(int mode) {
         String name = "SW";
         int kind = mode;
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() > mode) {
+            if (store.getNumRecords() > mode && store.getRecordSize(mode + 1) > 0) {
                 byte[] record = store.getRecord(mode + 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream input = new DataInputStream(stream);
@@ -1701,24 +1701,25 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyPressed(-6);
                     } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
-                    } else if (x > 80 && x < 160 && y > 120 && y < 140) {
+                    } else if (x > 80 && x < 160 && y > 94 && y < 113) {
                         keyPressed(64);
                         state = 100;
                         invoke(2);
                         pauseMenu = null;
-                    } else if (x > 80 && x < 160 && y > 140 && y < 160) {
+                    } else if (x > 80 && x < 160 && y > 112 && y < 131) {
                         keyPressed(64);
                         buildSettingsMenu();
                         settingsMenu.rightItem = pauseMenu;
                         showMenu(settingsMenu);
-                    } else if (x > 80 && x < 160 && y > 160 && y < 180) {
+                    } else if (x > 80 && x < 160 && y > 130 && y < 149) {
                         keyPressed(64);
                         settingsMenu.rightItem = pauseMenu;
-                        showAboutMenu(currentMenu);
-                    } else if (x > 80 && x < 160 && y > 180 && y < 200) {
+                        showOptionsMenu(currentMenu);
+                    } else if (x > 80 && x < 160 && y > 148 && y < 167) {
                         keyPressed(64);
-                        infoMenu = MenuItem.createList(texts[36], new String[]{texts[25], texts[223], texts[25]},
+                        infoMenu = MenuItem.createList(texts[36], new String[]{texts[15], texts[16]},
                                 screenWidth, screenHeight, 0, true);
+                        infoMenu.listener = this;
                         infoMenu.rightItem = currentMenu;
                         infoMenu.cursor = 1;
                         showMenu(infoMenu);
@@ -1735,17 +1736,17 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyPressed(-6);
                     } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
-                    } else if (x > 70 && x < 170 && y > 130 && y < 160) {
-                        keyPressed(53);
-                    } else if (x > 70 && x < 170 && y > 160 && y < 190) {
-                        keyPressed(53);
+                    } else if (x > 70 && x < 170 && y > 112 && y < 131) {
+                        onMenuAction(optionsMenu, 0, 64);
+                    } else if (x > 70 && x < 170 && y > 130 && y < 149) {
+                        onMenuAction(optionsMenu, 1, 64);
                     }
                 } else if (currentMenu == settingsMenu) {
                     if (x > 0 && x < 35 && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-6);
                     } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyPressed(-7);
-                    } else if (x > 70 && x < 170 && y > 145 && y < 170) {
+                    } else if (x > 70 && x < 170 && y > 121 && y < 140) {
                         keyPressed(-6);
                     }
                 } else if (currentMenu == slotMenu) {
@@ -1848,24 +1849,25 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyReleased(-6);
                     } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
-                    } else if (x > 80 && x < 160 && y > 120 && y < 140) {
+                    } else if (x > 80 && x < 160 && y > 94 && y < 113) {
                         keyReleased(64);
                         state = 100;
                         invoke(2);
                         pauseMenu = null;
-                    } else if (x > 80 && x < 160 && y > 140 && y < 160) {
+                    } else if (x > 80 && x < 160 && y > 112 && y < 131) {
                         keyReleased(64);
                         buildSettingsMenu();
                         settingsMenu.rightItem = pauseMenu;
                         showMenu(settingsMenu);
-                    } else if (x > 80 && x < 160 && y > 160 && y < 180) {
+                    } else if (x > 80 && x < 160 && y > 130 && y < 149) {
                         keyReleased(64);
                         settingsMenu.rightItem = pauseMenu;
-                        showAboutMenu(currentMenu);
-                    } else if (x > 80 && x < 160 && y > 180 && y < 200) {
+                        showOptionsMenu(currentMenu);
+                    } else if (x > 80 && x < 160 && y > 148 && y < 167) {
                         keyReleased(64);
-                        infoMenu = MenuItem.createList(texts[36], new String[]{texts[25], texts[223], texts[25]},
+                        infoMenu = MenuItem.createList(texts[36], new String[]{texts[15], texts[16]},
                                 screenWidth, screenHeight, 0, true);
+                        infoMenu.listener = this;
                         infoMenu.rightItem = currentMenu;
                         infoMenu.cursor = 1;
                         showMenu(infoMenu);
@@ -1882,9 +1884,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyReleased(-6);
                     } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
-                    } else if (x > 70 && x < 170 && y > 130 && y < 160) {
+                    } else if (x > 70 && x < 170 && y > 112 && y < 131) {
                         keyReleased(53);
-                    } else if (x > 70 && x < 170 && y > 160 && y < 190) {
+                    } else if (x > 70 && x < 170 && y > 130 && y < 149) {
                         keyReleased(53);
                     }
                 } else if (currentMenu == settingsMenu) {
@@ -1892,7 +1894,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         keyReleased(-6);
                     } else if (x > FadeOverlay.screenWidth - 35 && x < FadeOverlay.screenWidth && y > FadeOverlay.screenHeight - 35 && y < FadeOverlay.screenHeight) {
                         keyReleased(-7);
-                    } else if (x > 70 && x < 170 && y > 145 && y < 170) {
+                    } else if (x > 70 && x < 170 && y > 121 && y < 140) {
                         keyReleased(-6);
                     }
                 } else if (currentMenu == slotMenu) {
@@ -1994,10 +1996,12 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             }
         } else if (state == 98) {
             // Quit confirmation: the left soft key returns to the quit menu with its second entry
-            // selected; the right soft key moves to the exit screen (state 97).
+            // selected; the right soft key moves to the exit screen (state 97). The left key is
+            // not recorded, or the quit menu would take it at once as a choice of its entry.
             if (keyCode == softLeftKey) {
                 quitMenu.cursor = 1;
                 showMenu(quitMenu);
+                return;
             } else if (keyCode == softRightKey) {
                 state = 97;
             }

@@ -45,7 +45,7 @@ public class GameUi implements Callback {
      * any hero sprite id passed to startLevel must be in this list (the shown callers pass 2 and
      * 9).
      */
-    public static final int[] uniqueSpriteIds = {2, 9, 152, 153, 3};
+    public static final int[] uniqueSpriteIds = {2, 9, 152, 153, 3, 6, 10};
     public Sprite hudSprite = null;
     public static Sprite cursorSprite = null;
     public static Sprite iconSprite = null;
@@ -2125,7 +2125,7 @@ public class GameUi implements Callback {
         // With duration 1200 each strip starts 75 ms after the previous and takes 675 ms, so strip
         // 7 starts at 525 and finishes exactly at 1200.
         int lastStart = duration - (stripDelay * 7);
-        int step = (mode == 0 || mode == 1) ? (width / 8) + 1 : (height / 8) + 1;
+        int step = (mode == 0 || mode == 1) ? (width + 7) / 8 : (height + 7) / 8;
         for (int i = 0; i < 8; i++) {
             int ft = progress - (i * stripDelay);
             if (ft < 0) {
@@ -2518,7 +2518,110 @@ public class GameUi implements Callback {
         FadeOverlay.invoke(3);
     }
 
+    /**
+     * Loads the world tables from /quest (big-endian) in declaration order: s32 levelImage
+     * resource id; u8 N, then N entries each of eventFlags, eventIds, spawnXs, spawnYs, spawnKinds,
+     * objectIds and objectAlive (objectActive is only written, so it starts all false); u8 T, then
+     * per type u8 S and S entries each of objectTypeTable, objectActions, objectRows, messageKeys,
+     * spawnedFlags, consumedFlags, activatedFlags and eventSlots, then per slot triggerTiles and
+     * triggerIds (u8 count each), one u8-counted triggerActions row per triggerTiles entry,
+     * triggerRewards, and triggerMessages (u8 count of category, item pairs); last u8 K and K
+     * saveData ids. Errors are printed and leave the rest unloaded, as in loadMap.
+     */
     public void initHook() {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/quest"));
+            this.levelImage = new SpriteFrame(in.readInt());
+            int count = in.read();
+            this.eventFlags = new byte[count];
+            this.eventIds = new byte[count];
+            this.spawnXs = new short[count];
+            this.spawnYs = new short[count];
+            this.spawnKinds = new byte[count];
+            this.objectIds = new byte[count];
+            this.objectAlive = new boolean[count];
+            this.objectActive = new boolean[count];
+            in.readFully(this.eventFlags);
+            in.readFully(this.eventIds);
+            for (int i = 0; i < count; i++) {
+                this.spawnXs[i] = in.readShort();
+            }
+            for (int i = 0; i < count; i++) {
+                this.spawnYs[i] = in.readShort();
+            }
+            in.readFully(this.spawnKinds);
+            in.readFully(this.objectIds);
+            for (int i = 0; i < count; i++) {
+                this.objectAlive[i] = in.read() != 0;
+            }
+            int types = in.read();
+            this.objectTypeTable = new byte[types][];
+            this.objectActions = new byte[types][];
+            this.objectRows = new byte[types][];
+            this.messageKeys = new short[types][];
+            this.spawnedFlags = new boolean[types][];
+            this.consumedFlags = new boolean[types][];
+            this.activatedFlags = new boolean[types][];
+            this.eventSlots = new byte[types][];
+            this.triggerTiles = new byte[types][][];
+            this.triggerIds = new byte[types][][];
+            this.triggerActions = new byte[types][][][];
+            this.triggerRewards = new short[types][];
+            this.triggerMessages = new byte[types][][][];
+            for (int t = 0; t < types; t++) {
+                int slots = in.read();
+                this.objectTypeTable[t] = new byte[slots];
+                this.objectActions[t] = new byte[slots];
+                this.objectRows[t] = new byte[slots];
+                this.messageKeys[t] = new short[slots];
+                this.spawnedFlags[t] = new boolean[slots];
+                this.consumedFlags[t] = new boolean[slots];
+                this.activatedFlags[t] = new boolean[slots];
+                this.eventSlots[t] = new byte[slots];
+                this.triggerTiles[t] = new byte[slots][];
+                this.triggerIds[t] = new byte[slots][];
+                this.triggerActions[t] = new byte[slots][][];
+                this.triggerRewards[t] = new short[slots];
+                this.triggerMessages[t] = new byte[slots][][];
+                in.readFully(this.objectTypeTable[t]);
+                in.readFully(this.objectActions[t]);
+                in.readFully(this.objectRows[t]);
+                for (int s = 0; s < slots; s++) {
+                    this.messageKeys[t][s] = in.readShort();
+                }
+                for (int s = 0; s < slots; s++) {
+                    this.spawnedFlags[t][s] = in.read() != 0;
+                }
+                for (int s = 0; s < slots; s++) {
+                    this.consumedFlags[t][s] = in.read() != 0;
+                }
+                for (int s = 0; s < slots; s++) {
+                    this.activatedFlags[t][s] = in.read() != 0;
+                }
+                in.readFully(this.eventSlots[t]);
+                for (int s = 0; s < slots; s++) {
+                    this.triggerTiles[t][s] = new byte[in.read()];
+                    in.readFully(this.triggerTiles[t][s]);
+                    this.triggerIds[t][s] = new byte[in.read()];
+                    in.readFully(this.triggerIds[t][s]);
+                    this.triggerActions[t][s] = new byte[this.triggerTiles[t][s].length][];
+                    for (int i = 0; i < this.triggerActions[t][s].length; i++) {
+                        this.triggerActions[t][s][i] = new byte[in.read()];
+                        in.readFully(this.triggerActions[t][s][i]);
+                    }
+                    this.triggerRewards[t][s] = in.readShort();
+                    this.triggerMessages[t][s] = new byte[in.read()][2];
+                    for (int i = 0; i < this.triggerMessages[t][s].length; i++) {
+                        in.readFully(this.triggerMessages[t][s][i]);
+                    }
+                }
+            }
+            this.saveData = new byte[in.read()];
+            in.readFully(this.saveData);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void playSound(int id) {}
@@ -2640,7 +2743,7 @@ public class GameUi implements Callback {
         byte[][] rewards = this.triggerMessages[objectType][index];
         String msg = GameCanvas.getFormattedText(41, String.valueOf(amount));
         for (int i = 0; i < rewards.length; i++) {
-            msg = new StringBuffer().append(msg).append("\n").append(GameCanvas.getFormattedText(43, GameCanvas.getText(this.shopItemIds[rewards[i][0]][rewards[i][1]]))).toString();
+            msg = new StringBuffer().append(msg).append("|").append(GameCanvas.getFormattedText(43, GameCanvas.getText(this.shopItemIds[rewards[i][0]][rewards[i][1]]))).toString();
             addItem(rewards[i][0], rewards[i][1]);
         }
         MenuItem menu = MenuItem.createDescribed(GameCanvas.getText(42), null, msg, GameCanvas.screenWidth - MenuItem.tileWidth, GameCanvas.screenHeight, 0, true);

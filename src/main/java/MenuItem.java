@@ -917,7 +917,7 @@ public class MenuItem
         }
         // The fade goes from opaque to clear over 500 ms. It covers only the inner area inside the
         // insets.
-        if(type != 2 && animTime < 500)
+        if(type != 2 && type != 6 && animTime < 500)
         {
             // fade the menu in while it opens
             int color = GameUi.blendColor(255, 0, animTime, 500) << 24 | 0x10000;

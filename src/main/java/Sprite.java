@@ -138,6 +138,10 @@ public class Sprite
 			sequenceData = new byte[i * 2];
 			if (is.read(sequenceData, 0, i * 2) != i * 2)
 				return;
+			// Each 2-byte entry is a signed (x, y) anchor, read by getFrameOffset.
+			offsetsX = new short[i];
+			offsetsY = new short[i];
+			for (int j = 0; j < i; j++) { offsetsX[j] = sequenceData[j * 2]; offsetsY[j] = sequenceData[j * 2 + 1]; }
 
 			// Compute bounds from the first cell of the first sequence
 			int cell = this.cellStart[0] & 0xFFFF;

@@ -11,6 +11,8 @@ public final class Emulator {
 	/** MIDP soft keys as MicroEmulator's default device reports them. */
 	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	/** Record store kind for start(): "memory" (Headless's default) or "file" (under user.home/.microemulator). */
+	public static String rms = "memory";
 
 	public interface Condition {
 		boolean holds() throws Exception;
@@ -19,7 +21,7 @@ public final class Emulator {
 	private Emulator() {}
 
 	public static void start() throws Exception {
-		Headless.main(new String[] { "--resizableDevice", "320", "240", "--appclassloader", "system", "Main" });
+		Headless.main(new String[] { "--resizableDevice", "320", "240", "--appclassloader", "system", "--rms", rms, "Main" });
 		await("GameCanvas shown", new Condition() {
 			public boolean holds() {
 				return GameCanvas.instance != null && display() != null && display().getCurrent() == GameCanvas.instance;
@@ -49,9 +51,18 @@ public final class Emulator {
 	/** Presses and releases a key, leaving the game a few frames to see it. */
 	public static void press(int keyCode) throws Exception {
 		display().keyPressed(keyCode);
-		Thread.sleep(60);
+		frames(2);
 		display().keyReleased(keyCode);
-		Thread.sleep(100);
+		frames(3);
+	}
+
+	/** Lets the game loop run n more frames (for a second at most), so it has seen what was sent. */
+	public static void frames(int n) throws Exception {
+		Thread.sleep(20);
+		int start = GameCanvas.frameCount;
+		long end = System.currentTimeMillis() + 1000;
+		while (GameCanvas.frameCount - start < n && System.currentTimeMillis() < end)
+			Thread.sleep(10);
 	}
 
 	/** Starts the game and answers the sound question with the given soft key, up to the main menu. */
