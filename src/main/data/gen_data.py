@@ -514,7 +514,7 @@ LEVEL_3 = dict(   # level 3: a ceiling clinger, a bat, a flame spawner, a barrag
     rows=['.' * 40] * 8 + [        # a door that leads back to the start
         '........XXXX............................',
     ] + ['.' * 40] * 4 + ['#' * 40] * 2,
-    sprites=[162, 140, 141, 142, 144, 145, 27, 23, 146],
+    sprites=[162, 140, 141, 142, 144, 145, 27, 23, 146, 24],
     types=[obj_type(28, 0, 3, [0, 0, 0, 0, 0, 2], active=1),   # boss: event 2 when defeated
            obj_type(24, 1, 3, [0, 0, 0], active=1),            # clinger: drops when the hero is below
            obj_type(26, 2, 3, [0, 0, 0], active=1),            # bat: hovers, swoops every 2 s
@@ -525,11 +525,17 @@ LEVEL_3 = dict(   # level 3: a ceiling clinger, a bat, a flame spawner, a barrag
            obj_type(23, 6, 7, [-1]),                           # door: exit only
            obj_type(34, 7, 3, [5, 0, 1, 244], active=1),       # trap: falls 500 ms after a touch, 5 damage
            obj_type(33, 6, 3, [0, 0, 0]),                      # crusher: a pillar events raise and drop
-           obj_type(35, 8, 3, [0, 0, 0, 5, 2, 2, 5, 5])],      # summoner: shoots flames, calls bats
+           obj_type(35, 8, 3, [0, 0, 0, 5, 2, 2, 5, 5]),       # summoner: shoots flames, calls bats
+           obj_type(13, 9, 2, [-1, 0, 0, 0, 1, 0, -1]),        # gun pickup: category 1 (gun), item 0
+           obj_type(22, 6, 7, [3, 1], margin=(1, 1)),          # dash door: entered walking right, to eventParams[3]
+           obj_type(22, 6, 7, [4, 0], margin=(1, 1))],         # its pair: the hero comes out walking right; walking left into it goes back
     placements=[(1, 160, 168), (2, 208, 96), (3, 288, 64), (4, 384, 96), (0, 528, 208),
-                (6, 616, 208), (7, 96, 208), (8, 448, 160), (9, 336, 208), (10, 464, 208)],
-    commands=[('hero', 32, 190), ('param', 0, 6), ('param', 1, 8), ('param', 2, 9)],
-    # eventParams: [0] the exit door, [1] the crusher, [2] the summoner (woken by event 4)
+                (6, 616, 208), (7, 96, 208), (8, 448, 160), (9, 336, 208), (10, 464, 208),
+                (11, 64, 208), (12, 128, 208), (13, 400, 208)],
+    commands=[('hero', 32, 190), ('param', 0, 6), ('param', 1, 8), ('param', 2, 9),
+              ('param', 3, 12), ('param', 4, 11)],
+    # eventParams: [0] the exit door, [1] the crusher, [2] the summoner (woken by event 4),
+    # [3] / [4] the dash doors' partners (x 128 -> x 400, past the crusher, and back)
     events=[event(0, [control(1), dialog(0, 165)], follow=[3, 4]),
             event(3, [u8(8) + s16(1), wait_ms(2500), u8(16) + s16(1), wait_ms(2500)], repeat=1),
             event(4, [wait_area(384, 0, 32, 240), u8(8) + s16(2)]),   # past the crusher
@@ -604,8 +610,7 @@ LEVEL_5 = dict(   # level 5: parcels, a lamp, a statue, a wall that opens, a pla
            obj_type(-1, 1, 7, [0, 0, 1, 0]),                # 2 lamp
            obj_type(-1, 2, 7, [0, 0, 1, 0]),                # 3 statue
            obj_type(19, 3, 7, [4, 0, 40, 1, 0, 0, 0], active=1),   # 4 platform, idle until started
-           obj_type(13, 0, 2, [-1, 0, 0, 0, -1, 0, 3]),     # 5 star: no item, starts event 3 (a gun
-           # pickup, category 1, would hit GameSprite's shopStats[1][-1] while no gun is held)
+           obj_type(13, 0, 2, [-1, 0, 0, 0, 1, 0, 3]),      # 5 star: a gun (category 1, item 0), starts event 3
            obj_type(13, 0, 2, [-1, 0, 0, 50, -1, -1, -1])],  # 6 coin, 50 gold (the statue's new type)
     placements=[(2, 264, 208), (3, 432, 208), (4, 520, 150), (0, 136, 208), (1, 392, 208),
                 (5, 600, 208)],

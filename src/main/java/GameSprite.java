@@ -785,8 +785,8 @@ public class GameSprite extends GameObject {
             return;
         }
         if (level.inventory[1].length > 0 && level.inventory[1][0] != -1 && grounded && params[8] != 1) {
-            findTargets();
-            level.bonusActor = null;
+            GameSprite[] targets = findTargets();
+            level.bonusActor = targets[1];
         } else {
             level.bonusActor = null;
         }
@@ -2374,7 +2374,7 @@ public class GameSprite extends GameObject {
                                     // An item no better than the equipped one is converted into
                                     // its value; a non-positive value plays the collect animation
                                     // instead.
-                                    if (level.shopStats[itemType][itemLevel] <= level.shopStats[itemType][level.inventory[itemType][0]]) {
+                                    if (level.shopStats[itemType][itemLevel] <= level.getShopStat(itemType, 0)) {
                                         value = level.shopPrices[itemType][itemLevel];
                                     }
                                 }

@@ -98,6 +98,19 @@ public class EventRulesTest {
 		assertEquals(0, ended(step(23, 0, 1), 10000).nextStep);
 	}
 
+	@Test
+	public void forcedShotFiresOnlyAHeldGun() throws Exception {
+		// 4 mode 2 ends at once; the hero's next frame shoots when a gun (category 1) is held, else drops the key
+		assertEquals(1, step(4, 2).nextStep);
+		ui.hero.onUpdate(40);
+		assertEquals("no gun: no shot", 0, ui.hero.params[8] + (ui.hero.params[14] & 0x20));
+		ui.addItem(1, 0);   // as the star of level 5 gives it
+		step(4, 2);
+		ui.hero.onUpdate(40);
+		assertEquals("shot", 2, ui.hero.params[8]);
+		assertEquals("shot pose", 9, ui.hero.body.getSequence());
+	}
+
 	static int running(int eventId) {
 		int slot = ui.findEventIndex(eventId), n = 0;
 		for (int i = 0; i < ui.activeEvents.size(); i++)

@@ -201,6 +201,55 @@ public class PlayTest {
 		Emulator.display().keyReleased(Emulator.LEFT);
 	}
 
+	/** Level 3 with its slot unlocked; the gun pickup (x 64) taken on the way in and its message closed. */
+	static void enterLevel3WithTheGun() throws Exception {
+		toMap();
+		GameUi.optionValues[3] = true;   // as the chapter end of level 2 does
+		enter(3, 3);
+		err.reset();
+		Emulator.display().keyPressed(Emulator.RIGHT);
+		Emulator.awaitState(10, 3000);   // the item's message
+		Emulator.display().keyReleased(Emulator.RIGHT);
+		assertEquals("a gun (category 1, item 0) is held", 0, ui().inventory[1][0]);
+		Emulator.press(Emulator.SOFT_RIGHT);   // key bit 128 closes it
+		Emulator.awaitState(100, 3000);
+	}
+
+	/** Job 2/3 (level 3): with a gun and a target in line, fire shoots (control type 0); the barrage flyer (31) shot down releases its children (32). */
+	@Test
+	public void gunShotDownsTheBarrageFlyerWhichReleasesItsChildren() throws Exception {
+		enterLevel3WithTheGun();
+		assertEquals("control type 0: fire shoots when a target is in line", 0, hero().params[1]);
+		for (int i = 0; i < 100 && find(32) == null; i++) {
+			if (!hero().grounded || hero().facing != 1)
+				hold(Emulator.RIGHT, 40);
+			Emulator.press(Emulator.FIRE);
+			Thread.sleep(100);
+		}
+		assertNull("the flyer is gone", find(31));
+		assertNotNull("its children fly", find(32));
+		String log = err.toString();
+		assertFalse(log, log.contains("\tat GameSprite.") || log.contains("\tat GameObject.") || log.contains("\tat GameUi."));
+	}
+
+	/** Job 3 (level 3): the dash door (22) at x 128 takes the walking hero to its partner at x 400 and out of it, then gives the keys back. */
+	@Test
+	public void dashDoorCarriesTheHeroToItsPartner() throws Exception {
+		enterLevel3WithTheGun();
+		final int[] between = {0};
+		Emulator.display().keyPressed(Emulator.RIGHT);
+		Emulator.await("through the partner door", new Emulator.Condition() {
+			public boolean holds() {
+				int x = hero().body.getCenterX();
+				between[0] += x > 232 && x < 352 ? 1 : 0;
+				return hero().body.getLeft() > 408;
+			}
+		}, 5000);
+		Emulator.display().keyReleased(Emulator.RIGHT);
+		assertEquals("never walked x 232-352 (past the crusher)", 0, between[0]);
+		assertTrue("the keys are the player's again", hero().params[14] == 0 && (hero().collisionFlags & 1) != 0);
+	}
+
 	/** Job 4: 2 4 8 6 2 4 8 6 opens the options list; right changes a value; back resumes play with it. */
 	@Test
 	public void hiddenOptionsMenuChangesGravity() throws Exception {
