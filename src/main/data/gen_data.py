@@ -511,7 +511,8 @@ SPRITES.update({
     146: actor(81, 24, 24, [WALK] * 10, anchors=[(-14, 8), (14, 8)]),   # summoner (35), 30 HP
 })
 LEVEL_3 = dict(   # level 3: a ceiling clinger, a bat, a flame spawner, a barrage flyer, the boss,
-    rows=['.' * 40] * 8 + [        # a door that leads back to the start
+    rows=['X' * 40] + ['.' * 40] * 7 + [   # a door that leads back to the start; a ceiling keeps
+        # the hero and the flying boss, which carries a hero who stands on it, inside the map
         '........XXXX............................',
     ] + ['.' * 40] * 4 + ['#' * 40] * 2,
     sprites=[162, 140, 141, 142, 144, 145, 27, 23, 146, 24],
@@ -524,14 +525,15 @@ LEVEL_3 = dict(   # level 3: a ceiling clinger, a bat, a flame spawner, a barrag
            obj_type(23, 6, 7, [0]),                            # door: leads to placement eventParams[0]
            obj_type(23, 6, 7, [-1]),                           # door: exit only
            obj_type(34, 7, 3, [5, 0, 1, 244], active=1),       # trap: falls 500 ms after a touch, 5 damage
-           obj_type(33, 6, 3, [0, 0, 0]),                      # crusher: a pillar events raise and drop
+           obj_type(33, 6, 4, [255, 255, 5]),                  # crusher: a pillar events raise and drop
+           # (layer 4: no hit points, so blows do not knock it off its column; 5 damage)
            obj_type(35, 8, 3, [0, 0, 0, 5, 2, 2, 5, 5]),       # summoner: shoots flames, calls bats
            obj_type(13, 9, 2, [-1, 0, 0, 0, 1, 0, -1]),        # gun pickup: category 1 (gun), item 0
            obj_type(22, 6, 7, [3, 1], margin=(1, 1)),          # dash door: entered walking right, to eventParams[3]
            obj_type(22, 6, 7, [4, 0], margin=(1, 1))],         # its pair: the hero comes out walking right; walking left into it goes back
     placements=[(1, 160, 168), (2, 208, 96), (3, 288, 64), (4, 384, 96), (0, 528, 208),
-                (6, 616, 208), (7, 96, 208), (8, 448, 160), (9, 336, 208), (10, 464, 208),
-                (11, 64, 208), (12, 128, 208), (13, 400, 208)],
+                (6, 8, 208), (7, 96, 208), (8, 448, 160), (9, 336, 208), (10, 464, 208),
+                (11, 64, 208), (12, 128, 208), (13, 400, 208)],   # the door (6) at the left end, out of the boss's arena
     commands=[('hero', 32, 190), ('param', 0, 6), ('param', 1, 8), ('param', 2, 9),
               ('param', 3, 12), ('param', 4, 11)],
     # eventParams: [0] the exit door, [1] the crusher, [2] the summoner (woken by event 4),
@@ -548,7 +550,7 @@ TEXTS.update({
     156: 'Level 4: Arena', 157: 'The guardian',
     163: 'The switch opens the bridge|for 3 seconds. Mind the thrower!',
     164: 'The bridge opens!',
-    165: 'Defeat the guardian!|The door leads back.',
+    165: 'Defeat the guardian!|The door on the left|leads back.',
 })
 
 # ---------------------------------------------------------------- events: levels 4 and 5

@@ -1,3 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -90,6 +94,19 @@ public final class Emulator {
 		if (menu.items[menu.cursor] != GameCanvas.texts[textId])
 			throw new AssertionError("no entry " + GameCanvas.texts[textId]);
 		press(FIRE);
+	}
+
+	/** From now on, what the JVM prints to System.err is also kept in the returned buffer. */
+	public static ByteArrayOutputStream captureErr() {
+		final ByteArrayOutputStream err = new ByteArrayOutputStream();
+		final PrintStream real = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				err.write(b);
+				real.write(b);
+			}
+		}, true));
+		return err;
 	}
 
 	/** Waits for GameCanvas state. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,17 +10,10 @@ import org.junit.Test;
  * all tests (one MIDlet per JVM), so each test starts by returning to the state it needs.
  */
 public class PlayTest {
-	static final ByteArrayOutputStream err = new ByteArrayOutputStream();
+	static final ByteArrayOutputStream err = Emulator.captureErr();
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		final PrintStream real = System.err;
-		System.setErr(new PrintStream(new java.io.OutputStream() {
-			public void write(int b) {
-				err.write(b);
-				real.write(b);
-			}
-		}, true));
 		Emulator.toMainMenu(Emulator.SOFT_LEFT);
 		Emulator.choose(9);
 		Emulator.await("level-select map", new Emulator.Condition() {
@@ -109,6 +101,7 @@ public class PlayTest {
 		Emulator.press(Emulator.RIGHT);
 		assertEquals(2, ui().endingIndex);
 		assertFalse("slot 2 is locked in a new game", GameUi.optionValues[2]);
+		Emulator.await("the map has faded in", () -> pixel(markerX(0), 136) != 0, 3000);
 		assertEquals("its marker shows the locked frame (grey)", 0x505050, pixel(markerX(2), 136));
 		assertEquals("an open marker shows the open frame (green)", 0x80FF00, pixel(markerX(1), 136));
 		Emulator.press(Emulator.FIRE);
@@ -248,6 +241,40 @@ public class PlayTest {
 		Emulator.display().keyReleased(Emulator.RIGHT);
 		assertEquals("never walked x 232-352 (past the crusher)", 0, between[0]);
 		assertTrue("the keys are the player's again", hero().params[14] == 0 && (hero().collisionFlags & 1) != 0);
+	}
+
+	/**
+	 * Issue 12 (level 3): the door (23) at the left end takes the hero back to the start; blows and
+	 * shots leave the crusher (33) on its column; the ceiling stops a jump from a flyer's height.
+	 */
+	@Test
+	public void arenaDoorCrusherAndCeilingKeepTheHeroInTheMap() throws Exception {
+		enterLevel3WithTheGun();
+		final int[] leftmost = {640};
+		Emulator.display().keyPressed(Emulator.LEFT);
+		Emulator.await("through the door and out of the exit door at x 96", () -> {
+			leftmost[0] = Math.min(leftmost[0], hero().getX());
+			return leftmost[0] < 24 && ui().soundOn && Math.abs(hero().getX() - 96) <= 8;
+		}, 8000);
+		Emulator.display().keyReleased(Emulator.LEFT);
+		GameSprite crusher = find(33);
+		int x = crusher.getX();
+		hero().placeAligned(x - 20, 208, 33);
+		Emulator.press(Emulator.RIGHT);
+		for (int i = 0; i < 6; i++) {
+			Emulator.press(Emulator.FIRE);
+			Thread.sleep(150);
+		}
+		Thread.sleep(500);
+		assertEquals("the crusher stays on its column", x, crusher.getX());
+		hero().placeAligned(220, 90, 33);   // the top of a flyer
+		hero().velY = -GameSprite.TILE_WIDTH;
+		int top = 240;
+		for (int i = 0; i < 50; i++, Thread.sleep(20))
+			top = Math.min(top, hero().body.getTop());
+		assertTrue("the hero's top stays below the ceiling row: " + top, top >= 16);
+		String log = err.toString();
+		assertFalse(log, log.contains("\tat GameSprite.") || log.contains("\tat GameObject.") || log.contains("\tat GameUi."));
 	}
 
 	/** Job 4: 2 4 8 6 2 4 8 6 opens the options list; right changes a value; back resumes play with it. */
