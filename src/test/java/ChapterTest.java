@@ -148,7 +148,12 @@ public class ChapterTest {
 		}
 	}
 
-	/** From the map: moves to the level's marker, starts it and plays it (right, jumps, fire for dialogs) until its chapter step opens the save table. */
+	/**
+	 * From the map: enters the level's marker and plays it until its chapter step opens the save
+	 * table: right, jumps when blocked, fire for dialogs and now and then to attack (not in level 5,
+	 * where a punch would stop the walk over a parcel), the right soft key for item messages. Level
+	 * 3's boss is fought from a distance with the gun taken on the way in.
+	 */
 	public static void playToSaveTable(final int level) throws Exception {
 		Thread.sleep(1000);   // the map fades in
 		for (int i = 0; i < 10; i++)
@@ -156,21 +161,36 @@ public class ChapterTest {
 		for (int i = 0; i < level; i++)
 			Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
-		Emulator.await("level " + level, new Emulator.Condition() {
-			public boolean holds() {
-				return Command.state.state == 0 && Command.state.levelIndex == level;
-			}
-		}, 10000);
-		long end = System.currentTimeMillis() + 60000;
-		Emulator.display().keyPressed(Emulator.RIGHT);
+		Emulator.await("level " + level, () -> Command.state.state == 0 && Command.state.levelIndex == level, 10000);
+		long end = System.currentTimeMillis() + 120000;
 		for (int i = 0, lastX = -1; !(GameCanvas.state == 10 && GameCanvas.currentMenu == GameCanvas.slotMenu); i++) {
-			assertTrue("save table within 60 s", System.currentTimeMillis() < end);
+			assertTrue("level " + level + ": save table within 120 s", System.currentTimeMillis() < end);
+			assertNotEquals("level " + level + ": the hero died", 200, GameCanvas.state);
 			GameUi ui = Command.state;
-			if (ui.activeMenu != null || i % 20 == 0)
-				Emulator.press(Emulator.FIRE);   // dialogs; attacks
+			if (GameCanvas.state == 10) {
+				Thread.sleep(100);   // setChapter shows a message, then at once the save table
+				if (GameCanvas.state == 10 && GameCanvas.currentMenu != GameCanvas.slotMenu)
+					Emulator.press(Emulator.SOFT_RIGHT);   // 'Found ...'
+				continue;
+			}
+			if (ui.activeMenu != null || i % 20 == 0 && level < 5)
+				Emulator.press(Emulator.FIRE);
 			int x = ui.hero.worldX >> 10, y = ui.hero.worldY >> 10;
-			// x: the hero's centre, y: its top (24 px tall); jump just before a gap or when stuck
-			if (ui.getTile((x + 12) / 16, (y + 24) / 16) == 255 || x == lastX) {
+			GameSprite boss = level == 3 && x > 400 ? PlayTest.find(28) : null;
+			if (boss != null) {
+				// keep 110 px away on the open side, face the boss, shoot
+				Emulator.display().keyReleased(Emulator.RIGHT);
+				int bx = boss.getX(), want = bx > 500 ? bx - 110 : bx + 110;
+				if (Math.abs(x - want) > 30)
+					PlayTest.hold(x < want ? Emulator.RIGHT : Emulator.LEFT, 80);
+				else if (bx > x != (ui.hero.facing == 1))
+					Emulator.press(bx > x ? Emulator.RIGHT : Emulator.LEFT);
+				Emulator.press(Emulator.FIRE);
+				lastX = -1;
+				continue;
+			}
+			// x: the hero's centre, y: its top (24 px tall); jump at the edge of a gap or when stuck
+			if (ui.hero.grounded && !ui.isSolid(ui.getTile((x + 12) / 16, (y + 24) / 16), 3) || x == lastX) {
 				Emulator.display().keyPressed(Emulator.UP);
 				Thread.sleep(150);
 				Emulator.display().keyReleased(Emulator.UP);
