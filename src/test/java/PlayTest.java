@@ -23,6 +23,12 @@ public class PlayTest {
 		}, 10000);
 	}
 
+	/** No stack trace printed since the last err.reset() runs through the play classes. */
+	static void assertNoExceptionFromPlay() {
+		String log = err.toString();
+		assertFalse(log, log.contains("\tat GameSprite.") || log.contains("\tat GameObject.") || log.contains("\tat GameUi."));
+	}
+
 	static GameUi ui() {
 		return GameObject.level;
 	}
@@ -221,8 +227,7 @@ public class PlayTest {
 		}
 		assertNull("the flyer is gone", find(31));
 		assertNotNull("its children fly", find(32));
-		String log = err.toString();
-		assertFalse(log, log.contains("\tat GameSprite.") || log.contains("\tat GameObject.") || log.contains("\tat GameUi."));
+		assertNoExceptionFromPlay();
 	}
 
 	/** Job 3 (level 3): the dash door (22) at x 128 takes the walking hero to its partner at x 400 and out of it, then gives the keys back. */
@@ -273,8 +278,7 @@ public class PlayTest {
 		for (int i = 0; i < 50; i++, Thread.sleep(20))
 			top = Math.min(top, hero().body.getTop());
 		assertTrue("the hero's top stays below the ceiling row: " + top, top >= 16);
-		String log = err.toString();
-		assertFalse(log, log.contains("\tat GameSprite.") || log.contains("\tat GameObject.") || log.contains("\tat GameUi."));
+		assertNoExceptionFromPlay();
 	}
 
 	/** Job 4: 2 4 8 6 2 4 8 6 opens the options list; right changes a value; back resumes play with it. */
@@ -308,7 +312,6 @@ public class PlayTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals(10, GameCanvas.state);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
-		String log = err.toString();
-		assertFalse(log, log.contains("\tat GameSprite.") || log.contains("\tat GameObject.") || log.contains("\tat GameUi."));
+		assertNoExceptionFromPlay();
 	}
 }
