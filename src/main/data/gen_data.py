@@ -612,7 +612,8 @@ LEVEL_5 = dict(   # level 5: parcels, a lamp, a statue, a wall that opens, a pla
            obj_type(-1, 1, 7, [0, 0, 1, 0]),                # 2 lamp
            obj_type(-1, 2, 7, [0, 0, 1, 0]),                # 3 statue
            obj_type(19, 3, 7, [4, 0, 40, 1, 0, 0, 0], active=1),   # 4 platform, idle until started
-           obj_type(13, 0, 2, [-1, 0, 0, 0, 1, 0, 3]),      # 5 star: a gun (category 1, item 0), starts event 3
+           obj_type(13, 0, 2, [-1, 0, 0, 0, 1, 1, 3]),      # 5 star: a gun (category 1, item 1), starts event 3; item 1 beats
+                                                            # the item 0 a loaded game holds, so it is never turned into gold
            obj_type(13, 0, 2, [-1, 0, 0, 50, -1, -1, -1])],  # 6 coin, 50 gold (the statue's new type)
     placements=[(2, 264, 208), (3, 432, 208), (4, 520, 150), (0, 136, 208), (1, 392, 208),
                 (5, 600, 208)],

@@ -86,6 +86,26 @@ public class ChapterTest {
 		assertNull(Command.state);
 	}
 
+	/** Issue 15: Continue on the end-of-game save (b), level 5: the hero holds gun item 0 (readSave), yet the star starts event 3. */
+	@Test
+	public void b_starStartsItsEventInALoadedGame() throws Exception {
+		Emulator.choose(10);
+		Emulator.press(Emulator.FIRE);
+		awaitMap();
+		PlayTest.enter(5, 5);
+		final GameUi ui = Command.state;
+		assertEquals(0, ui.inventory[1][0]);
+		ui.objectXs[5] = (short) (ui.hero.getX() + 8);   // the star's placement, onto the hero
+		Emulator.await("event 3", () -> EventTest.runningStep(ui, ui.findEventIndex(3)) != -1, 5000);
+		assertEquals(1, ui.inventory[1][0]);
+		Emulator.press(Emulator.SOFT_RIGHT);   // 'Found'
+		while (ui.activeMenu != null)
+			Emulator.press(Emulator.FIRE);     // dialog 177
+		for (int key : new int[] {Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.UP, Emulator.FIRE})
+			Emulator.press(key);               // the pause menu's quit, yes
+		awaitMainMenu(5000);
+	}
+
 	/** Job a: a chapter end gives the reward (gold and an item), then the map with the next slot open. */
 	@Test
 	public void c_chapterEndGivesRewardThenMapWithNextSlotOpen() throws Exception {

@@ -104,7 +104,7 @@ public class EventRulesTest {
 		assertEquals(1, step(4, 2).nextStep);
 		ui.hero.onUpdate(40);
 		assertEquals("no gun: no shot", 0, ui.hero.params[8] + (ui.hero.params[14] & 0x20));
-		ui.addItem(1, 0);   // as the star of level 5 gives it
+		ui.addItem(1, 1);   // as the star of level 5 gives it
 		step(4, 2);
 		ui.hero.onUpdate(40);
 		assertEquals("shot", 2, ui.hero.params[8]);
