@@ -281,6 +281,7 @@ public class GameObject
 				}
 
 				if (ladderDX != 0) {
+					int prevLadderSpeed = ladderSpeed;
 					ladderSpeed = 0;
 
 					if(worldY >= prevWorldY) {
@@ -293,7 +294,7 @@ public class GameObject
 						} else {
 							pY = (pX / ladderDX) + tileY1;
 						}
-						if(ladderSpeed != 0 || footY <= pY)
+						if(prevLadderSpeed != 0 || footY <= pY)
 						{
 							int nY = (pX / ladderDX) + tileY1;
 							if (footY2 >= nY) {

@@ -1568,6 +1568,7 @@ public class GameSprite extends GameObject {
         if (speed == 0) {
             if (level.hero.phase != 2 && level.hero.speed != 0) {
                 spawnPuff();
+                removeObject(true);
                 return;
             }
             speed = 50;
@@ -2031,7 +2032,7 @@ public class GameSprite extends GameObject {
         }
         if (dy >= level.tileHeight * 2) {
             targetVelY = 40960;
-        } else if (dy <= level.tileHeight * 2) {
+        } else if (dy <= -level.tileHeight * 2) {
             targetVelY = -40960;
         } else {
             targetVelY = 0;

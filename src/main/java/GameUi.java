@@ -479,9 +479,8 @@ public class GameUi implements Callback {
                     return;
                 }
             case 7:
-                // Only a positive value has an effect here, so this option can be switched on but
-                // a decrement never switches it off.
                 if (value <= 0) {
+                    GameCanvas.debugLevel = 0;
                     return;
                 }
                 GameCanvas.debugLevel = 1;
@@ -723,6 +722,8 @@ public class GameUi implements Callback {
         this.enemiesPaused = false;
         this.shakeAmount = 0;
         this.shakeCounter = 0;
+        this.shakeX = 0;
+        this.shakeY = 0;
         GameCanvas.setProgress(80);
         loadMap(level, layer);
         GameCanvas.setProgress(100);
@@ -1406,8 +1407,8 @@ public class GameUi implements Callback {
         try {
             int objectId = this.objectIds[this.activeObjectIndex];
             int slot = findFreeSlot(objectId);
-            // A slot with an event id plays the ending scene using text id 38 plus that id; any
-            // exception in this block is caught and ignored.
+            // A slot with an event id plays the ending scene using text id 38 plus that id; an
+            // exception in this block (no free slot: -1) is printed and the map shown.
             if (this.eventSlots[objectId][slot] != -1) {
                 startEndingScene(this.eventSlots[objectId][slot], GameCanvas.getText(38 + this.eventSlots[objectId][slot]), true);
                 return;
@@ -1417,6 +1418,10 @@ public class GameUi implements Callback {
             }
             triggerObject(objectId, slot);
         } catch (Exception e) {
+            e.printStackTrace();
+            if (this.state != 1) {
+                enterLevel();
+            }
         }
     }
 
@@ -2371,6 +2376,7 @@ public class GameUi implements Callback {
         int topMargin = 0;
         this.loadingBackground = new SpriteFrame(ResourceLoader.getResource(4456448));
         this.loadingIcons = new SpriteFrame[iconColors.length];
+        this.iconIndex = 0;
         this.loadingIcons[0] = new SpriteFrame(ResourceLoader.getResource(iconColors[0]));
         this.loadingIcons[0].applyEffect(3, (byte) 30);
         GameCanvas.setProgress(90);

@@ -71,6 +71,21 @@ public class ChapterTest {
 		assertTrue(ui.objectActive[0] && ui.objectActive[10]);
 	}
 
+	/** Issue 19: a slideshow skipped (key 'm', bit 32) after its first picture leads to the map; the next one starts at its first picture. */
+	@Test
+	public void a_skippedSlideshowLeavesTheNextOneWhole() throws Exception {
+		final GameUi ui = Command.state;
+		for (int round = 0; round < 2; round++) {
+			playToSaveTable(0);
+			Emulator.press(Emulator.FIRE);   // save at the ending's slot, as in b_
+			Emulator.press(Emulator.FIRE);
+			awaitUi(ui, 5, 10000);
+			Emulator.await("round " + round + ": the first picture done", () -> ui.loadingIcons[0] == null, 10000);
+			Emulator.press('m');
+			awaitMap();
+		}
+	}
+
 	/** Job b: the chapter whose slot holds an ending plays the slideshow, then the credits, then the main menu. */
 	@Test
 	public void b_endingChapterPlaysSlideshowThenCreditsThenMainMenu() throws Exception {

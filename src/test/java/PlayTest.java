@@ -281,6 +281,19 @@ public class PlayTest {
 		assertNoExceptionFromPlay();
 	}
 
+	/** Issue 19 (level 3): the summoner (35), woken by event 4 past the dash door, leaves the level once beaten. */
+	@Test
+	public void beatenSummonerLeavesTheLevel() throws Exception {
+		enterLevel3WithTheGun();
+		Emulator.display().keyPressed(Emulator.RIGHT);
+		Emulator.await("through the dash door", () -> hero().body.getLeft() > 408, 5000);
+		Emulator.display().keyReleased(Emulator.RIGHT);
+		Emulator.await("the summoner awake", () -> find(35) != null && find(35).phase != 0, 5000);
+		find(35).speed = 0;   // as the last blow leaves it
+		Emulator.await("the summoner gone", () -> find(35) == null, 3000);
+		assertNoExceptionFromPlay();
+	}
+
 	/** Job 4: 2 4 8 6 2 4 8 6 opens the options list; right changes a value; back resumes play with it. */
 	@Test
 	public void hiddenOptionsMenuChangesGravity() throws Exception {
