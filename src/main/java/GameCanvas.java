@@ -360,7 +360,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     // frames, 13 frames reach 520 ms and fire a repeat. The 20 ms left over means
                     // the next repeat fires 80 ms later.
                     if (keyHoldTime >= keyRepeatDelay) {
-                        keysPressed |= currentKey;
+                        synchronized (this) {
+                            keysPressed |= currentKey;
+                        }
                         keyHoldTime -= keyRepeatDelay;
                         keyRepeatDelay = 100;
                     }
@@ -1387,8 +1389,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     public boolean saveRecord(int mode) {
         String name = "SW";
         int kind = mode;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
             // Mode 0 writes an empty record.
@@ -1421,6 +1424,11 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }
@@ -1648,13 +1656,15 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      * auto-repeat for it.
      */
     public static boolean consumeKey(int key, boolean consume) {
-        if ((keysPressed & key) != 0) {
-            keysPressed = 0;
-            if (consume && currentKey == key)
-                currentKey = 0;
-            return true;
+        synchronized (instance) {
+            if ((keysPressed & key) != 0) {
+                keysPressed = 0;
+                if (consume && currentKey == key)
+                    currentKey = 0;
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 
     public static void clearKeys() {
@@ -1667,10 +1677,12 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      * Unlike keyReleased, this also withdraws a press that has not been consumed yet.
      */
     public static void releaseKey(int key) {
-        keysDown &= ~key;
-        keysPressed &= ~key;
-        if (key == currentKey)
-            currentKey = 0;
+        synchronized (instance) {
+            keysDown &= ~key;
+            keysPressed &= ~key;
+            if (key == currentKey)
+                currentKey = 0;
+        }
     }
 
     /**
@@ -2216,6 +2228,8 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         }
         logo51Image = null;
         logo52Image = null;
+        if (music != null)
+            music.close();
         music = null;
         introScript = (int[][]) null;
         System.gc();

@@ -1510,7 +1510,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener,
 			// Index n maps to record id n + 1. Mode 0 only opens the store, creating it if absent,
 			// and reads nothing. Mode 1 reads the slot summaries. Mode 2 and up hand the whole
 			// record to the current game.
-			if (rs.getNumRecords() > recIndex) {
+			if (rs.getNumRecords() > recIndex && rs.getRecordSize(recIndex + 1) > 0) {
 				byte[] data = rs.getRecord(recIndex + 1);
 				ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 				DataInputStream dataIn = new DataInputStream(byteIn);
@@ -1835,15 +1835,17 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener,
 	public static boolean consumeKeyFlag(int keyCode, boolean clearHeld) {
 		// A match clears every pending key, not only this one, so at most one key action is taken
 		// per check. The held key is cleared only when it equals keyCode exactly.
-		if ((GameScreen.pendingKeys & keyCode) != 0) {
-			GameScreen.pendingKeys = 0;
-			if (clearHeld && GameScreen.heldKey == keyCode) {
-				GameScreen.heldKey = 0;
-			}
+		synchronized (GameScreen.instance) {
+			if ((GameScreen.pendingKeys & keyCode) != 0) {
+				GameScreen.pendingKeys = 0;
+				if (clearHeld && GameScreen.heldKey == keyCode) {
+					GameScreen.heldKey = 0;
+				}
 
-			return true;
-		} else {
-			return false;
+				return true;
+			} else {
+				return false;
+			}
 		}
 	}
 
@@ -1907,6 +1909,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener,
 						this.keyPressed(64);
 						GameScreen.exitDialog = GameMenu.createList(langTexts[46], new String[] { langTexts[35], langTexts[223], langTexts[35] }, BaseCanvas.canvasWidth,
 								BaseCanvas.canvasHeight, 0, true);
+						GameScreen.exitDialog.listener = this;
 						GameScreen.exitDialog.backMenu = this.currentMenu;
 						GameScreen.exitDialog.selectedIndex = 1;
 						GameScreen.showMenu(GameScreen.exitDialog);
@@ -2097,6 +2100,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener,
 					this.keyReleased(64);
 					GameScreen.exitDialog = GameMenu.createList(langTexts[46], new String[] { langTexts[35], langTexts[223], langTexts[35] }, BaseCanvas.canvasWidth,
 							BaseCanvas.canvasHeight, 0, true);
+					GameScreen.exitDialog.listener = this;
 					GameScreen.exitDialog.backMenu = this.currentMenu;
 					GameScreen.exitDialog.selectedIndex = 1;
 					GameScreen.showMenu(GameScreen.exitDialog);
@@ -2503,6 +2507,9 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener,
 
 		this.logo51Image = null;
 		this.logo52Image = null;
+		if (this.bgmPlayer != null) {
+			this.bgmPlayer.close();
+		}
 		this.bgmPlayer = null;
 		this.introScript = (int[][]) null;
 		System.gc();

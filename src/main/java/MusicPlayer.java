@@ -86,6 +86,7 @@ public class MusicPlayer {
 			return;
 		try {
 			currentPlayer = players[trackIndex];
+			setPlayerVolume(currentPlayer, volume);
 			// A loop count of -1 repeats the track without end; 1 plays it once.
 			currentPlayer.setLoopCount(loopFlags[trackIndex] ? -1 : 1);
 			currentPlayer.start();
