@@ -152,9 +152,8 @@ public class ResourceLoader implements ImageSource
             for (int i = 0; i < count; i++)
             {
                 pakEntries[i] = new byte[sizes[i]];
-                // A single read may return fewer bytes than asked, leaving the rest of the entry
-                // zero.
-                pakStream.read(pakEntries[i]);
+                // Reads until the entry is full, as a single read may return fewer bytes than asked.
+                pakStream.readFully(pakEntries[i]);
             }
             values = null;
             sizes = null;

@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 20: packs and sprites as the game loads them, sprite animation, and the fade of the ending
+ * slideshow. Run at the sound question, where the game loop has not started.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SpriteTest {
+	@BeforeClass
+	public static void startToSoundQuestion() throws Exception {
+		Emulator.start();
+		Emulator.await("sound question", new Emulator.Condition() {
+			public boolean holds() {
+				return GameCanvas.texts != null && !GameCanvas.introPending && GameCanvas.splashActive;
+			}
+		}, 5000);
+	}
+
+	/** A Graphics whose class resources come at most 8 bytes a read, as from a jar's inflating stream. */
+	public static class FewBytesGraphics extends Graphics {
+	}
+
+	static Graphics fewBytesPerRead() throws Exception {
+		final String name = FewBytesGraphics.class.getName();
+		ClassLoader loader = new ClassLoader(SpriteTest.class.getClassLoader()) {
+			protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+				if (!className.equals(name))
+					return super.loadClass(className, resolve);
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String resource) {
+				return new FilterInputStream(super.getResourceAsStream(resource)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 8));
+					}
+				};
+			}
+		};
+		return (Graphics) loader.loadClass(name).newInstance();
+	}
+
+	/** Pack 1 reads the same when each read of the stream gives only a few bytes. */
+	@Test
+	public void a_packsLoadWholeFromStreamsThatGiveFewBytesPerRead() throws Exception {
+		int panel = 1 << 16 | 5;   // the sixth of pack 1's images, after five others
+		Graphics screen = GameCanvas.currentGraphics;
+		ResourceLoader.clear();
+		byte[] whole = ResourceLoader.getResource(panel);
+		GameCanvas.currentGraphics = fewBytesPerRead();
+		try {
+			ResourceLoader.clear();
+			assertArrayEquals(whole, ResourceLoader.getResource(panel));
+		} finally {
+			GameCanvas.currentGraphics = screen;
+			ResourceLoader.clear();
+		}
+	}
+}
