@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -74,8 +75,8 @@ public class Sprite
 
 	/**
 	 * Reads tables in fixed order: images, frames of 9 bytes, parts of 6 bytes, part group starts,
-	 * cells of 26 bytes, cell starts, sequences of 2 bytes; a short read leaves later tables null
-	 * and bounds unset.
+	 * cells of 26 bytes, cell starts, sequences of 2 bytes; a stream that ends early leaves later
+	 * tables null and bounds unset.
 	 */
 	public void load(InputStream is)
 	{
@@ -96,14 +97,12 @@ public class Sprite
 			// Read frame data
 			i = GameUtil.readUnsignedShort(is);
 			frameData = new byte[i * 9];
-			if (is.read(frameData, 0, i * 9) != i * 9)
-				return;
+			new DataInputStream(is).readFully(frameData, 0, i * 9);
 
 			// Read part data
 			i = GameUtil.readUnsignedShort(is);
 			partData = new byte[i * 6];
-			if (is.read(partData, 0, i * 6) != i * 6)
-				return;
+			new DataInputStream(is).readFully(partData, 0, i * 6);
 
 			// Read part start offsets
 			i = GameUtil.readUnsignedShort(is);
@@ -120,8 +119,7 @@ public class Sprite
 			// Read cell data
 			i = GameUtil.readUnsignedShort(is);
 			cellData = new byte[i * 26];
-			if (is.read(cellData, 0, i * 26) != i * 26)
-				return;
+			new DataInputStream(is).readFully(cellData, 0, i * 26);
 
 			// Read cell start offsets
 			i = GameUtil.readUnsignedShort(is);
@@ -136,8 +134,7 @@ public class Sprite
 			// Read sequence data
 			i = GameUtil.readUnsignedShort(is);
 			sequenceData = new byte[i * 2];
-			if (is.read(sequenceData, 0, i * 2) != i * 2)
-				return;
+			new DataInputStream(is).readFully(sequenceData, 0, i * 2);
 			// Each 2-byte entry is a signed (x, y) anchor, read by getFrameOffset.
 			offsetsX = new short[i];
 			offsetsY = new short[i];

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,17 +59,24 @@ public class SpriteTest {
 		return (Graphics) loader.loadClass(name).newInstance();
 	}
 
-	/** Pack 1 reads the same when each read of the stream gives only a few bytes. */
+	/** Pack 1 and sprite 0 read the same when each read of the stream gives only a few bytes. */
 	@Test
-	public void a_packsLoadWholeFromStreamsThatGiveFewBytesPerRead() throws Exception {
+	public void a_packsAndSpritesLoadWholeFromStreamsThatGiveFewBytesPerRead() throws Exception {
 		int panel = 1 << 16 | 5;   // the sixth of pack 1's images, after five others
 		Graphics screen = GameCanvas.currentGraphics;
 		ResourceLoader.clear();
 		byte[] whole = ResourceLoader.getResource(panel);
+		Sprite sprite = GameUi.loadSprite(0);
 		GameCanvas.currentGraphics = fewBytesPerRead();
 		try {
 			ResourceLoader.clear();
 			assertArrayEquals(whole, ResourceLoader.getResource(panel));
+			DataInputStream in = new DataInputStream(GameCanvas.currentGraphics.getClass().getResourceAsStream("/sgp"));
+			in.skip(in.readShort() * 12);   // sprite 0 is stored first
+			Sprite read = new Sprite(GameCanvas.resourceLoader);
+			read.load(in);
+			assertArrayEquals(sprite.cellData, read.cellData);
+			assertArrayEquals(sprite.bounds, read.bounds);
 		} finally {
 			GameCanvas.currentGraphics = screen;
 			ResourceLoader.clear();
