@@ -422,6 +422,7 @@ public class Sprite
 		this.finished = false;
 		this.sequence = seq;
 		this.cellIndex = (this.cellStart[this.sequence] & 0xFFFF);
+		this.startCell = this.cellIndex;
 		this.animIndex = 0;
 		this.elapsed = 0;
 		this.cellEndIndex = (this.cellStart[(this.sequence + 1)] & 0xFFFF);

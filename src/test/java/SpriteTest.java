@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -81,5 +82,18 @@ public class SpriteTest {
 			GameCanvas.currentGraphics = screen;
 			ResourceLoader.clear();
 		}
+	}
+
+	/** A looping sequence chosen with setSequence wraps to its own first cell. */
+	@Test
+	public void b_setSequenceLoopsItsOwnCells() throws Exception {
+		Sprite hero = GameUi.loadSprite(2);
+		hero.startSequence(2, 0);   // attack: cells 3 to 5, looping
+		hero.setSequence(1);        // walk: cells 1 and 2, 200 ms each
+		hero.advance(200);
+		hero.advance(200);
+		Field cell = Sprite.class.getDeclaredField("cellIndex");
+		cell.setAccessible(true);
+		assertEquals(1, cell.getInt(hero));
 	}
 }
