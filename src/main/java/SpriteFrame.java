@@ -137,8 +137,9 @@ public class SpriteFrame
 		effectMode = mode;
 		phaseOneDone = false;
 		phaseTwoDone = false;
-		int imgWidth = image.getWidth();
-		int imgHeight = image.getHeight();
+		// The frame's own region, before its transform: transforms from 4 upwards swap the sides
+		int imgWidth = transform >= 4 ? height : width;
+		int imgHeight = transform >= 4 ? width : height;
 
 		int pixelCount = imgWidth * imgHeight;
 		pixels = new int[pixelCount];
@@ -146,7 +147,7 @@ public class SpriteFrame
 
 		try
 		{
-			image.getRGB(originalPixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+			image.getRGB(originalPixels, 0, imgWidth, offsetX, offsetY, imgWidth, imgHeight);
 			System.gc();
 		}
 		catch (Exception e)
@@ -222,8 +223,8 @@ public class SpriteFrame
 
 		processedImage = null;
 		System.gc();
-		processedImage = Image.createRGBImage(pixels, width, height, true);
-		gfx.drawImage(processedImage, x, y, anchor);
+		processedImage = Image.createRGBImage(pixels, transform >= 4 ? height : width, transform >= 4 ? width : height, true);
+		gfx.drawRegion(processedImage, 0, 0, processedImage.getWidth(), processedImage.getHeight(), transform, x, y, anchor);
 		return finished;
 	}
 

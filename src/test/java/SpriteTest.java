@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -8,7 +10,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -95,5 +99,34 @@ public class SpriteTest {
 		Field cell = Sprite.class.getDeclaredField("cellIndex");
 		cell.setAccessible(true);
 		assertEquals(1, cell.getInt(hero));
+	}
+
+	/** A one-row SpriteFrame made from a PNG of the given ARGB pixels. */
+	static SpriteFrame frame(int... argb) throws Exception {
+		BufferedImage image = new BufferedImage(argb.length, 1, BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, argb.length, 1, argb, 0, argb.length);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return new SpriteFrame(png.toByteArray());
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] argb = new int[1];
+		image.getRGB(argb, 0, 1, x, y, 1, 1);
+		return argb[0];
+	}
+
+	/** The first step of a fade-out of a part of a sheet, or of a turned sheet, draws that part, turned. */
+	@Test
+	public void d_aFadedRegionShowsThatRegion() throws Exception {
+		SpriteFrame sheet = frame(0xFFFF0000, 0xFF0000FF);
+		SpriteFrame[] frames = { new SpriteFrame(sheet, 1, 0, 1, 1), new SpriteFrame(sheet, 6) };   // TRANS_ROT270: blue on top
+		for (int i = 0; i < frames.length; i++) {
+			Image screen = Image.createImage(2, 2);
+			frames[i].applyEffect(2, (byte) 30);
+			frames[i].stepFadeAndDraw(screen.getGraphics(), 0, 0, Graphics.TOP | Graphics.LEFT);
+			int drawn = pixel(screen, 0, 0);
+			assertTrue("frame " + i + " starts blue: " + Integer.toHexString(drawn), (drawn & 0xFF) > (drawn >> 16 & 0xFF));
+		}
 	}
 }
