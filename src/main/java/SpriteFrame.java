@@ -173,46 +173,56 @@ public class SpriteFrame
 	{
 		int pixelCount = pixels.length;
 
+		// Fading in raises each pixel to its own alpha, fading out lowers it to 0, the last step
+		// stopping there; a fade is done on the first step that has no pixel left to change.
 		if (effectMode == 1)
 		{
+			finished = true;
 			for (int i = 0; i < pixelCount; i++)
 			{
-				if ((pixels[i] & 0xFF000000) != 0xFF000000)
-					pixels[i] += (255 / fadeStep << 24) & 0xFF000000;
-				else
-					finished = true; 
+				if ((pixels[i] & 0xFF000000) != (originalPixels[i] & 0xFF000000))
+				{
+					pixels[i] = Math.min((pixels[i] >>> 24) + 255 / fadeStep, originalPixels[i] >>> 24) << 24 | pixels[i] & 0x00FFFFFF;
+					finished = false;
+				}
 			}
 		}
 		else if (effectMode == 2)
 		{
+			finished = true;
 			for (int i = 0; i < pixelCount; i++)
 			{
 				if (((pixels[i] & 0xFFFFFFFF) >> 24) != 0)
-					pixels[i] -= (255 / fadeStep << 24) & 0xFF000000;
-				else
-					finished = true; 
+				{
+					pixels[i] = Math.max((pixels[i] >>> 24) - 255 / fadeStep, 0) << 24 | pixels[i] & 0x00FFFFFF;
+					finished = false;
+				}
 			}
 		}
 		else if (effectMode == 3)
 		{
 			if (!phaseOneDone)
 			{
+				phaseOneDone = true;
 				for (int i = 0; i < pixelCount; i++)
 				{
-					if ((pixels[i] & 0xFF000000) != 0xFF000000)
-						pixels[i] += (255 / fadeStep << 24) & 0xFF000000;
-					else
-						phaseOneDone = true; 
+					if ((pixels[i] & 0xFF000000) != (originalPixels[i] & 0xFF000000))
+					{
+						pixels[i] = Math.min((pixels[i] >>> 24) + 255 / fadeStep, originalPixels[i] >>> 24) << 24 | pixels[i] & 0x00FFFFFF;
+						phaseOneDone = false;
+					}
 				}
 			}
 			else if (!phaseTwoDone)
 			{
+				phaseTwoDone = true;
 				for (int i = 0; i < pixelCount; i++)
 				{
 					if (((pixels[i] & 0xFFFFFFFF) >> 24) != 0)
-						pixels[i] -= (255 / fadeStep << 24) & 0xFF000000;
-					else
-						phaseTwoDone = true; 
+					{
+						pixels[i] = Math.max((pixels[i] >>> 24) - 255 / fadeStep, 0) << 24 | pixels[i] & 0x00FFFFFF;
+						phaseTwoDone = false;
+					}
 				}
 			}
 			else

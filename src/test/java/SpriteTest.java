@@ -110,10 +110,33 @@ public class SpriteTest {
 		return new SpriteFrame(png.toByteArray());
 	}
 
+	/** Steps the fade once a frame, as renderLoading does, until it reports its end; the frames taken, or -1. */
+	static int fade(SpriteFrame frame, int mode, int step) {
+		frame.applyEffect(mode, (byte) step);
+		Graphics g = Image.createImage(2, 2).getGraphics();
+		for (int frames = 1; frames <= 100; frames++)
+			if (frame.stepFadeAndDraw(g, 0, 0, Graphics.TOP | Graphics.LEFT))
+				return frames;
+		return -1;
+	}
+
 	static int pixel(Image image, int x, int y) {
 		int[] argb = new int[1];
 		image.getRGB(argb, 0, 1, x, y, 1, 1);
 		return argb[0];
+	}
+
+	/** Fades in and out end once every pixel is done, clear pixels stay clear, and any step reaches full colour. */
+	@Test
+	public void c_fadesEndWhenEveryPixelIsDone() throws Exception {
+		assertEquals("15 steps of 17, then the end", 16, fade(frame(0xFFFF0000, 0), 2, 30));
+		SpriteFrame in = frame(0xFFFF0000, 0);
+		assertEquals(16, fade(in, 1, 30));
+		assertEquals(0xFFFF0000, pixel(in.processedImage, 0, 0));
+		assertEquals("the clear pixel stays clear", 0, pixel(in.processedImage, 1, 0) >>> 24);
+		SpriteFrame odd = frame(0xFFFF0000);
+		assertEquals("63 a step, the last one up to 255", 6, fade(odd, 1, 7));
+		assertEquals(0xFFFF0000, pixel(odd.processedImage, 0, 0));
 	}
 
 	/** The first step of a fade-out of a part of a sheet, or of a turned sheet, draws that part, turned. */
