@@ -37,11 +37,12 @@ class TextDrawer
 
     public static void prepareFont(int slot) {}
 
-    // binary search in the sorted glyph characters of a slot
+    // binary search in the sorted glyph characters of a slot; min and max are just outside the
+    // range still searched, so index 0 is compared too
     public static int indexOfChar(int slot, char ch)
     {
         char[] cache = glyphChars[slot];
-        int min = 0;
+        int min = -1;
         int max = cache.length;
 
         while (true) {
