@@ -75,10 +75,10 @@ public class Sprite
 
 	/**
 	 * Reads tables in fixed order: images, frames of 9 bytes, parts of 6 bytes, part group starts,
-	 * cells of 26 bytes, cell starts, sequences of 2 bytes; a stream that ends early leaves later
-	 * tables null and bounds unset.
+	 * cells of 26 bytes, cell starts, sequences of 2 bytes; a stream that ends early throws to the
+	 * caller, leaving later tables null and bounds unset.
 	 */
-	public void load(InputStream is)
+	public void load(InputStream is) throws IOException
 	{
 		System.out.println("loading SG sprite ");
 
@@ -196,6 +196,7 @@ public class Sprite
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
