@@ -843,7 +843,7 @@ public class MenuItem
                 byte item = quests.inventory[slot][0];
                 if(item == -1)
                 {
-                    rowY += 44;
+                    rowY += 27;
                 } else
                 {
                     quests.shopItemSprite.setSequence(slot);
