@@ -927,7 +927,7 @@ public class GameUi implements Callback {
                 this.overlayCols = in.read();
                 this.overlayRows = in.read();
                 this.overlayMap = new byte[this.overlayCols * this.overlayRows];
-                in.read(this.overlayMap);
+                in.readFully(this.overlayMap);
             }
             // The map's own tile types get ids 0 to tileTypeCount-1; the next four ids are the
             // empty id and the three synthetic ids.
@@ -939,7 +939,7 @@ public class GameUi implements Callback {
             for (int i = 0; i < tileTypeCount; i++) {
                 int len = in.read();
                 this.tileDefs[i] = new byte[len];
-                in.read(this.tileDefs[i]);
+                in.readFully(this.tileDefs[i]);
             }
             // tileDefs holds tileTypeCount + 4 rows, so getTileCollision also answers for the
             // empty id and the out-of-bounds ids.
@@ -957,7 +957,7 @@ public class GameUi implements Callback {
                 gridSize = 0;
             }
             this.tileIds = new byte[gridSize];
-            in.read(this.tileIds);
+            in.readFully(this.tileIds);
             // A grid byte of -1 marks an empty cell and is replaced by the empty id, which
             // drawTiledLayer never draws since it is not below tileTypeCount.
             for (int i = 0; i < this.tileIds.length; i++) {
