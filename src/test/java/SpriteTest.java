@@ -27,12 +27,7 @@ import org.junit.runners.MethodSorters;
 public class SpriteTest {
 	@BeforeClass
 	public static void startToSoundQuestion() throws Exception {
-		Emulator.start();
-		Emulator.await("sound question", new Emulator.Condition() {
-			public boolean holds() {
-				return GameCanvas.texts != null && !GameCanvas.introPending && GameCanvas.splashActive;
-			}
-		}, 5000);
+		RulesTest.startToSoundQuestion();
 	}
 
 	/** A Graphics whose class resources come at most 8 bytes a read, as from a jar's inflating stream. */
