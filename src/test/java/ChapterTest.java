@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9: the end of a chapter (Command opcode 7, GameUi state 3, purchaseItem) with the world
+ * The end of a chapter (Command opcode 7, GameUi state 3, purchaseItem) with the world
  * tables GameUi.initHook loads from /quest. One game session, in name order: the store starts
  * with a save at chapter 6 (the ending chapter), as a player who finished the last level has.
  */
@@ -41,7 +41,7 @@ public class ChapterTest {
 		awaitMainMenu(15000);
 	}
 
-	/** Job c: Continue on the saved slot runs readSave to its end, with no exception printed. */
+	/** Continue on the saved slot runs readSave to its end, with no exception printed. */
 	@Test
 	public void a_loadingASaveRunsReadSaveToItsEnd() throws Exception {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -71,7 +71,7 @@ public class ChapterTest {
 		assertTrue(ui.objectActive[0] && ui.objectActive[10]);
 	}
 
-	/** Issue 19: a slideshow skipped (key 'm', bit 32) after its first picture leads to the map; the next one starts at its first picture. */
+	/** A slideshow skipped (key 'm', bit 32) after its first picture leads to the map; the next one starts at its first picture. */
 	@Test
 	public void a_skippedSlideshowLeavesTheNextOneWhole() throws Exception {
 		final GameUi ui = Command.state;
@@ -86,7 +86,7 @@ public class ChapterTest {
 		}
 	}
 
-	/** Job b: the chapter whose slot holds an ending plays the slideshow, then the credits, then the main menu. */
+	/** The chapter whose slot holds an ending plays the slideshow, then the credits, then the main menu. */
 	@Test
 	public void b_endingChapterPlaysSlideshowThenCreditsThenMainMenu() throws Exception {
 		playToSaveTable(0);
@@ -101,7 +101,7 @@ public class ChapterTest {
 		assertNull(Command.state);
 	}
 
-	/** Issue 15: Continue on the end-of-game save (b), level 5: the hero holds gun item 0 (readSave), yet the star starts event 3. */
+	/** Continue on the end-of-game save (b), level 5: the hero holds gun item 0 (readSave), yet the star starts event 3. */
 	@Test
 	public void b_starStartsItsEventInALoadedGame() throws Exception {
 		Emulator.choose(10);
@@ -121,7 +121,7 @@ public class ChapterTest {
 		awaitMainMenu(5000);
 	}
 
-	/** Job a: a chapter end gives the reward (gold and an item), then the map with the next slot open. */
+	/** A chapter end gives the reward (gold and an item), then the map with the next slot open. */
 	@Test
 	public void c_chapterEndGivesRewardThenMapWithNextSlotOpen() throws Exception {
 		Emulator.choose(9);

@@ -17,7 +17,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Issue 4: startup and every main-menu entry, driven by keys as MicroEmulator delivers them. One
+ * Startup and every main-menu entry, driven by keys as MicroEmulator delivers them. One
  * MIDlet runs for the whole class: the startup test comes first, exit last; every other test
  * starts and ends on the main menu.
  */
@@ -62,7 +62,7 @@ public class MenuTest {
 		}, 3000);
 	}
 
-	/** Job 1: logo, sound question (left soft key: music on), intro, loading, menu with music. */
+	/** Logo, sound question (left soft key: music on), intro, loading, menu with music. */
 	@Test
 	public void a_startupAsksForSoundAndOpensTheMenuWithMusic() throws Exception {
 		Emulator.start();
@@ -85,7 +85,7 @@ public class MenuTest {
 		assertEquals(Player.STARTED, music());
 	}
 
-	/** Job 2: the pager moves with the arrows, wraps, and shows the picture of its entry. */
+	/** The pager moves with the arrows, wraps, and shows the picture of its entry. */
 	@Test
 	public void b_pagerMovesThroughEntriesAndPictures() throws Exception {
 		MenuItem menu = GameCanvas.mainMenu;
@@ -103,7 +103,7 @@ public class MenuTest {
 		MenuItem.createLines(menu.items).paintScreen(Image.createImage(320, 240).getGraphics(), 0, 0);
 	}
 
-	/** Job 3: settings shows the music choice; choosing it stops or starts the track. */
+	/** Settings shows the music choice; choosing it stops or starts the track. */
 	@Test
 	public void c_settingsTogglesMusic() throws Exception {
 		Emulator.choose(11);
@@ -120,7 +120,7 @@ public class MenuTest {
 		awaitMenu(GameCanvas.mainMenu);
 	}
 
-	/** Job 4: help shows text 220; back returns. */
+	/** Help shows text 220; back returns. */
 	@Test
 	public void d_helpShowsItsText() throws Exception {
 		Emulator.choose(221);
@@ -129,7 +129,7 @@ public class MenuTest {
 		awaitMenu(GameCanvas.mainMenu);
 	}
 
-	/** Job 5: about shows the game name and MIDlet-Version; the test JVM has no JAD, so "?". */
+	/** About shows the game name and MIDlet-Version; the test JVM has no JAD, so "?". */
 	@Test
 	public void e_aboutShowsNameAndVersion() throws Exception {
 		Emulator.choose(12);
@@ -138,7 +138,7 @@ public class MenuTest {
 		awaitMenu(GameCanvas.mainMenu);
 	}
 
-	/** Job 6: more games hands the portal address to MicroEmulator. */
+	/** More games hands the portal address to MicroEmulator. */
 	@Test
 	public void f_moreGamesRequestsThePortal() throws Exception {
 		Emulator.choose(222);
@@ -147,7 +147,7 @@ public class MenuTest {
 		messages.clear();
 	}
 
-	/** Job 8: without ms-upSell in the JAD there is no up-sell entry. */
+	/** Without ms-upSell in the JAD there is no up-sell entry. */
 	@Test
 	public void g_noUpSellEntryWithoutTheProperty() throws Exception {
 		for (String item : GameCanvas.mainMenu.items)
@@ -155,7 +155,7 @@ public class MenuTest {
 		assertEquals(7, GameCanvas.mainMenu.items.length);
 	}
 
-	/** Job 9: continue opens the save table; the empty slot says so and goes back. */
+	/** Continue opens the save table; the empty slot says so and goes back. */
 	@Test
 	public void h_continueShowsTheEmptySlotAndGoesBack() throws Exception {
 		Emulator.choose(10);
@@ -166,7 +166,7 @@ public class MenuTest {
 	}
 
 	/**
-	 * Job 7: confirm screen, left soft key back to the quit menu, then the exit screen, whose left
+	 * Confirm screen, left soft key back to the quit menu, then the exit screen, whose left
 	 * soft key requests the portal and exits: the MIDlet is destroyed.
 	 */
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 7: the in-game pause menu, the system pause and the touch regions, in one MIDlet. */
+/** The in-game pause menu, the system pause and the touch regions, in one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 	@BeforeClass
@@ -58,7 +58,7 @@ public class PauseTest {
 		Thread.sleep(150);
 	}
 
-	/** Job 1: pause menu, resume, back, settings, help's two texts, quit (no, then yes). */
+	/** Pause menu, resume, back, settings, help's two texts, quit (no, then yes). */
 	@Test
 	public void a_pauseMenuResumesTogglesMusicHelpsAndQuits() throws Exception {
 		GameUi level = GameObject.level;
@@ -116,7 +116,7 @@ public class PauseTest {
 		assertNull(GameCanvas.pauseMenu);
 	}
 
-	/** Job 2: pauseApp (MicroEmulator's window iconified) and hideNotify show the pause screen. */
+	/** PauseApp (MicroEmulator's window iconified) and hideNotify show the pause screen. */
 	@Test
 	public void b_systemPauseShowsThePauseScreenUntilTheLeftSoftKey() throws Exception {
 		GameUi level = GameObject.level;
@@ -145,7 +145,7 @@ public class PauseTest {
 		assertEquals(100, GameCanvas.state);
 	}
 
-	/** Job 3: taps on the soft-key corners, the pause menu rows and the pause screen's key image. */
+	/** Taps on the soft-key corners, the pause menu rows and the pause screen's key image. */
 	@Test
 	public void c_touchRegionsDoWhatTheKeysDo() throws Exception {
 		tap(10, 230);

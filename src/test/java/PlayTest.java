@@ -92,7 +92,7 @@ public class PlayTest {
 		}, 10000);
 	}
 
-	/** Job 1: the cursor moves between the markers; a locked slot shows locked and does not open. */
+	/** The cursor moves between the markers; a locked slot shows locked and does not open. */
 	@Test
 	public void levelSelectMovesBetweenMarkersAndEntersTheChosenLevel() throws Exception {
 		toMap();
@@ -130,7 +130,7 @@ public class PlayTest {
 		return marker(slot).body.getCenterX();
 	}
 
-	/** Job 2: walk, jump and land on a ledge, drop through it, attack, camera, HUD, music. */
+	/** Walk, jump and land on a ledge, drop through it, attack, camera, HUD, music. */
 	@Test
 	public void heroWalksJumpsDropsAttacksAndTheCameraFollows() throws Exception {
 		toMap();
@@ -173,7 +173,7 @@ public class PlayTest {
 		return null;
 	}
 
-	/** Job 3 (level 1): the punched crate bursts and drops its coin (50) and coins (20), which the hero collects. */
+	/** Level 1: the punched crate bursts and drops its coin (50) and coins (20), which the hero collects. */
 	@Test
 	public void punchedCrateBurstsAndItsCoinIsCollected() throws Exception {
 		toMap();
@@ -214,7 +214,7 @@ public class PlayTest {
 		Emulator.awaitState(100, 3000);
 	}
 
-	/** Job 2/3 (level 3): with a gun and a target in line, fire shoots (control type 0); the barrage flyer (31) shot down releases its children (32). */
+	/** Level 3: with a gun and a target in line, fire shoots (control type 0); the barrage flyer (31) shot down releases its children (32). */
 	@Test
 	public void gunShotDownsTheBarrageFlyerWhichReleasesItsChildren() throws Exception {
 		enterLevel3WithTheGun();
@@ -230,7 +230,7 @@ public class PlayTest {
 		assertNoExceptionFromPlay();
 	}
 
-	/** Job 3 (level 3): the dash door (22) at x 128 takes the walking hero to its partner at x 400 and out of it, then gives the keys back. */
+	/** Level 3: the dash door (22) at x 128 takes the walking hero to its partner at x 400 and out of it, then gives the keys back. */
 	@Test
 	public void dashDoorCarriesTheHeroToItsPartner() throws Exception {
 		enterLevel3WithTheGun();
@@ -249,7 +249,7 @@ public class PlayTest {
 	}
 
 	/**
-	 * Issue 12 (level 3): the door (23) at the left end takes the hero back to the start; blows and
+	 * Level 3: the door (23) at the left end takes the hero back to the start; blows and
 	 * shots leave the crusher (33) on its column; the ceiling stops a jump from a flyer's height.
 	 */
 	@Test
@@ -281,7 +281,7 @@ public class PlayTest {
 		assertNoExceptionFromPlay();
 	}
 
-	/** Issue 19 (level 3): the summoner (35), woken by event 4 past the dash door, leaves the level once beaten. */
+	/** Level 3: the summoner (35), woken by event 4 past the dash door, leaves the level once beaten. */
 	@Test
 	public void beatenSummonerLeavesTheLevel() throws Exception {
 		enterLevel3WithTheGun();
@@ -294,7 +294,7 @@ public class PlayTest {
 		assertNoExceptionFromPlay();
 	}
 
-	/** Job 4: 2 4 8 6 2 4 8 6 opens the options list; right changes a value; back resumes play with it. */
+	/** 2 4 8 6 2 4 8 6 opens the options list; right changes a value; back resumes play with it. */
 	@Test
 	public void hiddenOptionsMenuChangesGravity() throws Exception {
 		toMap();
@@ -312,7 +312,7 @@ public class PlayTest {
 		assertEquals((g + 1) << 10, hero().jumpVelocity);
 	}
 
-	/** Job 5: the switch of level 2 opens the bridge; falling into the pit under it kills the hero: game over, then the main menu. */
+	/** The switch of level 2 opens the bridge; falling into the pit under it kills the hero: game over, then the main menu. */
 	@Test
 	public void deathInThePitEndsOnGameOverThenTheMainMenu() throws Exception {
 		toMap();

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Issue 12: from 'New game', every level on the map is played in turn with the keys alone, through
+ * From 'New game', every level on the map is played in turn with the keys alone, through
  * the ending slideshow and the credits back to the main menu, and the game's classes print no
  * exception on the way.
  */

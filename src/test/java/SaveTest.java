@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8: saving into the record store "SW" and loading from it. One game session, in name
+ * Saving into the record store "SW" and loading from it. One game session, in name
  * order, on MicroEmulator's file record store in a fresh user.home, so that a second start of
  * the program (another JVM, main below) reads what this one saved.
  */
@@ -42,7 +42,7 @@ public class SaveTest {
 		Files.walk(home.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
-	/** Job 2, empty slot: Continue lists the slot as empty, and choosing it goes back to the main menu. */
+	/** Empty slot: Continue lists the slot as empty, and choosing it goes back to the main menu. */
 	@Test
 	public void a_emptySlotGoesBack() throws Exception {
 		Emulator.choose(10);
@@ -51,7 +51,7 @@ public class SaveTest {
 		ChapterTest.awaitMainMenu(5000);
 	}
 
-	/** Job 1: the chapter step opens the save table; fire saves the game record and the slot summary, fire again returns to play. */
+	/** The chapter step opens the save table; fire saves the game record and the slot summary, fire again returns to play. */
 	@Test
 	public void b_chapterStepSavesIntoTheSlot() throws Exception {
 		Emulator.choose(9);
@@ -74,7 +74,7 @@ public class SaveTest {
 		assertEquals(0, Command.state.levelIndex);
 	}
 
-	/** Jobs 3 and 2: the MIDlet is destroyed; a new program on the same store lists the save, loads it and restores gold, slots and chapter on the map. */
+	/** The MIDlet is destroyed; a new program on the same store lists the save, loads it and restores gold, slots and chapter on the map. */
 	@Test
 	public void c_saveOutlivesTheProgramAndLoads() throws Exception {
 		Main.instance.destroyApp(true);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 20: packs and sprites as the game loads them, sprite animation, and the fade of the ending
+ * Packs and sprites as the game loads them, sprite animation, and the fade of the ending
  * slideshow. Run at the sound question, where the game loop has not started.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,8 +10,9 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Issue 4 job 8 with the JAD properties set (MenuTest covers the JAD without them): its own JVM,
- * started with MicroEmulator's --propertiesjad as the README's start command does.
+ * The up-sell entry of the main menu with the JAD properties set (MenuTest covers the JAD
+ * without them): its own JVM, started with MicroEmulator's --propertiesjad as the README's start
+ * command does.
  */
 public class UpSellTest {
 	/** Up-sell mode 2: the entry follows the first one and requests ms-upSellUrl. */
