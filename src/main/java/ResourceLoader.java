@@ -44,7 +44,7 @@ public class ResourceLoader implements ImageSource
             if (packId == -1)
             {
                 // Load individual resource file
-                data = readResource(new StringBuffer().append(resourceIndex).append(".res").toString(), true);
+                data = readResource(resourceIndex + ".res", true);
             }
             else
             {
@@ -85,9 +85,9 @@ public class ResourceLoader implements ImageSource
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             // Looks resources up through the class of the graphics object so paths are absolute
             // from the root.
-            InputStream is = ((Object) GameCanvas.currentGraphics).getClass()
+            InputStream is = GameCanvas.currentGraphics.getClass()
                 .getResourceAsStream(
-                    new StringBuffer().append("/").append(filename).toString());
+                    "/" + filename);
 
             if (skipHeader)
                 is.skip(4L);
@@ -106,10 +106,10 @@ public class ResourceLoader implements ImageSource
     public static void clear()
     {
         loadedPakId = -1;
-        pakValues = (int[])null;
-        pakSizes = (int[])null;
-        pakOffsets = (int[])null;
-        pakEntries = (byte[][])null;
+        pakValues = null;
+        pakSizes = null;
+        pakOffsets = null;
+        pakEntries = null;
         if (pakStream != null)
         {
             try {
@@ -132,9 +132,9 @@ public class ResourceLoader implements ImageSource
             clear();
         }
         loadedPakId = packId;
-        pakStream = new DataInputStream(((Object) GameCanvas.currentGraphics).getClass()
+        pakStream = new DataInputStream(GameCanvas.currentGraphics.getClass()
             .getResourceAsStream(
-                new StringBuffer().append("/").append(packId).append(".pak").toString()));
+                "/" + packId + ".pak"));
         try {
             // Big-endian header: entry count, then offset, value and size per entry; data follows
             // in order.
@@ -166,8 +166,8 @@ public class ResourceLoader implements ImageSource
             // On failure loadedPakId still names the pack, so later requests will not retry
             // loading it.
             GameCanvas.logMessage(
-                new StringBuffer().append("Rrescources =").append(e.getMessage())
-                    .append("pakId").append(packId).toString(),
+                "Rrescources =" + e.getMessage()
+                    + "pakId" + packId,
                 false);
         }
     }
