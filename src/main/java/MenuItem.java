@@ -406,14 +406,14 @@ public class MenuItem
                 cursor++;
                 if(cursor == items.length)
                     cursor = 0;
-                System.out.println((new StringBuffer()).append("cursor =").append(cursor).toString());
+                System.out.println("cursor =" + cursor);
             }
             if(GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(4))
             {
                 cursor--;
                 if(cursor < 0)
                     cursor = items.length - 1;
-                System.out.println((new StringBuffer()).append("cursor =").append(cursor).toString());
+                System.out.println("cursor =" + cursor);
             }
             GameCanvas.needsRepaint = true;
             break;
@@ -671,7 +671,7 @@ public class MenuItem
                 int nameY = boxTop + gapSize;
                 TextDrawer.drawTextSimple(3, g, items[index], left, nameY, 20);
                 int statY = y + gapSize;
-                TextDrawer.drawTextSimple(3, g, (new StringBuffer()).append("$ ").append(prices[index]).toString(), (x + width) - quarterTileWidth - quarterTileWidth, statY, 24);
+                TextDrawer.drawTextSimple(3, g, "$ " + prices[index], (x + width) - quarterTileWidth - quarterTileWidth, statY, 24);
                 int statIcon = 1;
                 if(mode == 2)
                     statIcon = 4;
@@ -850,7 +850,7 @@ public class MenuItem
                     quests.shopItemSprite.setFrameOffset(item);
                     quests.shopItemSprite.render(g, 55, 88 + 50 * slot);
                     GameUtil.drawOutlinedText(g, GameCanvas.getText(quests.shopItemIds[slot][item]), nameX, rowY, 0, 65535, 36, GameUtil.defaultFont);
-                    GameUtil.drawOutlinedText(g, (new StringBuffer()).append(quests.getShopStat(slot, 0)).append("").toString(), nameX + valueOffset, rowY, 0, 65535, 36, GameUtil.defaultFont);
+                    GameUtil.drawOutlinedText(g, quests.getShopStat(slot, 0) + "", nameX + valueOffset, rowY, 0, 65535, 36, GameUtil.defaultFont);
                     rowY += 27;
                 }
                 rowY += TextDrawer.lineHeight[3];
