@@ -86,7 +86,7 @@ public class MenuItem
     public static int halfPadding;
     public static int halfTileWidth;
     public static int quarterTileWidth;
-    public GameUi quests;
+    public GameUi game;
 
     /**
      * The border tiles are cut from a single sheet. Indexes 0–3 are the corners, 4–5 the top and
@@ -186,7 +186,7 @@ public class MenuItem
                     menu.hasAction = true;
                 // Two text rows are centred in the height left after the insets. The extra
                 // -padding+3 moves them up to fit the dialog artwork.
-                int available = alignY(menu.height, align);
+                int available = innerHeight(menu.height, align);
                 menu.visibleRows = 2;
                 menu.textOffsetY = topInset(align) + (available - menu.visibleRows * menu.lineHeight) / 2 - padding + 3;
                 return menu;
@@ -203,7 +203,7 @@ public class MenuItem
             iconWidth = trailingIcon.width;
         // Each page is wrapped again to the width left after the horizontal insets and the
         // trailing icon. The reveal state starts again at the first line.
-        items = GameCanvas.wrapText(pages[page], alignX(width - iconWidth, anchor), 3);
+        items = GameCanvas.wrapText(pages[page], innerWidth(width - iconWidth, anchor), 3);
         scrollOffset = 0;
         lineIndex = 0;
         charIndex = 0;
@@ -213,9 +213,9 @@ public class MenuItem
      * This is the usable width inside the box. The left inset depends on bit 4 and the right on
      * bit 8; each is a quarter tile when the bit is set and a half tile otherwise.
      */
-    public static int alignX(int size, int align)
+    public static int innerWidth(int size, int align)
     {
-        size -= horizontalInset(align);
+        size -= leftInset(align);
         if((align & 8) != 0)
             size -= quarterTileWidth;
         else
@@ -223,7 +223,7 @@ public class MenuItem
         return size;
     }
 
-    public static int horizontalInset(int align)
+    public static int leftInset(int align)
     {
         if((align & 4) != 0)
             return quarterTileWidth;
@@ -231,7 +231,7 @@ public class MenuItem
             return halfTileWidth;
     }
 
-    public static int alignY(int size, int align)
+    public static int innerHeight(int size, int align)
     {
         return size - totalInset(align);
     }
@@ -299,7 +299,7 @@ public class MenuItem
     {
         anchor = align;
         title = heading;
-        lines = heading == null ? null : GameCanvas.wrapText(heading, alignX(boxWidth, align), 3);
+        lines = heading == null ? null : GameCanvas.wrapText(heading, innerWidth(boxWidth, align), 3);
         entries = entryTexts;
         autoHeight = fit;
         int headerHeight = measureHeight(lines);
@@ -308,7 +308,7 @@ public class MenuItem
             icon = picture;
             headerHeight += picture.height;
         }
-        int available = alignY(boxHeight - headerHeight, align);
+        int available = innerHeight(boxHeight - headerHeight, align);
         width = boxWidth;
         height = boxHeight;
         lineHeight = rowHeight;
@@ -612,7 +612,7 @@ public class MenuItem
     private void drawSeparator(Graphics g, int x, int y)
     {
         g.setColor(5987163);
-        int inset = horizontalInset(anchor);
+        int inset = leftInset(anchor);
         g.fillRect(x + inset, y, width - inset * 2, 1);
     }
 
@@ -623,14 +623,14 @@ public class MenuItem
     private void drawStatRow(Graphics g, int x, int y, int iconId, int change, int value)
     {
         int iconY = y + (TextDrawer.lineHeight[3] >> 1);
-        quests.decorSprites[iconId].drawAt(g, x, iconY, 6);
-        x += quests.decorSprites[iconId].width + gapSize;
+        game.decorSprites[iconId].drawAt(g, x, iconY, 6);
+        x += game.decorSprites[iconId].width + gapSize;
         if(change > 0)
-            quests.decorSprites[2].drawAt(g, x, iconY, 6);
+            game.decorSprites[2].drawAt(g, x, iconY, 6);
         else
         if(change < 0)
-            quests.decorSprites[3].drawAt(g, x, iconY, 6);
-        x += quests.decorSprites[0].width + gapSize;
+            game.decorSprites[3].drawAt(g, x, iconY, 6);
+        x += game.decorSprites[0].width + gapSize;
         TextDrawer.drawTextSimple(3, g, String.valueOf(value), x, y, 20);
     }
 
@@ -675,9 +675,9 @@ public class MenuItem
                 int statIcon = 1;
                 if(mode == 2)
                     statIcon = 4;
-                int costDiff = costs[index] - quests.getShopStat(mode, 0);
+                int costDiff = costs[index] - game.getShopStat(mode, 0);
                 drawStatRow(g, left, statY, statIcon, costDiff, costDiff);
-                int bonus = quests.getShopValue(mode, 0);
+                int bonus = game.getShopValue(mode, 0);
                 if(bonus != -1)
                 {
                     int bonusDiff = bonuses[index] - bonus;
@@ -825,10 +825,10 @@ public class MenuItem
             GameUi.cursorSprite.setSequence(1);
             GameUi.cursorSprite.setFrameOffset(0);
             GameUi.cursorSprite.render(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            if(quests.titleTextId != -1 && quests.endingTextId != -1)
+            if(game.titleTextId != -1 && game.endingTextId != -1)
             {
-                TextDrawer.drawTextSimple(3, g, GameCanvas.getText(quests.titleTextId), GameCanvas.screenWidth >> 1, 35, 17);
-                TextDrawer.drawTextSimple(3, g, GameCanvas.getText(quests.endingTextId), GameCanvas.screenWidth >> 1, 51, 17);
+                TextDrawer.drawTextSimple(3, g, GameCanvas.getText(game.titleTextId), GameCanvas.screenWidth >> 1, 35, 17);
+                TextDrawer.drawTextSimple(3, g, GameCanvas.getText(game.endingTextId), GameCanvas.screenWidth >> 1, 51, 17);
             } else
             {
                 TextDrawer.drawTextSimple(3, g, "\u5F53\u524D\u6CA1\u6709\u4EFB\u52A1", GameCanvas.screenWidth >> 1, 48, 17);
@@ -840,17 +840,17 @@ public class MenuItem
                 int valueOffset = 100;
                 // -1 marks an empty equipment slot. Its row still moves down so the later slots
                 // stay at their positions.
-                byte item = quests.inventory[slot][0];
+                byte item = game.inventory[slot][0];
                 if(item == -1)
                 {
                     rowY += 27;
                 } else
                 {
-                    quests.shopItemSprite.setSequence(slot);
-                    quests.shopItemSprite.setFrameOffset(item);
-                    quests.shopItemSprite.render(g, 55, 88 + 50 * slot);
-                    GameUtil.drawOutlinedText(g, GameCanvas.getText(quests.shopItemIds[slot][item]), nameX, rowY, 0, 65535, 36, GameUtil.defaultFont);
-                    GameUtil.drawOutlinedText(g, quests.getShopStat(slot, 0) + "", nameX + valueOffset, rowY, 0, 65535, 36, GameUtil.defaultFont);
+                    game.shopItemSprite.setSequence(slot);
+                    game.shopItemSprite.setFrameOffset(item);
+                    game.shopItemSprite.render(g, 55, 88 + 50 * slot);
+                    GameUtil.drawOutlinedText(g, GameCanvas.getText(game.shopItemIds[slot][item]), nameX, rowY, 0, 65535, 36, GameUtil.defaultFont);
+                    GameUtil.drawOutlinedText(g, game.getShopStat(slot, 0) + "", nameX + valueOffset, rowY, 0, 65535, 36, GameUtil.defaultFont);
                     rowY += 27;
                 }
                 rowY += TextDrawer.lineHeight[3];
@@ -921,7 +921,7 @@ public class MenuItem
         {
             // fade the menu in while it opens
             int color = GameUi.blendColor(255, 0, animTime, 500) << 24 | 0x10000;
-            FadeOverlay.drawTintedRect(g, color, x + horizontalInset(anchor), y + topInset(anchor), alignX(width, anchor), alignY(height, anchor));
+            FadeOverlay.drawTintedRect(g, color, x + leftInset(anchor), y + topInset(anchor), innerWidth(width, anchor), innerHeight(height, anchor));
         }
     }
 
