@@ -33,7 +33,7 @@ public class Command {
 	 * gets five ints and one flag, opcode 5 gets one int and one flag, opcode 6 gets one int and
 	 * opcode 22 gets two ints.
 	 */
-	public byte[] dataSizes = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public byte[] flagCounts = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public int[] args;
 	public boolean[] flags;
 	/**
@@ -44,8 +44,8 @@ public class Command {
 
 	static byte counter = 0;
 	
-	public Command(byte[] data, int svrId) {
-		ownerId = svrId;
+	public Command(byte[] data, int step) {
+		ownerId = step;
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			opcode = in.read();
@@ -230,7 +230,7 @@ public class Command {
 				}
 			case 6:
 				{
-					int isSome = in.readByte() == 1 ? 1 : 0;
+					int blocking = in.readByte() == 1 ? 1 : 0;
 					args[0] = in.readShort();
 					// Both values are read as unsigned bytes. When both are zero, shaking stops at
 					// once. A duration of -1 also ends the step at once but still signals event
@@ -243,7 +243,7 @@ public class Command {
 						nextStep = 1;
 					} else if (args[0] == -1)
 						nextStep = 1;
-					else if (isSome == 0)
+					else if (blocking == 0)
 						nextStep = 2;
 					if (args[0] == -1) {
 						FadeOverlay.onPlatformEvent(1000);
@@ -346,11 +346,11 @@ public class Command {
 				}
 			case 17:
 				{
-					int transfer = in.readByte() == 1 ? 1 : 0;
-					short text = in.readShort();
-					state.subtitleText = GameCanvas.getText(text);
+					int waitForText = in.readByte() == 1 ? 1 : 0;
+					short textId = in.readShort();
+					state.subtitleText = GameCanvas.getText(textId);
 					state.subtitleElapsed = 0;
-					if(transfer == 0)
+					if(waitForText == 0)
 						nextStep = 1;
 					break;
 				}
@@ -415,30 +415,30 @@ public class Command {
 				}
 			case 22:
 				{
-					short oID = in.readShort();
-					byte aID = in.readByte();
-					// An oID of -1 means the hero. A non-negative animation id plays that
+					short eventID = in.readShort();
+					byte animID = in.readByte();
+					// An eventID of -1 means the hero. A non-negative animation id plays that
 					// animation and stores the pair, so checkCondition waits for that sequence to
 					// finish. A negative id shows the sprite mirrored and ends the step at once.
-					if (oID == -1) {
-						if (aID >= 0) {
-							state.hero.setFrame(aID, 1, true);
+					if (eventID == -1) {
+						if (animID >= 0) {
+							state.hero.setFrame(animID, 1, true);
 							state.hero.body.setVisible(true);
-							args[0] = oID;
-							args[1] = aID;
+							args[0] = eventID;
+							args[1] = animID;
 						} else {
 							state.hero.body.setVisible(true);
 							state.hero.body.mirrored = true;
 							nextStep = 1;
 						}
 					} else {
-						GameSprite mainActor = findActorById(oID);
+						GameSprite mainActor = findActorById(eventID);
 						if (mainActor != null) {
-							if (aID >= 0) {
-								mainActor.setFrame(aID, 1, true);
+							if (animID >= 0) {
+								mainActor.setFrame(animID, 1, true);
 								mainActor.body.setVisible(true);
-								args[0] = oID;
-								args[1] = aID;
+								args[0] = eventID;
+								args[1] = animID;
 							} else {
 								mainActor.body.setVisible(true);
 								mainActor.body.mirrored = true;
@@ -509,8 +509,8 @@ public class Command {
 		// for all others.
 		if(paramCounts[opcode] > 0)
 			args = new int[paramCounts[opcode]];
-		if(dataSizes[opcode] > 0)
-			flags = new boolean[dataSizes[opcode]];
+		if(flagCounts[opcode] > 0)
+			flags = new boolean[flagCounts[opcode]];
 	}
 	
 	/**
@@ -626,17 +626,17 @@ public class Command {
 		case 0:
 		{
 			// Kind 0 tests the hero's box against the rectangle in args[1..4]. Touching edges
-			// count, because the comparisons use w >= args[1] and h >= args[2].
+			// count, because the comparisons use right >= args[1] and bottom >= args[2].
 			if(args[0] == 0) {
 				Sprite sprite = state.hero.body;
 				int x = sprite.posX + sprite.getBoxX();
-				int w = x + sprite.getBoxWidth();
+				int right = x + sprite.getBoxWidth();
 				int y = sprite.posY + sprite.getOriginX();
-				int h = y + sprite.getAttachX();
+				int bottom = y + sprite.getAttachX();
 				if ((x < args[1] + args[3] 
-					&& w >= args[1] 
+					&& right >= args[1] 
 					&& y < args[2] + args[4] 
-					&& h >= args[2]))
+					&& bottom >= args[2]))
 					nextStep = 1;
 			} else if(args[0] == 1) {
 				// Kind 1 ends when the hero is closer than args[2] to the event's actor on both
