@@ -85,60 +85,60 @@ public class Sprite
 		try
 		{
 			// Each image entry is a 32-bit little-endian id handed to imageSource.
-			int i = GameUtil.readUnsignedShort(is);
-			loadedImages = new Image[i];
+			int count = GameUtil.readUnsignedShort(is);
+			loadedImages = new Image[count];
 
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < count; j++)
 			{
 				int imageID = GameUtil.readInt(is);
 				loadedImages[j] = imageSource.getImage(imageID);
 			}
 
 			// Read frame data
-			i = GameUtil.readUnsignedShort(is);
-			frameData = new byte[i * 9];
-			new DataInputStream(is).readFully(frameData, 0, i * 9);
+			count = GameUtil.readUnsignedShort(is);
+			frameData = new byte[count * 9];
+			new DataInputStream(is).readFully(frameData, 0, count * 9);
 
 			// Read part data
-			i = GameUtil.readUnsignedShort(is);
-			partData = new byte[i * 6];
-			new DataInputStream(is).readFully(partData, 0, i * 6);
+			count = GameUtil.readUnsignedShort(is);
+			partData = new byte[count * 6];
+			new DataInputStream(is).readFully(partData, 0, count * 6);
 
 			// Read part start offsets
-			i = GameUtil.readUnsignedShort(is);
+			count = GameUtil.readUnsignedShort(is);
 			// Counts are turned into running offsets, so group g spans parts partStart[g] to
 			// partStart[g+1]; e.g. counts 3,2 give 0,3,5.
-			partStart = new short[i + 1];
+			partStart = new short[count + 1];
 			partStart[0] = 0;
-			for (int j = 1; j < i + 1; j++)
+			for (int j = 1; j < count + 1; j++)
 			{
 				// Masking keeps sums above 32767 from going negative before the next add.
 				partStart[j] = (short) ((partStart[j - 1] & 0xFFFF) + GameUtil.readUnsignedShort(is));
 			}
 
 			// Read cell data
-			i = GameUtil.readUnsignedShort(is);
-			cellData = new byte[i * 26];
-			new DataInputStream(is).readFully(cellData, 0, i * 26);
+			count = GameUtil.readUnsignedShort(is);
+			cellData = new byte[count * 26];
+			new DataInputStream(is).readFully(cellData, 0, count * 26);
 
 			// Read cell start offsets
-			i = GameUtil.readUnsignedShort(is);
+			count = GameUtil.readUnsignedShort(is);
 			// cellStart[0] stays 0 from array creation; cell counts here are single bytes, so a
 			// sequence holds at most 255 cells.
-			cellStart = new short[i + 1];
-			for (int j = 1; j < i + 1; j++)
+			cellStart = new short[count + 1];
+			for (int j = 1; j < count + 1; j++)
 			{
 				cellStart[j] = (short) ((cellStart[j - 1] & 0xFFFF) + (is.read() & 0xFF));
 			}
 
 			// Read sequence data
-			i = GameUtil.readUnsignedShort(is);
-			sequenceData = new byte[i * 2];
-			new DataInputStream(is).readFully(sequenceData, 0, i * 2);
+			count = GameUtil.readUnsignedShort(is);
+			sequenceData = new byte[count * 2];
+			new DataInputStream(is).readFully(sequenceData, 0, count * 2);
 			// Each 2-byte entry is a signed (x, y) anchor, read by getFrameOffset.
-			offsetsX = new short[i];
-			offsetsY = new short[i];
-			for (int j = 0; j < i; j++) { offsetsX[j] = sequenceData[j * 2]; offsetsY[j] = sequenceData[j * 2 + 1]; }
+			offsetsX = new short[count];
+			offsetsY = new short[count];
+			for (int j = 0; j < count; j++) { offsetsX[j] = sequenceData[j * 2]; offsetsY[j] = sequenceData[j * 2 + 1]; }
 
 			// Compute bounds from the first cell of the first sequence
 			int cell = this.cellStart[0] & 0xFFFF;
@@ -163,7 +163,7 @@ public class Sprite
 			for (int part = firstPartIndex; part < endPartIndex; part++)
 			{
 				int frameIndex = (this.partData[(part * 6)] & 0xFF | (this.partData[(part * 6 + 1)] & 0xFF) << 8) & 0x1FFF;
-				int flag = (this.partData[(part * 6 + 1)] & 0xFF) >> 5;
+				int flip = (this.partData[(part * 6 + 1)] & 0xFF) >> 5;
 				// High bytes are left signed so cell and part offsets can be negative; the cell's
 				// offset is added to each part's.
 				int x = (this.cellData[(cell * 26 + 2)] & 0xFF | this.cellData[(cell * 26 + 3)] << 8) + (this.partData[(part * 6 + 2)] & 0xFF | this.partData[(part * 6 + 3)] << 8);
@@ -217,31 +217,31 @@ public class Sprite
 	 * Tables and bounds arrays are shared by reference, so copies cost little but must not be
 	 * edited in place; restarts the copied sequence from its first cell.
 	 */
-	public void copyFrom(Sprite other_sprite)
+	public void copyFrom(Sprite other)
 	{
-		spriteId = other_sprite.spriteId;
-		loadedImages = other_sprite.loadedImages;
-		frameData = other_sprite.frameData;
-		partData = other_sprite.partData;
-		partStart = other_sprite.partStart;
-		cellData = other_sprite.cellData;
-		cellStart = other_sprite.cellStart;
-		sequenceData = other_sprite.sequenceData;
-		frameImages = other_sprite.frameImages;
-		stateData = other_sprite.stateData;
-		stateTable = other_sprite.stateTable;
-		pixelData = other_sprite.pixelData;
-		sequence = other_sprite.sequence;
-		bounds = other_sprite.bounds;
-		cachedBounds = other_sprite.cachedBounds;
-		animIndex = other_sprite.animIndex;
-		posX = other_sprite.posX;
-		posY = other_sprite.posY;
-		repeatCount = other_sprite.repeatCount;
-		visible = other_sprite.visible;
-		offsetsX = other_sprite.offsetsX;
-		offsetsY = other_sprite.offsetsY;
-		sequence = other_sprite.sequence;
+		spriteId = other.spriteId;
+		loadedImages = other.loadedImages;
+		frameData = other.frameData;
+		partData = other.partData;
+		partStart = other.partStart;
+		cellData = other.cellData;
+		cellStart = other.cellStart;
+		sequenceData = other.sequenceData;
+		frameImages = other.frameImages;
+		stateData = other.stateData;
+		stateTable = other.stateTable;
+		pixelData = other.pixelData;
+		sequence = other.sequence;
+		bounds = other.bounds;
+		cachedBounds = other.cachedBounds;
+		animIndex = other.animIndex;
+		posX = other.posX;
+		posY = other.posY;
+		repeatCount = other.repeatCount;
+		visible = other.visible;
+		offsetsX = other.offsetsX;
+		offsetsY = other.offsetsY;
+		sequence = other.sequence;
 		startSequence(sequence, repeatCount);
 
 	}
@@ -252,8 +252,8 @@ public class Sprite
 	}
 
 	/**
-	 * Mixes the Y box of this sprite with the X box of the other, unlike overlaps(); ignoreMirror
-	 * in overlaps() is not read.
+	 * Tests this sprite's hit box (cell bytes 18 to 25) against the other's body box (bytes 10 to
+	 * 17), where overlaps() tests both body boxes; ignoreMirror in overlaps() is not read.
 	 */
 	public boolean overlapsSwapped(Sprite other)
 	{
@@ -540,7 +540,7 @@ public class Sprite
 			// trans starts at 0, so only mirroring toggles horizontal flip here.
 			int trans = 0;
 			
-			int flag = (this.partData[(this.partIndex * 6 + 1)] & 0xFF) >> 5;
+			int flip = (this.partData[(this.partIndex * 6 + 1)] & 0xFF) >> 5;
 			
 			int subX = (this.cellData[(this.cellIndex * 26 + 2)] & 0xFF | this.cellData[(this.cellIndex * 26 + 3)] << 8) + (this.partData[(this.partIndex * 6 + 2)] & 0xFF | this.partData[(this.partIndex * 6 + 3)] << 8);
 			int subY = (this.cellData[(this.cellIndex * 26 + 4)] & 0xFF | this.cellData[(this.cellIndex * 26 + 5)] << 8) + (this.partData[(this.partIndex * 6 + 4)] & 0xFF | this.partData[(this.partIndex * 6 + 5)] << 8);
@@ -556,10 +556,10 @@ public class Sprite
 			if ((trans & 0x2) != 0)
 			{
 				subY *= -1;
-				if ((flag & 0x2) != 0)
-					flag &= -3;
+				if ((flip & 0x2) != 0)
+					flip &= -3;
 				else {
-					flag |= 2;
+					flip |= 2;
 				}
 			}
 			if ((trans & 0x1) != 0)
@@ -567,10 +567,10 @@ public class Sprite
 				// Flipping negates the offset and toggles the part's own flip bit so the image
 				// reverses too.
 				subX *= -1;
-				if ((flag & 0x1) != 0)
-					flag &= -2;
+				if ((flip & 0x1) != 0)
+					flip &= -2;
 				else {
-					flag |= 1;
+					flip |= 1;
 				}
 			}
 			subX += xPos;
@@ -597,7 +597,7 @@ public class Sprite
 				try
 				{
 					// Draw errors are logged per part so one bad region does not stop the others.
-					g.drawRegion(this.loadedImages[imageIndex], dx, dy, dw, dh, transformMap[flag], subX, subY, anchor);
+					g.drawRegion(this.loadedImages[imageIndex], dx, dy, dw, dh, transformMap[flip], subX, subY, anchor);
 				}
 				catch (Exception e)
 				{
