@@ -100,30 +100,30 @@ class TextDrawer
             return GameCanvas.fonts[FadeOverlay.blendColors[slot*2+0]].stringWidth(text);
 
         char[] textChars = text.toCharArray();
-        int charWidth = 0;
+        int width = 0;
 
         for (int i = 0; i < textChars.length; i++) {
             char ch = textChars[i];
 
             if (ch == ' ') {
-                charWidth += (avgCharWidth[slot] >> 1);
+                width += (avgCharWidth[slot] >> 1);
                 continue;
             }
 
             int index = findGlyph(slot, ch);
 
             if (index != -1) {
-                charWidth += glyphSprites[slot][index].width + glyphSpacing[slot];
+                width += glyphSprites[slot][index].width + glyphSpacing[slot];
             } else {
-                charWidth += (avgCharWidth[slot] >> 1);
+                width += (avgCharWidth[slot] >> 1);
                 continue;
             }
         }
 
-        return charWidth - glyphSpacing[slot];
+        return width - glyphSpacing[slot];
     }
 
-    public static void drawText(int slot, Graphics gfx, String str, int x, int y, int align, int color1, int color2)
+    public static void drawText(int slot, Graphics gfx, String str, int x, int y, int align, int textColor, int outlineColor)
     {
         if(FadeOverlay.fontKinds[slot] == -1)
             return;
@@ -156,8 +156,8 @@ class TextDrawer
         GameUtil.drawOutlinedText(gfx, str,
                 x,
                 y + FadeOverlay.actionMap[(txtFontId)*2+1],
-                color1,// text
-                color2,// outline
+                textColor,// text
+                outlineColor,// outline
                 Graphics.TOP + Graphics.LEFT, font);
     }
 
