@@ -12,8 +12,8 @@ public abstract class BaseCanvas extends Canvas
 {
 
     public static int frameCounter = 0;
-    public byte[][] levelTiles = (byte[][])null;
-    public byte[][] levelMap = (byte[][])null;
+    public byte[][] levelTiles = null;
+    public byte[][] levelMap = null;
     public int currentLevel = 0;
     public int selectedIndex = -1;
     public int menuState = 0;
