@@ -384,7 +384,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         break;
                     case 2:
                         showMainMenu();
-                        setTransition(elapsedMs);
+                        updateFade(elapsedMs);
                         break;
                     case 4:
                         // Pause screen: key bit 64 returns to the state that checkResume saved.
@@ -397,7 +397,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         break;
                     case 5:
                         updateBrand();
-                        setTransition(elapsedMs);
+                        updateFade(elapsedMs);
                         break;
                     case 10:
                         currentMenu.update(elapsedMs);
@@ -417,7 +417,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     }
                     case 100:
                         dialog.update(elapsedMs);
-                        setTransition(elapsedMs);
+                        updateFade(elapsedMs);
                         break;
                     default:
                         break;
@@ -597,7 +597,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      * 1 lowers it, and at 0 sets fadeState to -1 (no fade). A full fade therefore lasts about 800
      * ms of update time, for example 20 frames of 40 ms.
      */
-    public void setTransition(int elapsedMs) {
+    public void updateFade(int elapsedMs) {
         if (fadeState != -1) {
             if (fadeState == 0) {
                 fadeAlpha += elapsedMs;
