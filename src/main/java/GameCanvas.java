@@ -27,7 +27,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     int designHeight;
     Displayable parentScreen;
     public static boolean soundOn = false;
-    public static boolean gameLoopActive = true;
+    public static boolean introRunning = true;
     public static boolean introPending = true;
     public static boolean splashActive = true;
     Image gameLogo;
@@ -255,7 +255,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 serviceRepaints();
                 Thread.sleep(200L);
             }
-            while (gameLoopActive) {
+            while (introRunning) {
                 if (introFrame == 0)
                     updateMusic();
                 repaint();
@@ -274,7 +274,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     lastRepaintTime = System.currentTimeMillis();
                 }
                 if (introFrame >= introScript.length)
-                    gameLoopActive = false;
+                    introRunning = false;
             }
         } catch (Exception ignored) {
         } finally {
@@ -550,7 +550,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         graphics.drawImage(soundAskImage, 0, canvasHeight, 36);
                         return;
                     }
-                    if (gameLoopActive) {
+                    if (introRunning) {
                         paintIntro(graphics);
                         return;
                     }
@@ -1996,12 +1996,12 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 // script.
                 if (keyCode == softLeftKey) {
                     soundOn = true;
-                    gameLoopActive = true;
+                    introRunning = true;
                     splashActive = false;
                     musicOn = true;
                 } else if (keyCode == softRightKey) {
                     soundOn = false;
-                    gameLoopActive = true;
+                    introRunning = true;
                     splashActive = false;
                     musicOn = false;
                 }
