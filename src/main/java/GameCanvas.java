@@ -38,7 +38,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     public static boolean pauseRequested;
     public static boolean gameRunning;
     public static boolean paused;
-    public static int pendingKey = -1;
+    public static int pendingTrack = -1;
     public static boolean musicOn = true;
     private GameUi dialog;
     public static Display display;

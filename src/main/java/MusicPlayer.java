@@ -2,7 +2,7 @@
  * Static MIDI music manager. initPlayers sizes the player array, loadTrack fills one slot from a
  * resource and prefetches it, and playTrack always stops the current player before starting
  * another, so at most one player runs. The last looping track index is kept in
- * GameCanvas.pendingKey, so ensurePlaying can start it again once music is on and the game is not
+ * GameCanvas.pendingTrack, so ensurePlaying can start it again once music is on and the game is not
  * paused.
  */
 import java.io.InputStream;
@@ -81,7 +81,7 @@ public class MusicPlayer {
 		// A looping track is remembered before the music and pause checks, so it can still be
 		// started later by ensurePlaying.
 		if(loopFlags[trackIndex])
-			GameCanvas.pendingKey = trackIndex;
+			GameCanvas.pendingTrack = trackIndex;
 		if(!GameCanvas.musicOn || GameCanvas.paused)
 			return;
 		try {
@@ -108,7 +108,7 @@ public class MusicPlayer {
 	 * track and reports whether its player reached STARTED.
 	 */
 	public static boolean ensurePlaying() {
-		int trackIndex = GameCanvas.pendingKey;
+		int trackIndex = GameCanvas.pendingTrack;
 		if(!GameCanvas.musicOn || trackIndex == -1)
 			return true;
 		playTrack(trackIndex);

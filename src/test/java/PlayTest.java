@@ -135,7 +135,7 @@ public class PlayTest {
 	public void heroWalksJumpsDropsAttacksAndTheCameraFollows() throws Exception {
 		toMap();
 		enter(0, 0);
-		assertEquals("level music (levelMusic[0])", 3, GameCanvas.pendingKey);
+		assertEquals("level music (levelMusic[0])", 3, GameCanvas.pendingTrack);
 		assertEquals("hero hit points", 100, hero().speed);
 		assertEquals("HUD health bar (pack 66 at 48,8) full", 0xFF4060, pixel(94, 12));
 		int x0 = hero().body.posX;
