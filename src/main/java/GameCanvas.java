@@ -1207,7 +1207,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                         showMenu(slotMenu);
                         archiveOpen = true;
                     } else {
-                        showMenu((MenuItem) null);
+                        showMenu(null);
                         state = 100;
                         archiveOpen = false;
                     }
@@ -2231,7 +2231,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         if (music != null)
             music.close();
         music = null;
-        introScript = (int[][]) null;
+        introScript = null;
         System.gc();
     }
 
