@@ -311,7 +311,6 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 if (pauseRequested)
                     checkResume();
                 if (!paused) {
-                    long unused = 0L;
                     updateState(frameMs);
                     repaintScreen();
                 }
@@ -1320,8 +1319,6 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     result[2][i] = " ";
                     stream.close();
                     input.close();
-                    Object unusedA = null;
-                    Object unusedB = null;
                     System.gc();
                 }
             }
@@ -1350,28 +1347,25 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      */
     public void loadRecord(int mode) {
         String name = "SW";
-        int kind = mode;
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() > mode && store.getRecordSize(mode + 1) > 0) {
                 byte[] record = store.getRecord(mode + 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream input = new DataInputStream(stream);
-                if (kind != 0)
-                    if (kind == 1) {
+                if (mode != 0)
+                    if (mode == 1) {
                         for (int i = 0; i < 1; i++) {
                             // The slot length is one unsigned byte, as saveRecord writes it.
                             int length = input.read();
                             saveSlots[i] = new byte[length];
                             input.read(saveSlots[i]);
                         }
-                    } else if (kind >= 2 && dialog != null) {
+                    } else if (mode >= 2 && dialog != null) {
                         dialog.readSave(record);
                     }
                 input.close();
                 stream.close();
-                Object unusedA = null;
-                Object unusedB = null;
                 System.gc();
             }
             store.closeRecordStore();
@@ -1388,22 +1382,21 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      */
     public boolean saveRecord(int mode) {
         String name = "SW";
-        int kind = mode;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
             // Mode 0 writes an empty record.
-            if (kind != 0)
-                if (kind == 1) {
+            if (mode != 0)
+                if (mode == 1) {
                     for (int i = 0; i < 1; i++) {
                         // write(int) keeps only the low 8 bits, so a slot must stay under 256
                         // bytes to be read back intact.
                         output.write(saveSlots[i].length);
                         output.write(saveSlots[i]);
                     }
-                } else if (kind >= 2) {
+                } else if (mode >= 2) {
                     output.write(dialog.writeSettings());
                 }
             byte[] bs = stream.toByteArray();
@@ -1439,8 +1432,6 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      */
     public static void loadTexts(String path) {
         try {
-            Object unusedA = null;
-            Object unusedB = null;
             InputStream resourceAsStream = GameCanvas.instance.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
             texts = new String[stream.readInt()];
@@ -1452,8 +1443,6 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             }
             resourceAsStream.close();
             stream.close();
-            Object unusedC = null;
-            Object unusedD = null;
             System.gc();
         } catch (Exception e) {
             logMessage("initText=" + e.getMessage(), false);
@@ -1522,7 +1511,6 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             vector.addElement("");
         } else {
             int start = 0;
-            int unusedCount = 0;
             int length = text.length();
             String line = null;
             do {
