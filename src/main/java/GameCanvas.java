@@ -723,9 +723,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 if (fadeAlpha >= 800) {
                     try {
                         brandSprite = null;
-                        byte[] bs = ResourceLoader.readResource("brand" + brandIndex + ".png");
-                        if (bs != null)
-                            brandSprite = new SpriteFrame(bs);
+                        byte[] data = ResourceLoader.readResource("brand" + brandIndex + ".png");
+                        if (data != null)
+                            brandSprite = new SpriteFrame(data);
                         if (brandSprite == null)
                             advance = true;
                         // brandIndex advances even when the image is missing.
@@ -973,7 +973,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      * ==.
      */
     private void buildMenus() {
-        String[] ss = {texts[15], texts[16]};
+        String[] yesNo = {texts[15], texts[16]};
         String upSell = getAppProperty("ms-upSell");
         if (upSell != null)
             upSellMode = Integer.valueOf(upSell);
@@ -1019,16 +1019,16 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             items[i] = (String) vector.elementAt(i);
         mainMenu = MenuItem.createLines(items);
         mainMenu.listener = this;
-        quitMenu = MenuItem.createList(texts[17], ss, screenWidth, screenHeight, 0, true);
+        quitMenu = MenuItem.createList(texts[17], yesNo, screenWidth, screenHeight, 0, true);
         quitMenu.listener = this;
-        soundMenu = MenuItem.createList(texts[19], ss, screenWidth, screenHeight, 0, true);
+        soundMenu = MenuItem.createList(texts[19], yesNo, screenWidth, screenHeight, 0, true);
         soundMenu.listener = this;
         buildSettingsMenu();
     }
 
     private void buildSettingsMenu() {
-        String[] ss = {texts[musicOn ? 20 : 21]};
-        settingsMenu = MenuItem.createList(texts[11], ss, screenWidth, screenHeight, 0, true);
+        String[] labels = {texts[musicOn ? 20 : 21]};
+        settingsMenu = MenuItem.createList(texts[11], labels, screenWidth, screenHeight, 0, true);
         settingsMenu.listener = this;
     }
 
@@ -1399,19 +1399,19 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 } else if (mode >= 2) {
                     output.write(dialog.writeSettings());
                 }
-            byte[] bs = stream.toByteArray();
+            byte[] data = stream.toByteArray();
             output.close();
             stream.close();
             if (store.getNumRecords() <= mode) {
                 for (int numRecords = store.getNumRecords(); numRecords <= mode; numRecords++) {
                     if (numRecords == mode) {
-                        store.addRecord(bs, 0, bs.length);
+                        store.addRecord(data, 0, data.length);
                     } else {
                         store.addRecord(new byte[0], 0, 0);
                     }
                 }
             } else {
-                store.setRecord(mode + 1, bs, 0, bs.length);
+                store.setRecord(mode + 1, data, 0, data.length);
             }
             store.closeRecordStore();
             return true;
