@@ -2029,8 +2029,6 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         // bitmasks.
         if (keyCode == -36 || keyCode == -37)
             return;
-        boolean dialogOpen = state == 100 && dialog != null && (dialog.state == 0 && dialog.selectedCell != -1
-                || dialog.state == 3);
         try {
             // If keyToAction throws, the key bits, the hold timer and lastKeyCode all stay
             // unchanged.
