@@ -2042,7 +2042,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             lastKeyCode = keyCode;
         } catch (Exception ignored) {
         }
-        if ((keyCode == -7 || keyCode == 22 || keyCode == -22) && confirmed)
+        if ((keyCode == softRightKey || keyCode == 22 || keyCode == -22) && confirmed)
             confirmed = false;
     }
 
@@ -2278,7 +2278,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         GameUtil.drawShadowText(graphics, "按左软键继续", canvasWidth >> 1, canvasHeight >> 1, 1 | 0x10,
                 GameCanvas.smallFont);
         GameUtil.drawShadowText(graphics, "确定", 5, canvasHeight - 20, 0, GameCanvas.smallFont);
-        if (lastKeyPressed == -6) {
+        if (lastKeyPressed == softLeftKey) {
             lastKeyPressed = 0;
             restorePreviousState();
             lastKeyPressed = 0;
@@ -2296,7 +2296,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         GameUtil.drawShadowText(graphics, "游戏结束", canvasWidth >> 1, canvasHeight >> 1, 1 | 0x10, GameCanvas.smallFont);
         GameUtil.drawShadowText(graphics, "返回", canvasWidth - GameUtil.defaultFont.stringWidth("确认") - 6, canvasHeight - 20, 0, GameCanvas.smallFont);
-        if (lastKeyPressed == -6) {
+        if (lastKeyPressed == softLeftKey) {
             lastKeyPressed = 0;
             showMenu(mainMenu);
             dispatchCommand(5, 0);
