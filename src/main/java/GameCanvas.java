@@ -2275,9 +2275,9 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        GameUtil.drawShadowText(graphics, "按左软键继续", canvasWidth >> 1, canvasHeight >> 1, 1 | 0x10,
+        GameUtil.drawWhiteOutlinedText(graphics, "按左软键继续", canvasWidth >> 1, canvasHeight >> 1, 1 | 0x10,
                 GameCanvas.smallFont);
-        GameUtil.drawShadowText(graphics, "确定", 5, canvasHeight - 20, 0, GameCanvas.smallFont);
+        GameUtil.drawWhiteOutlinedText(graphics, "确定", 5, canvasHeight - 20, 0, GameCanvas.smallFont);
         if (lastKeyPressed == softLeftKey) {
             lastKeyPressed = 0;
             restorePreviousState();
@@ -2294,8 +2294,8 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        GameUtil.drawShadowText(graphics, "游戏结束", canvasWidth >> 1, canvasHeight >> 1, 1 | 0x10, GameCanvas.smallFont);
-        GameUtil.drawShadowText(graphics, "返回", canvasWidth - GameUtil.defaultFont.stringWidth("确认") - 6, canvasHeight - 20, 0, GameCanvas.smallFont);
+        GameUtil.drawWhiteOutlinedText(graphics, "游戏结束", canvasWidth >> 1, canvasHeight >> 1, 1 | 0x10, GameCanvas.smallFont);
+        GameUtil.drawWhiteOutlinedText(graphics, "返回", canvasWidth - GameUtil.defaultFont.stringWidth("确认") - 6, canvasHeight - 20, 0, GameCanvas.smallFont);
         if (lastKeyPressed == softLeftKey) {
             lastKeyPressed = 0;
             showMenu(mainMenu);

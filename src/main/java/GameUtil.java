@@ -89,7 +89,7 @@ public final class GameUtil {
      * @param anchor Anchor point for text positioning
      * @param font Font to use
      */
-    public static void drawShadowText(Graphics g, String str, int x, int y, int anchor, Font font) {
+    public static void drawWhiteOutlinedText(Graphics g, String str, int x, int y, int anchor, Font font) {
         // White outline around text color 76222.
         drawOutlinedText(g, str, x, y, 16777215, 76222, anchor, font);
     }
