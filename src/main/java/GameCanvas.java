@@ -694,7 +694,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
      * Starts with the overlay at its cap in the fading-in state, so the first updateBrand call
      * loads brand0 at once.
      */
-    private void startIntro() {
+    private void startBrand() {
         brandIndex = 0;
         clearKeys();
         state = 5;
@@ -1267,11 +1267,11 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             if (label == texts[15]) {
                 musicOn = true;
                 buildSettingsMenu();
-                startIntro();
+                startBrand();
             } else if (label == texts[16]) {
                 musicOn = false;
                 buildSettingsMenu();
-                startIntro();
+                startBrand();
             }
         }
         if (OptionalFeature.isSupported() && menu == (MenuItem) OptionalFeature.getOptional(1))
