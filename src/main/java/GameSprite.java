@@ -257,7 +257,7 @@ public class GameSprite extends GameObject {
             params[4] = data[5];
             params[5] = data[6];
             params[6] = data[7];
-            // Home tile, stored for the teleport offsets applied in updateSwitch2.
+            // Home tile, stored for the teleport offsets applied in updateSummonerBoss.
             params[0] = (body.posX / level.tileSize);
             params[1] = (body.posY / level.tileHeight);
             speed = -1;
@@ -553,15 +553,15 @@ public class GameSprite extends GameObject {
                 accelX = 102400;
             }
         } else if (objectType2 == 7) {
-            updateShooting2(deltaTime, params[0]);
+            updatePatrol(deltaTime, params[0]);
         } else if (objectType2 == 15) {
             updateShooting(deltaTime);
         } else if (objectType2 == 19) {
-            updateBomb2(deltaTime);
+            updatePlatform(deltaTime);
         } else if (objectType2 == 10) {
-            updateMine2(deltaTime);
+            updateFlyingMine(deltaTime);
         } else if (objectType2 == 11) {
-            updateTurret2(deltaTime);
+            updateProjectile(deltaTime);
         } else if (objectType2 == 16) {
             if (body.getSequence() == 2) {
                 if (body.finished) {
@@ -580,9 +580,9 @@ public class GameSprite extends GameObject {
         } else if (objectType2 == 28) {
             updateGuard(deltaTime);
         } else if (objectType2 == 18) {
-            updatePatrol2(deltaTime);
+            updateChargerBoss(deltaTime);
         } else if (objectType2 == 35) {
-            updateSwitch2(deltaTime);
+            updateSummonerBoss(deltaTime);
         } else if (objectType2 == 20) {
             if (phase == 1) {
                 timer += deltaTime;
@@ -612,15 +612,15 @@ public class GameSprite extends GameObject {
                 }
             }
         } else if (objectType2 == 22) {
-            updateDash(deltaTime);
+            updatePassage(deltaTime);
         } else if (objectType2 == 23) {
-            updateSwitch(deltaTime);
+            updateDoor(deltaTime);
         } else if (objectType2 == 24) {
             updateDrop(deltaTime);
         } else if (objectType2 == 25) {
             updateRoam(deltaTime);
         } else if (objectType2 == 26) {
-            updateFlee(deltaTime);
+            updateSwooper(deltaTime);
         } else if (objectType2 == 29) {
             updateSpawn(deltaTime);
         } else if (objectType2 == 31) {
@@ -630,7 +630,7 @@ public class GameSprite extends GameObject {
         } else if (objectType2 == 33) {
             updateBurst(deltaTime);
         } else if (objectType2 == 34) {
-            updateSummon(deltaTime);
+            updateFallingBlock(deltaTime);
         }
 
         // Out of range: objects placed from the map are only removed when their saved spot is also
@@ -952,7 +952,7 @@ public class GameSprite extends GameObject {
      * Patrols at moveSpeed, turns at ledges, on stopping, or after 2 s of walking away from the
      * player.
      */
-    public void updateShooting2(int deltaTime, int moveSpeed) {
+    public void updatePatrol(int deltaTime, int moveSpeed) {
         boolean edgeAhead = false;
         if (grounded && !hitOther && ladderSpeed == 0) {
             // Tile row just below the feet, used to look one column ahead for a ledge.
@@ -1000,7 +1000,7 @@ public class GameSprite extends GameObject {
      * Flying mine: it hovers about 3 tiles from the player, dives after holding still for 1 s, and
      * climbs back up after 0.8 s.
      */
-    public void updateMine2(int deltaTime) {
+    public void updateFlyingMine(int deltaTime) {
         if (speed == 0) {
             if (grounded) {
                 playDeathSound();
@@ -1091,7 +1091,7 @@ public class GameSprite extends GameObject {
 
     public void updateShooting(int deltaTime) {
         if (params[2] == -1) {
-            updateShooting2(deltaTime, params[0]);
+            updatePatrol(deltaTime, params[0]);
         } else {
             accelX = 204800;
             targetVelX = 0;
@@ -1157,7 +1157,7 @@ public class GameSprite extends GameObject {
         }
     }
 
-    public void updateTurret2(int deltaTime) {
+    public void updateProjectile(int deltaTime) {
         // Projectile: it trails particles while airborne and moving, and bursts into four sparks
         // once it lands or stops.
         if (!grounded && velX != 0) {
@@ -1187,7 +1187,7 @@ public class GameSprite extends GameObject {
      * Moving platform: phase 0 waits params[3] ms while active, 2 moves out by the offset, 3 moves
      * back home, and 1 waits until the player steps on again.
      */
-    public void updateBomb2(int deltaTime) {
+    public void updatePlatform(int deltaTime) {
         if (phase == 0) {
             if (params[5] == 1) {
                 timer += deltaTime;
@@ -1470,7 +1470,7 @@ public class GameSprite extends GameObject {
         setVelocityFromAngle(velocity, angleTo(target));
     }
 
-    public void updatePatrol2(int deltaTime) {
+    public void updateChargerBoss(int deltaTime) {
         if (speed == 0) {
             if (level.hero.phase != 2 && level.hero.speed != 0) {
                 spawnPuff();
@@ -1564,7 +1564,7 @@ public class GameSprite extends GameObject {
      * Summoner boss: phase 1 idles, 2 spawns minions, 3 teleports. It teleports after 8 s or after
      * two hits counted in params[7].
      */
-    public void updateSwitch2(int deltaTime) {
+    public void updateSummonerBoss(int deltaTime) {
         if (speed == 0) {
             if (level.hero.phase != 2 && level.hero.speed != 0) {
                 spawnPuff();
@@ -1680,7 +1680,7 @@ public class GameSprite extends GameObject {
         return speed <= baseSpeed / 2;
     }
 
-    public void updateDash(int deltaTime) {
+    public void updatePassage(int deltaTime) {
         if (params[0] == -1) {
             return;
         }
@@ -1720,7 +1720,7 @@ public class GameSprite extends GameObject {
         }
     }
 
-    public void updateSwitch(int deltaTime) {
+    public void updateDoor(int deltaTime) {
         if (phase == 1) {
             level.soundOn = false;
             level.hero.params[14] = 0;
@@ -1911,12 +1911,12 @@ public class GameSprite extends GameObject {
                 timer = 0;
                 phase = 1;
             } else {
-                updateShooting2(deltaTime, params[0]);
+                updatePatrol(deltaTime, params[0]);
             }
         }
     }
 
-    public void updateFlee(int deltaTime) {
+    public void updateSwooper(int deltaTime) {
         if (phase == 1) {
             timer += deltaTime;
             if (getY() >= level.hero.getY() || timer >= 1500) {
@@ -2111,7 +2111,7 @@ public class GameSprite extends GameObject {
         }
     }
 
-    public void updateSummon(int deltaTime) {
+    public void updateFallingBlock(int deltaTime) {
         if (phase == 1) {
             timer += deltaTime;
             if (timer >= params[1]) {
