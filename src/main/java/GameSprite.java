@@ -6,10 +6,10 @@ public class GameSprite extends GameObject {
     public int targetId = -1;
     public int aiState;
     public int index = -1;
-    public int baseSpeed = 1;
-    public int speed = baseSpeed;
+    public int maxHitPoints = 1;
+    public int speed = maxHitPoints;
     public int facing;
-    public int health = 0;
+    public int contactDamage = 0;
     public int stunTime;
     public boolean isInvincible;
     public int invulnerableTime;
@@ -50,15 +50,15 @@ public class GameSprite extends GameObject {
         }
         placeAligned(x, y, mode);
         // Stat overrides need at least three bytes; layer 3 reads stats from the level table,
-        // while layer 4 reads them from data (speed as a signed short, health as an unsigned
+        // while layer 4 reads them from data (speed as a signed short, contactDamage as an unsigned
         // byte).
         if ((data != null) && (data.length >= 3)) {
             if (layer == 3) {
-                speed = baseSpeed = level.getSlotY(body.spriteId);
-                health = level.getMaxCount(body.spriteId);
+                speed = maxHitPoints = level.getSlotY(body.spriteId);
+                contactDamage = level.getMaxCount(body.spriteId);
             } else if (layer == 4) {
-                speed = baseSpeed = readShort(data[0], data[1]);
-                health = (data[2] & 255);
+                speed = maxHitPoints = readShort(data[0], data[1]);
+                contactDamage = (data[2] & 255);
             }
         }
         // Type -1 is a plain decoration: a negative first byte mirrors the sprite, otherwise it
@@ -139,7 +139,7 @@ public class GameSprite extends GameObject {
             }
             // The player's speed doubles as its hit points; the constant 90 is also added in
             // onCollide when the pickup cap is computed, so both places must change together.
-            speed = (baseSpeed = level.getShopStat(2, 0) + 90);
+            speed = (maxHitPoints = level.getShopStat(2, 0) + 90);
             params[6] = 0;
             jumpVelocity = 393216;
             targetVelY = 147456;
@@ -150,7 +150,7 @@ public class GameSprite extends GameObject {
                 setFacing(1, 1);
             }
             setFrame(0, 0, true);
-            health = level.getShopStat(0, 0);
+            contactDamage = level.getShopStat(0, 0);
             // Player params: 9 is the combo limit, 12/13 are forced walk targets by tile column
             // and row (-1 means none), and 15 records whether the player was grounded on the
             // previous frame.
@@ -368,7 +368,7 @@ public class GameSprite extends GameObject {
             }
         } else if (objectType == 34) {
             speed = -1;
-            health = 0;
+            contactDamage = 0;
             params[0] = data[1];
             params[1] = readShort(data[2], data[3]);
             params[2] = data[0];
@@ -1677,7 +1677,7 @@ public class GameSprite extends GameObject {
 
     public boolean isWeakened() {
         // The object is weakened at half health or less; weakened bosses attack faster.
-        return speed <= baseSpeed / 2;
+        return speed <= maxHitPoints / 2;
     }
 
     public void updatePassage(int deltaTime) {
@@ -2065,8 +2065,8 @@ public class GameSprite extends GameObject {
         timer += deltaTime;
         accelY = 102400;
         accelX = 102400;
-        if (health == 0 && stunTime <= 0) {
-            health = params[0];
+        if (contactDamage == 0 && stunTime <= 0) {
+            contactDamage = params[0];
         }
         if (timer >= 2000) {
             timer -= 2000;
@@ -2120,7 +2120,7 @@ public class GameSprite extends GameObject {
         } else if (phase == 2 && grounded) {
             jumpVelocity = 0;
             targetVelY = 0;
-            health = 0;
+            contactDamage = 0;
             lifeTime = 3000;
             isInvincible = true;
             phase = 3;
@@ -2170,7 +2170,7 @@ public class GameSprite extends GameObject {
             setFrame(0, 0, false);
         } else if (objectType2 == 28) {
             if (phase == 0) {
-                speed = baseSpeed;
+                speed = maxHitPoints;
                 phase = 1;
             } else if (speed == 0) {
                 phase = 7;
@@ -2180,7 +2180,7 @@ public class GameSprite extends GameObject {
         } else if (objectType2 == 18) {
             if (phase == 0) {
                 timer = 0;
-                speed = baseSpeed;
+                speed = maxHitPoints;
                 phase = 1;
             } else if (speed == 0) {
                 removeObject(true);
@@ -2189,7 +2189,7 @@ public class GameSprite extends GameObject {
             if (phase == 0) {
                 timer = 0;
                 params[8] = 0;
-                speed = baseSpeed;
+                speed = maxHitPoints;
                 phase = 1;
             }
         } else if (objectType2 == 21) {
@@ -2227,7 +2227,7 @@ public class GameSprite extends GameObject {
                 targetVelY = 147456;
                 jumpVelocity = 393216;
                 collisionFlags = 6;
-                health = params[2];
+                contactDamage = params[2];
                 phase = 2;
                 setFrame(0, 0, true);
             }
@@ -2235,7 +2235,7 @@ public class GameSprite extends GameObject {
             if (objectType2 == 27) {
                 GameSprite remains = new GameSprite(body, -1, 5, false, null, false, body.posX, body.posY, 0);
                 remains.setFrame(1, 1, true);
-                remains.health = params[4];
+                remains.contactDamage = params[4];
                 remains.speed = -1;
                 remains.destroyOnFinish = true;
                 remains.stateFlag = -1;
@@ -2407,14 +2407,14 @@ public class GameSprite extends GameObject {
                         // Falling crushers only hurt when they are within half a tile
                         // horizontally.
                         if (sprite.phase == 2 && stunTime <= 0 && Math.abs(getX() - sprite.getX()) < level.tileSize / 2) {
-                            int damage = sprite.health;
+                            int damage = sprite.contactDamage;
                             if (damage > 0) {
                                 takeDamage(damage);
                                 knockBack(sprite);
                             }
                         }
                     } else if (stunTime <= 0) {
-                        int damage = sprite.health;
+                        int damage = sprite.contactDamage;
                         if (damage > 0) {
                             if (sprite.objectType2 == 11) {
                                 sprite.removeObject(true);
@@ -2423,7 +2423,7 @@ public class GameSprite extends GameObject {
                                 takeDamage(damage);
                                 // The hit counts as heavy when the damage exceeds the base melee
                                 // stat, which happens after the first hit of a combo.
-                                if (sprite.health > level.getShopStat(0, 0)) {
+                                if (sprite.contactDamage > level.getShopStat(0, 0)) {
                                     onHit(true, true);
                                 } else {
                                     onHit(true, false);
@@ -2539,7 +2539,7 @@ public class GameSprite extends GameObject {
         this.params[0] = level.hero.body.getSequenceLength(2);
         int baseDamage = level.getShopStat(0, 0);
         // Combo damage grows by half the base per step: with base 10, the hits deal 10, 15, 20.
-        level.hero.health = baseDamage + this.params[10] * (baseDamage >> 1);
+        level.hero.contactDamage = baseDamage + this.params[10] * (baseDamage >> 1);
         this.params[0] = level.hero.body.getSequenceLength(2);
         if (this.params[10] > 0 && this.grounded) {
             if (facing == 0) {
@@ -2616,7 +2616,7 @@ public class GameSprite extends GameObject {
             velY = 0;
             targetVelY = 147456;
             collisionFlags = 7;
-            health = 0;
+            contactDamage = 0;
             stunTime = 10000;
             setFrame(4 + facing, 0, true);
         } else if (objectType2 != 28 && objectType2 != 18 && objectType2 != 35) {
@@ -2628,11 +2628,11 @@ public class GameSprite extends GameObject {
                     child.targetId = targetId;
                     child.invulnerableTime = 1000;
                     child.stunTime = 1000;
-                    child.baseSpeed = baseSpeed / 2;
+                    child.maxHitPoints = maxHitPoints / 2;
                     // Children start with the parent's full speed but a halved base, so they begin
                     // well above the weakened threshold.
-                    child.speed = baseSpeed;
-                    child.params[0] = health / 2;
+                    child.speed = maxHitPoints;
+                    child.params[0] = contactDamage / 2;
                     child.collisionFlags = 5;
                     child.targetVelX = 0;
                     child.targetVelY = 0;
@@ -2647,7 +2647,7 @@ public class GameSprite extends GameObject {
         } else {
             targetVelX = 0;
             targetVelY = 0;
-            health = 0;
+            contactDamage = 0;
             setFrame(0, 0, true);
         }
     }

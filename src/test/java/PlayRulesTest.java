@@ -112,17 +112,17 @@ public class PlayRulesTest {
 		walker.params[0] = 0;   // stands still
 		int hp = hero.speed;
 		frames(1);
-		assertEquals("hurt by the walker's contact damage", hp - walker.health, hero.speed);
+		assertEquals("hurt by the walker's contact damage", hp - walker.contactDamage, hero.speed);
 		assertTrue("invulnerable and stunned", hero.invulnerableTime > 0 && hero.stunTime > 0);
 		put(walker, hero.body.getCenterX() + 8, 208);
 		frames(10);
-		assertEquals("no damage while stunned", hp - walker.health, hero.speed);
-		// the hero's punch box hurts the walker by hero.health
+		assertEquals("no damage while stunned", hp - walker.contactDamage, hero.speed);
+		// the hero's punch box hurts the walker by hero.contactDamage
 		put(walker, hero.body.getCenterX() + 14, 208);
 		hero.setFacing(1, 1);
 		int whp = walker.speed;
 		keys(hero, 16, 2);
-		assertEquals("punched", whp - hero.health, walker.speed);
+		assertEquals("punched", whp - hero.contactDamage, walker.speed);
 	}
 
 	@Test
