@@ -385,5 +385,5 @@ public class GameObject
 	}
 
 	public void onCollide(GameObject object) { }
-	public void removeObject(boolean placePickup) { level.queueForRemove(this); }
+	public void removeObject(boolean usedUp) { level.queueForRemove(this); }
 }

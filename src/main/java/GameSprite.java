@@ -25,7 +25,7 @@ public class GameSprite extends GameObject {
     public int walkCounter;
     public int timer;
     public String text;
-    public static final int[][] OFFSETS = {
+    public static final int[][] TELEPORT_OFFSETS = {
         {-1, 0}, {-1, -3}, {-3, -3}, {1, -3}, {-8, -2}, {6, -2}, {-10, -6}, {8, -6}, {-5, -8}, {3, -8}, {-1, -8}, {-7, -6}, {5, -6}
     };
 
@@ -33,8 +33,8 @@ public class GameSprite extends GameObject {
      * Shorthand constructor that uses originMode 0, so the start point is not shifted by the
      * travel offset.
      */
-    public GameSprite(Sprite sprite, int objectType, int layer, boolean active, byte[] data, boolean relative, int x, int y, int flags) {
-        this(sprite, objectType, layer, active, data, relative, x, y, flags, 0);
+    public GameSprite(Sprite sprite, int objectType, int layer, boolean active, byte[] data, boolean relative, int x, int y, int mode) {
+        this(sprite, objectType, layer, active, data, relative, x, y, mode, 0);
     }
 
     /**
@@ -347,23 +347,23 @@ public class GameSprite extends GameObject {
             // params[0] holds the top edge; it is used as the clip line when drawing and as the
             // rest height while moving.
             params[0] = body.getTop();
-            int z = body.getCenterX() / level.tileSize;
-            int tx = (body.getBottom() - 1) / level.tileHeight;
+            int col = body.getCenterX() / level.tileSize;
+            int bottomRow = (body.getBottom() - 1) / level.tileHeight;
             int steps = body.getBoundsHeight() / level.tileHeight;
-            int maxBottom = tx;
+            int maxBottom = bottomRow;
             if (relative) {
                 placeAligned(body.posX, params[0] + level.tileHeight - 1, 32);
                 maxBottom = body.getBottom() / level.tileHeight;
             }
             // Walks up the column the sprite covers, one row per tile of height, marking rows
             // below the resting bottom as closed and rows it occupies as open.
-            for (int row = tx; row > tx - steps; row--) {
+            for (int row = bottomRow; row > bottomRow - steps; row--) {
                 if (row > maxBottom) {
-                    if (level.getTile(z, row) == GameUi.tileIdB) {
-                        level.setTile(GameUi.tileIdC, z, row);
+                    if (level.getTile(col, row) == GameUi.tileIdB) {
+                        level.setTile(GameUi.tileIdC, col, row);
                     }
-                } else if (level.isSolid(level.getTile(z, row), 0)) {
-                    level.setTile(GameUi.tileIdB, z, row);
+                } else if (level.isSolid(level.getTile(col, row), 0)) {
+                    level.setTile(GameUi.tileIdB, col, row);
                 }
             }
         } else if (objectType == 34) {
@@ -383,19 +383,19 @@ public class GameSprite extends GameObject {
         return body.getCenterY();
     }
 
-    public int readShort(byte b, byte b1) {
+    public int readShort(byte high, byte low) {
         // Packs two bytes big-endian and narrows to a signed 16-bit value, so bytes 0xFF,0xFE give
         // -2 and 0x01,0x00 give 256.
-        return (short) ((b & 255) << 8 | b1 & 255);
+        return (short) ((high & 255) << 8 | low & 255);
     }
 
     public boolean isOnScreen() {
         // The tolerance on each axis shrinks the view, so a sprite only counts as on screen once
-        // it is well inside; the names hh and hw are swapped with respect to the axes.
-        int hh = body.getBoundsWidth() >> 2;
-        if ((body.getLeft() < level.cameraX + level.viewWidth - hh) && (body.getRight() > level.cameraX + hh)) {
-            int hw = body.getBoundsHeight() >> 1;
-            return (body.getTop() < level.cameraY + level.viewHeight - hw) && (body.getBottom() > level.cameraY + hw);
+        // it is well inside.
+        int marginX = body.getBoundsWidth() >> 2;
+        if ((body.getLeft() < level.cameraX + level.viewWidth - marginX) && (body.getRight() > level.cameraX + marginX)) {
+            int marginY = body.getBoundsHeight() >> 1;
+            return (body.getTop() < level.cameraY + level.viewHeight - marginY) && (body.getBottom() > level.cameraY + marginY);
         }
         return false;
     }
@@ -412,10 +412,10 @@ public class GameSprite extends GameObject {
         for (int i = 0; i < level.objectsByType[3].size(); i++) {
             GameSprite target = (GameSprite) level.objectsByType[3].elementAt(i);
             if ((target.speed > 0) && (target.body.isVisible())) {
-                int hx = getX();
-                int hy = target.getX();
-                if ((((facing == 0) && (hy <= hx)) || ((facing == 1) && (hy >= hx))) && (target.isOnScreen())) {
-                    int dist = Math.abs(hy - hx) + Math.abs(target.body.getCenterY() - body.getCenterY());
+                int myX = getX();
+                int targetX = target.getX();
+                if ((((facing == 0) && (targetX <= myX)) || ((facing == 1) && (targetX >= myX))) && (target.isOnScreen())) {
+                    int dist = Math.abs(targetX - myX) + Math.abs(target.body.getCenterY() - body.getCenterY());
                     if (dist < minDist) {
                         minDist = dist;
                         result[0] = target;
@@ -478,23 +478,23 @@ public class GameSprite extends GameObject {
             }
             int sy = cy * level.tileHeight;
             int sx = x1 + (sy - y1) * dx / dy;
-            // In this pass gridX holds the row index and gridY the column, so getTile takes them as
-            // (gridY, gridX).
-            int gridX = y2 > y1 ? cy : cy - 1;
-            int gridY = sx / level.tileSize;
+            // In this pass gridRow holds the row index and gridCol the column, so getTile takes them as
+            // (gridCol, gridRow).
+            int gridRow = y2 > y1 ? cy : cy - 1;
+            int gridCol = sx / level.tileSize;
             int stepY = y2 > y1 ? level.tileHeight : -level.tileHeight;
             int stepX = stepY * dx / dy;
             int stepCellY = y2 > y1 ? 1 : -1;
 
             while (((y1 > y2) && (sy > y2)) || ((y1 < y2) && (sy < y2))) {
-                if (!level.isSolid(level.getTile(gridY, gridX), 0)) {
+                if (!level.isSolid(level.getTile(gridCol, gridRow), 0)) {
                     end = new int[]{sx, sy};
                     break;
                 }
                 sy += stepY;
-                gridX += stepCellY;
+                gridRow += stepCellY;
                 sx += stepX;
-                gridY = sx / level.tileSize;
+                gridCol = sx / level.tileSize;
                 // stop once the vertical scan has passed the horizontal hit
                 if ((end != null) && (((x1 > x2) && (sx < end[0])) || ((x1 < x2) && (sx > end[0])))) {
                     break;
@@ -504,8 +504,8 @@ public class GameSprite extends GameObject {
         return end;
     }
 
-    public boolean hasFlag(int t1, int t2) {
-        return (t1 & t2) != 0;
+    public boolean hasFlag(int bits, int mask) {
+        return (bits & mask) != 0;
     }
 
     /**
@@ -1659,10 +1659,10 @@ public class GameSprite extends GameObject {
         } else if (phase == 3) {
             if (body.getSequence() == 2 + facing) {
                 if (body.finished) {
-                    int pick = GameCanvas.randomIndex(OFFSETS.length);
+                    int pick = GameCanvas.randomIndex(TELEPORT_OFFSETS.length);
                     // Teleports to the home tile plus a random offset, centred horizontally on the
                     // tile.
-                    placeAligned((params[0] + OFFSETS[pick][0]) * level.tileSize + level.tileSize / 2, (params[1] + OFFSETS[pick][1]) * level.tileHeight, 32);
+                    placeAligned((params[0] + TELEPORT_OFFSETS[pick][0]) * level.tileSize + level.tileSize / 2, (params[1] + TELEPORT_OFFSETS[pick][1]) * level.tileHeight, 32);
                     setFrame(4 + facing, 1, true);
                 }
             } else if (body.finished) {
@@ -2357,10 +2357,10 @@ public class GameSprite extends GameObject {
                         int value = sprite.params[1];
                         if (sprite.params[2] > 0) {
                             if (speed != -1) {
-                                int maxSpeed = level.getShopStat(2, 0) + 90;
+                                int hitPointCap = level.getShopStat(2, 0) + 90;
                                 speed += sprite.params[2];
-                                if (speed > maxSpeed) {
-                                    speed = maxSpeed;
+                                if (speed > hitPointCap) {
+                                    speed = hitPointCap;
                                 }
                             }
                             GameSprite label = new GameSprite(null, 12, 7, false, null, false, sprite.body.getCenterX(), sprite.body.getBottom(), 0);
@@ -2709,10 +2709,10 @@ public class GameSprite extends GameObject {
     /**
      * State 2 marks a placed object as used up, 0 lets it spawn again.
      */
-    public void removeObject(boolean isExpectedClean) {
-        super.removeObject(isExpectedClean);
+    public void removeObject(boolean usedUp) {
+        super.removeObject(usedUp);
         if (index >= 0) {
-            if (isExpectedClean) {
+            if (usedUp) {
                 level.objectStates[index] = 2;
             } else {
                 level.objectStates[index] = 0;
