@@ -44,7 +44,7 @@ public class GameSprite extends GameObject {
     public GameSprite(Sprite sprite, int objectType, int layer, boolean active, byte[] data, boolean relative, int x, int y, int mode, int originMode) {
         super(sprite, layer);
         objectType2 = objectType;
-        System.out.println(new StringBuffer().append("adding objectType=").append(objectType).toString());
+        System.out.println("adding objectType=" + objectType);
         if (active) {
             aiState = 1;
         }
@@ -85,7 +85,7 @@ public class GameSprite extends GameObject {
         }
 
         if (objectType == 10) {
-            System.out.println(new StringBuffer().append("params ").append(data.length).toString());
+            System.out.println("params " + data.length);
             params[0] = data[3];
             // Trigger radius is given in tiles and converted to world units; a positive radius on
             // a non-relative placement starts hidden and armed (phase 2).
@@ -674,7 +674,7 @@ public class GameSprite extends GameObject {
             if (level.endingIndex > 10) {
                 level.endingIndex = 10;
             }
-            System.out.println(new StringBuffer().append("右= ").append(level.endingIndex).toString());
+            System.out.println("右= " + level.endingIndex);
         } else if (hasFlag(keys, 1) || hasFlag(keys, 32768)) {
             level.endingIndex++;
             if (level.endingIndex > 10) {
@@ -1437,7 +1437,6 @@ public class GameSprite extends GameObject {
                 setFrame(0, 0, false);
             }
         }
-        if (grounded && velX >= 0 && velX > 0) {}
     }
 
     /**
@@ -1526,7 +1525,6 @@ public class GameSprite extends GameObject {
         } else if (phase == 5) {
             if (body.finished) {
                 setFrame(1, 1, true);
-                Object shot = null;
                 timer = 0;
                 phase = 4;
             }
@@ -1557,7 +1555,6 @@ public class GameSprite extends GameObject {
                 phase = 1;
             }
         }
-        if (velX < 0 || velX > 0) {}
     }
 
     /**
@@ -2273,7 +2270,6 @@ public class GameSprite extends GameObject {
             if (params[3] > 0) {
                 dropCoins(params[3]);
             }
-            if (params[1] != -1) {}
         }
         if (index != -1) {
             level.objectFlags[index] = true;
@@ -2394,7 +2390,7 @@ public class GameSprite extends GameObject {
                         if (value > 0) {
                             level.addGold(value);
                             GameSprite label = new GameSprite(null, 12, 7, false, null, false, sprite.body.getCenterX(), sprite.body.getBottom(), 0);
-                            label.text = new StringBuffer().append("").append(value).toString();
+                            label.text = String.valueOf(value);
                             level.queueForAdd(label);
                         }
                         if (sprite.phase != 1) {
@@ -2662,7 +2658,7 @@ public class GameSprite extends GameObject {
         }
         level.addGold(reward);
         GameSprite label = new GameSprite(null, 12, 7, false, null, false, body.getLeft() + body.getBoundsWidth() / 2, body.getCenterY(), 0);
-        label.text = new StringBuffer().append("").append(String.valueOf(reward)).toString();
+        label.text = String.valueOf(reward);
         level.queueForAdd(label);
     }
 
@@ -2728,7 +2724,7 @@ public class GameSprite extends GameObject {
                 if ((!flags[0]) && (params[0] != -1) && (params[1] != -1)) {
                     level.sprites[10].render(g, GameUi.mapToScreenX(body.posX) + screenX, GameUi.mapToScreenY(body.getTop()) + screenY);
                 }
-            } else if ((objectType2 != 0x13) && (objectType2 != 0x22)) {
+            } else if ((objectType2 != 19) && (objectType2 != 34)) {
                 if (objectType2 == 33) {
                     GameCanvas.saveClip(g);
                     g.clipRect(0, GameUi.mapToScreenY(params[0]) + screenY, GameCanvas.screenWidth, GameCanvas.screenHeight);
