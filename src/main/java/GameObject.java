@@ -9,7 +9,7 @@ public class GameObject
 	public int worldX, worldY, prevWorldX, prevWorldY, velX, velY, jumpVelocity = 0, accelX, accelY;
 	public int targetVelX, targetVelY = 0x24000;
 	public int collisionFlags;
-	public int ladderSpeed = 0; 
+	public int slope = 0; 
 	public boolean hitOther;
 	public Sprite body;
 	public boolean destroyOnFinish;
@@ -134,12 +134,12 @@ public class GameObject
 		else
 			dx = (velX * time) / 1000;
 
-		if(ladderSpeed != 0)
+		if(slope != 0)
 		{
-		    int ladderStep = (dx / ladderSpeed);
+		    int slopeRise = (dx / slope);
 
-		    if(ladderStep < 0)
-		        worldY += ladderStep - 1024;
+		    if(slopeRise < 0)
+		        worldY += slopeRise - 1024;
 		}
 		prevWorldY = worldY;
 		prevWorldX = worldX;
@@ -187,19 +187,19 @@ public class GameObject
 			int x1 = worldX >> 10;
 			int y1 = worldY >> 10;
 			int footOffset = body.getOriginX() + body.getAttachX();
-			int feetY = (prevWorldY-1 & 0xFFFFFC00) >> 10;
-			int feetY2= (worldY-1 & 0xFFFFFC00) >> 10;
-			int footY = footOffset + feetY;
-			int footY2 = footOffset + feetY2;
-			int footTileY = footY / level.tileHeight;
-			int footTileY2 = footY2 / level.tileHeight;
-			int topY1 = (((prevWorldY >> 10) + body.getOriginX()) / level.tileHeight);
-			int topY2 = (((worldY >> 10) + body.getOriginX()) / level.tileHeight);
-			int l = body.getBoxWidth();
-			int w = body.getBoxX();
+			int prevPixelY = (prevWorldY-1 & 0xFFFFFC00) >> 10;
+			int newPixelY= (worldY-1 & 0xFFFFFC00) >> 10;
+			int prevFootY = footOffset + prevPixelY;
+			int newFootY = footOffset + newPixelY;
+			int prevFootRow = prevFootY / level.tileHeight;
+			int newFootRow = newFootY / level.tileHeight;
+			int prevTopRow = (((prevWorldY >> 10) + body.getOriginX()) / level.tileHeight);
+			int newTopRow = (((worldY >> 10) + body.getOriginX()) / level.tileHeight);
+			int boxWidth = body.getBoxWidth();
+			int boxX = body.getBoxX();
 
-			cLeft = x1 + w;
-			cRight = cLeft + l;
+			cLeft = x1 + boxX;
+			cRight = cLeft + boxWidth;
 			cLeftT = (cLeft / level.tileSize);
 			cLeftT -= cLeft < 0? 1 : 0;
 			cRightT = (cRight / level.tileSize);
@@ -207,7 +207,7 @@ public class GameObject
 			if (collideHoriz) {
 				if(worldX > prevWorldX)
 				{
-					for (int currY = topY1; currY <= footTileY; currY++)
+					for (int currY = prevTopRow; currY <= prevFootRow; currY++)
 					{
 						int cRightTile = level.getTile(cRightT, currY);
 
@@ -215,21 +215,21 @@ public class GameObject
 						{
 							cRight = (cRightT * level.tileSize) - 1;
 							cRightT--;
-							worldX = ((cRight - l - w + 1) << 10) - 1;
+							worldX = ((cRight - boxWidth - boxX + 1) << 10) - 1;
 							velX=targetVelX = 0;
 
 							break;
 						}
 					}
 				} else if (worldX < prevWorldX) {
-					for (int currY = topY1; currY <= footTileY; currY++) {
+					for (int currY = prevTopRow; currY <= prevFootRow; currY++) {
 						int nextTile = level.getTile(cLeftT, currY);
 
 						if(!level.isSolid(nextTile, 0))
 						{
 							cLeft = (cLeftT + 1) * level.tileSize;
 							cLeftT++;
-							worldX = (cLeft - w) << 10;
+							worldX = (cLeft - boxX) << 10;
 							velX=targetVelX = 0;
 							break;
 						}
@@ -237,118 +237,118 @@ public class GameObject
 				}
 			}
 
-			if(collideTiles && footY2 < level.pixelHeight)
+			if(collideTiles && newFootY < level.pixelHeight)
 			{
-				int prevLeftX = (prevWorldX >> 10) + w;
-				int prevRightX = prevLeftX + l;
-				int ladderDX = 0;
+				int prevLeftX = (prevWorldX >> 10) + boxX;
+				int prevRightX = prevLeftX + boxWidth;
+				int tileSlope = 0;
 				int cX = 0;
-				int ladderY = 0;
+				int slopeRow = 0;
 				int pX = 0;
 				int prevPX = 0;
-				int leftTile2 = level.getTile(cLeftT, footTileY2);
-				int rightTile2 = level.getTile(cRightT, footTileY2);
-				int leftTile = level.getTile(cLeftT, footTileY);
+				int newLeftTile = level.getTile(cLeftT, newFootRow);
+				int newRightTile = level.getTile(cRightT, newFootRow);
+				int prevLeftTile = level.getTile(cLeftT, prevFootRow);
 
-				if (level.getTileCollision(leftTile, 2) > 0) {
-					cX = cLeftT + level.getTileCollision(leftTile, 1);
-					ladderY = footTileY;
-					ladderDX = level.getTileCollision(leftTile, 2);
+				if (level.getTileCollision(prevLeftTile, 2) > 0) {
+					cX = cLeftT + level.getTileCollision(prevLeftTile, 1);
+					slopeRow = prevFootRow;
+					tileSlope = level.getTileCollision(prevLeftTile, 2);
 					pX = cLeft;
 					prevPX = prevLeftX;
-				} else if (level.getTileCollision(leftTile2, 2) > 0) {
-					cX = cLeftT + level.getTileCollision(leftTile2, 1);
-					ladderY = footTileY2;
-					ladderDX = level.getTileCollision(leftTile2, 2);
+				} else if (level.getTileCollision(newLeftTile, 2) > 0) {
+					cX = cLeftT + level.getTileCollision(newLeftTile, 1);
+					slopeRow = newFootRow;
+					tileSlope = level.getTileCollision(newLeftTile, 2);
 					pX = cLeft;
 					prevPX = prevLeftX;
 				} else {
-					int rightTile = level.getTile(cRightT, footTileY);
+					int prevRightTile = level.getTile(cRightT, prevFootRow);
 
-					if (level.getTileCollision(rightTile, 2) < 0) {
-						cX = cRightT + level.getTileCollision(rightTile, 1);
-						ladderY = footTileY;
-						ladderDX = level.getTileCollision(rightTile, 2);
+					if (level.getTileCollision(prevRightTile, 2) < 0) {
+						cX = cRightT + level.getTileCollision(prevRightTile, 1);
+						slopeRow = prevFootRow;
+						tileSlope = level.getTileCollision(prevRightTile, 2);
 						pX = cRight;
 						prevPX = prevRightX;
-					} else if (level.getTileCollision(rightTile2, 2) < 0) {
-						cX = cRightT + level.getTileCollision(rightTile2, 1);
-						ladderY = footTileY2;
-						ladderDX = level.getTileCollision(rightTile2, 2);
+					} else if (level.getTileCollision(newRightTile, 2) < 0) {
+						cX = cRightT + level.getTileCollision(newRightTile, 1);
+						slopeRow = newFootRow;
+						tileSlope = level.getTileCollision(newRightTile, 2);
 						pX = cRight;
 						prevPX = prevRightX;
 					}
 				}
 
-				if (ladderDX != 0) {
-					int prevLadderSpeed = ladderSpeed;
-					ladderSpeed = 0;
+				if (tileSlope != 0) {
+					int prevSlope = slope;
+					slope = 0;
 
 					if(worldY >= prevWorldY) {
-						// surface height at an x position is x / ladderDX + tileY1
+						// surface height at an x position is x / tileSlope + tileY1
 						int tileX1 = cX * level.tileSize;
-						int tileY1 = (ladderY * level.tileHeight) - (tileX1 / ladderDX);
+						int tileY1 = (slopeRow * level.tileHeight) - (tileX1 / tileSlope);
 						int pY = 0;
-						if ((worldX - prevWorldX) / ladderDX < 0) {
-							pY = (prevPX / ladderDX) + tileY1;
+						if ((worldX - prevWorldX) / tileSlope < 0) {
+							pY = (prevPX / tileSlope) + tileY1;
 						} else {
-							pY = (pX / ladderDX) + tileY1;
+							pY = (pX / tileSlope) + tileY1;
 						}
-						if(prevLadderSpeed != 0 || footY <= pY)
+						if(prevSlope != 0 || prevFootY <= pY)
 						{
-							int nY = (pX / ladderDX) + tileY1;
-							if (footY2 >= nY) {
+							int nY = (pX / tileSlope) + tileY1;
+							if (newFootY >= nY) {
 								worldY = (nY - footOffset) << 10;
 								grounded = true;
 								velY = 0;
-								ladderSpeed = ladderDX;
+								slope = tileSlope;
 							}
 						}
 					}
 				} else {
-					if(footTileY < footTileY2) {
+					if(prevFootRow < newFootRow) {
 						if(collideDown) {
-							if(level.isSolid(leftTile2, 3))
+							if(level.isSolid(newLeftTile, 3))
 							{
-								worldY = ((footTileY2 * level.tileHeight) - footOffset) << 10;
+								worldY = ((newFootRow * level.tileHeight) - footOffset) << 10;
 								velY = 0;
 								grounded = true;
 							}
-							else if(level.isSolid(rightTile2, 3))
+							else if(level.isSolid(newRightTile, 3))
 							{
-								worldY = ((footTileY2 * level.tileHeight) - footOffset) << 10;
+								worldY = ((newFootRow * level.tileHeight) - footOffset) << 10;
 								velY = 0;
 								grounded = true;
 							}
 						}
-						else if(!level.isSolid(leftTile2, 0))
+						else if(!level.isSolid(newLeftTile, 0))
 						{
-							worldY = ((footTileY2 * level.tileHeight) - footOffset) << 10;
+							worldY = ((newFootRow * level.tileHeight) - footOffset) << 10;
 							velY = 0;
 							grounded = true;
 						}
-						else if(!level.isSolid(rightTile2, 0))
+						else if(!level.isSolid(newRightTile, 0))
 						{
-							worldY = ((footTileY2 * level.tileHeight) - footOffset) << 10;
+							worldY = ((newFootRow * level.tileHeight) - footOffset) << 10;
 							velY = 0;
 							grounded = true;
 						}
 					}
-					else if(topY1 > topY2)
+					else if(prevTopRow > newTopRow)
 					{
 						// head hits the tile above
-						if(!level.isSolid(level.getTile(cLeftT, topY2), 0))
+						if(!level.isSolid(level.getTile(cLeftT, newTopRow), 0))
 						{
-							worldY = ((topY2 + 1) * level.tileHeight - body.getOriginX()) << 10;
+							worldY = ((newTopRow + 1) * level.tileHeight - body.getOriginX()) << 10;
 							velY = 0;
 						}
-						else if(!level.isSolid(level.getTile(cRightT, topY2), 0))
+						else if(!level.isSolid(level.getTile(cRightT, newTopRow), 0))
 						{
-							worldY = ((topY2 + 1) * level.tileHeight - body.getOriginX()) << 10;
+							worldY = ((newTopRow + 1) * level.tileHeight - body.getOriginX()) << 10;
 							velY = 0;
 						}
 					}
-					ladderSpeed = 0;
+					slope = 0;
 				}
 			}
 		}

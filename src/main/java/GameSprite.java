@@ -954,7 +954,7 @@ public class GameSprite extends GameObject {
      */
     public void updatePatrol(int deltaTime, int moveSpeed) {
         boolean edgeAhead = false;
-        if (grounded && !hitOther && ladderSpeed == 0) {
+        if (grounded && !hitOther && slope == 0) {
             // Tile row just below the feet, used to look one column ahead for a ledge.
             int row = (body.posY + body.bounds[1] + body.getBoundsHeight() + 1) / level.tileHeight;
             if (facing == 0) {
