@@ -524,10 +524,10 @@ public class GameSprite extends GameObject {
         }
 
         if (objectType2 == 37) {
-            updateAi(deltaTime);
+            updateMapCursor(deltaTime);
         } else if (objectType2 == 0) {
             if (body.isVisible()) {
-                updateWalking(deltaTime);
+                updatePlayer(deltaTime);
             }
         } else if (objectType2 == 13) {
             if (phase == 1) {
@@ -650,7 +650,7 @@ public class GameSprite extends GameObject {
         }
     }
 
-    public void updateAi(int deltaTime) {
+    public void updateMapCursor(int deltaTime) {
         // Read the held keys plus the pressed-only bits 0x10 and 1.
         int keys = GameCanvas.keysDown | GameCanvas.keysPressed & 0x10 | GameCanvas.keysPressed & 1;
 
@@ -743,7 +743,7 @@ public class GameSprite extends GameObject {
      * Player controller; params[8] holds the action state (0 free, 1 melee, 2 shot), params[0] the
      * action cooldown in ms, and params[14] the keys forced by scripts.
      */
-    public void updateWalking(int deltaTime) {
+    public void updatePlayer(int deltaTime) {
         // level exit zones per world
         if (level.levelIndex == 0 && worldX > 425984 && worldX < 671744 && worldY > 458752) {
             speed = 0;
