@@ -185,7 +185,6 @@ public class GameObject
 			}
 
 			int x1 = worldX >> 10;
-			int y1 = worldY >> 10;
 			int footOffset = body.getOriginX() + body.getAttachX();
 			int prevPixelY = (prevWorldY-1 & 0xFFFFFC00) >> 10;
 			int newPixelY= (worldY-1 & 0xFFFFFC00) >> 10;
