@@ -99,9 +99,9 @@ public class GameUi implements Callback {
      * as flagTrue.
      */
     public static final byte[] flagTrue = {1, 0, 0, 0};
-    public static final byte[] flagSolidTile = ((GameUi) null).flagTrue;
+    public static final byte[] flagSolidTile = flagTrue;
     public static final byte[] flagOpen = {0, 0, 0, 1};
-    public static final byte[] flagClosed = ((GameUi) null).flagTrue;
+    public static final byte[] flagClosed = flagTrue;
     public SpriteFrame[] layers;
     public byte[] tileIds;
     public int mapWidth;
@@ -251,7 +251,7 @@ public class GameUi implements Callback {
      * counting animation.
      */
     public static int gold = 500;
-    public int displayedGold = ((GameUi) null).gold;
+    public int displayedGold = gold;
     public int pendingMusic = -1;
     public boolean pendingReset = false;
     public int debugOverlay;
@@ -265,8 +265,8 @@ public class GameUi implements Callback {
     /**
      * Per cheat code, how many keys of its sequence have been matched so far.
      */
-    public byte[] cheatProgress = new byte[((GameUi) null).cheatCodes.length];
-    public boolean[] cheatTriggered = new boolean[((GameUi) null).cheatCodes.length];
+    public byte[] cheatProgress = new byte[cheatCodes.length];
+    public boolean[] cheatTriggered = new boolean[cheatCodes.length];
     public MenuItem optionsMenu;
     public int titleTextId = -1;
     public int endingTextId = -1;
