@@ -381,7 +381,7 @@ public class GameUi implements Callback {
      * Per level: top backdrop resource, bottom backdrop resource or -1, and the hidden flag; the
      * last entry (level 33) is null, so startLevel sets no backdrops for that level.
      */
-    private static final int[][] levelBackdrops = {{4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4915200, -1, 1}, {4915200, -1, 1}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4915200, 4980736, 1}, {4915200, 4980736, 1}, {4915200, 4980736, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4915200, 4980736, 1}, {4915200, 4980736, 1}, {4915200, 4980736, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, (int[]) null};
+    private static final int[][] levelBackdrops = {{4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4915200, -1, 1}, {4915200, -1, 1}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4915200, 4980736, 1}, {4915200, 4980736, 1}, {4915200, 4980736, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4128768, 4194304, 0}, {4915200, 4980736, 1}, {4915200, 4980736, 1}, {4915200, 4980736, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, {4915200, -1, 1}, null};
     /**
      * Music id per level; startLevel dispatches it and the first play-state update starts it
      * through pendingMusic.
@@ -846,7 +846,7 @@ public class GameUi implements Callback {
             }
         }
         this.enemySprites = null;
-        this.tileCodes = (byte[][]) null;
+        this.tileCodes = null;
         this.tileLayer = null;
         if (this.topBackground != null) {
             this.topBackground.release();
@@ -874,12 +874,12 @@ public class GameUi implements Callback {
             }
             this.layers = null;
         }
-        this.tileDefs = (byte[][]) null;
+        this.tileDefs = null;
         this.tileIds = null;
         this.overlayMap = null;
         this.objectSprites = null;
         this.objectSequences = null;
-        this.objectFrameData = (byte[][]) null;
+        this.objectFrameData = null;
         this.flippedFlags = null;
         this.objectDepths = null;
         this.objectCenterX = null;
@@ -894,8 +894,8 @@ public class GameUi implements Callback {
         this.activeMenu = null;
         this.activeEvents = null;
         this.finishedEvents = null;
-        this.eventScripts = (byte[][][]) null;
-        this.eventTargets = (int[][]) null;
+        this.eventScripts = null;
+        this.eventTargets = null;
         this.eventIdsTable = null;
         this.eventRepeats = null;
         this.cameraTarget = null;
@@ -1268,7 +1268,7 @@ public class GameUi implements Callback {
             if (command.nextStep == 2) {
                 removeEvent(command);
                 this.activeEvents.addElement(command);
-                command.payloads = (byte[][]) null;
+                command.payloads = null;
                 command.targetId = -1;
                 return;
             }
@@ -1479,7 +1479,7 @@ public class GameUi implements Callback {
                     for (int i = 0; i < optionLabels.length; i++) {
                         optionLabels[i] = getOptionLabel(i);
                     }
-                    this.optionsMenu = MenuItem.createList((String) null, optionLabels, this.viewWidth, this.viewHeight, 12, true);
+                    this.optionsMenu = MenuItem.createList(null, optionLabels, this.viewWidth, this.viewHeight, 12, true);
                     for (int i = 0; i < optionLabels.length; i++) {
                         this.optionsMenu.itemEnabled[i] = true;
                     }
@@ -1627,7 +1627,7 @@ public class GameUi implements Callback {
             case 2:
                 unloadLevel();
                 this.inventory = this.savedInventory;
-                this.savedInventory = (byte[][]) null;
+                this.savedInventory = null;
                 try {
                     FadeOverlay.dispatchCommand(5, 0);
                     resumeGame();
@@ -2896,7 +2896,7 @@ public class GameUi implements Callback {
         this.menus = null;
         this.decorLayer = null;
         this.shopIndices = null;
-        this.shopSlots = (short[][]) null;
+        this.shopSlots = null;
     }
 
     /**
