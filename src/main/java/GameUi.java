@@ -962,7 +962,7 @@ public class GameUi implements Callback {
             // drawTiledLayer never draws since it is not below tileTypeCount.
             for (int i = 0; i < this.tileIds.length; i++) {
                 if (this.tileIds[i] == -1) {
-                    this.tileIds[i] = (byte) (tileTypeCount & 255);
+                    this.tileIds[i] = (byte) tileTypeCount;
                 }
             }
             int mapSetCount = in.read();
@@ -1145,13 +1145,13 @@ public class GameUi implements Callback {
      */
     public void addItem(int category, int itemId) {
         if (category <= 3) {
-            this.inventory[category][0] = (byte) (itemId & 255);
+            this.inventory[category][0] = (byte) itemId;
             return;
         }
         byte[] arrays = this.inventory[category];
         byte[] newArrays = new byte[arrays.length + 1];
         System.arraycopy(arrays, 0, newArrays, 0, arrays.length);
-        newArrays[arrays.length] = (byte) (itemId & 255);
+        newArrays[arrays.length] = (byte) itemId;
         this.inventory[category] = newArrays;
         this.lastSlotIndex = category;
         this.lastSlotValue = itemId;
@@ -1289,7 +1289,7 @@ public class GameUi implements Callback {
         }
         Command command = new Command(this.eventScripts[eventIndex][0], 0);
         command.payloads = this.eventScripts[eventIndex];
-        command.targetId = (byte) (eventIndex & 255);
+        command.targetId = (byte) eventIndex;
         scheduleEvent(command);
     }
 
@@ -1808,7 +1808,7 @@ public class GameUi implements Callback {
      * Writes one cell by tile coordinates with no range check, so x and y must lie inside the map.
      */
     public void setTile(int value, int x, int y) {
-        this.tileIds[(y * this.mapWidth) + x] = (byte) (value & 255);
+        this.tileIds[(y * this.mapWidth) + x] = (byte) value;
     }
 
     /**
