@@ -569,7 +569,7 @@ public class GameUi implements Callback {
                 break;
         }
         // The name and value are separated by two spaces, e.g. "jump count  2".
-        return new StringBuffer().append(optionNames[optionId]).append("  ").append(valueStr).toString();
+        return optionNames[optionId] + "  " + valueStr;
     }
 
     /**
@@ -986,7 +986,7 @@ public class GameUi implements Callback {
                     Sprite[] loadedSprites = new Sprite[uniqueCount];
                     for (int i = 0; i < uniqueCount; i++) {
                         int uniqueSpriteId = in.readShort();
-                        System.out.println(new StringBuffer().append("loading unique sprite ").append(uniqueSpriteId).append(", i=").append(i).append(", numUniqueSprites=").append(uniqueCount).toString());
+                        System.out.println("loading unique sprite " + uniqueSpriteId + ", i=" + i + ", numUniqueSprites=" + uniqueCount);
                         loadedSprites[i] = loadSpriteInstance(uniqueSpriteId);
                     }
                     short spriteCount = in.readShort();
@@ -1342,7 +1342,7 @@ public class GameUi implements Callback {
      * the next applyPendingChanges.
      */
     public GameSprite createActor(int typeId, boolean collidable, int aiState, int x, int y, int flags) {
-        System.out.println(new StringBuffer().append("active Object ").append(typeId).toString());
+        System.out.println("active Object " + typeId);
         GameSprite actor = new GameSprite(this.objectSprites[typeId], this.objectSequences[typeId], this.objectDepths[typeId], this.flippedFlags[typeId], this.objectFrameData[typeId], collidable, x, y, flags, aiState);
         actor.targetId = typeId;
         queueForAdd(actor);
@@ -1960,7 +1960,7 @@ public class GameUi implements Callback {
                         boolean topDialog = this.titleTextId < 194;
                         cursorSprite.setSequence(topDialog ? 9 : 8);
                         cursorSprite.render(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-                        TextDrawer.drawTextSimple(3, g, new StringBuffer().append(GameCanvas.getText(this.titleTextId)).append(optionValues[this.endingIndex] ? "" : "(未开启)").toString(), GameCanvas.screenWidth >> 1, topDialog ? 6 : GameCanvas.screenHeight - 48, 17);
+                        TextDrawer.drawTextSimple(3, g, GameCanvas.getText(this.titleTextId) + (optionValues[this.endingIndex] ? "" : "(未开启)"), GameCanvas.screenWidth >> 1, topDialog ? 6 : GameCanvas.screenHeight - 48, 17);
                         TextDrawer.drawTextSimple(3, g, GameCanvas.getText(this.endingTextId), GameCanvas.screenWidth >> 1, (topDialog ? 11 : GameCanvas.screenHeight - 48) + 18, 17);
                     }
                     g.drawImage(MenuItem.menuImage, 0, this.midlet.canvasHeight - MenuItem.menuImage.getHeight(), 0);
@@ -2011,12 +2011,12 @@ public class GameUi implements Callback {
                     g.fillRect(this.viewWidth / 2, 0, 1, GameCanvas.screenHeight);
                     g.setColor(16711680);
                     g.fillRect(this.hero.body.getCenterX() - this.cameraX, 0, 1, GameCanvas.screenHeight);
-                    TextDrawer.drawTextSimple(3, g, new StringBuffer().append("").append((this.viewWidth / 2) - (this.hero.body.getCenterX() - this.cameraX)).toString(), this.viewWidth / 2, GameCanvas.screenHeight, 33);
+                    TextDrawer.drawTextSimple(3, g, "" + ((this.viewWidth / 2) - (this.hero.body.getCenterX() - this.cameraX)), this.viewWidth / 2, GameCanvas.screenHeight, 33);
                     g.setColor(16777215);
                     g.fillRect(0, this.viewHeight / 2, GameCanvas.screenWidth, 1);
                     g.setColor(16711680);
                     g.fillRect(0, this.hero.body.getCenterY() - this.cameraY, GameCanvas.screenWidth, 1);
-                    TextDrawer.drawTextSimple(3, g, new StringBuffer().append("").append((this.viewHeight / 2) - (this.hero.body.getCenterY() - this.cameraY)).toString(), GameCanvas.screenWidth, this.viewHeight / 2, 10);
+                    TextDrawer.drawTextSimple(3, g, "" + ((this.viewHeight / 2) - (this.hero.body.getCenterY() - this.cameraY)), GameCanvas.screenWidth, this.viewHeight / 2, 10);
                 }
                 // effectKind selects the strip mode of the wipe, and effectX is its progress
                 // against a 1200 ms duration.
@@ -2229,7 +2229,7 @@ public class GameUi implements Callback {
         int maxStat = getShopStat(2, 0) + 90;
         int barWidth = (this.hero.speed * this.healthBar.width) / maxStat;
         this.healthBar.drawTransformed(graphics, this.healthBar.width - barWidth, 0, 48, 8, barWidth, this.healthBar.height, 20);
-        GameUtil.drawOutlinedText(graphics, new StringBuffer().append(this.hero.speed).append(" / ").append(maxStat).toString(), 96, 20, 0, 65535, 17, GameUtil.defaultFont);
+        GameUtil.drawOutlinedText(graphics, this.hero.speed + " / " + maxStat, 96, 20, 0, 65535, 17, GameUtil.defaultFont);
         scaleX(2);
         scaleY(1);
         if (MenuItem.drawingOverlay) {
@@ -2412,7 +2412,7 @@ public class GameUi implements Callback {
      * released and the next is loaded, and after the seventh the scene ends.
      */
     public void renderLoading(Graphics g) {
-        System.out.println(new StringBuffer().append("cgIndex ====").append(this.iconIndex).toString());
+        System.out.println("cgIndex ====" + this.iconIndex);
         GameCanvas.fillBackground(g, 0);
         this.loadingBackground.drawAt(g, 0, 0);
         boolean finished = this.loadingIcons[this.iconIndex].stepFadeAndDraw(g, GameCanvas.screenWidth >> 1, 0, 17);
@@ -2506,7 +2506,7 @@ public class GameUi implements Callback {
         GameCanvas.setTransition2(true);
         GameCanvas.animateProgress(50, 2048);
         FadeOverlay.dispatchCommand(5, 0);
-        System.out.println(new StringBuffer().append("minimap point == ").append(this.minimapPoint).toString());
+        System.out.println("minimap point == " + this.minimapPoint);
         // Categories 0 to 3 get their first item free when its price is 0 (categories 0 and 2);
         // the others start empty with -1, and category 4 is left unchanged.
         for (int i = 0; i <= 3; i++) {
@@ -2749,7 +2749,7 @@ public class GameUi implements Callback {
         byte[][] rewards = this.triggerMessages[objectType][index];
         String msg = GameCanvas.getFormattedText(41, String.valueOf(amount));
         for (int i = 0; i < rewards.length; i++) {
-            msg = new StringBuffer().append(msg).append("|").append(GameCanvas.getFormattedText(43, GameCanvas.getText(this.shopItemIds[rewards[i][0]][rewards[i][1]]))).toString();
+            msg = msg + "|" + GameCanvas.getFormattedText(43, GameCanvas.getText(this.shopItemIds[rewards[i][0]][rewards[i][1]]));
             addItem(rewards[i][0], rewards[i][1]);
         }
         MenuItem menu = MenuItem.createDescribed(GameCanvas.getText(42), null, msg, GameCanvas.screenWidth - MenuItem.tileWidth, GameCanvas.screenHeight, 0, true);
@@ -2906,7 +2906,7 @@ public class GameUi implements Callback {
     public void updateShop(int dt) {
         if (GameCanvas.consumeKey(1, false)) {
             this.shopSelection--;
-            System.out.println(new StringBuffer().append("selectedShopItemIndex =").append(this.shopSelection).toString());
+            System.out.println("selectedShopItemIndex =" + this.shopSelection);
             if (this.shopSelection < 0) {
                 this.shopSelection = 0;
             }
@@ -2915,7 +2915,7 @@ public class GameUi implements Callback {
         }
         if (GameCanvas.consumeKey(2, false)) {
             this.shopSelection++;
-            System.out.println(new StringBuffer().append("selectedShopItemIndex =").append(this.shopSelection).toString());
+            System.out.println("selectedShopItemIndex =" + this.shopSelection);
             if (this.shopSelection > this.shopItemIds[this.shopCategory].length - 1) {
                 this.shopSelection = this.shopItemIds[this.shopCategory].length - 1;
             }
@@ -2999,11 +2999,11 @@ public class GameUi implements Callback {
             this.shopItemSprite.setFrameOffset(startIndex + i);
             this.shopItemSprite.render(graphics, 60, 90 + (50 * i));
             GameUtil.drawOutlinedText(graphics, GameCanvas.getText(this.shopItemIds[this.shopCategory][startIndex + i]), 70, 65 + (50 * i), 0, 65535, 36, GameUtil.defaultFont);
-            GameUtil.drawOutlinedText(graphics, new StringBuffer().append("").append(this.shopStats[this.shopCategory][startIndex + i]).toString(), 113, 85 + (50 * i), 0, 16777215, 36, GameUtil.defaultFont);
-            GameUtil.drawOutlinedText(graphics, new StringBuffer().append("价格:").append(this.shopPrices[this.shopCategory][startIndex + i]).toString(), 230, 84 + (50 * i), 0, 16777215, 40, GameUtil.defaultFont);
+            GameUtil.drawOutlinedText(graphics, "" + this.shopStats[this.shopCategory][startIndex + i], 113, 85 + (50 * i), 0, 16777215, 36, GameUtil.defaultFont);
+            GameUtil.drawOutlinedText(graphics, "价格:" + this.shopPrices[this.shopCategory][startIndex + i], 230, 84 + (50 * i), 0, 16777215, 40, GameUtil.defaultFont);
         }
         // Gold uses the digit-sprite font of drawText.
-        drawText(graphics, new StringBuffer().append("").append(this.displayedGold).toString(), 0, GameCanvas.screenWidth >> 1, 12, 17);
+        drawText(graphics, "" + this.displayedGold, 0, GameCanvas.screenWidth >> 1, 12, 17);
         iconSprite.setFrameOffset(2);
         iconSprite.render(graphics, 130, 180);
         TextDrawer.drawTextSimple(0, graphics, GameCanvas.getText(shopMessageId), 80, 210, 36);
