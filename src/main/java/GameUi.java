@@ -800,13 +800,13 @@ public class GameUi implements Callback {
         FadeOverlay.invoke(1);
         FadeOverlay.dispatchCommand(6, 0);
         int objectType = findReadyObject();
-        int oid = findObjectIndexByType(objectType, 0);
+        int objectIndex = findObjectIndexByType(objectType, 0);
         int slotIdx = findFreeSlot(objectType);
-        this.activeObjectIndex = oid;
+        this.activeObjectIndex = objectIndex;
         this.statusText = GameCanvas.getText(this.messageKeys[this.objectIds[this.activeObjectIndex]][slotIdx]);
         // The theme comes from spawnKinds, the level from eventIds and the map set (layer) from
         // objectRows for the chosen slot.
-        startLevel(2, 0, this.spawnKinds[oid], this.eventIds[oid], this.objectRows[objectType][slotIdx], this.objectActions[objectType][slotIdx], this.eventSlots[objectType][slotIdx] != -1);
+        startLevel(2, 0, this.spawnKinds[objectIndex], this.eventIds[objectIndex], this.objectRows[objectType][slotIdx], this.objectActions[objectType][slotIdx], this.eventSlots[objectType][slotIdx] != -1);
     }
 
     /**
@@ -976,8 +976,8 @@ public class GameUi implements Callback {
                 if (setIndex == layerIndex) {
                     // The chosen set first lists (cell index, tile id) pairs that overwrite cells
                     // of the base grid.
-                    short res = in.readShort();
-                    for (int i = 0; i < res; i++) {
+                    short patchCount = in.readShort();
+                    for (int i = 0; i < patchCount; i++) {
                         int index = in.readShort();
                         int tid = in.readByte();
                         this.tileIds[index] = (byte) tid;
@@ -1009,20 +1009,20 @@ public class GameUi implements Callback {
                         int frameDataLength = in.read() - 4;
                         this.flippedFlags[i] = in.read() == 1;
                         this.objectDepths[i] = in.readByte();
-                        byte centerByte = in.readByte();
-                        byte centerByte2 = in.readByte();
+                        byte marginX = in.readByte();
+                        byte marginY = in.readByte();
                         // A positive byte gives the activation margin in tiles (3 → 48 pixels);
                         // zero or negative uses half the view width plus the sprite's bounds
                         // width.
-                        if (centerByte <= 0) {
+                        if (marginX <= 0) {
                             this.objectCenterX[i] = (this.scaledWidth / 2) + this.objectSprites[i].getBoundsWidth();
                         } else {
-                            this.objectCenterX[i] = (centerByte & 255) * this.tileSize;
+                            this.objectCenterX[i] = (marginX & 255) * this.tileSize;
                         }
-                        if (centerByte2 <= 0) {
+                        if (marginY <= 0) {
                             this.objectCenterY[i] = (this.scaledHeight / 2) + this.objectSprites[i].getBoundsHeight();
                         } else {
-                            this.objectCenterY[i] = (centerByte2 & 255) * this.tileHeight;
+                            this.objectCenterY[i] = (marginY & 255) * this.tileHeight;
                         }
                         this.objectFrameData[i] = new byte[frameDataLength];
                         in.readFully(this.objectFrameData[i]);
@@ -1054,9 +1054,9 @@ public class GameUi implements Callback {
                             case 2:
                                 // The stored point is offset by half the hero's bounds width and
                                 // height before placeAligned.
-                                int segX = in.readShort() + (this.hero.body.bounds[2] >> 1);
-                                int segZ = in.readShort() + (this.hero.body.bounds[3] >> 1);
-                                this.hero.placeAligned(segX, segZ, 33);
+                                int heroX = in.readShort() + (this.hero.body.bounds[2] >> 1);
+                                int heroY = in.readShort() + (this.hero.body.bounds[3] >> 1);
+                                this.hero.placeAligned(heroX, heroY, 33);
                                 if (commandType == 2) {
                                     this.hero.setFrame(0, 0, true);
                                     this.hero.facing = 0;
@@ -1064,9 +1064,9 @@ public class GameUi implements Callback {
                                 }
                                 break;
                             case 1:
-                                int idx2 = in.read();
-                                short v = in.readShort();
-                                this.eventParams[idx2] = v;
+                                int paramIndex = in.read();
+                                short paramValue = in.readShort();
+                                this.eventParams[paramIndex] = paramValue;
                                 break;
                         }
                     }
@@ -1110,12 +1110,12 @@ public class GameUi implements Callback {
         if (dataInputStream == null) {
             return;
         }
-        int iterationCount = dataInputStream.read();
-        this.eventScripts = new byte[iterationCount][][];
-        this.eventTargets = new int[iterationCount][];
-        this.eventIdsTable = new int[iterationCount];
-        this.eventRepeats = new boolean[iterationCount];
-        for (int i = 0; i < iterationCount; i++) {
+        int eventCount = dataInputStream.read();
+        this.eventScripts = new byte[eventCount][][];
+        this.eventTargets = new int[eventCount][];
+        this.eventIdsTable = new int[eventCount];
+        this.eventRepeats = new boolean[eventCount];
+        for (int i = 0; i < eventCount; i++) {
             this.eventIdsTable[i] = dataInputStream.readShort();
             this.eventRepeats[i] = dataInputStream.readBoolean();
             int len = dataInputStream.read();
@@ -1126,8 +1126,8 @@ public class GameUi implements Callback {
             int scriptCount = dataInputStream.read();
             this.eventScripts[i] = new byte[scriptCount][];
             for (int j = 0; j < scriptCount; j++) {
-                int num = dataInputStream.read();
-                this.eventScripts[i][j] = new byte[num];
+                int stepLength = dataInputStream.read();
+                this.eventScripts[i][j] = new byte[stepLength];
                 dataInputStream.readFully(this.eventScripts[i][j]);
             }
         }
@@ -1148,11 +1148,11 @@ public class GameUi implements Callback {
             this.inventory[category][0] = (byte) itemId;
             return;
         }
-        byte[] arrays = this.inventory[category];
-        byte[] newArrays = new byte[arrays.length + 1];
-        System.arraycopy(arrays, 0, newArrays, 0, arrays.length);
-        newArrays[arrays.length] = (byte) itemId;
-        this.inventory[category] = newArrays;
+        byte[] items = this.inventory[category];
+        byte[] newItems = new byte[items.length + 1];
+        System.arraycopy(items, 0, newItems, 0, items.length);
+        newItems[items.length] = (byte) itemId;
+        this.inventory[category] = newItems;
         this.lastSlotIndex = category;
         this.lastSlotValue = itemId;
     }
@@ -1237,8 +1237,8 @@ public class GameUi implements Callback {
         // ownerId is the step index, so a script of three steps runs steps 0, 1 and 2 before the
         // follow-ups fire.
         if (command.ownerId < command.payloads.length - 1) {
-            int ownerId = command.ownerId + 1;
-            Command nextCommand = new Command(command.payloads[ownerId], ownerId);
+            int stepIndex = command.ownerId + 1;
+            Command nextCommand = new Command(command.payloads[stepIndex], stepIndex);
             nextCommand.payloads = command.payloads;
             nextCommand.targetId = command.targetId;
             scheduleEvent(nextCommand);
@@ -1282,8 +1282,8 @@ public class GameUi implements Callback {
      * Starts an event by id at step 0, linking the command back to the event slot so removeEvent
      * can continue it; unknown ids are ignored.
      */
-    public void triggerEvent(int ownerId) {
-        int eventIndex = findEventIndex(ownerId);
+    public void triggerEvent(int eventId) {
+        int eventIndex = findEventIndex(eventId);
         if (eventIndex == -1) {
             return;
         }
@@ -1296,9 +1296,9 @@ public class GameUi implements Callback {
     /**
      * Linear search of event ids; the first match wins, -1 when none.
      */
-    public int findEventIndex(int ownerId) {
+    public int findEventIndex(int eventId) {
         for (int i = 0; i < this.eventIdsTable.length; i++) {
-            if (this.eventIdsTable[i] == ownerId) {
+            if (this.eventIdsTable[i] == eventId) {
                 return i;
             }
         }
@@ -1357,8 +1357,8 @@ public class GameUi implements Callback {
      * Shows the pause list with the game canvas as listener, so its choices are handled outside
      * this class.
      */
-    public void openMenu(String[] skills) {
-        GameCanvas.pauseMenu = MenuItem.createList(GameCanvas.texts[39], skills, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true);
+    public void openMenu(String[] labels) {
+        GameCanvas.pauseMenu = MenuItem.createList(GameCanvas.texts[39], labels, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, true);
         GameCanvas.pauseMenu.listener = this.midlet;
         GameCanvas.pauseMenu.rightHint = true;
         FadeOverlay.invoke(1);
@@ -1829,10 +1829,10 @@ public class GameUi implements Callback {
     }
 
     /**
-     * Returns whether entry y of tile definition row x equals 1.
+     * Returns whether entry side of tile definition row tileId equals 1.
      */
-    public boolean isSolid(int x, int y) {
-        return this.tileDefs[x][y] == 1;
+    public boolean isSolid(int tileId, int side) {
+        return this.tileDefs[tileId][side] == 1;
     }
 
     /**
@@ -1936,9 +1936,9 @@ public class GameUi implements Callback {
                 // 5) / 10 in 1/1024 units, e.g. flashPhase 5 gives 1024, the full vector; the
                 // countdown drops by one each paint.
                 if (this.effectCountdown-- > 0) {
-                    int dp = ((this.flashPhase + 5) << 10) / 10;
-                    int dx = mapToScreenX(((this.hero.params[4] - this.hero.params[2]) * dp) >> 10);
-                    int dy = mapToScreenY(((this.hero.params[5] - this.hero.params[3]) * dp) >> 10);
+                    int scale = ((this.flashPhase + 5) << 10) / 10;
+                    int dx = mapToScreenX(((this.hero.params[4] - this.hero.params[2]) * scale) >> 10);
+                    int dy = mapToScreenY(((this.hero.params[5] - this.hero.params[3]) * scale) >> 10);
                     int heroX = mapToScreenX(this.hero.params[2] - this.cameraX);
                     int heroY = mapToScreenY(this.hero.params[3] - this.cameraY);
                     for (int i = 0; i < 3; i++) {
@@ -1977,21 +1977,21 @@ public class GameUi implements Callback {
                     int boxWidth = TextDrawer.stringWidth2(3, this.subtitleText) + (inset * 2);
                     int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
                     int boxY = (GameCanvas.screenHeight - TextDrawer.lineHeight[3]) / 3;
-                    int drawB = boxWidth;
+                    int underlineWidth = boxWidth;
                     // time the underline takes to grow to full width
                     int growTime = (boxWidth * 1000) / 60;
                     // e.g. a 120-pixel box takes 2000 ms to grow its underline.
                     if (this.subtitleElapsed < growTime) {
-                        drawB = Math.min(boxWidth, (this.subtitleElapsed * 60) / 1000);
+                        underlineWidth = Math.min(boxWidth, (this.subtitleElapsed * 60) / 1000);
                     }
                     boolean flicker = GameCanvas.frameCount % 10 < 5;
                     int textY = (boxY + TextDrawer.lineHeight[3]) + 2;
                     if (flicker) {
                         g.setColor(10066329);
-                        g.fillRect(boxX + GameCanvas.randomMod(3), textY + GameCanvas.randomMod(3), drawB, 1);
+                        g.fillRect(boxX + GameCanvas.randomMod(3), textY + GameCanvas.randomMod(3), underlineWidth, 1);
                     }
                     g.setColor(16777215);
-                    g.fillRect(boxX, textY, drawB, 1);
+                    g.fillRect(boxX, textY, underlineWidth, 1);
                     // The clip hides the text until it has risen above the underline; it is reset
                     // to the full screen afterwards.
                     if (this.subtitleElapsed > growTime) {
@@ -2129,16 +2129,16 @@ public class GameUi implements Callback {
         int stripDelay = duration / 8 / 2;
         // With duration 1200 each strip starts 75 ms after the previous and takes 675 ms, so strip
         // 7 starts at 525 and finishes exactly at 1200.
-        int lastStart = duration - (stripDelay * 7);
+        int stripDuration = duration - (stripDelay * 7);
         int step = (mode == 0 || mode == 1) ? (width + 7) / 8 : (height + 7) / 8;
         for (int i = 0; i < 8; i++) {
-            int ft = progress - (i * stripDelay);
-            if (ft < 0) {
-                ft = 0;
+            int elapsed = progress - (i * stripDelay);
+            if (elapsed < 0) {
+                elapsed = 0;
             }
             // Strip growth is linear in elapsed time, e.g. 337 ms into a 675 ms strip of 23 pixels
             // gives 11.
-            int newSize = ft >= lastStart ? step : (step * ft) / lastStart;
+            int newSize = elapsed >= stripDuration ? step : (step * elapsed) / stripDuration;
             int offset = (mode == 1 || mode == 3) ? (i * step) + newSize : i * step;
             int size = (mode == 1 || mode == 3) ? step - newSize : newSize;
             if (image != null) {
@@ -2199,10 +2199,10 @@ public class GameUi implements Callback {
         if (this.displayedGold == gold) {
             return;
         }
-        int maxStep = (gold - this.displayedGold) / 4;
+        int quarterStep = (gold - this.displayedGold) / 4;
         int baseStep = (100 * dt) / 1000;
         if (this.displayedGold < gold) {
-            this.displayedGold += Math.max(maxStep, baseStep);
+            this.displayedGold += Math.max(quarterStep, baseStep);
             if (this.displayedGold > gold) {
                 this.displayedGold = gold;
                 return;
@@ -2210,7 +2210,7 @@ public class GameUi implements Callback {
             return;
         }
         if (this.displayedGold > gold) {
-            this.displayedGold += Math.min(maxStep, -baseStep);
+            this.displayedGold += Math.min(quarterStep, -baseStep);
             if (this.displayedGold < gold) {
                 this.displayedGold = gold;
             }
@@ -2418,13 +2418,13 @@ public class GameUi implements Callback {
         boolean finished = this.loadingIcons[this.iconIndex].stepFadeAndDraw(g, GameCanvas.screenWidth >> 1, 0, 17);
         String[] lines = GameCanvas.wrapText(GameCanvas.texts[iconTexts[this.iconIndex]], GameCanvas.screenWidth - 30, 1);
         // Text starts below row 160, or at the very top on screens 128 pixels high or less.
-        int endY = 160 + TextDrawer.lineHeight[1];
+        int lineY = 160 + TextDrawer.lineHeight[1];
         if (GameCanvas.screenHeight <= 128) {
-            endY = 1;
+            lineY = 1;
         }
         for (int i = 0; i < lines.length; i++) {
-            TextDrawer.drawTextSimple(1, g, lines[i], GameCanvas.screenWidth / 2, endY, 17);
-            endY += TextDrawer.lineHeight[1];
+            TextDrawer.drawTextSimple(1, g, lines[i], GameCanvas.screenWidth / 2, lineY, 17);
+            lineY += TextDrawer.lineHeight[1];
         }
         if (finished) {
             this.loadingIcons[this.iconIndex].release();
@@ -2735,9 +2735,9 @@ public class GameUi implements Callback {
             }
         }
         // Kind-1 targets are only recorded in triggeredList after the kind-0 targets.
-        byte[] tempList = this.triggerIds[objectType][index];
-        for (int i = 0; i < tempList.length; i++) {
-            int targetIndex = findObjectIndex(tempList[i], 1);
+        byte[] recordedIds = this.triggerIds[objectType][index];
+        for (int i = 0; i < recordedIds.length; i++) {
+            int targetIndex = findObjectIndex(recordedIds[i], 1);
             if (targetIndex != -1) {
                 this.triggeredList[count++] = targetIndex;
             }
@@ -3096,16 +3096,16 @@ public class GameUi implements Callback {
      * Cosine read as sine shifted by 90 degrees, with the same wrapping.
      */
     public static int cos(int index) {
-        int index2 = index + 90;
-        if (index2 >= 360) {
-            index2 %= 360;
-        } else if (index2 < 0) {
-            if (index2 < -360) {
-                index2 %= 360;
+        int sinIndex = index + 90;
+        if (sinIndex >= 360) {
+            sinIndex %= 360;
+        } else if (sinIndex < 0) {
+            if (sinIndex < -360) {
+                sinIndex %= 360;
             }
-            index2 += 360;
+            sinIndex += 360;
         }
-        return sinTable[index2];
+        return sinTable[sinIndex];
     }
 
     /**
