@@ -188,7 +188,7 @@ public class GameUi implements Callback {
     public int[] objectCenterY;
     /**
      * Per placement tables indexed by placement number; objectStates starts at 0 and becomes 1
-     * once checkCollisions has spawned that placement.
+     * once activateNearbyObjects has spawned that placement.
      */
     public short[] objectTypes;
     public short[] objectXs;
@@ -288,14 +288,14 @@ public class GameUi implements Callback {
      * Priority used by queueAction: a lower value replaces the queued action, so the -1 entries
      * win over every positive one.
      */
-    public static final byte[] optionOrder = {-1, -1, -1, -1, -1, 5, 4, 3, 2, 0, 6};
+    public static final byte[] actionPriority = {-1, -1, -1, -1, -1, 5, 4, 3, 2, 0, 6};
     public int queuedAction = -1;
     private int[] mapOffsets = null;
     public static MenuItem messageMenu;
     /**
      * Gold granted by setChapter, indexed by chapter number.
      */
-    public static final int[] scoreThresholds = {200, 400, 600, 800, 1400, 2000, 4000, 8000, 9000, 1000};
+    public static final int[] chapterGold = {200, 400, 600, 800, 1400, 2000, 4000, 8000, 9000, 1000};
     static int currentChapter = 0;
     public int lastChapter = 0;
     public int camMemX;
@@ -318,7 +318,7 @@ public class GameUi implements Callback {
      * Resource ids of the seven slideshow images shown in order by renderLoading; iconTexts holds
      * the text id drawn under each.
      */
-    public static final int[] iconColors = {3538944, 3604480, 3670016, 3735552, 3801088, 3866624, 3932160};
+    public static final int[] iconImageIds = {3538944, 3604480, 3670016, 3735552, 3801088, 3866624, 3932160};
     public static final int[] iconTexts = {57, 58, 59, 60, 61, 62, 63};
     public boolean autoPlay;
     public int loadingTimer;
@@ -584,7 +584,7 @@ public class GameUi implements Callback {
             GameSprite.level = this;
             Command.state = this;
             initTrigTables();
-            initHook();
+            loadQuestTables();
             if (unlocked) {
                 // The unlocked variant replaces the shared flags so that entry 1 is also set
                 // before entering the level.
@@ -823,18 +823,18 @@ public class GameUi implements Callback {
     }
 
     /**
-     * Keeps the pending action with the lowest optionOrder; update clears queuedAction at the end
+     * Keeps the pending action with the lowest actionPriority; update clears queuedAction at the end
      * of every frame, so a queued action lasts one frame.
      */
     public void queueAction(int action) {
-        if (this.queuedAction == -1 || optionOrder[action] < optionOrder[this.queuedAction]) {
+        if (this.queuedAction == -1 || actionPriority[action] < actionPriority[this.queuedAction]) {
             this.queuedAction = action;
         }
     }
 
     /**
      * Releases everything startLevel and loadMap built, including activeEvents, which makes
-     * applyPendingChanges and checkCollisions return early until the next level loads.
+     * applyPendingChanges and activateNearbyObjects return early until the next level loads.
      */
     public void unloadLevel() {
         GameCanvas.resourceLoader.clearImages();
@@ -1202,7 +1202,7 @@ public class GameUi implements Callback {
      * Advances every running command and continues the chain of each one that finishes, then
      * purges commands listed in finishedEvents.
      */
-    public void updateObjects(int delta) {
+    public void updateEvents(int delta) {
         if (this.activeEvents != null) {
             // Runs from the end because removeEvent takes the current command out of the Vector;
             // commands appended during the loop lie past the starting index and wait until the
@@ -1310,7 +1310,7 @@ public class GameUi implements Callback {
      * the view centre on both axes, e.g. margin 100 and view width 176 gives 138 pixels
      * horizontally.
      */
-    public void checkCollisions() {
+    public void activateNearbyObjects() {
         if (this.activeEvents == null) {
             return;
         }
@@ -1372,7 +1372,7 @@ public class GameUi implements Callback {
     public void setChapter(int chapter) {
         currentChapter = chapter;
         this.lastChapter = chapter;
-        addGold(scoreThresholds[chapter]);
+        addGold(chapterGold[chapter]);
         if (chapter > 0) {
             String version = GameCanvas.getAppProperty("MIDlet-Version");
             if (version == null) {
@@ -1487,7 +1487,7 @@ public class GameUi implements Callback {
                     this.optionsMenu.rightHint = true;
                     GameCanvas.showMenu(this.optionsMenu);
                 }
-                // These hold the centre of the view, not the hero's body, and checkCollisions
+                // These hold the centre of the view, not the hero's body, and activateNearbyObjects
                 // measures activation distance from this point.
                 this.heroCenterX = this.cameraX + (this.scaledWidth / 2);
                 this.heroCenterY = this.cameraY + (this.scaledHeight / 2);
@@ -1617,8 +1617,8 @@ public class GameUi implements Callback {
                 }
                 // Pending changes are applied after every update and test, and the camera moves
                 // last so it follows the final positions.
-                updateObjects(dt);
-                checkCollisions();
+                updateEvents(dt);
+                activateNearbyObjects();
                 applyPendingChanges();
                 moveCamera(dt, false);
                 break;
@@ -2375,9 +2375,9 @@ public class GameUi implements Callback {
         this.autoPlay = autoPlay;
         int topMargin = 0;
         this.loadingBackground = new SpriteFrame(ResourceLoader.getResource(4456448));
-        this.loadingIcons = new SpriteFrame[iconColors.length];
+        this.loadingIcons = new SpriteFrame[iconImageIds.length];
         this.iconIndex = 0;
-        this.loadingIcons[0] = new SpriteFrame(ResourceLoader.getResource(iconColors[0]));
+        this.loadingIcons[0] = new SpriteFrame(ResourceLoader.getResource(iconImageIds[0]));
         this.loadingIcons[0].applyEffect(3, (byte) 30);
         GameCanvas.setProgress(90);
         this.loadingMenu = MenuItem.createDialog(text, (byte) -1, GameCanvas.screenWidth, GameCanvas.screenHeight - topMargin, 4, 15, false, true);
@@ -2430,8 +2430,8 @@ public class GameUi implements Callback {
             this.loadingIcons[this.iconIndex].release();
             this.loadingIcons[this.iconIndex] = null;
             this.iconIndex++;
-            if (this.iconIndex < iconColors.length && this.loadingIcons[this.iconIndex] == null) {
-                this.loadingIcons[this.iconIndex] = new SpriteFrame(ResourceLoader.getResource(iconColors[this.iconIndex]));
+            if (this.iconIndex < iconImageIds.length && this.loadingIcons[this.iconIndex] == null) {
+                this.loadingIcons[this.iconIndex] = new SpriteFrame(ResourceLoader.getResource(iconImageIds[this.iconIndex]));
                 this.loadingIcons[this.iconIndex].applyEffect(3, (byte) 30);
             }
         }
@@ -2534,7 +2534,7 @@ public class GameUi implements Callback {
      * triggerRewards, and triggerMessages (u8 count of category, item pairs); last u8 K and K
      * saveData ids. Errors are printed and leave the rest unloaded, as in loadMap.
      */
-    public void initHook() {
+    public void loadQuestTables() {
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/quest"));
             this.levelImage = new SpriteFrame(in.readInt());

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The end of a chapter (Command opcode 7, GameUi state 3, purchaseItem) with the world
- * tables GameUi.initHook loads from /quest. One game session, in name order: the store starts
+ * tables GameUi.loadQuestTables loads from /quest. One game session, in name order: the store starts
  * with a save at chapter 6 (the ending chapter), as a player who finished the last level has.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -126,23 +126,23 @@ public class EventRulesTest {
 		assertEquals(1, running(0));
 		assertEquals(2, ((Command) ui.activeEvents.lastElement()).opcode);
 		ui.activeMenu.reachedEnd = true;
-		ui.updateObjects(0);
+		ui.updateEvents(0);
 		assertEquals(0, running(0));
 		assertEquals(1, running(1));
 		assertEquals(1, running(2));
 		assertEquals(1, running(4));
 		// repeat: event 2 (wait 5 s, subtitle) starts again after its last step
 		ui.subtitleText = null;
-		ui.updateObjects(5000);
+		ui.updateEvents(5000);
 		assertEquals(GameCanvas.texts[175], ui.subtitleText);
 		assertEquals(1, running(2));
 		assertEquals(5, ((Command) ui.activeEvents.lastElement()).opcode);
 		// cancel: step 21 drops event 2's running step, so it neither ends nor repeats
 		ui.scheduleEvent(step(21, 0, 2));
-		ui.updateObjects(0);
+		ui.updateEvents(0);
 		assertEquals(0, running(2));
 		ui.subtitleText = null;
-		ui.updateObjects(6000);
+		ui.updateEvents(6000);
 		assertEquals(0, running(2));
 		assertNull(ui.subtitleText);
 		// detached (a walk that does not wait): the chain goes on at once, the walk keeps running on its own
