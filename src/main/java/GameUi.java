@@ -42,7 +42,7 @@ public class GameUi implements Callback {
     public Sprite[] sprites;
     /**
      * Sheets loaded into sprites[] by startLevel; the hero is built from sprites[heroSpriteId], so
-     * any hero sprite id passed to startLevel must be in this list (the shown callers pass 2 and
+     * any hero sprite id passed to startLevel must be in this list (its callers pass 2 and
      * 9).
      */
     public static final int[] uniqueSpriteIds = {2, 9, 152, 153, 3, 6, 10};
@@ -52,8 +52,8 @@ public class GameUi implements Callback {
     public Sprite[] enemySprites;
     public Sprite shopItemSprite = null;
     /**
-     * Only its length is used in the shown code, sizing enemySprites; entry i pairs with
-     * spriteIds[i], the sheet loaded for that slot.
+     * Coin values, smallest first, that GameSprite splits dropped gold into; entry i pairs with
+     * spriteIds[i], the coin sheet loaded into enemySprites[i].
      */
     public static final byte[] levelCodes = {10, 25, 50};
     public static final int[] spriteIds = {167, 168, 166};
@@ -677,7 +677,7 @@ public class GameUi implements Callback {
         this.activeEvents = new Vector(5);
         this.finishedEvents = new Vector(2);
         GameCanvas.animateProgress(60, 512);
-        // Sized to hold sprite ids up to 168, the highest id loaded by the shown code (spriteIds
+        // Sized to hold sprite ids up to 168, the highest id loaded here (spriteIds
         // includes 168).
         this.sprites = new Sprite[169];
         for (int i = 0; i < uniqueSpriteIds.length; i++) {
