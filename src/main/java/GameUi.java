@@ -310,19 +310,19 @@ public class GameUi implements Callback {
     public static final byte[] itemKinds = {7, 8, 2};
     public static final byte[] itemLevels = {3, 3, 3};
     public SpriteFrame titleBackground;
-    public MenuItem loadingMenu;
+    public MenuItem slideMenu;
     public int nextState;
-    public SpriteFrame loadingBackground = null;
-    public SpriteFrame[] loadingIcons = null;
+    public SpriteFrame slideBackground = null;
+    public SpriteFrame[] slideImages = null;
     /**
-     * Resource ids of the seven slideshow images shown in order by renderLoading; iconTexts holds
+     * Resource ids of the seven slideshow images shown in order by renderSlideshow; slideTextIds holds
      * the text id drawn under each.
      */
-    public static final int[] iconImageIds = {3538944, 3604480, 3670016, 3735552, 3801088, 3866624, 3932160};
-    public static final int[] iconTexts = {57, 58, 59, 60, 61, 62, 63};
+    public static final int[] slideImageIds = {3538944, 3604480, 3670016, 3735552, 3801088, 3866624, 3932160};
+    public static final int[] slideTextIds = {57, 58, 59, 60, 61, 62, 63};
     public boolean autoPlay;
-    public int loadingTimer;
-    private int iconIndex = 0;
+    public int slideTimer;
+    private int slideIndex = 0;
     /**
      * Credit scroll speed in 1/1024 pixel per second, i.e. 30720 / 1024 = 30 pixels per second.
      */
@@ -1642,7 +1642,7 @@ public class GameUi implements Callback {
                 updateShop(dt);
                 break;
             case 5:
-                updateLoading(dt);
+                updateSlideshow(dt);
                 break;
             case 6:
                 updateCredits(dt);
@@ -2030,7 +2030,7 @@ public class GameUi implements Callback {
                 renderShop(g);
                 return;
             case 5:
-                renderLoading(g);
+                renderSlideshow(g);
                 return;
             case 6:
                 renderCredits(g);
@@ -2374,14 +2374,14 @@ public class GameUi implements Callback {
         this.nextState = nextState;
         this.autoPlay = autoPlay;
         int topMargin = 0;
-        this.loadingBackground = new SpriteFrame(ResourceLoader.getResource(4456448));
-        this.loadingIcons = new SpriteFrame[iconImageIds.length];
-        this.iconIndex = 0;
-        this.loadingIcons[0] = new SpriteFrame(ResourceLoader.getResource(iconImageIds[0]));
-        this.loadingIcons[0].applyEffect(3, (byte) 30);
+        this.slideBackground = new SpriteFrame(ResourceLoader.getResource(4456448));
+        this.slideImages = new SpriteFrame[slideImageIds.length];
+        this.slideIndex = 0;
+        this.slideImages[0] = new SpriteFrame(ResourceLoader.getResource(slideImageIds[0]));
+        this.slideImages[0].applyEffect(3, (byte) 30);
         GameCanvas.setProgress(90);
-        this.loadingMenu = MenuItem.createDialog(text, (byte) -1, GameCanvas.screenWidth, GameCanvas.screenHeight - topMargin, 4, 15, false, true);
-        this.loadingTimer = 0;
+        this.slideMenu = MenuItem.createDialog(text, (byte) -1, GameCanvas.screenWidth, GameCanvas.screenHeight - topMargin, 4, 15, false, true);
+        this.slideTimer = 0;
         GameCanvas.fadeState = -1;
         GameCanvas.setProgress(100);
         FadeOverlay.dispatchCommand(5, 1);
@@ -2391,16 +2391,16 @@ public class GameUi implements Callback {
 
     public void clearEnding() {
         this.titleBackground = null;
-        this.loadingMenu = null;
-        this.loadingBackground = null;
-        this.loadingIcons = null;
+        this.slideMenu = null;
+        this.slideBackground = null;
+        this.slideImages = null;
     }
 
     /**
      * Only counts time; key 32 skips the slideshow and returns straight to the level.
      */
-    public void updateLoading(int dt) {
-        this.loadingTimer += dt;
+    public void updateSlideshow(int dt) {
+        this.slideTimer += dt;
         if (GameCanvas.isKeyPressed(32)) {
             clearEnding();
             enterLevel();
@@ -2411,12 +2411,12 @@ public class GameUi implements Callback {
      * Advances the slideshow while painting: when the current image finishes its fade it is
      * released and the next is loaded, and after the seventh the scene ends.
      */
-    public void renderLoading(Graphics g) {
-        System.out.println("cgIndex ====" + this.iconIndex);
+    public void renderSlideshow(Graphics g) {
+        System.out.println("cgIndex ====" + this.slideIndex);
         GameCanvas.fillBackground(g, 0);
-        this.loadingBackground.drawAt(g, 0, 0);
-        boolean finished = this.loadingIcons[this.iconIndex].stepFadeAndDraw(g, GameCanvas.screenWidth >> 1, 0, 17);
-        String[] lines = GameCanvas.wrapText(GameCanvas.texts[iconTexts[this.iconIndex]], GameCanvas.screenWidth - 30, 1);
+        this.slideBackground.drawAt(g, 0, 0);
+        boolean finished = this.slideImages[this.slideIndex].stepFadeAndDraw(g, GameCanvas.screenWidth >> 1, 0, 17);
+        String[] lines = GameCanvas.wrapText(GameCanvas.texts[slideTextIds[this.slideIndex]], GameCanvas.screenWidth - 30, 1);
         // Text starts below row 160, or at the very top on screens 128 pixels high or less.
         int lineY = 160 + TextDrawer.lineHeight[1];
         if (GameCanvas.screenHeight <= 128) {
@@ -2427,17 +2427,17 @@ public class GameUi implements Callback {
             lineY += TextDrawer.lineHeight[1];
         }
         if (finished) {
-            this.loadingIcons[this.iconIndex].release();
-            this.loadingIcons[this.iconIndex] = null;
-            this.iconIndex++;
-            if (this.iconIndex < iconImageIds.length && this.loadingIcons[this.iconIndex] == null) {
-                this.loadingIcons[this.iconIndex] = new SpriteFrame(ResourceLoader.getResource(iconImageIds[this.iconIndex]));
-                this.loadingIcons[this.iconIndex].applyEffect(3, (byte) 30);
+            this.slideImages[this.slideIndex].release();
+            this.slideImages[this.slideIndex] = null;
+            this.slideIndex++;
+            if (this.slideIndex < slideImageIds.length && this.slideImages[this.slideIndex] == null) {
+                this.slideImages[this.slideIndex] = new SpriteFrame(ResourceLoader.getResource(slideImageIds[this.slideIndex]));
+                this.slideImages[this.slideIndex].applyEffect(3, (byte) 30);
             }
         }
         // Seven equals the number of images, so this runs on the paint after the last image
         // finishes.
-        if (this.iconIndex == 7) {
+        if (this.slideIndex == 7) {
             clearEnding();
             if (this.nextState == 3) {
                 startCredits();

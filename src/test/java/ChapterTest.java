@@ -80,7 +80,7 @@ public class ChapterTest {
 			Emulator.press(Emulator.FIRE);   // save at the ending's slot, as in b_
 			Emulator.press(Emulator.FIRE);
 			awaitUi(ui, 5, 10000);
-			Emulator.await("round " + round + ": the first picture done", () -> ui.loadingIcons[0] == null, 10000);
+			Emulator.await("round " + round + ": the first picture done", () -> ui.slideImages[0] == null, 10000);
 			Emulator.press('m');
 			awaitMap();
 		}
@@ -94,7 +94,7 @@ public class ChapterTest {
 		Emulator.press(Emulator.FIRE);   // back to play, then the fade
 		final GameUi ui = Command.state;
 		awaitUi(ui, 5, 10000);
-		assertEquals(320, ui.loadingBackground.width);   // pack 68
+		assertEquals(320, ui.slideBackground.width);   // pack 68
 		assertEquals(3, ui.nextState);
 		awaitUi(ui, 6, 30000);                           // after the seven pictures (packs 54 to 60)
 		awaitMainMenu(30000);

@@ -105,7 +105,7 @@ public class SpriteTest {
 		return new SpriteFrame(png.toByteArray());
 	}
 
-	/** Steps the fade once a frame, as renderLoading does, until it reports its end; the frames taken, or -1. */
+	/** Steps the fade once a frame, as renderSlideshow does, until it reports its end; the frames taken, or -1. */
 	static int fade(SpriteFrame frame, int mode, int step) {
 		frame.applyEffect(mode, (byte) step);
 		Graphics g = Image.createImage(2, 2).getGraphics();
