@@ -233,7 +233,7 @@ public class GameUi implements Callback {
      * Copy of inventory taken at each startLevel; state 2 puts it back before resuming.
      */
     public byte[][] savedInventory;
-    public int lastShopSlot;
+    public int levelStartGold;
     public int lastSlotIndex;
     public int lastSlotValue;
     public int lastSlotA, lastSlotB, lastSlot;
@@ -303,7 +303,7 @@ public class GameUi implements Callback {
     public int camLastX;
     public int camLastY;
     /**
-     * Indexed by getSpeedTier, which returns only 1 to 10, so entry 0 is never read by
+     * Indexed by getLevelTier, which returns only 1 to 10, so entry 0 is never read by
      * getTotalCost.
      */
     public static final int[] levelCosts = {10, 10, 20, 30, 50, 80, 130, 210, 340, 550, 890};
@@ -734,7 +734,7 @@ public class GameUi implements Callback {
         // the previous level's position.
         moveCamera(0, true);
         this.displayedGold = gold;
-        this.lastShopSlot = gold;
+        this.levelStartGold = gold;
         // Deep copy of each category so later purchases or rewards do not alter the snapshot that
         // state 2 restores.
         this.savedInventory = new byte[5][];
@@ -3246,8 +3246,8 @@ public class GameUi implements Callback {
      * multiplies it by 9 to 180.
      */
     public int getTotalCost(int itemId) {
-        int speedTier = getSpeedTier();
-        return levelCosts[speedTier] * getLevelMultiplier(itemId);
+        int tier = getLevelTier();
+        return levelCosts[tier] * getLevelMultiplier(itemId);
     }
 
     /**
@@ -3256,11 +3256,11 @@ public class GameUi implements Callback {
      */
     public int getMaxCount(int itemId) {
         int multiplier = getLevelMultiplier(itemId);
-        int speedTier = getSpeedTier();
+        int tier = getLevelTier();
         if (multiplier == 1) {
-            return speedTier;
+            return tier;
         }
-        return speedTier == 1 ? multiplier : (multiplier * speedTier) - (speedTier - 1);
+        return tier == 1 ? multiplier : (multiplier * tier) - (tier - 1);
     }
 
     /**
@@ -3275,7 +3275,7 @@ public class GameUi implements Callback {
      * Groups levels into tiers 1 to 10; levels 19 to 22 give 8 while 23 to 25 give 7, and levels
      * outside 0 to 32, such as 33, give 1.
      */
-    public int getSpeedTier() {
+    public int getLevelTier() {
         switch (this.levelIndex) {
             case 0:
             case 1:
