@@ -1747,29 +1747,29 @@ public class GameUi implements Callback {
         // Minimum step of 20 pixels per second, never below 1; e.g. 100 pixels away with dt 50
         // moves 25, then 18, and once a quarter rounds to 0 the minimum step finishes the
         // approach.
-        int minSpeed = Math.max((20 * dt) / 1000, 1);
+        int minStep = Math.max((20 * dt) / 1000, 1);
         int dx = 0;
         int dy = 0;
         if (targetDx != cameraDx) {
             dx = (targetDx - cameraDx) / 4;
             if (dx == 0) {
-                dx = targetDx > cameraDx ? minSpeed : -minSpeed;
+                dx = targetDx > cameraDx ? minStep : -minStep;
             }
         }
         if (targetDy != cameraDy) {
             dy = (targetDy - cameraDy) / 4;
             if (dy == 0) {
-                dy = targetDy > cameraDy ? minSpeed : -minSpeed;
+                dy = targetDy > cameraDy ? minStep : -minStep;
             }
         }
         // With a cap, e.g. 200 pixels per second and dt 50, no step exceeds 10 pixels.
         if (this.maxCamSpeed != -1) {
-            int maxSpeed = Math.max((this.maxCamSpeed * dt) / 1000, minSpeed);
-            if (Math.abs(dx) > maxSpeed) {
-                dx = dx > 0 ? maxSpeed : -maxSpeed;
+            int maxStep = Math.max((this.maxCamSpeed * dt) / 1000, minStep);
+            if (Math.abs(dx) > maxStep) {
+                dx = dx > 0 ? maxStep : -maxStep;
             }
-            if (Math.abs(dy) > maxSpeed) {
-                dy = dy > 0 ? maxSpeed : -maxSpeed;
+            if (Math.abs(dy) > maxStep) {
+                dy = dy > 0 ? maxStep : -maxStep;
             }
         }
         // Stays true only when neither axis moved this call; each move is clamped so it never
