@@ -426,7 +426,7 @@ PACKS.update({
 def actor(image, w, h, seqs, box=True, anchors=()):
     """Sprite.load layout with one image (pack `image`, entry 0) drawn centred on x 0, top at y 0.
     seqs: per sequence a list of (duration in 100 ms, box B) cells; box B (cell bytes 18-25, the
-    attack/touch box of Sprite.overlapsSwapped) is the body when True, empty when None, else
+    attack/touch box of Sprite.hitBoxOverlaps) is the body when True, empty when None, else
     (x, y, w, h). Box A (bytes 10-17) is always the body. anchors: (x, y) pairs, one per 2-byte
     sequence-data entry (Sprite.getFrameOffset)."""
     body = (-(w // 2), 0, w, h)
@@ -678,15 +678,15 @@ def wav_silence(ms):
             + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
 
 
-# ---------------------------------------------------------------- /quest (GameUi.initHook)
+# ---------------------------------------------------------------- /quest (GameUi.loadQuestTables)
 
 ENDING_CHAPTER = 6   # the chapter step of the last level (level 5: save_chapter(6)) ends the game
 
 
 def quest():
-    """World tables, read by GameUi.initHook in declaration order, big-endian.
+    """World tables, read by GameUi.loadQuestTables in declaration order, big-endian.
     Object o = 0..10 is chapter o: the save sets activeObjectIndex to the highest unlocked slot
-    (writeSettings), the load to the saved chapter (readSave), and the chapter end (state 3,
+    (writeSettings), the load to the saved chapter (readSettings), and the chapter end (state 3,
     purchaseItem) plays the first free slot of type objectIds[o]. Each object is kind 0 with its
     own type o, and each type one slot: the reward of chapter o (gold, and HP item o of category
     2), or for ENDING_CHAPTER eventSlots 3: slideshow, credits, main menu. A reward slot reopens

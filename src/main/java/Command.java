@@ -83,16 +83,16 @@ public class Command {
 				break;
 			case 11:
 				{
-					// Opcodes 11 and 12 restart effectX so that checkCondition can time the
+					// Opcodes 11 and 12 restart fadeTime so that checkCondition can time the
 					// effect up to 1200; opcode 11 also resets effectKind to -1 at the end.
 					state.effectKind = 1;
-					state.effectX = 0;
+					state.fadeTime = 0;
 					break;
 				}
 			case 12:
 				{
 					state.effectKind = 0;
-					state.effectX = 0;
+					state.fadeTime = 0;
 					break;
 				}
 			case 1: // move the camera
@@ -118,7 +118,7 @@ public class Command {
 						int cls = in.read();
 						for (int m = 0, mSize = state.movingObjects.size(); m < mSize; m++) {
 							GameSprite mainActor = (GameSprite) state.movingObjects.elementAt(m);
-							if (mainActor.objectType2 == cls) {
+							if (mainActor.behaviour == cls) {
 								state.focusX = -1;
 								state.focusY = -1;
 								state.cameraTarget = mainActor;
@@ -156,7 +156,7 @@ public class Command {
 						int mObject, mSize;
 						for (mObject = 0, mSize = state.movingObjects.size(); mObject < mSize; mObject++) {
 							GameSprite mainActor = (GameSprite) state.movingObjects.elementAt(mObject);
-							if (mainActor.objectType2 == 16 
+							if (mainActor.behaviour == 16 
 									&& mainActor.params[1] >= 0) {
 								state.targetActor = mainActor;
 								break;
@@ -273,7 +273,7 @@ public class Command {
 							if (mainActor == null)
 								state.objectFlags[state.eventParams[eventID]] = true;
 							else
-								mainActor.explode2();
+								mainActor.activate();
 						} else if (mainActor == null) {
 							state.objectFlags[state.eventParams[eventID]] = false;
 						} else
@@ -284,12 +284,12 @@ public class Command {
 				}
 			case 9: // spawn object
 				{
-					int objectType2 = in.readByte() & 0xFF;
+					int behaviour = in.readByte() & 0xFF;
 					short tileX = in.readShort();
 					short tileY = in.readShort();
 					// The spawn y is snapped to a tile boundary below the given y. With tileY 37
 					// and tileHeight 16, integer division gives (2 + 1) * 16 = 48.
-					state.spawnActor(objectType2, tileX, (tileY / state.tileHeight + 1) * state.tileHeight, 33);
+					state.spawnActor(behaviour, tileX, (tileY / state.tileHeight + 1) * state.tileHeight, 33);
 					nextStep = 1;
 					break;
 				}
@@ -478,13 +478,13 @@ public class Command {
 	}
 	
 	/**
-	 * Returns the first moving object whose objectType2 matches, or null.
+	 * Returns the first moving object whose behaviour matches, or null.
 	 */
 	public GameSprite findActor(int objID) {
 		int i, size = state.movingObjects.size();
 		for (i = 0; i < size; i++) {
 			GameSprite mainActor = (GameSprite) state.movingObjects.elementAt(i);
-			if (mainActor.objectType2 == objID)
+			if (mainActor.behaviour == objID)
 				return mainActor;
 		}
 		return null;
@@ -521,8 +521,8 @@ public class Command {
 		switch (opcode) {
 		case 11:
 		{
-			state.effectX += elapsed;
-			if (state.effectX >= 1200) {
+			state.fadeTime += elapsed;
+			if (state.fadeTime >= 1200) {
 				state.effectKind = -1;
 				nextStep = 1;
 			}
@@ -530,8 +530,8 @@ public class Command {
 		}
 		case 12:
 		{
-			state.effectX += elapsed;
-			if (state.effectX >= 1200) {
+			state.fadeTime += elapsed;
+			if (state.fadeTime >= 1200) {
 				nextStep = 1;
 			}
 			break;
@@ -629,10 +629,10 @@ public class Command {
 			// count, because the comparisons use right >= args[1] and bottom >= args[2].
 			if(args[0] == 0) {
 				Sprite sprite = state.hero.body;
-				int x = sprite.posX + sprite.getBoxX();
-				int right = x + sprite.getBoxWidth();
-				int y = sprite.posY + sprite.getOriginX();
-				int bottom = y + sprite.getAttachX();
+				int x = sprite.posX + sprite.getBodyX();
+				int right = x + sprite.getBodyWidth();
+				int y = sprite.posY + sprite.getBodyY();
+				int bottom = y + sprite.getBodyHeight();
 				if ((x < args[1] + args[3] 
 					&& right >= args[1] 
 					&& y < args[2] + args[4] 
@@ -669,9 +669,9 @@ public class Command {
 			} else if(args[0] == 2) {
 				// Kind 2 marks the entry matching the currently selected shop item, and ends only
 				// once every listed id has been matched at least once.
-				if (state.lastSlotIndex >= 0) {
+				if (state.lastAddedCategory >= 0) {
 					short itemID 
-						= state.shopItemIds[state.lastSlotIndex][state.lastSlotValue];
+						= state.shopItemIds[state.lastAddedCategory][state.lastAddedItem];
 					
 					for (int i = 0; i < pairs[0].length; i++) {
 						if (itemID == pairs[0][i]) {

@@ -19,7 +19,7 @@ public class FadeOverlay extends javax.microedition.lcdui.game.GameCanvas {
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)
 	};
 	
-	public static final int[] actionMap = {
+	public static final int[] fontPadding = {
 		-1, 
 		0, 
 		-1, 
@@ -39,7 +39,7 @@ public class FadeOverlay extends javax.microedition.lcdui.game.GameCanvas {
 		0, -1, 
 		0, -1, 0, -1, 0, -1
 	};
-	public static final int[] blendColors = {
+	public static final int[] slotStyles = {
 		1, 0x00FFFFFF, 
 		0x00000000, 0x00FFFFFF, 0x00000000, 0x00FFFFFF, 
 		0x00000000, 0x00FFFFFF

@@ -631,7 +631,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     private void initGame() {
         setFullScreenMode(true);
         TextDrawer.initMetrics();
-        setTransition2(true);
+        transition(true);
         animateProgress(50, 10240);
         MenuItem.canvas = this;
         try {
@@ -653,22 +653,22 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         loadCount++;
         initResources("lang.dat");
         startMenu();
-        setTransition2(false);
+        transition(false);
     }
 
     private void startGame(boolean flag) {
-        setTransition2(true);
+        transition(true);
         invoke(1);
         backgroundSprite = null;
         dialog = new GameUi(this, flag);
         if (OptionalFeature.isSupported())
             ;
         state = 100;
-        setTransition2(false);
+        transition(false);
     }
 
     public void restartGame() {
-        setTransition2(true);
+        transition(true);
         animateProgress(50, 10240);
         dialog.releaseResources();
         GameUi.dialogOpen = false;
@@ -679,7 +679,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
         dispatchCommand(5, 0);
         dispatchCommand(3, 0);
         showMenu(mainMenu);
-        setTransition2(false);
+        transition(false);
         clearKeys();
     }
 
@@ -800,7 +800,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
     }
 
     private void initResources(String path) {
-        setTransition2(true);
+        transition(true);
         if (texts == null)
             loadTexts("/" + path);
         try {
@@ -835,7 +835,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
             cornerImages[2].drawAt(graphics, mirrorLayout ? right : left, bottom);
     }
 
-    public static void setTransition2(boolean on) {
+    public static void transition(boolean on) {
         transition(on, false);
     }
 
@@ -1362,7 +1362,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                             input.read(saveSlots[i]);
                         }
                     } else if (mode >= 2 && dialog != null) {
-                        dialog.readSave(record);
+                        dialog.readSettings(record);
                     }
                 input.close();
                 stream.close();
@@ -1523,7 +1523,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     if (bar > -1 && bar < end)
                         end = bar;
                     line = text.substring(start, end).trim();
-                    if (TextDrawer.stringWidth2(font, line) > maxWidth) {
+                    if (TextDrawer.stringWidth(font, line) > maxWidth) {
                         // The first chunk of this line is already too wide on its own, so it is
                         // cut one character at a time until it fits; the rest starts the next
                         // line. Example: a 12-character word where only 9 fit gives a 9-character
@@ -1535,7 +1535,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                                 if (cut <= 0)
                                     break;
                                 String shorter = line.substring(0, cut);
-                                if (TextDrawer.stringWidth2(font, shorter) <= maxWidth) {
+                                if (TextDrawer.stringWidth(font, shorter) <= maxWidth) {
                                     end = prevEnd + cut;
                                     line = shorter;
                                     break;

@@ -6,7 +6,7 @@ public class GameObject
 
     public boolean grounded = true;
 	// positions and velocities are fixed point values with 10 fraction bits
-	public int worldX, worldY, prevWorldX, prevWorldY, velX, velY, jumpVelocity = 0, accelX, accelY;
+	public int worldX, worldY, prevWorldX, prevWorldY, velX, velY, gravity = 0, accelX, accelY;
 	public int targetVelX, targetVelY = 0x24000;
 	public int collisionFlags;
 	public int slope = 0; 
@@ -86,7 +86,7 @@ public class GameObject
         if(level.enemiesPaused && (objectType == 3 || objectType == 4))
             return;
 
-	    if (this instanceof GameSprite && ((GameSprite)this).objectType2 == 11)
+	    if (this instanceof GameSprite && ((GameSprite)this).behaviour == 11)
 	        System.out.println();
 
 		if (body != null) {
@@ -107,8 +107,8 @@ public class GameObject
 			}
 		}
 
-		if (jumpVelocity != 0)
-			accelY = jumpVelocity;
+		if (gravity != 0)
+			accelY = gravity;
 
 		// point the acceleration towards the target velocity
 		if (velX > targetVelX) {
@@ -162,17 +162,17 @@ public class GameObject
 			setPosition(worldX, worldY);
 
 			if (collideTiles) {
-				int myBottom = prevWorldY + ((body.getOriginX() + body.getAttachX()) << 10);
+				int myBottom = prevWorldY + ((body.getBodyY() + body.getBodyHeight()) << 10);
 				int lastIndex = level.activeObjects.size() - 1;
 
 				for (int i = lastIndex; i >= 0; i--) {
 					GameSprite object = (GameSprite)level.activeObjects.elementAt(i);
 
-					if ((collideDown || object.aiState == 2) && !(object == this || (myBottom > (object.prevWorldY + (object.body.getOriginX() << 10))))) {
+					if ((collideDown || object.aiState == 2) && !(object == this || (myBottom > (object.prevWorldY + (object.body.getBodyY() << 10))))) {
 						if (body.overlaps(object.body, false))
 						{
 						    // set feet on top
-							worldY = object.worldY + ((object.body.getOriginX() - (body.getOriginX() + body.getAttachX()) << 10));
+							worldY = object.worldY + ((object.body.getBodyY() - (body.getBodyY() + body.getBodyHeight()) << 10));
 							velY = 0;
 							worldX += (object.worldX - object.prevWorldX); // move with object
 							grounded = true;
@@ -185,17 +185,17 @@ public class GameObject
 			}
 
 			int x1 = worldX >> 10;
-			int footOffset = body.getOriginX() + body.getAttachX();
+			int footOffset = body.getBodyY() + body.getBodyHeight();
 			int prevPixelY = (prevWorldY-1 & 0xFFFFFC00) >> 10;
 			int newPixelY= (worldY-1 & 0xFFFFFC00) >> 10;
 			int prevFootY = footOffset + prevPixelY;
 			int newFootY = footOffset + newPixelY;
 			int prevFootRow = prevFootY / level.tileHeight;
 			int newFootRow = newFootY / level.tileHeight;
-			int prevTopRow = (((prevWorldY >> 10) + body.getOriginX()) / level.tileHeight);
-			int newTopRow = (((worldY >> 10) + body.getOriginX()) / level.tileHeight);
-			int boxWidth = body.getBoxWidth();
-			int boxX = body.getBoxX();
+			int prevTopRow = (((prevWorldY >> 10) + body.getBodyY()) / level.tileHeight);
+			int newTopRow = (((worldY >> 10) + body.getBodyY()) / level.tileHeight);
+			int boxWidth = body.getBodyWidth();
+			int boxX = body.getBodyX();
 
 			cLeft = x1 + boxX;
 			cRight = cLeft + boxWidth;
@@ -210,7 +210,7 @@ public class GameObject
 					{
 						int cRightTile = level.getTile(cRightT, currY);
 
-						if(!level.isSolid(cRightTile, 0))
+						if(!level.hasTileFlag(cRightTile, 0))
 						{
 							cRight = (cRightT * level.tileSize) - 1;
 							cRightT--;
@@ -224,7 +224,7 @@ public class GameObject
 					for (int currY = prevTopRow; currY <= prevFootRow; currY++) {
 						int nextTile = level.getTile(cLeftT, currY);
 
-						if(!level.isSolid(nextTile, 0))
+						if(!level.hasTileFlag(nextTile, 0))
 						{
 							cLeft = (cLeftT + 1) * level.tileSize;
 							cLeftT++;
@@ -307,26 +307,26 @@ public class GameObject
 				} else {
 					if(prevFootRow < newFootRow) {
 						if(collideDown) {
-							if(level.isSolid(newLeftTile, 3))
+							if(level.hasTileFlag(newLeftTile, 3))
 							{
 								worldY = ((newFootRow * level.tileHeight) - footOffset) << 10;
 								velY = 0;
 								grounded = true;
 							}
-							else if(level.isSolid(newRightTile, 3))
+							else if(level.hasTileFlag(newRightTile, 3))
 							{
 								worldY = ((newFootRow * level.tileHeight) - footOffset) << 10;
 								velY = 0;
 								grounded = true;
 							}
 						}
-						else if(!level.isSolid(newLeftTile, 0))
+						else if(!level.hasTileFlag(newLeftTile, 0))
 						{
 							worldY = ((newFootRow * level.tileHeight) - footOffset) << 10;
 							velY = 0;
 							grounded = true;
 						}
-						else if(!level.isSolid(newRightTile, 0))
+						else if(!level.hasTileFlag(newRightTile, 0))
 						{
 							worldY = ((newFootRow * level.tileHeight) - footOffset) << 10;
 							velY = 0;
@@ -336,14 +336,14 @@ public class GameObject
 					else if(prevTopRow > newTopRow)
 					{
 						// head hits the tile above
-						if(!level.isSolid(level.getTile(cLeftT, newTopRow), 0))
+						if(!level.hasTileFlag(level.getTile(cLeftT, newTopRow), 0))
 						{
-							worldY = ((newTopRow + 1) * level.tileHeight - body.getOriginX()) << 10;
+							worldY = ((newTopRow + 1) * level.tileHeight - body.getBodyY()) << 10;
 							velY = 0;
 						}
-						else if(!level.isSolid(level.getTile(cRightT, newTopRow), 0))
+						else if(!level.hasTileFlag(level.getTile(cRightT, newTopRow), 0))
 						{
-							worldY = ((newTopRow + 1) * level.tileHeight - body.getOriginX()) << 10;
+							worldY = ((newTopRow + 1) * level.tileHeight - body.getBodyY()) << 10;
 							velY = 0;
 						}
 					}
@@ -354,7 +354,7 @@ public class GameObject
 
 		setPosition(worldX, worldY);
 
-		if(jumpVelocity!=0 && grounded)
+		if(gravity!=0 && grounded)
 			velY += 92160;
 		if (accelY != 0) {
 			velY += (accelY * time) / 1000;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameSprite extends GameObject {
 
-    public int objectType2;
+    public int behaviour;
     public int targetId = -1;
     public int aiState;
     public int index = -1;
@@ -13,7 +13,7 @@ public class GameSprite extends GameObject {
     public int stunTime;
     public boolean isInvincible;
     public int invulnerableTime;
-    public static int TILE_WIDTH = 256000;
+    public static int jumpSpeed = 256000;
     public int[] params;
     public boolean[] flags;
     /**
@@ -43,7 +43,7 @@ public class GameSprite extends GameObject {
      */
     public GameSprite(Sprite sprite, int objectType, int layer, boolean active, byte[] data, boolean relative, int x, int y, int mode, int originMode) {
         super(sprite, layer);
-        objectType2 = objectType;
+        behaviour = objectType;
         System.out.println("adding objectType=" + objectType);
         if (active) {
             aiState = 1;
@@ -54,8 +54,8 @@ public class GameSprite extends GameObject {
         // byte).
         if ((data != null) && (data.length >= 3)) {
             if (layer == 3) {
-                speed = maxHitPoints = level.getSlotY(body.spriteId);
-                contactDamage = level.getMaxCount(body.spriteId);
+                speed = maxHitPoints = level.getEnemyHitPoints(body.spriteId);
+                contactDamage = level.getEnemyDamage(body.spriteId);
             } else if (layer == 4) {
                 speed = maxHitPoints = readShort(data[0], data[1]);
                 contactDamage = (data[2] & 255);
@@ -104,7 +104,7 @@ public class GameSprite extends GameObject {
             speed = -1;
             phase = 0;
             collisionFlags = 7;
-            jumpVelocity = 393216;
+            gravity = 393216;
             targetVelY = 147456;
             facing = 0;
             setFrame(0, 0, true);
@@ -141,7 +141,7 @@ public class GameSprite extends GameObject {
             // onCollide when the pickup cap is computed, so both places must change together.
             speed = (maxHitPoints = level.getShopStat(2, 0) + 90);
             params[6] = 0;
-            jumpVelocity = 393216;
+            gravity = 393216;
             targetVelY = 147456;
             collisionFlags = 7;
             if (level.levelIndex == 0) {
@@ -190,7 +190,7 @@ public class GameSprite extends GameObject {
             targetVelX = velX;
             setFrame(0 + facing, -1, false);
             collisionFlags = 7;
-            jumpVelocity = 393216;
+            gravity = 393216;
         } else if (objectType == 11) {
             params[0] = data[3];
             params[1] = data[4];
@@ -223,7 +223,7 @@ public class GameSprite extends GameObject {
             stateFlag = -1;
             if (data[2] == 1) {
                 collisionFlags = 7;
-                jumpVelocity = 393216;
+                gravity = 393216;
             }
             params[3] = readShort(data[3], data[4]);
             if (objectType == 27) {
@@ -316,7 +316,7 @@ public class GameSprite extends GameObject {
                 setFrame(0, 0, true);
             }
         } else if (objectType == 24) {
-            jumpVelocity = -196608;
+            gravity = -196608;
             targetVelY = -147456;
             collisionFlags = 7;
             setFrame(1, 0, true);
@@ -332,7 +332,7 @@ public class GameSprite extends GameObject {
             }
             targetVelX = velX;
             setFrame(0 + facing, -1, false);
-            jumpVelocity = 393216;
+            gravity = 393216;
             collisionFlags = 7;
         } else if (objectType == 29) {
             params[0] = readShort(data[0], data[1]);
@@ -362,7 +362,7 @@ public class GameSprite extends GameObject {
                     if (level.getTile(col, row) == GameUi.tileIdB) {
                         level.setTile(GameUi.tileIdC, col, row);
                     }
-                } else if (level.isSolid(level.getTile(col, row), 0)) {
+                } else if (level.hasTileFlag(level.getTile(col, row), 0)) {
                     level.setTile(GameUi.tileIdB, col, row);
                 }
             }
@@ -459,7 +459,7 @@ public class GameSprite extends GameObject {
             // Walks vertical grid lines until it passes x2; the first non-solid cell met ends the
             // horizontal scan.
             while (((x1 > x2) && (sx > x2)) || ((x1 < x2) && (sx < x2))) {
-                if (!level.isSolid(level.getTile(gridX, gridY), 0)) {
+                if (!level.hasTileFlag(level.getTile(gridX, gridY), 0)) {
                     end = new int[]{sx, sy};
                     break;
                 }
@@ -487,7 +487,7 @@ public class GameSprite extends GameObject {
             int stepCellY = y2 > y1 ? 1 : -1;
 
             while (((y1 > y2) && (sy > y2)) || ((y1 < y2) && (sy < y2))) {
-                if (!level.isSolid(level.getTile(gridCol, gridRow), 0)) {
+                if (!level.hasTileFlag(level.getTile(gridCol, gridRow), 0)) {
                     end = new int[]{sx, sy};
                     break;
                 }
@@ -523,13 +523,13 @@ public class GameSprite extends GameObject {
             stunTime -= deltaTime;
         }
 
-        if (objectType2 == 37) {
+        if (behaviour == 37) {
             updateMapCursor(deltaTime);
-        } else if (objectType2 == 0) {
+        } else if (behaviour == 0) {
             if (body.isVisible()) {
                 updatePlayer(deltaTime);
             }
-        } else if (objectType2 == 13) {
+        } else if (behaviour == 13) {
             if (phase == 1) {
                 if (lifeTime <= 1000) {
                     if (params[3] != -1) {
@@ -552,42 +552,42 @@ public class GameSprite extends GameObject {
                 targetVelX = 0;
                 accelX = 102400;
             }
-        } else if (objectType2 == 7) {
+        } else if (behaviour == 7) {
             updatePatrol(deltaTime, params[0]);
-        } else if (objectType2 == 15) {
+        } else if (behaviour == 15) {
             updateShooting(deltaTime);
-        } else if (objectType2 == 19) {
+        } else if (behaviour == 19) {
             updatePlatform(deltaTime);
-        } else if (objectType2 == 10) {
+        } else if (behaviour == 10) {
             updateFlyingMine(deltaTime);
-        } else if (objectType2 == 11) {
+        } else if (behaviour == 11) {
             updateProjectile(deltaTime);
-        } else if (objectType2 == 16) {
+        } else if (behaviour == 16) {
             if (body.getSequence() == 2) {
                 if (body.finished) {
                     setFrame(0, 0, true);
                 }
             } else {
                 if ((level.hero.speed != 0) && (!flags[0]) && (((params[1] == -1) || (level.hero.grounded))) && (body.overlaps(level.hero.body, true))) {
-                    explode2();
+                    activate();
                 }
             }
-        } else if ((objectType2 == 30) || (objectType2 == 17) || (objectType2 == 27)) {
+        } else if ((behaviour == 30) || (behaviour == 17) || (behaviour == 27)) {
             if ((grounded) && (params[2] >= 98304)) {
-                explode2();
+                activate();
             }
             params[2] = velY;
-        } else if (objectType2 == 28) {
+        } else if (behaviour == 28) {
             updateGuard(deltaTime);
-        } else if (objectType2 == 18) {
+        } else if (behaviour == 18) {
             updateChargerBoss(deltaTime);
-        } else if (objectType2 == 35) {
+        } else if (behaviour == 35) {
             updateSummonerBoss(deltaTime);
-        } else if (objectType2 == 20) {
+        } else if (behaviour == 20) {
             if (phase == 1) {
                 timer += deltaTime;
                 if (timer >= params[0]) {
-                    explode2();
+                    activate();
                     timer = 0;
                 }
             } else if (phase == 2) {
@@ -611,36 +611,36 @@ public class GameSprite extends GameObject {
                     }
                 }
             }
-        } else if (objectType2 == 22) {
+        } else if (behaviour == 22) {
             updatePassage(deltaTime);
-        } else if (objectType2 == 23) {
+        } else if (behaviour == 23) {
             updateDoor(deltaTime);
-        } else if (objectType2 == 24) {
+        } else if (behaviour == 24) {
             updateDrop(deltaTime);
-        } else if (objectType2 == 25) {
+        } else if (behaviour == 25) {
             updateRoam(deltaTime);
-        } else if (objectType2 == 26) {
+        } else if (behaviour == 26) {
             updateSwooper(deltaTime);
-        } else if (objectType2 == 29) {
+        } else if (behaviour == 29) {
             updateSpawn(deltaTime);
-        } else if (objectType2 == 31) {
+        } else if (behaviour == 31) {
             updateBarrage(deltaTime);
-        } else if (objectType2 == 32) {
+        } else if (behaviour == 32) {
             updateHeal(deltaTime);
-        } else if (objectType2 == 33) {
+        } else if (behaviour == 33) {
             updateBurst(deltaTime);
-        } else if (objectType2 == 34) {
+        } else if (behaviour == 34) {
             updateFallingBlock(deltaTime);
         }
 
         // Out of range: objects placed from the map are only removed when their saved spot is also
         // out of range and scrolling is not locked; spawned objects (index -1) are removed
         // immediately.
-        if ((targetId > -1) && ((Math.abs(level.heroCenterX - getX()) > level.objectCenterX[targetId]) || (Math.abs(level.heroCenterY - getY()) > level.objectCenterY[targetId]))) {
+        if ((targetId > -1) && ((Math.abs(level.viewCenterX - getX()) > level.activationMarginX[targetId]) || (Math.abs(level.viewCenterY - getY()) > level.activationMarginY[targetId]))) {
             if (index > -1) {
                 // Precedence matters here: the shift applies to the whole sum, so this compares
                 // against half of the sum of hit width and view width.
-                if (((Math.abs(level.heroCenterX - level.objectXs[index]) > level.objectCenterX[targetId] + level.viewWidth >> 1) || (Math.abs(level.heroCenterY - level.objectYs[index]) > level.objectCenterY[targetId] + level.viewHeight >> 1))
+                if (((Math.abs(level.viewCenterX - level.objectXs[index]) > level.activationMarginX[targetId] + level.viewWidth >> 1) || (Math.abs(level.viewCenterY - level.objectYs[index]) > level.activationMarginY[targetId] + level.viewHeight >> 1))
                         && (level.state != 1)) {
                     removeObject(false);
                 }
@@ -731,9 +731,9 @@ public class GameSprite extends GameObject {
                 level.startLevel(2, 0, 0, ((GameSprite) parent).params[0], 0, 0, false);
             }
         }
-        level.lastSlotA = level.titleTextId;
-        level.lastSlotB = level.endingTextId;
-        level.lastSlot = level.endingIndex;
+        level.savedTitleTextId = level.titleTextId;
+        level.savedEndingTextId = level.endingTextId;
+        level.savedEndingIndex = level.endingIndex;
 
         // Clears the keys once the selection is settled.
         GameCanvas.clearKeys();
@@ -858,10 +858,10 @@ public class GameSprite extends GameObject {
             if (params[8] == 0) {
                 if (grounded) {
                     spawnEffect(level.sprites[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
-                    // The jump impulse reuses TILE_WIDTH, which equals 250 << 10.
-                    velY = -TILE_WIDTH;
+                    // The jump impulse reuses jumpSpeed, which equals 250 << 10.
+                    velY = -jumpSpeed;
                 } else if (params[7] > 0) {
-                    velY = -TILE_WIDTH;
+                    velY = -jumpSpeed;
                     params[7]--;
                     setFacing(facing, 1);
                     setFrame(10, 1, true);
@@ -959,12 +959,12 @@ public class GameSprite extends GameObject {
             int row = (body.posY + body.bounds[1] + body.getBoundsHeight() + 1) / level.tileHeight;
             if (facing == 0) {
                 int col = (body.posX + body.bounds[0] + body.getBoundsWidth()) / level.tileSize - 1;
-                if (!level.isSolid(level.getTile(col, row), 3)) {
+                if (!level.hasTileFlag(level.getTile(col, row), 3)) {
                     edgeAhead = true;
                 }
             } else {
                 int col = (body.posX + body.bounds[0]) / level.tileSize + 1;
-                if (!level.isSolid(level.getTile(col, row), 3)) {
+                if (!level.hasTileFlag(level.getTile(col, row), 3)) {
                     edgeAhead = true;
                 }
             }
@@ -1016,7 +1016,7 @@ public class GameSprite extends GameObject {
             if (phase == 2) {
                 stunTime = 1000;
                 if (params[1] != -1 && body.getSequence() != 6 && Math.abs(dx) <= params[1] && Math.abs(dy) <= params[1]) {
-                    explode2();
+                    activate();
                 }
             } else if (phase == 1) {
                 if (timer >= 1500) {
@@ -1299,7 +1299,7 @@ public class GameSprite extends GameObject {
             return;
         }
         if (phase == 0) {
-            explode2();
+            activate();
         }
         timer += deltaTime;
         int dx = level.hero.getX() - getX();
@@ -1447,10 +1447,10 @@ public class GameSprite extends GameObject {
         int row = body.getCenterY() / level.tileHeight;
         if (facing == 0) {
             int tile = level.getTile(body.getLeft() / level.tileSize - 1, row);
-            return !level.isSolid(tile, 0);
+            return !level.hasTileFlag(tile, 0);
         }
         int tile = level.getTile(body.getRight() / level.tileSize + 1, row);
-        return !level.isSolid(tile, 0);
+        return !level.hasTileFlag(tile, 0);
     }
 
     public void setVelocityFromAngle(int maxSpeed, int angle) {
@@ -1482,7 +1482,7 @@ public class GameSprite extends GameObject {
         targetVelX = 0;
         accelX = 30720;
         if (phase == 0) {
-            explode2();
+            activate();
         }
         if (phase == 1) {
             int volleys = 2;
@@ -1607,7 +1607,7 @@ public class GameSprite extends GameObject {
                     // and the random roll is non-zero; otherwise slot 2 fires an aimed shot.
                     if (level.objectsByType[3].size() - 1 < 4 && GameCanvas.randomMod(3) != 0) {
                         int tile = level.getTile((body.posX + anchor[0]) / level.tileSize, (body.getBottom() + 1) / level.tileHeight);
-                        if (level.isSolid(tile, 3) && level.getTileCollision(tile, 2) == 0) {
+                        if (level.hasTileFlag(tile, 3) && level.getTileCollision(tile, 2) == 0) {
                             slot = 3 + GameCanvas.randomIndex(4);
                         } else {
                             slot = 3 + GameCanvas.randomIndex(2);
@@ -1684,7 +1684,7 @@ public class GameSprite extends GameObject {
         if (phase == 1) {
             // The teleport waits until the fade has run at least 1200 ms and the player is two
             // tiles past the door on its facing side.
-            if (level.effectX >= 1200 && (facing == 0 && level.hero.body.getCenterX() <= body.getLeft() - 2 * level.tileSize
+            if (level.fadeTime >= 1200 && (facing == 0 && level.hero.body.getCenterX() <= body.getLeft() - 2 * level.tileSize
                     || facing == 1 && level.hero.body.getCenterX() >= body.getRight() + 2 * level.tileSize)) {
                 GameSprite exit = level.activateObject(params[0]);
                 if (exit.facing == 0) {
@@ -1731,7 +1731,7 @@ public class GameSprite extends GameObject {
                 phase = 4;
             }
         } else if (phase == 4) {
-            if (level.effectX >= 1200) {
+            if (level.fadeTime >= 1200) {
                 if (params[0] < -1) {
                     level.startLevel(0, 0, 0, Math.abs(params[0]), 0, 0, false);
                 } else {
@@ -1793,11 +1793,11 @@ public class GameSprite extends GameObject {
     public void updateDrop(int deltaTime) {
         accelX = 409600;
         int dx = level.hero.getX() - getX();
-        // A negative jumpVelocity means it clings to the ceiling; it drops once the player is
+        // A negative gravity means it clings to the ceiling; it drops once the player is
         // below and within one tile horizontally.
-        if (jumpVelocity < 0) {
+        if (gravity < 0) {
             if (Math.abs(dx) <= level.tileSize && level.hero.getY() - getY() > 0) {
-                jumpVelocity = -jumpVelocity;
+                gravity = -gravity;
                 targetVelY = -targetVelY;
                 targetVelX = 0;
                 velX = 0;
@@ -1806,10 +1806,10 @@ public class GameSprite extends GameObject {
                 int row = (body.getTop() - 1) / level.tileHeight;
                 int left = body.getLeft() / level.tileSize;
                 int right = body.getRight() / level.tileSize;
-                if (level.isSolid(level.getTile(left, row), 0)) {
+                if (level.hasTileFlag(level.getTile(left, row), 0)) {
                     targetVelX = 20480;
                     timer = 0;
-                } else if (level.isSolid(level.getTile(right, row), 0)) {
+                } else if (level.hasTileFlag(level.getTile(right, row), 0)) {
                     targetVelX = -20480;
                     timer = 0;
                 } else if (timer >= 2000) {
@@ -1879,7 +1879,7 @@ public class GameSprite extends GameObject {
                         shot.velX = 102400;
                     }
                     shot.velY = -40960;
-                    shot.jumpVelocity = 98304;
+                    shot.gravity = 98304;
                     shot.targetVelY = 147456;
                     setFrame(4 + facing, 1, true);
                 } else {
@@ -1995,7 +1995,7 @@ public class GameSprite extends GameObject {
             // stack segments downward until solid ground is reached
             while (true) {
                 int tile = level.getTile(col, spawnY / level.tileHeight);
-                if (level.isSolid(tile, 3)) {
+                if (level.hasTileFlag(tile, 3)) {
                     for (int n = 0; n < 2; n++) {
                         spawnEffect(level.sprites[152], spawnX + GameCanvas.randomMod(getWidth() / 2), spawnY, 4, GameCanvas.randomMod(40960), -GameCanvas.randomIndex(40960));
                     }
@@ -2042,7 +2042,7 @@ public class GameSprite extends GameObject {
                         minion.velX = GameCanvas.randomMod(81920);
                         minion.velY = -81920 - GameCanvas.randomIndex(40960);
                         minion.collisionFlags = 0;
-                        minion.jumpVelocity = 102400;
+                        minion.gravity = 102400;
                         minion.targetVelY = 81920;
                         minion.setFrame(0, 0, true);
                         minion.body.setFrameOffset(GameCanvas.randomIndex(minion.body.getFrameCount()));
@@ -2112,10 +2112,10 @@ public class GameSprite extends GameObject {
         if (phase == 1) {
             timer += deltaTime;
             if (timer >= params[1]) {
-                explode2();
+                activate();
             }
         } else if (phase == 2 && grounded) {
-            jumpVelocity = 0;
+            gravity = 0;
             targetVelY = 0;
             contactDamage = 0;
             lifeTime = 3000;
@@ -2137,8 +2137,8 @@ public class GameSprite extends GameObject {
      * Trigger action whose meaning depends on the type; every type marks its map slot active at
      * the end.
      */
-    public void explode2() {
-        if (objectType2 == 10) {
+    public void activate() {
+        if (behaviour == 10) {
             if (phase == 2) {
                 body.setVisible(true);
                 setFrame(6, 1, true);
@@ -2162,10 +2162,10 @@ public class GameSprite extends GameObject {
                 }
                 timer = 0;
             }
-        } else if (objectType2 == 19) {
+        } else if (behaviour == 19) {
             params[5] = 1;
             setFrame(0, 0, false);
-        } else if (objectType2 == 28) {
+        } else if (behaviour == 28) {
             if (phase == 0) {
                 speed = maxHitPoints;
                 phase = 1;
@@ -2174,7 +2174,7 @@ public class GameSprite extends GameObject {
                 speed = -1;
                 setFrame(2, 0, true);
             }
-        } else if (objectType2 == 18) {
+        } else if (behaviour == 18) {
             if (phase == 0) {
                 timer = 0;
                 speed = maxHitPoints;
@@ -2182,26 +2182,26 @@ public class GameSprite extends GameObject {
             } else if (speed == 0) {
                 removeObject(true);
             }
-        } else if (objectType2 == 35) {
+        } else if (behaviour == 35) {
             if (phase == 0) {
                 timer = 0;
                 params[8] = 0;
                 speed = maxHitPoints;
                 phase = 1;
             }
-        } else if (objectType2 == 21) {
+        } else if (behaviour == 21) {
             if (phase != 1) {
                 phase = 1;
                 setFrame(1, 1, true);
                 level.activeObjects.removeElement(this);
             }
-        } else if (objectType2 == 16) {
+        } else if (behaviour == 16) {
             if (params[0] != -1) {
                 level.triggerEvent(params[0]);
             }
             flags[0] = true;
             setFrame(1, 1, true);
-        } else if (objectType2 == 20) {
+        } else if (behaviour == 20) {
             if (params[1] > 0) {
                 phase = 2;
                 aiState = 0;
@@ -2214,22 +2214,22 @@ public class GameSprite extends GameObject {
                 level.queueForAdd(remains);
                 removeObject(true);
             }
-        } else if (objectType2 != 30 && objectType2 != 17 && objectType2 != 27) {
-            if (objectType2 == 33) {
+        } else if (behaviour != 30 && behaviour != 17 && behaviour != 27) {
+            if (behaviour == 33) {
                 if (phase != 1) {
                     velY = -40960;
                     phase = 1;
                 }
-            } else if (objectType2 == 34 && (phase == 0 || phase == 1)) {
+            } else if (behaviour == 34 && (phase == 0 || phase == 1)) {
                 targetVelY = 147456;
-                jumpVelocity = 393216;
+                gravity = 393216;
                 collisionFlags = 6;
                 contactDamage = params[2];
                 phase = 2;
                 setFrame(0, 0, true);
             }
         } else {
-            if (objectType2 == 27) {
+            if (behaviour == 27) {
                 GameSprite remains = new GameSprite(body, -1, 5, false, null, false, body.posX, body.posY, 0);
                 remains.setFrame(1, 1, true);
                 remains.contactDamage = params[4];
@@ -2240,9 +2240,9 @@ public class GameSprite extends GameObject {
             } else {
                 GameSprite remains = new GameSprite(body, -1, 7, false, null, false, body.posX, body.posY, 0);
                 remains.setFrame(1, 1, true);
-                if (objectType2 == 30) {
+                if (behaviour == 30) {
                     remains.destroyOnFinish = true;
-                } else if (objectType2 == 17) {
+                } else if (behaviour == 17) {
                     remains.lifeTime = 5000;
                     remains.isInvincible = true;
                 }
@@ -2255,7 +2255,7 @@ public class GameSprite extends GameObject {
             removeObject(true);
             if (params[0] != -1) {
                 GameSprite drop = level.spawnActor(params[0], body.posX, body.posY, 0);
-                if (drop.objectType2 == 13) {
+                if (drop.behaviour == 13) {
                     if ((drop.body.cellStart.length - 1) > 1) {
                         drop.setFrame(1, 1, true);
                         drop.collisionFlags = 0;
@@ -2277,23 +2277,23 @@ public class GameSprite extends GameObject {
     }
 
     /**
-     * Reverses explode2 for the toggling types and clears the active flag.
+     * Reverses activate for the toggling types and clears the active flag.
      */
     public void deactivate() {
-        if (objectType2 == 19) {
+        if (behaviour == 19) {
             params[5] = 0;
-        } else if (objectType2 == 21) {
+        } else if (behaviour == 21) {
             phase = 2;
             setFrame(2, 1, true);
             if (!level.activeObjects.contains(this)) {
                 level.activeObjects.addElement(this);
             }
-        } else if (objectType2 == 16) {
+        } else if (behaviour == 16) {
             flags[0] = false;
             if ((body.cellStart.length - 1) > 2) {
                 setFrame(2, 1, true);
             }
-        } else if (objectType2 == 33 && phase != 2) {
+        } else if (behaviour == 33 && phase != 2) {
             velY = 40960;
             phase = 2;
         }
@@ -2304,13 +2304,13 @@ public class GameSprite extends GameObject {
 
     public void onTouch(GameObject other) {
         if (other == level.hero) {
-            if (objectType2 == 19) {
+            if (behaviour == 19) {
                 if (params[4] == 1 && params[5] == 1 && phase == 1 && params[9] == 0) {
                     timer = 0;
                     phase = 0;
                 }
                 params[9] = 1;
-            } else if (objectType2 == 20) {
+            } else if (behaviour == 20) {
                 if (phase == 0) {
                     timer = 0;
                     phase = 1;
@@ -2318,7 +2318,7 @@ public class GameSprite extends GameObject {
                         setFrame(2, 0, true);
                     }
                 }
-            } else if (objectType2 == 34 && phase == 0 && params[1] >= 0) {
+            } else if (behaviour == 34 && phase == 0 && params[1] >= 0) {
                 setFrame(1, 0, true);
                 timer = 0;
                 phase = 1;
@@ -2334,7 +2334,7 @@ public class GameSprite extends GameObject {
             piece.placeAligned(body.getLeft() + GameCanvas.randomIndex(body.getBoundsWidth()), body.getTop() + GameCanvas.randomIndex(body.getBoundsHeight()), 3);
             piece.collisionFlags = 0;
             piece.lifeTime = 1500 + GameCanvas.randomMod(500);
-            piece.jumpVelocity = 196608;
+            piece.gravity = 196608;
             piece.targetVelY = 147456;
             piece.setFrame(0, 0, false);
             piece.body.setFrameOffset(GameCanvas.randomIndex(piece.body.getFrameCount()));
@@ -2347,7 +2347,7 @@ public class GameSprite extends GameObject {
         if (objectType != 4 && objectType != 1 && objectType != 2) {
             if (other instanceof GameSprite) {
                 GameSprite sprite = (GameSprite) other;
-                if (sprite.objectType2 == 13) {
+                if (sprite.behaviour == 13) {
                     // Pickups can only be collected in phase 0 or 3, and only by a live collector.
                     if ((sprite.phase == 0 || sprite.phase == 3) && speed != 0) {
                         int value = sprite.params[1];
@@ -2398,8 +2398,8 @@ public class GameSprite extends GameObject {
                         }
                         level.playSound(8);
                     }
-                } else if (objectType2 != 17 && objectType2 != 30 && objectType2 != 27) {
-                    if (sprite.objectType2 == 33) {
+                } else if (behaviour != 17 && behaviour != 30 && behaviour != 27) {
+                    if (sprite.behaviour == 33) {
                         // Falling crushers only hurt when they are within half a tile
                         // horizontally.
                         if (sprite.phase == 2 && stunTime <= 0 && Math.abs(getX() - sprite.getX()) < level.tileSize / 2) {
@@ -2412,7 +2412,7 @@ public class GameSprite extends GameObject {
                     } else if (stunTime <= 0) {
                         int damage = sprite.contactDamage;
                         if (damage > 0) {
-                            if (sprite.objectType2 == 11) {
+                            if (sprite.behaviour == 11) {
                                 sprite.removeObject(true);
                             }
                             if (objectType == 3) {
@@ -2434,7 +2434,7 @@ public class GameSprite extends GameObject {
                     // Breakables burst on the first contact while speed > 0 and are then disabled
                     // by setting speed to 0.
                     if (speed > 0) {
-                        explode2();
+                        activate();
                     }
                     speed = 0;
                 }
@@ -2571,9 +2571,9 @@ public class GameSprite extends GameObject {
         if (speed == -1) {
             return;
         }
-        if (objectType2 == 35) {
+        if (behaviour == 35) {
             params[7]++;
-        } else if (objectType2 != 18 && objectType2 != 28) {
+        } else if (behaviour != 18 && behaviour != 28) {
             if (heavy) {
                 velX = 153600;
             } else {
@@ -2584,11 +2584,11 @@ public class GameSprite extends GameObject {
             }
         }
         invulnerableTime = 600;
-        if (objectType2 == 10) {
+        if (behaviour == 10) {
             phase = 0;
-        } else if (objectType2 == 15) {
+        } else if (behaviour == 15) {
             timer = 0;
-        } else if (objectType2 == 24 && jumpVelocity > 0 && !grounded) {
+        } else if (behaviour == 24 && gravity > 0 && !grounded) {
             targetVelX = velX / 2;
         }
         level.playSound(7);
@@ -2599,8 +2599,8 @@ public class GameSprite extends GameObject {
     }
 
     public void die(boolean melee) {
-        if (objectType2 == 10) {
-            jumpVelocity = 393216;
+        if (behaviour == 10) {
+            gravity = 393216;
             if (velX > 0) {
                 accelX = -204800;
             } else if (velX < 0) {
@@ -2615,8 +2615,8 @@ public class GameSprite extends GameObject {
             contactDamage = 0;
             stunTime = 10000;
             setFrame(4 + facing, 0, true);
-        } else if (objectType2 != 28 && objectType2 != 18 && objectType2 != 35) {
-            if (objectType2 == 31 && !melee) {
+        } else if (behaviour != 28 && behaviour != 18 && behaviour != 35) {
+            if (behaviour == 31 && !melee) {
                 int count = GameCanvas.randomIndex(2) + 2;
                 for (int n = 0; n < count; n++) {
                     GameSprite child = new GameSprite(body, 32, 3, false, null, false, body.getCenterX() + GameCanvas.randomMod(body.getBoundsWidth() / 2),
@@ -2649,11 +2649,11 @@ public class GameSprite extends GameObject {
     }
 
     public void dropReward() {
-        int reward = level.getTotalCost(body.spriteId);
+        int reward = level.getEnemyReward(body.spriteId);
         int coins = GameCanvas.randomIndex(reward / 4);
         // Coins drop only when the random share of up to a quarter of the reward reaches the
         // smallest coin value.
-        if (coins >= GameUi.levelCodes[0]) {
+        if (coins >= GameUi.coinValues[0]) {
             dropCoins(coins);
         }
         level.addGold(reward);
@@ -2664,21 +2664,21 @@ public class GameSprite extends GameObject {
 
     public void dropCoins(int amount) {
         // split the amount into coin denominations, largest first
-        int[] counts = new int[GameUi.levelCodes.length];
+        int[] counts = new int[GameUi.coinValues.length];
         int rest = amount;
         // Greedy split; with coin values 1, 5, 10 an amount of 27 gives 2×10, 1×5, 2×1.
-        for (int n = GameUi.levelCodes.length - 1; n >= 0; n--) {
-            counts[n] = rest / GameUi.levelCodes[n];
-            rest %= GameUi.levelCodes[n];
+        for (int n = GameUi.coinValues.length - 1; n >= 0; n--) {
+            counts[n] = rest / GameUi.coinValues[n];
+            rest %= GameUi.coinValues[n];
         }
-        for (int n = 0; n < GameUi.levelCodes.length; n++) {
-            byte[] data = {-1, 0, 0, (byte) GameUi.levelCodes[n], -1, -1, -1};
+        for (int n = 0; n < GameUi.coinValues.length; n++) {
+            byte[] data = {-1, 0, 0, (byte) GameUi.coinValues[n], -1, -1, -1};
             for (int c = 0; c < counts[n]; c++) {
-                GameSprite coin = new GameSprite(level.enemySprites[n], 13, 2, false, data, false, body.getCenterX(), body.posY + body.bounds[1] + body.getBoundsHeight(), 33);
+                GameSprite coin = new GameSprite(level.coinSprites[n], 13, 2, false, data, false, body.getCenterX(), body.posY + body.bounds[1] + body.getBoundsHeight(), 33);
                 coin.phase = 3;
                 coin.velY = -(GameCanvas.randomIndex(81920) + 81920);
                 coin.velX = GameCanvas.randomMod(40960);
-                coin.jumpVelocity = 196608;
+                coin.gravity = 196608;
                 coin.collisionFlags = 7;
                 coin.lifeTime = 5000;
                 coin.isInvincible = true;
@@ -2717,21 +2717,21 @@ public class GameSprite extends GameObject {
     }
 
     public void render(Graphics g, int screenX, int screenY) {
-        if (objectType2 == 12) {
+        if (behaviour == 12) {
             level.drawText(g, text, params[0], GameUi.mapToScreenX(worldX >> 10) + screenX, GameUi.mapToScreenY(worldY >> 10) + screenY, 3);
         } else if ((invulnerableTime <= 0) || ((GameCanvas.frameCount & 1) == 0)) {
-            if (objectType2 == 16) {
+            if (behaviour == 16) {
                 if ((!flags[0]) && (params[0] != -1) && (params[1] != -1)) {
                     level.sprites[10].render(g, GameUi.mapToScreenX(body.posX) + screenX, GameUi.mapToScreenY(body.getTop()) + screenY);
                 }
-            } else if ((objectType2 != 19) && (objectType2 != 34)) {
-                if (objectType2 == 33) {
+            } else if ((behaviour != 19) && (behaviour != 34)) {
+                if (behaviour == 33) {
                     GameCanvas.saveClip(g);
                     g.clipRect(0, GameUi.mapToScreenY(params[0]) + screenY, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
             }
             super.render(g, screenX, screenY);
-            if (objectType2 == 33) {
+            if (behaviour == 33) {
                 GameCanvas.restoreClip(g);
             }
         }

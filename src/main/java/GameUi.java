@@ -49,13 +49,13 @@ public class GameUi implements Callback {
     public Sprite hudSprite = null;
     public static Sprite cursorSprite = null;
     public static Sprite iconSprite = null;
-    public Sprite[] enemySprites;
+    public Sprite[] coinSprites;
     public Sprite shopItemSprite = null;
     /**
      * Coin values, smallest first, that GameSprite splits dropped gold into; entry i pairs with
-     * spriteIds[i], the coin sheet loaded into enemySprites[i].
+     * spriteIds[i], the coin sheet loaded into coinSprites[i].
      */
-    public static final byte[] levelCodes = {10, 25, 50};
+    public static final byte[] coinValues = {10, 25, 50};
     public static final int[] spriteIds = {167, 168, 166};
     public byte[][] tileCodes;
     /**
@@ -184,8 +184,8 @@ public class GameUi implements Callback {
     public byte[] objectSequences;
     public boolean[] flippedFlags;
     public byte[] objectDepths;
-    public int[] objectCenterX;
-    public int[] objectCenterY;
+    public int[] activationMarginX;
+    public int[] activationMarginY;
     /**
      * Per placement tables indexed by placement number; objectStates starts at 0 and becomes 1
      * once activateNearbyObjects has spawned that placement.
@@ -222,8 +222,8 @@ public class GameUi implements Callback {
     public short[][] shopStats = {new short[]{10, 20, 30, 50, 80, 130, 210, 340, 550, 890}, new short[]{5, 10, 15, 25, 40, 65, 105, 170, 275, 445}, new short[]{10, 15, 25, 40, 65, 105, 170, 275, 445, 720}, new short[]{10, 15, 25, 40, 65, 105, 170, 275, 445, 720}, new short[]{10, 15, 25, 40, 65, 105, 170, 275, 445, 720}};
     public byte[][][] shopData;
     public boolean soundOn = true;
-    public int heroCenterX;
-    public int heroCenterY;
+    public int viewCenterX;
+    public int viewCenterY;
     /**
      * Five categories of item indices; categories 0 to 3 hold a single equipped index in slot 0
      * (-1 for none), while category 4 grows by one byte per addItem.
@@ -234,9 +234,9 @@ public class GameUi implements Callback {
      */
     public byte[][] savedInventory;
     public int levelStartGold;
-    public int lastSlotIndex;
-    public int lastSlotValue;
-    public int lastSlotA, lastSlotB, lastSlot;
+    public int lastAddedCategory;
+    public int lastAddedItem;
+    public int savedTitleTextId, savedEndingTextId, savedEndingIndex;
     public GameObject targetActor;
     public MenuItem activeMenu;
     public int effectCountdown;
@@ -244,7 +244,7 @@ public class GameUi implements Callback {
     public boolean enemiesPaused = false;
     public String subtitleText;
     public int subtitleElapsed;
-    public int effectX;
+    public int fadeTime;
     public int effectKind;
     /**
      * Shared across instances and capped at 999999 by addGold; displayedGold trails it for the
@@ -304,7 +304,7 @@ public class GameUi implements Callback {
     public int camLastY;
     /**
      * Indexed by getLevelTier, which returns only 1 to 10, so entry 0 is never read by
-     * getTotalCost.
+     * getEnemyReward.
      */
     public static final int[] levelCosts = {10, 10, 20, 30, 50, 80, 130, 210, 340, 550, 890};
     public static final byte[] itemKinds = {7, 8, 2};
@@ -408,9 +408,9 @@ public class GameUi implements Callback {
     public int getOptionValue(int optionId) {
         switch (optionId) {
             case 0:
-                return hero.jumpVelocity >> 10;
+                return hero.gravity >> 10;
             case 1:
-                return GameSprite.TILE_WIDTH >> 10;
+                return GameSprite.jumpSpeed >> 10;
             case 2:
                 return hero.params[1];
             case 3:
@@ -439,10 +439,10 @@ public class GameUi implements Callback {
     public void setOptionValue(int optionId, int value) {
         switch (optionId) {
             case 0:
-                hero.jumpVelocity = value << 10;
+                hero.gravity = value << 10;
                 return;
             case 1:
-                GameSprite.TILE_WIDTH = value << 10;
+                GameSprite.jumpSpeed = value << 10;
                 return;
             case 2:
                 // Clamps the control type to 0 or 1, e.g. a request of 2 stays at 1 and -1 becomes
@@ -691,9 +691,9 @@ public class GameUi implements Callback {
         this.playerSprite.startSequence(0, 0);
         iconSprite = loadSpriteInstance(4);
         this.shopItemSprite = loadSprite(150);
-        this.enemySprites = new Sprite[levelCodes.length];
-        for (int i = 0; i < this.enemySprites.length; i++) {
-            this.enemySprites[i] = loadSpriteInstance(spriteIds[i]);
+        this.coinSprites = new Sprite[coinValues.length];
+        for (int i = 0; i < this.coinSprites.length; i++) {
+            this.coinSprites[i] = loadSpriteInstance(spriteIds[i]);
         }
         // Level 33 always uses hero sheet 9, sequence 37, regardless of the arguments, and later
         // sets state 1.
@@ -756,7 +756,7 @@ public class GameUi implements Callback {
         } else {
             this.state = 0;
         }
-        GameCanvas.setTransition2(false);
+        GameCanvas.transition(false);
     }
 
     /**
@@ -840,12 +840,12 @@ public class GameUi implements Callback {
         GameCanvas.resourceLoader.clearImages();
         clearLists();
         unloadSprites();
-        if (this.enemySprites != null) {
-            for (int i = 0; i < this.enemySprites.length; i++) {
-                this.enemySprites[i].releaseImages();
+        if (this.coinSprites != null) {
+            for (int i = 0; i < this.coinSprites.length; i++) {
+                this.coinSprites[i].releaseImages();
             }
         }
-        this.enemySprites = null;
+        this.coinSprites = null;
         this.tileCodes = null;
         this.tileLayer = null;
         if (this.topBackground != null) {
@@ -882,8 +882,8 @@ public class GameUi implements Callback {
         this.objectFrameData = null;
         this.flippedFlags = null;
         this.objectDepths = null;
-        this.objectCenterX = null;
-        this.objectCenterY = null;
+        this.activationMarginX = null;
+        this.activationMarginY = null;
         this.objectTypes = null;
         this.objectXs = null;
         this.objectYs = null;
@@ -995,8 +995,8 @@ public class GameUi implements Callback {
                     this.objectFrameData = new byte[spriteCount][];
                     this.flippedFlags = new boolean[spriteCount];
                     this.objectDepths = new byte[spriteCount];
-                    this.objectCenterX = new int[spriteCount];
-                    this.objectCenterY = new int[spriteCount];
+                    this.activationMarginX = new int[spriteCount];
+                    this.activationMarginY = new int[spriteCount];
                     byte[] objectAlternates = new byte[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
                         this.objectSequences[i] = in.readByte();
@@ -1015,14 +1015,14 @@ public class GameUi implements Callback {
                         // zero or negative uses half the view width plus the sprite's bounds
                         // width.
                         if (marginX <= 0) {
-                            this.objectCenterX[i] = (this.scaledWidth / 2) + this.objectSprites[i].getBoundsWidth();
+                            this.activationMarginX[i] = (this.scaledWidth / 2) + this.objectSprites[i].getBoundsWidth();
                         } else {
-                            this.objectCenterX[i] = (marginX & 255) * this.tileSize;
+                            this.activationMarginX[i] = (marginX & 255) * this.tileSize;
                         }
                         if (marginY <= 0) {
-                            this.objectCenterY[i] = (this.scaledHeight / 2) + this.objectSprites[i].getBoundsHeight();
+                            this.activationMarginY[i] = (this.scaledHeight / 2) + this.objectSprites[i].getBoundsHeight();
                         } else {
-                            this.objectCenterY[i] = (marginY & 255) * this.tileHeight;
+                            this.activationMarginY[i] = (marginY & 255) * this.tileHeight;
                         }
                         this.objectFrameData[i] = new byte[frameDataLength];
                         in.readFully(this.objectFrameData[i]);
@@ -1141,7 +1141,7 @@ public class GameUi implements Callback {
 
     /**
      * Categories 0 to 3 overwrite the equipped slot; category 4 appends and records what was added
-     * in lastSlotIndex and lastSlotValue, which update resets to -1 each play frame.
+     * in lastAddedCategory and lastAddedItem, which update resets to -1 each play frame.
      */
     public void addItem(int category, int itemId) {
         if (category <= 3) {
@@ -1153,8 +1153,8 @@ public class GameUi implements Callback {
         System.arraycopy(items, 0, newItems, 0, items.length);
         newItems[items.length] = (byte) itemId;
         this.inventory[category] = newItems;
-        this.lastSlotIndex = category;
-        this.lastSlotValue = itemId;
+        this.lastAddedCategory = category;
+        this.lastAddedItem = itemId;
     }
 
     /**
@@ -1319,8 +1319,8 @@ public class GameUi implements Callback {
             if (this.objectStates[i] == 0) {
                 int type = this.objectTypes[i];
                 // activate placed objects once they come within half a screen of the view centre
-                if (Math.abs(this.heroCenterX - this.objectXs[i]) <= ((this.objectCenterX[type] + this.scaledWidth) >> 1)
-                        && Math.abs(this.heroCenterY - this.objectYs[i]) <= ((this.objectCenterY[type] + this.scaledHeight) >> 1)) {
+                if (Math.abs(this.viewCenterX - this.objectXs[i]) <= ((this.activationMarginX[type] + this.scaledWidth) >> 1)
+                        && Math.abs(this.viewCenterY - this.objectYs[i]) <= ((this.activationMarginY[type] + this.scaledHeight) >> 1)) {
                     activateObject(i);
                 }
             }
@@ -1489,8 +1489,8 @@ public class GameUi implements Callback {
                 }
                 // These hold the centre of the view, not the hero's body, and activateNearbyObjects
                 // measures activation distance from this point.
-                this.heroCenterX = this.cameraX + (this.scaledWidth / 2);
-                this.heroCenterY = this.cameraY + (this.scaledHeight / 2);
+                this.viewCenterX = this.cameraX + (this.scaledWidth / 2);
+                this.viewCenterY = this.cameraY + (this.scaledHeight / 2);
                 // Alternating the sign each frame makes the view jump back and forth around its
                 // rest position.
                 if (this.shakeAmount > 0) {
@@ -1528,8 +1528,8 @@ public class GameUi implements Callback {
                     }
                     elapsedTime += dt;
                     // Reset so that only an addItem during this frame leaves a value here.
-                    this.lastSlotIndex = -1;
-                    this.lastSlotValue = -1;
+                    this.lastAddedCategory = -1;
+                    this.lastAddedItem = -1;
                     // rebuild the active list ordered by body position
                     Vector sorted = new Vector(this.activeObjects.size());
                     // Insertion sort in descending order of posY plus origin; an object goes in
@@ -1543,7 +1543,7 @@ public class GameUi implements Callback {
                             int sortedCount = sorted.size();
                             for (int j = 0; j < sortedCount; j++) {
                                 GameObject other = (GameObject) sorted.elementAt(j);
-                                if (obj.body.posY + obj.body.getOriginX() >= other.body.posY + other.body.getOriginX()) {
+                                if (obj.body.posY + obj.body.getBodyY() >= other.body.posY + other.body.getBodyY()) {
                                     inserted = true;
                                     sorted.insertElementAt(obj, j);
                                     break;
@@ -1581,7 +1581,7 @@ public class GameUi implements Callback {
                                     if (GameObject.solidMask[i][k]) {
                                         for (int n = 0; n < this.objectsByType[k].size(); n++) {
                                             GameSprite b = (GameSprite) this.objectsByType[k].elementAt(n);
-                                            if (a.body.overlapsSwapped(b.body)) {
+                                            if (a.body.hitBoxOverlaps(b.body)) {
                                                 b.onCollide(a);
                                                 // A collidable object stops at its first hit in a
                                                 // bucket.
@@ -1589,7 +1589,7 @@ public class GameUi implements Callback {
                                                     break;
                                                 }
                                             }
-                                            if (b.body.overlapsSwapped(a.body)) {
+                                            if (b.body.hitBoxOverlaps(a.body)) {
                                                 a.onCollide(b);
                                                 if (b.collidable) {
                                                     break;
@@ -1831,7 +1831,7 @@ public class GameUi implements Callback {
     /**
      * Returns whether entry side of tile definition row tileId equals 1.
      */
-    public boolean isSolid(int tileId, int side) {
+    public boolean hasTileFlag(int tileId, int side) {
         return this.tileDefs[tileId][side] == 1;
     }
 
@@ -1974,7 +1974,7 @@ public class GameUi implements Callback {
                 // pixels.
                 if (this.subtitleText != null) {
                     int inset = scaleX(4);
-                    int boxWidth = TextDrawer.stringWidth2(3, this.subtitleText) + (inset * 2);
+                    int boxWidth = TextDrawer.stringWidth(3, this.subtitleText) + (inset * 2);
                     int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
                     int boxY = (GameCanvas.screenHeight - TextDrawer.lineHeight[3]) / 3;
                     int underlineWidth = boxWidth;
@@ -2018,10 +2018,10 @@ public class GameUi implements Callback {
                     g.fillRect(0, this.hero.body.getCenterY() - this.cameraY, GameCanvas.screenWidth, 1);
                     TextDrawer.drawTextSimple(3, g, "" + ((this.viewHeight / 2) - (this.hero.body.getCenterY() - this.cameraY)), GameCanvas.screenWidth, this.viewHeight / 2, 10);
                 }
-                // effectKind selects the strip mode of the wipe, and effectX is its progress
+                // effectKind selects the strip mode of the wipe, and fadeTime is its progress
                 // against a 1200 ms duration.
                 if (this.effectKind != -1) {
-                    fillRectGradient(g, 0, this.effectX, 1200, this.effectKind, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    fillRectGradient(g, 0, this.fadeTime, 1200, this.effectKind, null, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 if (this.activeMenu == null && GameCanvas.state == 100 && 0 == 0) {
                 }
@@ -2503,7 +2503,7 @@ public class GameUi implements Callback {
      * Resets equipment and starts level 33, which puts the game in state 1 and screen 3.
      */
     public void enterLevel() {
-        GameCanvas.setTransition2(true);
+        GameCanvas.transition(true);
         GameCanvas.animateProgress(50, 2048);
         FadeOverlay.dispatchCommand(5, 0);
         System.out.println("minimap point == " + this.minimapPoint);
@@ -2520,7 +2520,7 @@ public class GameUi implements Callback {
         // Level 33 overrides the hero sheet and sequence anyway.
         startLevel(9, 37, 0, 33, 0, 0, false);
         this.state = 1;
-        GameCanvas.setTransition2(false);
+        GameCanvas.transition(false);
         FadeOverlay.invoke(3);
     }
 
@@ -2842,7 +2842,7 @@ public class GameUi implements Callback {
      * object, minimap point and chapter; it then refocuses, updates which objects have free slots
      * and resets the view.
      */
-    public void readSave(byte[] data) throws IOException {
+    public void readSettings(byte[] data) throws IOException {
         ByteArrayInputStream bin = new ByteArrayInputStream(data);
         DataInputStream din = new DataInputStream(bin);
         gold = din.readInt();
@@ -3245,7 +3245,7 @@ public class GameUi implements Callback {
      * Cost is the tier cost times the multiplier, e.g. level 5 is tier 2, cost 20, and item 139
      * multiplies it by 9 to 180.
      */
-    public int getTotalCost(int itemId) {
+    public int getEnemyReward(int itemId) {
         int tier = getLevelTier();
         return levelCosts[tier] * getLevelMultiplier(itemId);
     }
@@ -3254,7 +3254,7 @@ public class GameUi implements Callback {
      * Multiplier 1 gives the tier, tier 1 gives the multiplier, otherwise multiplier * tier -
      * (tier - 1), e.g. 5 and 3 give 13.
      */
-    public int getMaxCount(int itemId) {
+    public int getEnemyDamage(int itemId) {
         int multiplier = getLevelMultiplier(itemId);
         int tier = getLevelTier();
         if (multiplier == 1) {
@@ -3266,7 +3266,7 @@ public class GameUi implements Callback {
     /**
      * Vertical position of 10 plus 20 per multiplier step, e.g. multiplier 3 gives 70.
      */
-    public int getSlotY(int itemId) {
+    public int getEnemyHitPoints(int itemId) {
         int multiplier = getLevelMultiplier(itemId);
         return 10 + (multiplier * 20);
     }

@@ -702,7 +702,7 @@ public class MenuItem
                         TextDrawer.drawTextSimple(3, g, columnTexts[1][column], 138, rowY, 20);
                     if(columnTexts.length > 2 && columnTexts[2].length > column && columnTexts[2][column] != null)
                     {
-                        int valueX = 100 + TextDrawer.stringWidth2(3, columnTexts[1][column]) + 20;
+                        int valueX = 100 + TextDrawer.stringWidth(3, columnTexts[1][column]) + 20;
                         TextDrawer.drawTextSimple(3, g, columnTexts[2][column], valueX, rowY, 20);
                     }
                     rowY += 75;
@@ -711,7 +711,7 @@ public class MenuItem
             } else
             if(GameCanvas.upSellFlash && type == 1 && GameCanvas.upSellUrl != null && items[index].equals(GameCanvas.getText(18)))
             {
-                int textWidth = TextDrawer.stringWidth2(3, items[index]);
+                int textWidth = TextDrawer.stringWidth(3, items[index]);
                 int textX = centerX - textWidth / 2;
                 int markY = textY + TextDrawer.lineHeight[3] / 2;
                 int leftX = textX - 2;
@@ -741,7 +741,7 @@ public class MenuItem
                 if(itemEnabled[index])
                 {
                     TextDrawer.drawTextSimple(3, g, items[index], centerX, textY, 17);
-                    TextDrawer.stringWidth2(3, items[index]);
+                    TextDrawer.stringWidth(3, items[index]);
                     y += 0;
                 } else
                 {
@@ -897,7 +897,7 @@ public class MenuItem
                     break;
                 int lineX = textX;
                 if(centered)
-                    lineX = x + (width - TextDrawer.stringWidth2(3, items[index])) / 2;
+                    lineX = x + (width - TextDrawer.stringWidth(3, items[index])) / 2;
                 if(index != lineIndex)
                 {
                     TextDrawer.drawTextSimple(3, g, items[index], lineX, lineY, 0);

@@ -255,14 +255,14 @@ public class Sprite
 	 * Tests this sprite's hit box (cell bytes 18 to 25) against the other's body box (bytes 10 to
 	 * 17), where overlaps() tests both body boxes; ignoreMirror in overlaps() is not read.
 	 */
-	public boolean overlapsSwapped(Sprite other)
+	public boolean hitBoxOverlaps(Sprite other)
 	{
-		int[] rect1 = { getBoxY(), getOriginY(), getBoxHeight(), getAttachY() };
+		int[] rect1 = { getHitX(), getHitY(), getHitWidth(), getHitHeight() };
 		// A box counts as empty only when both of these values are non-positive.
 		if ((rect1[2] <= 0) && (rect1[3] <= 0)) {
 			return false;
 		}
-		int[] rect2 = { other.getBoxX(), other.getOriginX(), other.getBoxWidth(), other.getAttachX() };
+		int[] rect2 = { other.getBodyX(), other.getBodyY(), other.getBodyWidth(), other.getBodyHeight() };
 		if ((rect2[2] <= 0) && (rect2[3] <= 0)) {
 			return false;
 		}
@@ -277,11 +277,11 @@ public class Sprite
 	}
 
 	public boolean overlaps(Sprite other, boolean ignoreMirror) {
-		int[] rect1 = { getBoxX(), getOriginX(), getBoxWidth(), getAttachX() };
+		int[] rect1 = { getBodyX(), getBodyY(), getBodyWidth(), getBodyHeight() };
 		if ((rect1[2] <= 0) && (rect1[3] <= 0)) {
 			return false;
 		}
-		int[] rect2 = { other.getBoxX(), other.getOriginX(), other.getBoxWidth(), other.getAttachX() };
+		int[] rect2 = { other.getBodyX(), other.getBodyY(), other.getBodyWidth(), other.getBodyHeight() };
 		if ((rect2[2] <= 0) && (rect2[3] <= 0)) {
 			return false;
 		}
@@ -298,44 +298,44 @@ public class Sprite
 	 * Box getters read the current cell, so they fail with index -1 before a sequence has been
 	 * started.
 	 */
-	public int getBoxX()
+	public int getBodyX()
 	{
 		if (!this.mirrored) {
 			return this.cellData[(this.cellIndex * 26 + 10)] & 0xFF | this.cellData[(this.cellIndex * 26 + 11)] << 8;
 		}
 		// Mirroring reflects the box around the sprite origin: left edge becomes -x - width.
-		return -(this.cellData[(this.cellIndex * 26 + 10)] & 0xFF | this.cellData[(this.cellIndex * 26 + 11)] << 8) - getBoxWidth();
+		return -(this.cellData[(this.cellIndex * 26 + 10)] & 0xFF | this.cellData[(this.cellIndex * 26 + 11)] << 8) - getBodyWidth();
 	}
 
-	public int getBoxY()
+	public int getHitX()
 	{
 		if (!this.mirrored) {
 			return this.cellData[(this.cellIndex * 26 + 18)] & 0xFF | this.cellData[(this.cellIndex * 26 + 19)] << 8;
 		}
-		return -(this.cellData[(this.cellIndex * 26 + 18)] & 0xFF | this.cellData[(this.cellIndex * 26 + 19)] << 8) - getBoxHeight();
+		return -(this.cellData[(this.cellIndex * 26 + 18)] & 0xFF | this.cellData[(this.cellIndex * 26 + 19)] << 8) - getHitWidth();
 	}
 
-	public int getBoxWidth() {
+	public int getBodyWidth() {
 		return this.cellData[(this.cellIndex * 26 + 14)] & 0xFF | this.cellData[(this.cellIndex * 26 + 15)] << 8;
 	}
 
-	public int getBoxHeight() {
+	public int getHitWidth() {
 		return this.cellData[(this.cellIndex * 26 + 22)] & 0xFF | this.cellData[(this.cellIndex * 26 + 23)] << 8;
 	}
 
-	public int getOriginX() {
+	public int getBodyY() {
 		return this.cellData[(this.cellIndex * 26 + 12)] & 0xFF | this.cellData[(this.cellIndex * 26 + 13)] << 8;
 	}
 
-	public int getOriginY() {
+	public int getHitY() {
 		return this.cellData[(this.cellIndex * 26 + 20)] & 0xFF | this.cellData[(this.cellIndex * 26 + 21)] << 8;
 	}
 
-	public int getAttachX() {
+	public int getBodyHeight() {
 		return this.cellData[(this.cellIndex * 26 + 16)] & 0xFF | this.cellData[(this.cellIndex * 26 + 17)] << 8;
 	}
 
-	public int getAttachY() {
+	public int getHitHeight() {
 		return this.cellData[(this.cellIndex * 26 + 24)] & 0xFF | this.cellData[(this.cellIndex * 26 + 25)] << 8;
 	}
 

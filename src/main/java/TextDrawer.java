@@ -21,9 +21,9 @@ class TextDrawer
     public static void initMetrics()
     {
         for (int i = 0; i < 4; i++) {
-            int txtFontId = FadeOverlay.blendColors[i*2+0];
-            int txtPaddingTop = FadeOverlay.actionMap[txtFontId*2+0];
-            int txtPaddingBottom  = FadeOverlay.actionMap[txtFontId*2+1];
+            int txtFontId = FadeOverlay.slotStyles[i*2+0];
+            int txtPaddingTop = FadeOverlay.fontPadding[txtFontId*2+0];
+            int txtPaddingBottom  = FadeOverlay.fontPadding[txtFontId*2+1];
 
             lineHeight[i] = FadeOverlay.fonts[txtFontId].getHeight() + txtPaddingBottom + txtPaddingTop + 2;
             baseline[i] = FadeOverlay.fonts[txtFontId].getBaselinePosition() + txtPaddingBottom;
@@ -91,13 +91,13 @@ class TextDrawer
         return -1;
     }
 
-    public static int stringWidth2(int slot, String text)
+    public static int stringWidth(int slot, String text)
     {
         if(FadeOverlay.fontKinds[slot] == -1)
             return Font.getDefaultFont().stringWidth(text);
 
         if (!FadeOverlay.platformFlag || FadeOverlay.fontKinds[slot] != 0)
-            return GameCanvas.fonts[FadeOverlay.blendColors[slot*2+0]].stringWidth(text);
+            return GameCanvas.fonts[FadeOverlay.slotStyles[slot*2+0]].stringWidth(text);
 
         char[] textChars = text.toCharArray();
         int width = 0;
@@ -127,7 +127,7 @@ class TextDrawer
     {
         if(FadeOverlay.fontKinds[slot] == -1)
             return;
-        int txtFontId = FadeOverlay.blendColors[slot*2+0];
+        int txtFontId = FadeOverlay.slotStyles[slot*2+0];
         Font font = FadeOverlay.fonts[txtFontId];
 
         if ((align & Graphics.HCENTER) > 0)
@@ -143,7 +143,7 @@ class TextDrawer
         else if ((align & Graphics.VCENTER) > 0)
             y -= lineHeight[slot] >> 1;
 
-        int txtColor = FadeOverlay.blendColors[slot*2+1];
+        int txtColor = FadeOverlay.slotStyles[slot*2+1];
 
         if(txtColor != -1)
             gfx.setColor(txtColor);
@@ -155,7 +155,7 @@ class TextDrawer
 
         GameUtil.drawOutlinedText(gfx, str,
                 x,
-                y + FadeOverlay.actionMap[(txtFontId)*2+1],
+                y + FadeOverlay.fontPadding[(txtFontId)*2+1],
                 textColor,// text
                 outlineColor,// outline
                 Graphics.TOP + Graphics.LEFT, font);
@@ -165,7 +165,7 @@ class TextDrawer
     {
         if(FadeOverlay.fontKinds[slot] == -1)
             return;
-        int txtFontId = FadeOverlay.blendColors[slot*2+0];
+        int txtFontId = FadeOverlay.slotStyles[slot*2+0];
         Font font = FadeOverlay.fonts[txtFontId];
 
         if ((align & Graphics.HCENTER) > 0)
@@ -181,7 +181,7 @@ class TextDrawer
         else if ((align & Graphics.VCENTER) > 0)
             y -= lineHeight[slot] >> 1;
 
-        int txtColor = FadeOverlay.blendColors[slot*2+1];
+        int txtColor = FadeOverlay.slotStyles[slot*2+1];
 
         if(txtColor != -1)
             gfx.setColor(txtColor);
@@ -190,7 +190,7 @@ class TextDrawer
 
         gfx.drawString(str,
                 x,
-                y + FadeOverlay.actionMap[(txtFontId)*2+1],
+                y + FadeOverlay.fontPadding[(txtFontId)*2+1],
                 Graphics.TOP + Graphics.LEFT);
     }
 }

@@ -41,7 +41,7 @@ public class ChapterTest {
 		awaitMainMenu(15000);
 	}
 
-	/** Continue on the saved slot runs readSave to its end, with no exception printed. */
+	/** Continue on the saved slot runs readSettings to its end, with no exception printed. */
 	@Test
 	public void a_loadingASaveRunsReadSaveToItsEnd() throws Exception {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -67,7 +67,7 @@ public class ChapterTest {
 		assertEquals(SAVED_GOLD, GameUi.gold);
 		assertEquals(6, ui.lastChapter);
 		assertTrue(GameUi.optionValues[6] && !GameUi.optionValues[7]);
-		// The last loop of readSave, just before resetLevel, marks objects with a free slot active.
+		// The last loop of readSettings, just before resetLevel, marks objects with a free slot active.
 		assertTrue(ui.objectActive[0] && ui.objectActive[10]);
 	}
 
@@ -101,7 +101,7 @@ public class ChapterTest {
 		assertNull(Command.state);
 	}
 
-	/** Continue on the end-of-game save (b), level 5: the hero holds gun item 0 (readSave), yet the star starts event 3. */
+	/** Continue on the end-of-game save (b), level 5: the hero holds gun item 0 (readSettings), yet the star starts event 3. */
 	@Test
 	public void b_starStartsItsEventInALoadedGame() throws Exception {
 		Emulator.choose(10);
@@ -225,7 +225,7 @@ public class ChapterTest {
 				continue;
 			}
 			// x: the hero's centre, y: its top (24 px tall); jump at the edge of a gap or when stuck
-			if (ui.hero.grounded && !ui.isSolid(ui.getTile((x + 12) / 16, (y + 24) / 16), 3) || x == lastX) {
+			if (ui.hero.grounded && !ui.hasTileFlag(ui.getTile((x + 12) / 16, (y + 24) / 16), 3) || x == lastX) {
 				Emulator.display().keyPressed(Emulator.UP);
 				Thread.sleep(150);
 				Emulator.display().keyReleased(Emulator.UP);

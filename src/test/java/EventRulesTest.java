@@ -53,12 +53,12 @@ public class EventRulesTest {
 		assertEquals(0, ended(step(0, 1, 0, 0, 0, 100, 0, 0, 0, 0), 0).nextStep);
 		// 0 kind 2: every listed item (texts 128, 129 = category-4 items 0, 1) has been taken
 		c = step(0, 2, 2, 0, 128, 0, 129);
-		ui.lastSlotIndex = 4;
-		ui.lastSlotValue = 0;
+		ui.lastAddedCategory = 4;
+		ui.lastAddedItem = 0;
 		assertEquals(0, ended(c, 0).nextStep);
-		ui.lastSlotValue = 1;
+		ui.lastAddedItem = 1;
 		assertEquals(1, ended(c, 0).nextStep);
-		ui.lastSlotIndex = -1;
+		ui.lastAddedCategory = -1;
 		// 1: the camera eases to the point under the speed cap and the step ends once it has settled
 		c = step(1, 0, 0, 100, 1, 0, 0x02, 0x58, 0, 120);
 		assertEquals(100, ui.maxCamSpeed);

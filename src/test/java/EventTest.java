@@ -57,7 +57,7 @@ public class EventTest {
 		assertTrue("steps seen on the way: " + seen, seen >= 14);
 		// results left in the level: the walkers removed, the hero teleported to tile 35, the wipe over
 		for (int i = 0; i < ui.movingObjects.size(); i++)
-			assertNotEquals(7, ((GameSprite) ui.movingObjects.elementAt(i)).objectType2);
+			assertNotEquals(7, ((GameSprite) ui.movingObjects.elementAt(i)).behaviour);
 		assertEquals(35 * 16, ui.hero.body.posX);
 		assertEquals(-1, ui.effectKind);
 	}

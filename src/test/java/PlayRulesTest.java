@@ -68,7 +68,7 @@ public class PlayRulesTest {
 		hero = level(0);
 		put(hero, 390, 208);
 		keys(hero, 8, 30);
-		assertEquals("stopped by the wall at x 416", 416, hero.body.posX + hero.body.getBoxX() + hero.body.getBoxWidth(), 1);
+		assertEquals("stopped by the wall at x 416", 416, hero.body.posX + hero.body.getBodyX() + hero.body.getBodyWidth(), 1);
 		// one-way ledge '=====' row 10 (top y 160): up through it from below, stand on it, down drops
 		put(hero, 190, 208);
 		keys(hero, 1, 1);
@@ -86,19 +86,19 @@ public class PlayRulesTest {
 		frames(1);
 		int v1 = hero.velY;
 		frames(1);
-		assertEquals("falls with the gravity option (jumpVelocity) per second", hero.jumpVelocity * 40 / 1000, hero.velY - v1, 2);
+		assertEquals("falls with the gravity option per second", hero.gravity * 40 / 1000, hero.velY - v1, 2);
 		frames(20);
 		assertEquals("capped at targetVelY", hero.targetVelY, hero.velY);
 		frames(60);
 		int y0 = hero.body.getBottom();
 		keys(hero, 1, 1);
-		assertTrue("the jump starts at -TILE_WIDTH (initial jump speed)", hero.velY < 0 && hero.velY >= -GameSprite.TILE_WIDTH);
+		assertTrue("the jump starts at -TILE_WIDTH (initial jump speed)", hero.velY < 0 && hero.velY >= -GameSprite.jumpSpeed);
 		int top = y0;
 		for (int i = 0; i < 40; i++) {
 			frames(1);
 			top = Math.min(top, hero.body.getBottom());
 		}
-		int v = GameSprite.TILE_WIDTH >> 10, g = hero.jumpVelocity >> 10;
+		int v = GameSprite.jumpSpeed >> 10, g = hero.gravity >> 10;
 		assertEquals("apex = v^2 / 2g", v * v / (2 * g), y0 - top, 8);
 		assertEquals("lands again", y0, hero.body.getBottom());
 	}
@@ -133,7 +133,7 @@ public class PlayRulesTest {
 		assertEquals("not yet: view centre 160 is 320 px away", 0, ui.objectStates[walker]);
 		put(hero, 300, 208);   // the camera centres one tile ahead of the hero
 		frames(30);
-		assertTrue(Math.abs(ui.heroCenterX - 480) <= (ui.objectCenterX[0] + 320) / 2);
+		assertTrue(Math.abs(ui.viewCenterX - 480) <= (ui.activationMarginX[0] + 320) / 2);
 		assertEquals("spawned once within (margin + view width) / 2", 1, ui.objectStates[walker]);
 		put(hero, 32, 208);
 		frames(40);

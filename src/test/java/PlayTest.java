@@ -120,7 +120,7 @@ public class PlayTest {
 	static GameSprite marker(int slot) {
 		for (int i = 0; i < ui().visibleObjects.size(); i++) {
 			Object o = ui().visibleObjects.elementAt(i);
-			if (o instanceof GameSprite && ((GameSprite) o).objectType2 == 38 && ((GameSprite) o).params[3] == slot)
+			if (o instanceof GameSprite && ((GameSprite) o).behaviour == 38 && ((GameSprite) o).params[3] == slot)
 				return (GameSprite) o;
 		}
 		throw new AssertionError("no marker for slot " + slot);
@@ -167,7 +167,7 @@ public class PlayTest {
 	static GameSprite find(int behaviour) {
 		for (int i = 0; i < ui().visibleObjects.size(); i++) {
 			Object o = ui().visibleObjects.elementAt(i);
-			if (o instanceof GameSprite && ((GameSprite) o).objectType2 == behaviour)
+			if (o instanceof GameSprite && ((GameSprite) o).behaviour == behaviour)
 				return (GameSprite) o;
 		}
 		return null;
@@ -273,7 +273,7 @@ public class PlayTest {
 		Thread.sleep(500);
 		assertEquals("the crusher stays on its column", x, crusher.getX());
 		hero().placeAligned(220, 90, 33);   // the top of a flyer
-		hero().velY = -GameSprite.TILE_WIDTH;
+		hero().velY = -GameSprite.jumpSpeed;
 		int top = 240;
 		for (int i = 0; i < 50; i++, Thread.sleep(20))
 			top = Math.min(top, hero().body.getTop());
@@ -299,7 +299,7 @@ public class PlayTest {
 	public void hiddenOptionsMenuChangesGravity() throws Exception {
 		toMap();
 		enter(0, 0);
-		int g = hero().jumpVelocity >> 10;
+		int g = hero().gravity >> 10;
 		int[] code = {'2', '4', '8', '6', '2', '4', '8', '6'};
 		for (int k : code)
 			Emulator.press(k);
@@ -309,7 +309,7 @@ public class PlayTest {
 		assertEquals("gravity  " + (g + 1), GameCanvas.currentMenu.items[0]);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals("back in play", 100, GameCanvas.state);
-		assertEquals((g + 1) << 10, hero().jumpVelocity);
+		assertEquals((g + 1) << 10, hero().gravity);
 	}
 
 	/** The switch of level 2 opens the bridge; falling into the pit under it kills the hero: game over, then the main menu. */

@@ -75,11 +75,11 @@ public class RulesTest {
 	/** '|' breaks, spaces wrap, long words and wide characters are cut to the width. */
 	@Test
 	public void d_wrapsLines() {
-		int width = TextDrawer.stringWidth2(3, "aaa bbb");
+		int width = TextDrawer.stringWidth(3, "aaa bbb");
 		assertArrayEquals(new String[] { "ab", "cd" }, GameCanvas.wrapText("ab|cd", 1000, 3));
 		assertArrayEquals(new String[] { "aaa bbb", "ccc" }, GameCanvas.wrapText("aaa bbb ccc", width, 3));
-		assertArrayEquals(new String[] { "aaaaaaa", "aa" }, GameCanvas.wrapText("aaaaaaaaa", TextDrawer.stringWidth2(3, "aaaaaaa"), 3));
-		assertArrayEquals(new String[] { "中文", "字符" }, GameCanvas.wrapText("中文字符", TextDrawer.stringWidth2(3, "中文"), 3));
+		assertArrayEquals(new String[] { "aaaaaaa", "aa" }, GameCanvas.wrapText("aaaaaaaaa", TextDrawer.stringWidth(3, "aaaaaaa"), 3));
+		assertArrayEquals(new String[] { "中文", "字符" }, GameCanvas.wrapText("中文字符", TextDrawer.stringWidth(3, "中文"), 3));
 		assertArrayEquals(new String[] { "" }, GameCanvas.wrapText(null, 100, 3));
 	}
 
