@@ -322,8 +322,8 @@ public class Command {
 					for (mObject = 0, mSize = state.movingObjects.size(); mObject < mSize; mObject++) {
 						GameSprite mainActor = (GameSprite) state.movingObjects.elementAt(mObject);
 						// Removes every moving object of category 3 or 4.
-						if (mainActor.objectType == 3 
-								|| mainActor.objectType == 4)
+						if (mainActor.layer == 3 
+								|| mainActor.layer == 4)
 							mainActor.removeObject(true);
 					}
 					nextStep = 1;

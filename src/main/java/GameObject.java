@@ -16,7 +16,7 @@ public class GameObject
 	public int lifeTime;
 	public boolean collidable;
 	public int stateFlag;
-	public int objectType = 7;
+	public int layer = 7;
 	public static final boolean solidMask[][] = new boolean[][] {
 			new boolean[] {false, false, true, true, true, true, true, false},
 			new boolean[] {false, false, false, true, false, true, true, false},
@@ -32,7 +32,7 @@ public class GameObject
 	public GameObject(Sprite tempBody, int type) {
 		if (tempBody != null)
 			body = new Sprite(tempBody);
-		objectType = type;
+		layer = type;
 	}
 
 	public int getWidth() {
@@ -83,7 +83,7 @@ public class GameObject
 
 	public final void update(int time)
 	{
-        if(level.enemiesPaused && (objectType == 3 || objectType == 4))
+        if(level.enemiesPaused && (layer == 3 || layer == 4))
             return;
 
 	    if (this instanceof GameSprite && ((GameSprite)this).behaviour == 11)

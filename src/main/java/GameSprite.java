@@ -409,8 +409,8 @@ public class GameSprite extends GameObject {
         int minDist = Integer.MAX_VALUE;
         int minAltDist = Integer.MAX_VALUE;
 
-        for (int i = 0; i < level.objectsByType[3].size(); i++) {
-            GameSprite target = (GameSprite) level.objectsByType[3].elementAt(i);
+        for (int i = 0; i < level.objectsByLayer[3].size(); i++) {
+            GameSprite target = (GameSprite) level.objectsByLayer[3].elementAt(i);
             if ((target.speed > 0) && (target.body.isVisible())) {
                 int myX = getX();
                 int targetX = target.getX();
@@ -1605,7 +1605,7 @@ public class GameSprite extends GameObject {
                     int slot;
                     // Ground minions are spawned only while fewer than five enemies are present
                     // and the random roll is non-zero; otherwise slot 2 fires an aimed shot.
-                    if (level.objectsByType[3].size() - 1 < 4 && GameCanvas.randomMod(3) != 0) {
+                    if (level.objectsByLayer[3].size() - 1 < 4 && GameCanvas.randomMod(3) != 0) {
                         int tile = level.getTile((body.posX + anchor[0]) / level.tileSize, (body.getBottom() + 1) / level.tileHeight);
                         if (level.hasTileFlag(tile, 3) && level.getTileCollision(tile, 2) == 0) {
                             slot = 3 + GameCanvas.randomIndex(4);
@@ -2344,7 +2344,7 @@ public class GameSprite extends GameObject {
 
     public void onCollide(GameObject other) {
         // Categories 1, 2 and 4 do not react to contact here.
-        if (objectType != 4 && objectType != 1 && objectType != 2) {
+        if (layer != 4 && layer != 1 && layer != 2) {
             if (other instanceof GameSprite) {
                 GameSprite sprite = (GameSprite) other;
                 if (sprite.behaviour == 13) {
@@ -2415,7 +2415,7 @@ public class GameSprite extends GameObject {
                             if (sprite.behaviour == 11) {
                                 sprite.removeObject(true);
                             }
-                            if (objectType == 3) {
+                            if (layer == 3) {
                                 takeDamage(damage);
                                 // The hit counts as heavy when the damage exceeds the base melee
                                 // stat, which happens after the first hit of a combo.

@@ -69,10 +69,10 @@ public class GameUi implements Callback {
      */
     public Vector activeObjects;
     /**
-     * Seven buckets indexed by objectType, used for pairwise collision tests; objects with
-     * objectType of 7 or more are kept out of every bucket.
+     * Seven buckets indexed by layer, used for pairwise collision tests; objects with
+     * layer of 7 or more are kept out of every bucket.
      */
-    public Vector[] objectsByType;
+    public Vector[] objectsByLayer;
     public Vector movingObjects;
     /**
      * Requests collected during a frame and applied together by applyPendingChanges, so no live
@@ -617,9 +617,9 @@ public class GameUi implements Callback {
         this.visibleObjects = new Vector();
         this.activeObjects = new Vector();
         this.movingObjects = new Vector();
-        this.objectsByType = new Vector[7];
+        this.objectsByLayer = new Vector[7];
         for (int i = 0; i < 7; i++) {
-            this.objectsByType[i] = new Vector();
+            this.objectsByLayer[i] = new Vector();
         }
         this.pendingAdd = new Vector();
         this.pendingRemove = new Vector();
@@ -634,7 +634,7 @@ public class GameUi implements Callback {
         this.visibleObjects = null;
         this.activeObjects = null;
         this.movingObjects = null;
-        this.objectsByType = null;
+        this.objectsByLayer = null;
         this.pendingAdd = null;
         this.pendingRemove = null;
         this.pendingActive = null;
@@ -1573,14 +1573,14 @@ public class GameUi implements Callback {
                     // Tests bucket pairs i < k allowed by GameObject.solidMask; each side's touch
                     // check notifies the other, and types 0 and 5 also collide through overlaps(…,
                     // false) and notify both ways.
-                    if (this.objectsByType != null) {
-                        for (int i = 0; i < this.objectsByType.length; i++) {
-                            for (int j = 0; j < this.objectsByType[i].size(); j++) {
-                                GameSprite a = (GameSprite) this.objectsByType[i].elementAt(j);
-                                for (int k = i + 1; k < this.objectsByType.length; k++) {
+                    if (this.objectsByLayer != null) {
+                        for (int i = 0; i < this.objectsByLayer.length; i++) {
+                            for (int j = 0; j < this.objectsByLayer[i].size(); j++) {
+                                GameSprite a = (GameSprite) this.objectsByLayer[i].elementAt(j);
+                                for (int k = i + 1; k < this.objectsByLayer.length; k++) {
                                     if (GameObject.solidMask[i][k]) {
-                                        for (int n = 0; n < this.objectsByType[k].size(); n++) {
-                                            GameSprite b = (GameSprite) this.objectsByType[k].elementAt(n);
+                                        for (int n = 0; n < this.objectsByLayer[k].size(); n++) {
+                                            GameSprite b = (GameSprite) this.objectsByLayer[k].elementAt(n);
                                             if (a.body.hitBoxOverlaps(b.body)) {
                                                 b.onCollide(a);
                                                 // A collidable object stops at its first hit in a
@@ -1595,7 +1595,7 @@ public class GameUi implements Callback {
                                                     break;
                                                 }
                                             }
-                                            if (((a.objectType == 0 && b.objectType == 5) || (b.objectType == 0 && a.objectType == 5))
+                                            if (((a.layer == 0 && b.layer == 5) || (b.layer == 0 && a.layer == 5))
                                                     && a.body.overlaps(b.body, false)) {
                                                 a.onCollide(b);
                                                 b.onCollide(a);
@@ -2310,8 +2310,8 @@ public class GameUi implements Callback {
             if (object instanceof GameSprite) {
                 this.movingObjects.removeElement(object);
             }
-            if (object.objectType < this.objectsByType.length) {
-                this.objectsByType[object.objectType].removeElement(object);
+            if (object.layer < this.objectsByLayer.length) {
+                this.objectsByLayer[object.layer].removeElement(object);
             }
         }
         this.pendingRemove.removeAllElements();
@@ -2333,8 +2333,8 @@ public class GameUi implements Callback {
             if (!added) {
                 this.visibleObjects.addElement(object);
             }
-            if (object.objectType < this.objectsByType.length) {
-                this.objectsByType[object.objectType].addElement(object);
+            if (object.layer < this.objectsByLayer.length) {
+                this.objectsByLayer[object.layer].addElement(object);
             }
             if (object instanceof GameSprite) {
                 this.movingObjects.addElement(object);
