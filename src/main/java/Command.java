@@ -658,7 +658,7 @@ public class Command {
 				if (flags[0]) {
 					GameSprite mainActor = findActorById(args[1]);
 					if (mainActor != null) {
-						if (mainActor.speed == 0)
+						if (mainActor.hitPoints == 0)
 							nextStep = 1;
 					} else {
 						short objIndex = state.eventParams[args[1]];

@@ -7,7 +7,7 @@ public class GameSprite extends GameObject {
     public int aiState;
     public int index = -1;
     public int maxHitPoints = 1;
-    public int speed = maxHitPoints;
+    public int hitPoints = maxHitPoints;
     public int facing;
     public int contactDamage = 0;
     public int stunTime;
@@ -50,14 +50,14 @@ public class GameSprite extends GameObject {
         }
         placeAligned(x, y, mode);
         // Stat overrides need at least three bytes; layer 3 reads stats from the level table,
-        // while layer 4 reads them from data (speed as a signed short, contactDamage as an unsigned
+        // while layer 4 reads them from data (hit points as a signed short, contact damage as an unsigned
         // byte).
         if ((data != null) && (data.length >= 3)) {
             if (layer == 3) {
-                speed = maxHitPoints = level.getEnemyHitPoints(body.spriteId);
+                hitPoints = maxHitPoints = level.getEnemyHitPoints(body.spriteId);
                 contactDamage = level.getEnemyDamage(body.spriteId);
             } else if (layer == 4) {
-                speed = maxHitPoints = readShort(data[0], data[1]);
+                hitPoints = maxHitPoints = readShort(data[0], data[1]);
                 contactDamage = (data[2] & 255);
             }
         }
@@ -100,8 +100,8 @@ public class GameSprite extends GameObject {
             body.finished = true;
         } else if (objectType == 18) {
             params[0] = data[3];
-            // speed -1 marks an object that takes no damage; takeDamage and onHit test for it.
-            speed = -1;
+            // hitPoints -1 marks an object that takes no damage; takeDamage and onHit test for it.
+            hitPoints = -1;
             phase = 0;
             collisionFlags = 7;
             gravity = 393216;
@@ -137,9 +137,9 @@ public class GameSprite extends GameObject {
             if ((data != null) && (data.length > 2)) {
                 body.setVisible(data[2] == 1);
             }
-            // The player's speed doubles as its hit points; the constant 90 is also added in
+            // The player's hit points: the constant 90 is also added in
             // onCollide when the pickup cap is computed, so both places must change together.
-            speed = (maxHitPoints = level.getShopStat(2, 0) + 90);
+            hitPoints = (maxHitPoints = level.getShopStat(2, 0) + 90);
             params[6] = 0;
             gravity = 393216;
             targetVelY = 147456;
@@ -240,7 +240,7 @@ public class GameSprite extends GameObject {
             } else {
                 params[5] = -1;
             }
-            speed = -1;
+            hitPoints = -1;
             phase = 0;
             collisionFlags = 5;
             if (body.spriteId == 159) {
@@ -260,7 +260,7 @@ public class GameSprite extends GameObject {
             // Home tile, stored for the teleport offsets applied in updateSummonerBoss.
             params[0] = (body.posX / level.tileSize);
             params[1] = (body.posY / level.tileHeight);
-            speed = -1;
+            hitPoints = -1;
             phase = 0;
             collisionFlags = 5;
             stateFlag = 3;
@@ -367,7 +367,7 @@ public class GameSprite extends GameObject {
                 }
             }
         } else if (objectType == 34) {
-            speed = -1;
+            hitPoints = -1;
             contactDamage = 0;
             params[0] = data[1];
             params[1] = readShort(data[2], data[3]);
@@ -411,7 +411,7 @@ public class GameSprite extends GameObject {
 
         for (int i = 0; i < level.objectsByLayer[3].size(); i++) {
             GameSprite target = (GameSprite) level.objectsByLayer[3].elementAt(i);
-            if ((target.speed > 0) && (target.body.isVisible())) {
+            if ((target.hitPoints > 0) && (target.body.isVisible())) {
                 int myX = getX();
                 int targetX = target.getX();
                 if ((((facing == 0) && (targetX <= myX)) || ((facing == 1) && (targetX >= myX))) && (target.isOnScreen())) {
@@ -568,7 +568,7 @@ public class GameSprite extends GameObject {
                     setFrame(0, 0, true);
                 }
             } else {
-                if ((level.hero.speed != 0) && (!flags[0]) && (((params[1] == -1) || (level.hero.grounded))) && (body.overlaps(level.hero.body, true))) {
+                if ((level.hero.hitPoints != 0) && (!flags[0]) && (((params[1] == -1) || (level.hero.grounded))) && (body.overlaps(level.hero.body, true))) {
                     activate();
                 }
             }
@@ -746,36 +746,36 @@ public class GameSprite extends GameObject {
     public void updatePlayer(int deltaTime) {
         // level exit zones per world
         if (level.levelIndex == 0 && worldX > 425984 && worldX < 671744 && worldY > 458752) {
-            speed = 0;
+            hitPoints = 0;
             phase = 2;
         }
         if (level.levelIndex == 0 && worldX > 1097728 && worldX < 1622016 && worldY > 458752) {
-            speed = 0;
+            hitPoints = 0;
             phase = 2;
         }
         if (level.levelIndex == 0 && worldX > 2326528 && worldX < 2621440 && worldY > 458752) {
-            speed = 0;
+            hitPoints = 0;
             phase = 2;
         }
         if (level.levelIndex == 2 && worldX > 262144 && worldX < 475136 && worldY > 458752) {
-            speed = 0;
+            hitPoints = 0;
             phase = 2;
         }
         if (level.levelIndex == 2 && worldX > 1425408 && worldX < 1769472 && worldY > 458752) {
-            speed = 0;
+            hitPoints = 0;
             phase = 2;
         }
         if (level.levelIndex == 3 && worldX > 1638400 && worldX < 1998848 && worldY > 458752) {
-            speed = 0;
+            hitPoints = 0;
             phase = 2;
         }
         if (level.levelIndex == 5 && worldX > 491520 && worldX < 606208 && worldY > 425984) {
-            speed = 0;
+            hitPoints = 0;
             phase = 2;
         }
-        // speed 0 means the player is dead or has reached an exit zone; unless a dialog is open,
+        // hitPoints 0 means the player is dead or has reached an exit zone; unless a dialog is open,
         // it stops the music, shows the game-over screen (state 200) and releases the level.
-        if (speed == 0) {
+        if (hitPoints == 0) {
             level.bonusActor = null;
             if (level.activeMenu == null) {
                 GameCanvas.invoke(1);
@@ -1001,7 +1001,7 @@ public class GameSprite extends GameObject {
      * climbs back up after 0.8 s.
      */
     public void updateFlyingMine(int deltaTime) {
-        if (speed == 0) {
+        if (hitPoints == 0) {
             if (grounded) {
                 playDeathSound();
                 removeObject(true);
@@ -1281,12 +1281,12 @@ public class GameSprite extends GameObject {
     }
 
     /**
-     * Boss AI; speed 0 means defeated, and the object is removed once the player is alive again.
+     * Boss AI; hitPoints 0 means defeated, and the object is removed once the player is alive again.
      * Phase 7 is the idle state after defeat.
      */
     public void updateGuard(int deltaTime) {
-        if (speed == 0) {
-            if (level.hero.phase != 2 && level.hero.speed != 0) {
+        if (hitPoints == 0) {
+            if (level.hero.phase != 2 && level.hero.hitPoints != 0) {
                 if (params[5] != -1) {
                     level.triggerEvent(params[5]);
                 }
@@ -1294,7 +1294,7 @@ public class GameSprite extends GameObject {
                 removeObject(true);
                 return;
             }
-            speed = 20;
+            hitPoints = 20;
         } else if (phase == 7) {
             return;
         }
@@ -1470,13 +1470,13 @@ public class GameSprite extends GameObject {
     }
 
     public void updateChargerBoss(int deltaTime) {
-        if (speed == 0) {
-            if (level.hero.phase != 2 && level.hero.speed != 0) {
+        if (hitPoints == 0) {
+            if (level.hero.phase != 2 && level.hero.hitPoints != 0) {
                 spawnPuff();
                 removeObject(true);
                 return;
             }
-            speed = 50;
+            hitPoints = 50;
         }
         timer += deltaTime;
         targetVelX = 0;
@@ -1562,13 +1562,13 @@ public class GameSprite extends GameObject {
      * two hits counted in params[7].
      */
     public void updateSummonerBoss(int deltaTime) {
-        if (speed == 0) {
-            if (level.hero.phase != 2 && level.hero.speed != 0) {
+        if (hitPoints == 0) {
+            if (level.hero.phase != 2 && level.hero.hitPoints != 0) {
                 spawnPuff();
                 removeObject(true);
                 return;
             }
-            speed = 50;
+            hitPoints = 50;
         }
         timer += deltaTime;
         params[8] += deltaTime;
@@ -1674,7 +1674,7 @@ public class GameSprite extends GameObject {
 
     public boolean isWeakened() {
         // The object is weakened at half health or less; weakened bosses attack faster.
-        return speed <= maxHitPoints / 2;
+        return hitPoints <= maxHitPoints / 2;
     }
 
     public void updatePassage(int deltaTime) {
@@ -2167,26 +2167,26 @@ public class GameSprite extends GameObject {
             setFrame(0, 0, false);
         } else if (behaviour == 28) {
             if (phase == 0) {
-                speed = maxHitPoints;
+                hitPoints = maxHitPoints;
                 phase = 1;
-            } else if (speed == 0) {
+            } else if (hitPoints == 0) {
                 phase = 7;
-                speed = -1;
+                hitPoints = -1;
                 setFrame(2, 0, true);
             }
         } else if (behaviour == 18) {
             if (phase == 0) {
                 timer = 0;
-                speed = maxHitPoints;
+                hitPoints = maxHitPoints;
                 phase = 1;
-            } else if (speed == 0) {
+            } else if (hitPoints == 0) {
                 removeObject(true);
             }
         } else if (behaviour == 35) {
             if (phase == 0) {
                 timer = 0;
                 params[8] = 0;
-                speed = maxHitPoints;
+                hitPoints = maxHitPoints;
                 phase = 1;
             }
         } else if (behaviour == 21) {
@@ -2233,7 +2233,7 @@ public class GameSprite extends GameObject {
                 GameSprite remains = new GameSprite(body, -1, 5, false, null, false, body.posX, body.posY, 0);
                 remains.setFrame(1, 1, true);
                 remains.contactDamage = params[4];
-                remains.speed = -1;
+                remains.hitPoints = -1;
                 remains.destroyOnFinish = true;
                 remains.stateFlag = -1;
                 level.queueForAdd(remains);
@@ -2349,14 +2349,14 @@ public class GameSprite extends GameObject {
                 GameSprite sprite = (GameSprite) other;
                 if (sprite.behaviour == 13) {
                     // Pickups can only be collected in phase 0 or 3, and only by a live collector.
-                    if ((sprite.phase == 0 || sprite.phase == 3) && speed != 0) {
+                    if ((sprite.phase == 0 || sprite.phase == 3) && hitPoints != 0) {
                         int value = sprite.params[1];
                         if (sprite.params[2] > 0) {
-                            if (speed != -1) {
+                            if (hitPoints != -1) {
                                 int hitPointCap = level.getShopStat(2, 0) + 90;
-                                speed += sprite.params[2];
-                                if (speed > hitPointCap) {
-                                    speed = hitPointCap;
+                                hitPoints += sprite.params[2];
+                                if (hitPoints > hitPointCap) {
+                                    hitPoints = hitPointCap;
                                 }
                             }
                             GameSprite label = new GameSprite(null, 12, 7, false, null, false, sprite.body.getCenterX(), sprite.body.getBottom(), 0);
@@ -2431,19 +2431,19 @@ public class GameSprite extends GameObject {
                         }
                     }
                 } else {
-                    // Breakables burst on the first contact while speed > 0 and are then disabled
-                    // by setting speed to 0.
-                    if (speed > 0) {
+                    // Breakables burst on the first contact while hitPoints > 0 and are then disabled
+                    // by setting hitPoints to 0.
+                    if (hitPoints > 0) {
                         activate();
                     }
-                    speed = 0;
+                    hitPoints = 0;
                 }
             }
         }
     }
 
     public void knockBack(GameSprite source) {
-        if (speed > 0) {
+        if (hitPoints > 0) {
             invulnerableTime = 1000;
             stunTime = 1000;
             if (source.getX() < getX()) {
@@ -2549,14 +2549,14 @@ public class GameSprite extends GameObject {
     }
 
     public void takeDamage(int amount) {
-        // Only objects with speed > 0 take damage; the damage label is shown only while they
+        // Only objects with hitPoints > 0 take damage; the damage label is shown only while they
         // survive.
-        if (speed > 0) {
-            speed -= amount;
-            if (speed < 0) {
-                speed = 0;
+        if (hitPoints > 0) {
+            hitPoints -= amount;
+            if (hitPoints < 0) {
+                hitPoints = 0;
             }
-            if (speed > 0) {
+            if (hitPoints > 0) {
                 GameSprite label = new GameSprite(null, 12, 7, false, null, false, body.getLeft() + body.getBoundsWidth() / 2, body.getCenterY(), 0);
                 label.text = String.valueOf(amount);
                 label.params[0] = 1;
@@ -2567,8 +2567,8 @@ public class GameSprite extends GameObject {
 
     public void onHit(boolean melee, boolean heavy) {
         stunTime = 500;
-        // speed -1 objects are stunned but otherwise unaffected.
-        if (speed == -1) {
+        // hitPoints -1 objects are stunned but otherwise unaffected.
+        if (hitPoints == -1) {
             return;
         }
         if (behaviour == 35) {
@@ -2593,7 +2593,7 @@ public class GameSprite extends GameObject {
         }
         level.playSound(7);
         // Death is handled here, after the knockback and the sound.
-        if (speed == 0) {
+        if (hitPoints == 0) {
             die(melee);
         }
     }
@@ -2625,9 +2625,9 @@ public class GameSprite extends GameObject {
                     child.invulnerableTime = 1000;
                     child.stunTime = 1000;
                     child.maxHitPoints = maxHitPoints / 2;
-                    // Children start with the parent's full speed but a halved base, so they begin
+                    // Children start with the parent's full hit points but halved maxHitPoints, so they begin
                     // well above the weakened threshold.
-                    child.speed = maxHitPoints;
+                    child.hitPoints = maxHitPoints;
                     child.params[0] = contactDamage / 2;
                     child.collisionFlags = 5;
                     child.targetVelX = 0;

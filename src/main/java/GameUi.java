@@ -416,7 +416,7 @@ public class GameUi implements Callback {
             case 3:
                 return hero.params[6];
             case 4:
-                return hero.speed;
+                return hero.hitPoints;
             case 5:
                 return hero.collisionFlags;
             case 6:
@@ -455,11 +455,11 @@ public class GameUi implements Callback {
             case 4:
                 // A speed of -1 marks invincibility; switching it off puts back the stat of the
                 // equipped category 2 item.
-                if (hero.speed == -1) {
-                    hero.speed = getShopStat(2, 0);
+                if (hero.hitPoints == -1) {
+                    hero.hitPoints = getShopStat(2, 0);
                     return;
                 } else {
-                    hero.speed = -1;
+                    hero.hitPoints = -1;
                     return;
                 }
             case 5:
@@ -517,7 +517,7 @@ public class GameUi implements Callback {
                     break;
                 }
             case 4:
-                if (hero.speed == -1) {
+                if (hero.hitPoints == -1) {
                     valueStr = "on";
                     break;
                 } else {
@@ -2227,9 +2227,9 @@ public class GameUi implements Callback {
         this.hudSprite.render(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
         byte equippedItem = this.inventory[2][0];
         int maxStat = getShopStat(2, 0) + 90;
-        int barWidth = (this.hero.speed * this.healthBar.width) / maxStat;
+        int barWidth = (this.hero.hitPoints * this.healthBar.width) / maxStat;
         this.healthBar.drawTransformed(graphics, this.healthBar.width - barWidth, 0, 48, 8, barWidth, this.healthBar.height, 20);
-        GameUtil.drawOutlinedText(graphics, this.hero.speed + " / " + maxStat, 96, 20, 0, 65535, 17, GameUtil.defaultFont);
+        GameUtil.drawOutlinedText(graphics, this.hero.hitPoints + " / " + maxStat, 96, 20, 0, 65535, 17, GameUtil.defaultFont);
         scaleX(2);
         scaleY(1);
         if (MenuItem.drawingOverlay) {

@@ -92,7 +92,7 @@ public class PlayRulesTest {
 		frames(60);
 		int y0 = hero.body.getBottom();
 		keys(hero, 1, 1);
-		assertTrue("the jump starts at -TILE_WIDTH (initial jump speed)", hero.velY < 0 && hero.velY >= -GameSprite.jumpSpeed);
+		assertTrue("the jump starts at -jumpSpeed (initial jump speed)", hero.velY < 0 && hero.velY >= -GameSprite.jumpSpeed);
 		int top = y0;
 		for (int i = 0; i < 40; i++) {
 			frames(1);
@@ -110,19 +110,19 @@ public class PlayRulesTest {
 		frames(1);
 		put(walker, hero.body.getCenterX() + 8, 208);
 		walker.params[0] = 0;   // stands still
-		int hp = hero.speed;
+		int hp = hero.hitPoints;
 		frames(1);
-		assertEquals("hurt by the walker's contact damage", hp - walker.contactDamage, hero.speed);
+		assertEquals("hurt by the walker's contact damage", hp - walker.contactDamage, hero.hitPoints);
 		assertTrue("invulnerable and stunned", hero.invulnerableTime > 0 && hero.stunTime > 0);
 		put(walker, hero.body.getCenterX() + 8, 208);
 		frames(10);
-		assertEquals("no damage while stunned", hp - walker.contactDamage, hero.speed);
+		assertEquals("no damage while stunned", hp - walker.contactDamage, hero.hitPoints);
 		// the hero's punch box hurts the walker by hero.contactDamage
 		put(walker, hero.body.getCenterX() + 14, 208);
 		hero.setFacing(1, 1);
-		int whp = walker.speed;
+		int whp = walker.hitPoints;
 		keys(hero, 16, 2);
-		assertEquals("punched", whp - hero.contactDamage, walker.speed);
+		assertEquals("punched", whp - hero.contactDamage, walker.hitPoints);
 	}
 
 	@Test
@@ -157,10 +157,10 @@ public class PlayRulesTest {
 		GameSprite deco = ui.spawnActor(6, 100, 208, 33);        // layer 7: the tree, touches nothing
 		walker.removeObject(true);
 		frames(1);
-		int hp = hero.speed;
+		int hp = hero.hitPoints;
 		hero.stunTime = 0;
 		frames(3);
-		assertEquals("layer 7 does not hurt", hp, hero.speed);
+		assertEquals("layer 7 does not hurt", hp, hero.hitPoints);
 		assertTrue(ui.visibleObjects.contains(deco));
 	}
 }

@@ -80,7 +80,7 @@ public class PlayTest {
 		if (GameCanvas.state == 100 && ui() != null && ui().levelIndex == 33)
 			return;
 		if (GameCanvas.state == 100) {
-			hero().speed = 0;   // the game's own way out of a level: death, game over, back key
+			hero().hitPoints = 0;   // the game's own way out of a level: death, game over, back key
 			Emulator.awaitState(200, 3000);
 			Emulator.press(Emulator.SOFT_RIGHT);
 		}
@@ -136,7 +136,7 @@ public class PlayTest {
 		toMap();
 		enter(0, 0);
 		assertEquals("level music (levelMusic[0])", 3, GameCanvas.pendingTrack);
-		assertEquals("hero hit points", 100, hero().speed);
+		assertEquals("hero hit points", 100, hero().hitPoints);
 		assertEquals("HUD health bar (pack 66 at 48,8) full", 0xFF4060, pixel(94, 12));
 		int x0 = hero().body.posX;
 		hold(Emulator.RIGHT, 1500);
@@ -289,7 +289,7 @@ public class PlayTest {
 		Emulator.await("through the dash door", () -> hero().body.getLeft() > 408, 5000);
 		Emulator.display().keyReleased(Emulator.RIGHT);
 		Emulator.await("the summoner awake", () -> find(35) != null && find(35).phase != 0, 5000);
-		find(35).speed = 0;   // as the last blow leaves it
+		find(35).hitPoints = 0;   // as the last blow leaves it
 		Emulator.await("the summoner gone", () -> find(35) == null, 3000);
 		assertNoExceptionFromPlay();
 	}
