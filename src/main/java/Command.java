@@ -21,9 +21,9 @@ public class Command {
 	 * Opcode 21 compares this against the slot index of an event id, and queues matching active
 	 * events into finishedEvents.
 	 */
-	public int targetId = -1;
+	public int eventSlot = -1;
 	public byte[][] payloads;
-	public int ownerId;
+	public int stepIndex;
 	public int nextStep;
 	
 	// event args
@@ -45,7 +45,7 @@ public class Command {
 	static byte counter = 0;
 	
 	public Command(byte[] data, int step) {
-		ownerId = step;
+		stepIndex = step;
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			opcode = in.read();
@@ -403,11 +403,11 @@ public class Command {
 				{
 					short eventID = in.readShort();
 					int slotIndex = state.findEventIndex(eventID);
-					// Scans activeEvents backwards and queues every event whose targetId equals
+					// Scans activeEvents backwards and queues every event whose eventSlot equals
 					// the slot found for this event id.
 					for (int s = state.activeEvents.size() - 1; s >= 0; s--) {
 						Command other = (Command) state.activeEvents.elementAt(s);
-						if (other.targetId == slotIndex)
+						if (other.eventSlot == slotIndex)
 							state.finishedEvents.addElement(other);
 					}
 					nextStep = 1;

@@ -1234,23 +1234,23 @@ public class GameUi implements Callback {
         if (command.payloads == null) {
             return;
         }
-        // ownerId is the step index, so a script of three steps runs steps 0, 1 and 2 before the
+        // stepIndex counts the steps, so a script of three steps runs steps 0, 1 and 2 before the
         // follow-ups fire.
-        if (command.ownerId < command.payloads.length - 1) {
-            int stepIndex = command.ownerId + 1;
-            Command nextCommand = new Command(command.payloads[stepIndex], stepIndex);
+        if (command.stepIndex < command.payloads.length - 1) {
+            int nextIndex = command.stepIndex + 1;
+            Command nextCommand = new Command(command.payloads[nextIndex], nextIndex);
             nextCommand.payloads = command.payloads;
-            nextCommand.targetId = command.targetId;
+            nextCommand.eventSlot = command.eventSlot;
             scheduleEvent(nextCommand);
             return;
         }
-        // targetId -1 marks a detached command whose completion starts nothing further.
-        if (command.targetId != -1) {
-            if (this.eventRepeats[command.targetId]) {
-                triggerEvent(this.eventIdsTable[command.targetId]);
+        // eventSlot -1 marks a detached command whose completion starts nothing further.
+        if (command.eventSlot != -1) {
+            if (this.eventRepeats[command.eventSlot]) {
+                triggerEvent(this.eventIdsTable[command.eventSlot]);
             } else {
-                for (int i = 0; i < this.eventTargets[command.targetId].length; i++) {
-                    triggerEvent(this.eventTargets[command.targetId][i]);
+                for (int i = 0; i < this.eventTargets[command.eventSlot].length; i++) {
+                    triggerEvent(this.eventTargets[command.eventSlot][i]);
                 }
             }
         }
@@ -1269,7 +1269,7 @@ public class GameUi implements Callback {
                 removeEvent(command);
                 this.activeEvents.addElement(command);
                 command.payloads = null;
-                command.targetId = -1;
+                command.eventSlot = -1;
                 return;
             }
             if (this.activeEvents != null) {
@@ -1289,7 +1289,7 @@ public class GameUi implements Callback {
         }
         Command command = new Command(this.eventScripts[eventIndex][0], 0);
         command.payloads = this.eventScripts[eventIndex];
-        command.targetId = (byte) eventIndex;
+        command.eventSlot = (byte) eventIndex;
         scheduleEvent(command);
     }
 

@@ -114,7 +114,7 @@ public class EventRulesTest {
 	static int running(int eventId) {
 		int slot = ui.findEventIndex(eventId), n = 0;
 		for (int i = 0; i < ui.activeEvents.size(); i++)
-			if (((Command) ui.activeEvents.elementAt(i)).targetId == slot)
+			if (((Command) ui.activeEvents.elementAt(i)).eventSlot == slot)
 				n++;
 		return n;
 	}
@@ -148,11 +148,11 @@ public class EventRulesTest {
 		// detached (a walk that does not wait): the chain goes on at once, the walk keeps running on its own
 		Command walk = step(3, 0, 0, 10, 0, 12, 0, 0);
 		walk.payloads = new byte[][] { {}, { 17, 0, 0, (byte) 176 } };
-		walk.targetId = ui.findEventIndex(1);
+		walk.eventSlot = ui.findEventIndex(1);
 		ui.scheduleEvent(walk);
 		assertEquals(GameCanvas.texts[176], ui.subtitleText);
 		assertTrue(ui.activeEvents.contains(walk));
-		assertEquals(-1, walk.targetId);
+		assertEquals(-1, walk.eventSlot);
 		assertEquals(10, ui.hero.params[12]);
 	}
 }

@@ -21,8 +21,8 @@ public class EventTest {
 	static int runningStep(GameUi ui, int slot) {
 		for (int i = 0; i < ui.activeEvents.size(); i++) {
 			Command c = (Command) ui.activeEvents.elementAt(i);
-			if (c.targetId == slot)
-				return c.ownerId;
+			if (c.eventSlot == slot)
+				return c.stepIndex;
 		}
 		return -1;
 	}
