@@ -211,9 +211,9 @@ public class Command {
 				{
 					int mode = in.readByte() & 0xFF;
 					if (mode == 0)
-						state.soundOn = false;
+						state.inputEnabled = false;
 					else if (mode == 1)
-						state.soundOn = true;
+						state.inputEnabled = true;
 					else if (mode == 2)
 						state.hero.params[14] |= 0x20;
 					GameCanvas.releaseKey(16);

@@ -542,7 +542,7 @@ public class GameSprite extends GameObject {
                         GameCanvas.showMenu(item);
                     }
                     level.enemiesPaused = false;
-                    level.soundOn = true;
+                    level.inputEnabled = true;
                     if (params[5] != -1) {
                         level.triggerEvent(params[5]);
                     }
@@ -792,7 +792,7 @@ public class GameSprite extends GameObject {
         }
         int keys = 0;
         // Script-forced keys take priority, then the walk targets; live input is read only while
-        // level.soundOn is set.
+        // level.inputEnabled is set.
         if (params[14] != 0) {
             keys = params[14];
         } else if (params[12] >= 0) {
@@ -811,7 +811,7 @@ public class GameSprite extends GameObject {
             } else if (dist >= 0) {
                 params[13] = -1;
             }
-        } else if (level.soundOn) {
+        } else if (level.inputEnabled) {
             keys = GameCanvas.keysDown | GameCanvas.keysPressed & 0x10 | GameCanvas.keysPressed & 1;
         }
         if (grounded) {
@@ -822,7 +822,7 @@ public class GameSprite extends GameObject {
         targetVelX = 0;
         if (!hasFlag(keys, 4) && !hasFlag(keys, 256)) {
             if (!hasFlag(keys, 8) && !hasFlag(keys, 512)) {
-                if (grounded || !level.soundOn) {
+                if (grounded || !level.inputEnabled) {
                     accelX = 409600;
                     targetVelX = 0;
                 }
@@ -915,7 +915,7 @@ public class GameSprite extends GameObject {
         }
         if (params[8] == 0) {
             if (grounded) {
-                if (level.soundOn) {
+                if (level.inputEnabled) {
                     if (params[15] == 0) {
                         spawnEffect(level.sprites[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
                     } else if (facing == 0) {
@@ -1719,7 +1719,7 @@ public class GameSprite extends GameObject {
 
     public void updateDoor(int deltaTime) {
         if (phase == 1) {
-            level.soundOn = false;
+            level.inputEnabled = false;
             level.hero.params[14] = 0;
             level.hero.velX = 0;
             level.hero.placeAligned(body.posX, level.hero.body.posY, 0);
@@ -1762,7 +1762,7 @@ public class GameSprite extends GameObject {
         } else if (phase == 2) {
             if (body.finished) {
                 level.enemiesPaused = false;
-                level.soundOn = true;
+                level.inputEnabled = true;
                 GameCanvas.releaseKey(16);
                 GameCanvas.releaseKey(1);
                 GameCanvas.releaseKey(32768);
@@ -2384,7 +2384,7 @@ public class GameSprite extends GameObject {
                                 sprite.accelY = 102400;
                                 sprite.phase = 1;
                                 level.enemiesPaused = true;
-                                level.soundOn = false;
+                                level.inputEnabled = false;
                             }
                         }
                         if (value > 0) {

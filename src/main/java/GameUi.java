@@ -221,7 +221,7 @@ public class GameUi implements Callback {
      */
     public short[][] shopStats = {new short[]{10, 20, 30, 50, 80, 130, 210, 340, 550, 890}, new short[]{5, 10, 15, 25, 40, 65, 105, 170, 275, 445}, new short[]{10, 15, 25, 40, 65, 105, 170, 275, 445, 720}, new short[]{10, 15, 25, 40, 65, 105, 170, 275, 445, 720}, new short[]{10, 15, 25, 40, 65, 105, 170, 275, 445, 720}};
     public byte[][][] shopData;
-    public boolean soundOn = true;
+    public boolean inputEnabled = true;
     public int viewCenterX;
     public int viewCenterY;
     /**
@@ -717,7 +717,7 @@ public class GameUi implements Callback {
             }
             this.hidden = backdrop[2];
         }
-        this.soundOn = true;
+        this.inputEnabled = true;
         this.effectKind = -1;
         this.enemiesPaused = false;
         this.shakeAmount = 0;

@@ -41,7 +41,7 @@ public class EventTest {
 		while (runningStep(ui, 1) != lastStep && System.currentTimeMillis() < end) {
 			if (ui.activeMenu != null) {
 				Emulator.press(Emulator.FIRE);
-			} else if (!walking && ui.soundOn && seen < 11) {
+			} else if (!walking && ui.inputEnabled && seen < 11) {
 				Emulator.display().keyPressed(Emulator.RIGHT);
 				walking = true;
 			} else if (walking && seen >= 11) {   // stop before the wipe and the teleport

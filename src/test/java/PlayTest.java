@@ -259,7 +259,7 @@ public class PlayTest {
 		Emulator.display().keyPressed(Emulator.LEFT);
 		Emulator.await("through the door and out of the exit door at x 96", () -> {
 			leftmost[0] = Math.min(leftmost[0], hero().getX());
-			return leftmost[0] < 24 && ui().soundOn && Math.abs(hero().getX() - 96) <= 8;
+			return leftmost[0] < 24 && ui().inputEnabled && Math.abs(hero().getX() - 96) <= 8;
 		}, 8000);
 		Emulator.display().keyReleased(Emulator.LEFT);
 		GameSprite crusher = find(33);
