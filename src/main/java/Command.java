@@ -188,9 +188,9 @@ public class Command {
 					int block = in.readByte() == 0 ? 1 : 0;
 					if (transfer != 0) {
 						// Transfer teleports the hero, converting tiles to pixels with y one tile
-						// lower. With tileSize and tileHeight of 16, tile (3, 4) gives pixel (48,
+						// lower. With tileWidth and tileHeight of 16, tile (3, 4) gives pixel (48,
 						// 80).
-						state.hero.placeAligned(dx * state.tileSize, (dy + 1) * state.tileHeight, 0);
+						state.hero.placeAligned(dx * state.tileWidth, (dy + 1) * state.tileHeight, 0);
 						state.hero.facing = aniID;
 						state.hero.velX = 0;
 						state.hero.velY = 0;
@@ -395,7 +395,7 @@ public class Command {
 					GameSprite mainActor;
 					mainActor = findActorById(in.readShort());
 					if (mainActor != null)
-						mainActor.placeAligned(tileX * state.tileSize, (tileY + 1) * state.tileHeight, 1);
+						mainActor.placeAligned(tileX * state.tileWidth, (tileY + 1) * state.tileHeight, 1);
 					nextStep = 1;
 					break;
 				}

@@ -199,9 +199,9 @@ public class GameObject
 
 			cLeft = x1 + boxX;
 			cRight = cLeft + boxWidth;
-			cLeftT = (cLeft / level.tileSize);
+			cLeftT = (cLeft / level.tileWidth);
 			cLeftT -= cLeft < 0? 1 : 0;
-			cRightT = (cRight / level.tileSize);
+			cRightT = (cRight / level.tileWidth);
 
 			if (collideHoriz) {
 				if(worldX > prevWorldX)
@@ -212,7 +212,7 @@ public class GameObject
 
 						if(!level.hasTileFlag(cRightTile, 0))
 						{
-							cRight = (cRightT * level.tileSize) - 1;
+							cRight = (cRightT * level.tileWidth) - 1;
 							cRightT--;
 							worldX = ((cRight - boxWidth - boxX + 1) << 10) - 1;
 							velX=targetVelX = 0;
@@ -226,7 +226,7 @@ public class GameObject
 
 						if(!level.hasTileFlag(nextTile, 0))
 						{
-							cLeft = (cLeftT + 1) * level.tileSize;
+							cLeft = (cLeftT + 1) * level.tileWidth;
 							cLeftT++;
 							worldX = (cLeft - boxX) << 10;
 							velX=targetVelX = 0;
@@ -285,7 +285,7 @@ public class GameObject
 
 					if(worldY >= prevWorldY) {
 						// surface height at an x position is x / tileSlope + tileY1
-						int tileX1 = cX * level.tileSize;
+						int tileX1 = cX * level.tileWidth;
 						int tileY1 = (slopeRow * level.tileHeight) - (tileX1 / tileSlope);
 						int pY = 0;
 						if ((worldX - prevWorldX) / tileSlope < 0) {

@@ -89,7 +89,7 @@ public class GameSprite extends GameObject {
             params[0] = data[3];
             // Trigger radius is given in tiles and converted to world units; a positive radius on
             // a non-relative placement starts hidden and armed (phase 2).
-            params[1] = (data[4] * level.tileSize);
+            params[1] = (data[4] * level.tileWidth);
             params[2] = data[5];
             params[3] = data[6];
             if ((!relative) && (params[1] > 0)) {
@@ -258,7 +258,7 @@ public class GameSprite extends GameObject {
             params[5] = data[6];
             params[6] = data[7];
             // Home tile, stored for the teleport offsets applied in updateSummonerBoss.
-            params[0] = (body.posX / level.tileSize);
+            params[0] = (body.posX / level.tileWidth);
             params[1] = (body.posY / level.tileHeight);
             hitPoints = -1;
             phase = 0;
@@ -266,9 +266,9 @@ public class GameSprite extends GameObject {
             stateFlag = 3;
             setFrame(0, 0, true);
         } else if (objectType == 19) {
-            // Travel offset in tiles, converted to fixed point; 2 tiles with tileSize 16 give 32
+            // Travel offset in tiles, converted to fixed point; 2 tiles with tileWidth 16 give 32
             // << 10 = 32768.
-            params[0] = (data[0] * level.tileSize << 10);
+            params[0] = (data[0] * level.tileWidth << 10);
             params[1] = (data[1] * level.tileHeight << 10);
             params[2] = (data[2] << 10);
             // Wait time is given in seconds and stored in milliseconds.
@@ -347,7 +347,7 @@ public class GameSprite extends GameObject {
             // params[0] holds the top edge; it is used as the clip line when drawing and as the
             // rest height while moving.
             params[0] = body.getTop();
-            int col = body.getCenterX() / level.tileSize;
+            int col = body.getCenterX() / level.tileWidth;
             int bottomRow = (body.getBottom() - 1) / level.tileHeight;
             int steps = body.getBoundsHeight() / level.tileHeight;
             int maxBottom = bottomRow;
@@ -441,18 +441,18 @@ public class GameSprite extends GameObject {
         int dy = y2 - y1;
 
         if (dx != 0) {
-            int cx = x1 / level.tileSize;
+            int cx = x1 / level.tileWidth;
             if (x2 > x1) {
                 cx++;
             }
-            int sx = cx * level.tileSize;
+            int sx = cx * level.tileWidth;
             // Y where the segment crosses the first vertical grid line past x1; e.g. x1=100,
-            // tileSize=256, dx=512, dy=256 gives sx=256 and sy=y1+78.
+            // tileWidth=256, dx=512, dy=256 gives sx=256 and sy=y1+78.
             int sy = y1 + (sx - x1) * dy / dx;
             // Moving left, the cell examined lies to the left of the crossing line, hence cx - 1.
             int gridX = x2 > x1 ? cx : cx - 1;
             int gridY = sy / level.tileHeight;
-            int stepX = x2 > x1 ? level.tileSize : -level.tileSize;
+            int stepX = x2 > x1 ? level.tileWidth : -level.tileWidth;
             int stepY = stepX * dy / dx;
             int stepCellX = x2 > x1 ? 1 : -1;
 
@@ -481,7 +481,7 @@ public class GameSprite extends GameObject {
             // In this pass gridRow holds the row index and gridCol the column, so getTile takes them as
             // (gridCol, gridRow).
             int gridRow = y2 > y1 ? cy : cy - 1;
-            int gridCol = sx / level.tileSize;
+            int gridCol = sx / level.tileWidth;
             int stepY = y2 > y1 ? level.tileHeight : -level.tileHeight;
             int stepX = stepY * dx / dy;
             int stepCellY = y2 > y1 ? 1 : -1;
@@ -494,7 +494,7 @@ public class GameSprite extends GameObject {
                 sy += stepY;
                 gridRow += stepCellY;
                 sx += stepX;
-                gridCol = sx / level.tileSize;
+                gridCol = sx / level.tileWidth;
                 // stop once the vertical scan has passed the horizontal hit
                 if ((end != null) && (((x1 > x2) && (sx < end[0])) || ((x1 < x2) && (sx > end[0])))) {
                     break;
@@ -796,7 +796,7 @@ public class GameSprite extends GameObject {
         if (params[14] != 0) {
             keys = params[14];
         } else if (params[12] >= 0) {
-            int dist = params[12] - body.getCenterX() / level.tileSize;
+            int dist = params[12] - body.getCenterX() / level.tileWidth;
             if (dist > 0) {
                 keys |= 8;
             } else if (dist < 0) {
@@ -958,12 +958,12 @@ public class GameSprite extends GameObject {
             // Tile row just below the feet, used to look one column ahead for a ledge.
             int row = (body.posY + body.bounds[1] + body.getBoundsHeight() + 1) / level.tileHeight;
             if (facing == 0) {
-                int col = (body.posX + body.bounds[0] + body.getBoundsWidth()) / level.tileSize - 1;
+                int col = (body.posX + body.bounds[0] + body.getBoundsWidth()) / level.tileWidth - 1;
                 if (!level.hasTileFlag(level.getTile(col, row), 3)) {
                     edgeAhead = true;
                 }
             } else {
-                int col = (body.posX + body.bounds[0]) / level.tileSize + 1;
+                int col = (body.posX + body.bounds[0]) / level.tileWidth + 1;
                 if (!level.hasTileFlag(level.getTile(col, row), 3)) {
                     edgeAhead = true;
                 }
@@ -1446,10 +1446,10 @@ public class GameSprite extends GameObject {
     public boolean isBlockedAhead() {
         int row = body.getCenterY() / level.tileHeight;
         if (facing == 0) {
-            int tile = level.getTile(body.getLeft() / level.tileSize - 1, row);
+            int tile = level.getTile(body.getLeft() / level.tileWidth - 1, row);
             return !level.hasTileFlag(tile, 0);
         }
-        int tile = level.getTile(body.getRight() / level.tileSize + 1, row);
+        int tile = level.getTile(body.getRight() / level.tileWidth + 1, row);
         return !level.hasTileFlag(tile, 0);
     }
 
@@ -1606,7 +1606,7 @@ public class GameSprite extends GameObject {
                     // Ground minions are spawned only while fewer than five enemies are present
                     // and the random roll is non-zero; otherwise slot 2 fires an aimed shot.
                     if (level.objectsByLayer[3].size() - 1 < 4 && GameCanvas.randomMod(3) != 0) {
-                        int tile = level.getTile((body.posX + anchor[0]) / level.tileSize, (body.getBottom() + 1) / level.tileHeight);
+                        int tile = level.getTile((body.posX + anchor[0]) / level.tileWidth, (body.getBottom() + 1) / level.tileHeight);
                         if (level.hasTileFlag(tile, 3) && level.getTileCollision(tile, 2) == 0) {
                             slot = 3 + GameCanvas.randomIndex(4);
                         } else {
@@ -1659,7 +1659,7 @@ public class GameSprite extends GameObject {
                     int pick = GameCanvas.randomIndex(TELEPORT_OFFSETS.length);
                     // Teleports to the home tile plus a random offset, centred horizontally on the
                     // tile.
-                    placeAligned((params[0] + TELEPORT_OFFSETS[pick][0]) * level.tileSize + level.tileSize / 2, (params[1] + TELEPORT_OFFSETS[pick][1]) * level.tileHeight, 32);
+                    placeAligned((params[0] + TELEPORT_OFFSETS[pick][0]) * level.tileWidth + level.tileWidth / 2, (params[1] + TELEPORT_OFFSETS[pick][1]) * level.tileHeight, 32);
                     setFrame(4 + facing, 1, true);
                 }
             } else if (body.finished) {
@@ -1684,14 +1684,14 @@ public class GameSprite extends GameObject {
         if (phase == 1) {
             // The teleport waits until the fade has run at least 1200 ms and the player is two
             // tiles past the door on its facing side.
-            if (level.fadeTime >= 1200 && (facing == 0 && level.hero.body.getCenterX() <= body.getLeft() - 2 * level.tileSize
-                    || facing == 1 && level.hero.body.getCenterX() >= body.getRight() + 2 * level.tileSize)) {
+            if (level.fadeTime >= 1200 && (facing == 0 && level.hero.body.getCenterX() <= body.getLeft() - 2 * level.tileWidth
+                    || facing == 1 && level.hero.body.getCenterX() >= body.getRight() + 2 * level.tileWidth)) {
                 GameSprite exit = level.activateObject(params[0]);
                 if (exit.facing == 0) {
-                    level.hero.placeAligned(exit.body.posX - 2 * level.tileSize, exit.body.posY, 0);
+                    level.hero.placeAligned(exit.body.posX - 2 * level.tileWidth, exit.body.posY, 0);
                     level.hero.params[14] = 8;
                 } else {
-                    level.hero.placeAligned(exit.body.posX + 2 * level.tileSize, exit.body.posY, 0);
+                    level.hero.placeAligned(exit.body.posX + 2 * level.tileWidth, exit.body.posY, 0);
                     level.hero.params[14] = 4;
                 }
                 level.moveCamera(0, true);
@@ -1796,7 +1796,7 @@ public class GameSprite extends GameObject {
         // A negative gravity means it clings to the ceiling; it drops once the player is
         // below and within one tile horizontally.
         if (gravity < 0) {
-            if (Math.abs(dx) <= level.tileSize && level.hero.getY() - getY() > 0) {
+            if (Math.abs(dx) <= level.tileWidth && level.hero.getY() - getY() > 0) {
                 gravity = -gravity;
                 targetVelY = -targetVelY;
                 targetVelX = 0;
@@ -1804,8 +1804,8 @@ public class GameSprite extends GameObject {
             } else {
                 timer += deltaTime;
                 int row = (body.getTop() - 1) / level.tileHeight;
-                int left = body.getLeft() / level.tileSize;
-                int right = body.getRight() / level.tileSize;
+                int left = body.getLeft() / level.tileWidth;
+                int right = body.getRight() / level.tileWidth;
                 if (level.hasTileFlag(level.getTile(left, row), 0)) {
                     targetVelX = 20480;
                     timer = 0;
@@ -1896,7 +1896,7 @@ public class GameSprite extends GameObject {
         } else {
             timer += deltaTime;
             int dx = level.hero.getX() - getX();
-            if (timer >= 2000 && Math.abs(dx) <= level.tileSize * 4) {
+            if (timer >= 2000 && Math.abs(dx) <= level.tileWidth * 4) {
                 timer -= 2000;
                 if (dx > 0) {
                     facing = 1;
@@ -1944,9 +1944,9 @@ public class GameSprite extends GameObject {
             }
             int dx = level.hero.getX() - getX();
             accelX = 102400;
-            if (dx >= level.tileSize * 3) {
+            if (dx >= level.tileWidth * 3) {
                 targetVelX = 40960;
-            } else if (dx <= -level.tileSize * 3) {
+            } else if (dx <= -level.tileWidth * 3) {
                 targetVelX = -40960;
             } else {
                 targetVelX = 0;
@@ -1988,7 +1988,7 @@ public class GameSprite extends GameObject {
         if (shifted >= params[0] && shifted < activeEnd && (deltaTime >= params[1] || params[3] < params[0] || params[3] >= activeEnd)) {
             int spawnY = body.getBottom();
             int spawnX = body.getCenterX();
-            int col = spawnX / level.tileSize;
+            int col = spawnX / level.tileWidth;
             // Segments live for the remaining part of the window, e.g. 300 ms into it they get 500
             // ms.
             int life = 800 - (shifted - params[0]);
@@ -2019,7 +2019,7 @@ public class GameSprite extends GameObject {
         accelY = 102400;
         int dx = level.hero.getX() - getX();
         int dy = level.hero.getY() - getY();
-        int range = level.tileSize * 2;
+        int range = level.tileWidth * 2;
         if (dx >= range) {
             targetVelX = 40960;
         } else if (dx <= -range) {
@@ -2086,7 +2086,7 @@ public class GameSprite extends GameObject {
                 phase = 0;
             } else {
                 int row = body.getBottom() / level.tileHeight;
-                int col = body.getCenterX() / level.tileSize;
+                int col = body.getCenterX() / level.tileWidth;
                 if (level.getTile(col, row) == GameUi.tileIdB) {
                     level.setTile(GameUi.tileIdC, col, row);
                 }
@@ -2101,7 +2101,7 @@ public class GameSprite extends GameObject {
                 phase = 0;
             }
             int row = body.getBottom() / level.tileHeight;
-            int col = body.getCenterX() / level.tileSize;
+            int col = body.getCenterX() / level.tileWidth;
             if (level.getTile(col, row) == GameUi.tileIdC) {
                 level.setTile(GameUi.tileIdB, col, row);
             }
@@ -2155,7 +2155,7 @@ public class GameSprite extends GameObject {
                     spawnDebris(level.sprites[6], 4);
                 }
                 if (params[2] != -1) {
-                    int col = getX() / level.tileSize;
+                    int col = getX() / level.tileWidth;
                     int row = getY() / level.tileHeight;
                     // Writes a replacement tile into the flat row-major map under the mine.
                     level.tileIds[row * level.mapWidth + col] = (byte) params[2];
@@ -2402,7 +2402,7 @@ public class GameSprite extends GameObject {
                     if (sprite.behaviour == 33) {
                         // Falling crushers only hurt when they are within half a tile
                         // horizontally.
-                        if (sprite.phase == 2 && stunTime <= 0 && Math.abs(getX() - sprite.getX()) < level.tileSize / 2) {
+                        if (sprite.phase == 2 && stunTime <= 0 && Math.abs(getX() - sprite.getX()) < level.tileWidth / 2) {
                             int damage = sprite.contactDamage;
                             if (damage > 0) {
                                 takeDamage(damage);

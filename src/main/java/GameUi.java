@@ -112,7 +112,7 @@ public class GameUi implements Callback {
      * Tile width and height in map pixels; loadMap and setBounds multiply tile counts by these,
      * e.g. a 40-tile-wide map is 640 pixels.
      */
-    public int tileSize = 16;
+    public int tileWidth = 16;
     public int tileHeight = 16;
     /**
      * Top-left corner of the view in map pixels; render offsets the camera by the shake for one
@@ -949,7 +949,7 @@ public class GameUi implements Callback {
             this.tileDefs[tileIdC] = flagClosed;
             this.mapWidth = in.readShort();
             this.mapHeight = in.readShort();
-            this.pixelWidth = this.mapWidth * this.tileSize;
+            this.pixelWidth = this.mapWidth * this.tileWidth;
             this.pixelHeight = this.mapHeight * this.tileHeight;
             setBounds(0, 0, this.mapWidth, this.mapHeight);
             int gridSize = this.mapWidth * this.mapHeight;
@@ -1017,7 +1017,7 @@ public class GameUi implements Callback {
                         if (marginX <= 0) {
                             this.activationMarginX[i] = (this.scaledWidth / 2) + this.objectSprites[i].getBoundsWidth();
                         } else {
-                            this.activationMarginX[i] = (marginX & 255) * this.tileSize;
+                            this.activationMarginX[i] = (marginX & 255) * this.tileWidth;
                         }
                         if (marginY <= 0) {
                             this.activationMarginY[i] = (this.scaledHeight / 2) + this.objectSprites[i].getBoundsHeight();
@@ -1096,9 +1096,9 @@ public class GameUi implements Callback {
         this.mapTop = y1;
         this.mapRight = x2;
         this.mapBottom = y2;
-        this.boundX = this.mapLeft * this.tileSize;
+        this.boundX = this.mapLeft * this.tileWidth;
         this.boundY = this.mapTop * this.tileHeight;
-        this.boundW = (this.mapRight - this.mapLeft) * this.tileSize;
+        this.boundW = (this.mapRight - this.mapLeft) * this.tileWidth;
         this.boundH = (this.mapBottom - this.mapTop) * this.tileHeight;
     }
 
@@ -1675,9 +1675,9 @@ public class GameUi implements Callback {
             if (this.cameraTarget.facing == 0) {
                 // Facing 0 puts the focus one tile toward smaller x, any other facing one tile
                 // toward larger x.
-                focusX = baseX - this.tileSize;
+                focusX = baseX - this.tileWidth;
             } else {
-                focusX = baseX + this.tileSize;
+                focusX = baseX + this.tileWidth;
             }
         } else {
             this.camMemX = 0;
