@@ -1184,7 +1184,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                 if (label == texts[15]) {
                     slotMenu = MenuItem.createTable(getText(27), describeSaves(saveSlots), false);
                     saveSlot(slotMenu, selectedSlot);
-                    slotMenu.locked = true;
+                    slotMenu.saved = true;
                     slotMenu.listener = this;
                     showMenu(slotMenu);
                 } else {
@@ -1201,7 +1201,7 @@ public class GameCanvas extends FadeOverlay implements Runnable, CommandListener
                     if (!archiveOpen) {
                         slotMenu = MenuItem.createTable(getText(27), describeSaves(saveSlots), false);
                         saveSlot(slotMenu, selectedSlot);
-                        slotMenu.locked = true;
+                        slotMenu.saved = true;
                         slotMenu.listener = this;
                         showMenu(slotMenu);
                         archiveOpen = true;

@@ -25,7 +25,7 @@ public class MenuItem
     public String items[];
     public boolean itemEnabled[];
     public int successTimer;
-    public boolean locked;
+    public boolean saved;
     public int iconIndex;
     public int anchorSide;
     public boolean paged;
@@ -801,7 +801,7 @@ public class MenuItem
                 g.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
                 // After a successful save a message is shown for the first 20 paints. successTimer
                 // is not reset here.
-                if(!locked)
+                if(!saved)
                 {
                     g.drawImage(backgroundImage, 0, canvas.canvasHeight - backgroundImage.getHeight(), 0);
                 } else
