@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameSprite extends GameObject {
 
     public int behaviour;
-    public int targetId = -1;
+    public int typeId = -1;
     public int aiState;
     public int index = -1;
     public int maxHitPoints = 1;
@@ -636,11 +636,11 @@ public class GameSprite extends GameObject {
         // Out of range: objects placed from the map are only removed when their saved spot is also
         // out of range and scrolling is not locked; spawned objects (index -1) are removed
         // immediately.
-        if ((targetId > -1) && ((Math.abs(level.viewCenterX - getX()) > level.activationMarginX[targetId]) || (Math.abs(level.viewCenterY - getY()) > level.activationMarginY[targetId]))) {
+        if ((typeId > -1) && ((Math.abs(level.viewCenterX - getX()) > level.activationMarginX[typeId]) || (Math.abs(level.viewCenterY - getY()) > level.activationMarginY[typeId]))) {
             if (index > -1) {
                 // Precedence matters here: the shift applies to the whole sum, so this compares
                 // against half of the sum of hit width and view width.
-                if (((Math.abs(level.viewCenterX - level.objectXs[index]) > level.activationMarginX[targetId] + level.viewWidth >> 1) || (Math.abs(level.viewCenterY - level.objectYs[index]) > level.activationMarginY[targetId] + level.viewHeight >> 1))
+                if (((Math.abs(level.viewCenterX - level.objectXs[index]) > level.activationMarginX[typeId] + level.viewWidth >> 1) || (Math.abs(level.viewCenterY - level.objectYs[index]) > level.activationMarginY[typeId] + level.viewHeight >> 1))
                         && (level.state != 1)) {
                     removeObject(false);
                 }
@@ -2621,7 +2621,7 @@ public class GameSprite extends GameObject {
                 for (int n = 0; n < count; n++) {
                     GameSprite child = new GameSprite(body, 32, 3, false, null, false, body.getCenterX() + GameCanvas.randomMod(body.getBoundsWidth() / 2),
                             body.getCenterY() + GameCanvas.randomMod(body.getBoundsHeight() / 2), 3);
-                    child.targetId = targetId;
+                    child.typeId = typeId;
                     child.invulnerableTime = 1000;
                     child.stunTime = 1000;
                     child.maxHitPoints = maxHitPoints / 2;

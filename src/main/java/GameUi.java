@@ -1344,7 +1344,7 @@ public class GameUi implements Callback {
     public GameSprite createActor(int typeId, boolean collidable, int aiState, int x, int y, int flags) {
         System.out.println("active Object " + typeId);
         GameSprite actor = new GameSprite(this.objectSprites[typeId], this.objectSequences[typeId], this.objectDepths[typeId], this.flippedFlags[typeId], this.objectFrameData[typeId], collidable, x, y, flags, aiState);
-        actor.targetId = typeId;
+        actor.typeId = typeId;
         queueForAdd(actor);
         return actor;
     }
