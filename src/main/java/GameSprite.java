@@ -858,7 +858,7 @@ public class GameSprite extends GameObject {
             if (params[8] == 0) {
                 if (grounded) {
                     spawnEffect(level.sprites[152], body.getCenterX(), body.getBottom(), 4, 0, 0);
-                    // The jump impulse reuses jumpSpeed, which equals 250 << 10.
+                    // The jump impulse is jumpSpeed, 250 << 10 unless the option changes it.
                     velY = -jumpSpeed;
                 } else if (params[7] > 0) {
                     velY = -jumpSpeed;
